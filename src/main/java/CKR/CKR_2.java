@@ -1,5 +1,6 @@
 package CKR;
 
+import game.GameScreen;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 

@@ -1,9 +1,9 @@
 package game;
 
+import CKR.CKR_2;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -27,15 +27,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int focusIndex2 = 0;
     public Graphics screenGraphics2, screenGraphics;
     public int bufferWidth = 0, bufferHeight = 0;
-    public int choice = 1;
-    public byte currentTrack;
+    public int soundSetting = 1;
+    public byte currentSound;
     public byte mode = 0; 
-    public byte soundOn;
+    public byte soundHeader;
     public byte[] data; 
-    public byte count; 
-    public byte[] buffer;
+    public byte soundCount; 
+    public byte[] soundTypes;
     public StringBuffer mimeTypes[];
-    public short[] lookupShorts;
+    public short[] soundOffsets;
     public int trackLoaded = 0;
     public Player musicPlayer;
     public ByteArrayInputStream streams[];
@@ -51,64 +51,64 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public LoadTask gameState;
     public Thread gameThread;
     public Random random, particleRandom;
-    public int zoomFrame;
+    public int targetOffset;
     public int cameraX3;
     public int scrollPos2;
     public int cameraX2;
     public int scrollPos;
     public byte animSpeed;
-    public int bossHealth;
+    public int themeFrame;
     public int colorA, colorB, colorC;
     public byte difficulty2 = 0;
     public int itemColors[] = {0x1D0000, 0x1D0002};
     public long lastInputTime;
     public int itemDelays[] = {2000, 2000};
     public Random rng;
-    public int lastScreen = 1, originScreen = 0, nextScreen = 1, bestScore;
-    public int confirmed = 1, lifeFlags = 0, shakeOffset = 0;
-    public byte animState = 0, animDir = 0;
-    public byte drawDone = 0;
+    public int lastScreen = 1, originScreen = 0, nextScreen = 1, previousScreen;
+    public int musicFlag = 1, redrawFlags = 0, textHeight = 0;
+    public byte animState = 0, ready = 0;
+    public byte languageIndex = 0;
     public int animFrame2 = 0;
-    public int startY = 0, endX = 0, endY = 0;
+    public int pageId = 0, selection = 0, lastSelection = 0;
     public int returnScreen = 0;
     public int cursor = 1;
-    public int gravity = 1;
+    public int lastCursor = 1;
     public int baseY;
     public int lastKey = -1,fadeStep = 0;
-    public int []fontWidths, colX;
+    public int []itemPos, itemLeft;
     public Image []images;
-    public int []hitBoxes;
-    public int []frameDurations;
-    public int numPower = 0, coinCount = 0, rebornCount = 0, defaultScreen = 3,itemIds[];
+    public int []itemSize;
+    public int []screenCursor;
+    public int numPower = 0, coinCount = 0, rebornCount = 0, fadeSteps = 3,itemIds[];
     public int originX, originY;
     public boolean arrowsShown;
     public int flags = 0;
-    public int pTable[];
+    public int screenFlagTable[];
     public int cursorPos;
-    public StringBuffer dialogText;
+    public StringBuffer nameBuffer;
     public int dialogLines;
     public int bulletCount;
     public int []bulletX;
-    public byte nextCam = 0;
-    public int levelIndex = 0, attempts = 0;
-    public byte difficulty = 0;
-    public int cloudX, cloudY, bgOffset, parallaxX, brightness;
-    public int categoryIndex;
-    public int flashTimer;
-    public int[] comboCounts = new int[3];
-    public int comboLength = 0; 
-    public int blinkTimer = 0;
+    public byte unlockedLevel = 0;
+    public int selectedWorld = 0, round = 0;
+    public byte gameMode = 0;
+    public int characterIndex, previousChoice, bgOffset, selectedCharacter, characterShown;
+    public int worldIndex;
+    public int levelIndex;
+    public int[] statBars = new int[3];
+    public int endingFlag = 0; 
+    public int shakeTimer = 0;
     public int jitterX, jitterY;
-    public int fillColor;
+    public int iconId;
     public int newScore;
-    public int[] keyLengths = {2, 2, 2, 2, 1, 4, 4, 2, 1, 1, 2, 4};
-    public char[] charBuffer;
-    public int[] glyphIndex;
-    public char[][] labelChars;
+    public int[] statDivisors = {2, 2, 2, 2, 1, 4, 4, 2, 1, 1, 2, 4};
+    public char[] playerName;
+    public int[] levelRecords;
+    public char[][] recordNames;
     public char[][] defaultNames = {{'C', 'O', 'C'}, {'S', 'H', 'I'}, {'B', 'O', 'B'}, {'Z', 'A', 'R'}};
-    public int[] cardValues;
-    public int[] cardCounts;
-    public int[] cardStates;
+    public int[] results;
+    public int[] totals;
+    public int[] ranking;
     public int loadState = -1;
     public int fontWidth = 0;
     public int fontHeight2 = 0;
@@ -120,7 +120,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] coefficients;
     public int[] buffer2;
     public int boundary;
-    public int enemyHealth;
+    public int roadWidth;
     public int enemySpeed;
     public int cutoffY;
     public byte[] trackData;
@@ -161,26 +161,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int bufferSizes[];
     public int buttonCodes[];
     public byte bankIndex[];
-    public short cellIds[][];
-    public short cellFlags[][];
-    public short cellDx[][];
-    public short cellDy[][];
-    public short cellTimes[][];
-    public short cellDurations[][];
+    public short cellSourceLefts[][];
+    public short cellSourceTops[][];
+    public short cellWidths[][];
+    public short cellHeights[][];
+    public short drawOffsetsX[][];
+    public short drawOffsetsY[][];
     public Image bankImages[];
     public int clipX, clipY, clipWidth, clipHeight, cursorX = 0;
     public byte currentBank;
     public byte bankSlots[];
-    public StringBuffer[][] menuText;
+    public StringBuffer[][] bankStrings;
     public int loadStep = 0;
     public int textOffsets[][];
-    public CKR midlet;
-    public boolean exitRequested = false;
-    public int exitCode = 0;
+    public CKR_2 midlet;
+    public boolean wasHidden = false;
+    public int hideCount = 0;
+    public int repeatCount;
+    public static final int SCREEN_WIDTH = 132;
+    public static final int SCREEN_HEIGHT = 176;
         @Override
     public void run() {
-        removeCommand(null);
-        
         setFullScreenMode(true);
         Thread currentThread = Thread.currentThread();
         // Runs until the midlet's state drops to 0, then shuts the midlet down.
@@ -210,7 +211,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         midlet.notifyDestroyed();
     }
     
-    public void setTexts(StringBuffer message1, StringBuffer message2) {
+    public void setSoftKeys(StringBuffer message1, StringBuffer message2) {
         // Setting menuIndex to 1 marks that a pair of messages is set.
         menuIndex=1;
         message = message1;
@@ -227,29 +228,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     
     public int getTrackCount() {
-        if(currentTrack == -1)
+        if(currentSound == -1)
             return 0;
         
         // each track group starts at an offset read from a two-byte table entry
-        int idx = data[(currentTrack << 1)] + (data[(currentTrack << 1) + 1] << 8);
+        int idx = data[(currentSound << 1)] + (data[(currentSound << 1) + 1] << 8);
         return data[idx];
     }
     public boolean loadNextTrack() {
-        if(currentTrack == -1)
+        if(currentSound == -1)
             return true;
         
         // The group's byte after its count lists track ids; trackLoaded picks the next one, so
         // each call loads one track.
-        int idx = data[(currentTrack << 1)] + (data[(currentTrack << 1) + 1] << 8);
+        int idx = data[(currentSound << 1)] + (data[(currentSound << 1) + 1] << 8);
         int trackId=0;
         int id = data[idx + 1 + trackLoaded];
         InputStream is;
         try {
             is = getClass().getResourceAsStream("S0");
-            // lookupShorts holds pairs per track id: [2*id] is the byte offset into resource S0
+            // soundOffsets holds pairs per track id: [2*id] is the byte offset into resource S0
             // and [2*id+1] the length.
-            is.skip(lookupShorts[id << 1]);
-            loadPlayer(id, is, lookupShorts[1 + (id << 1)]);
+            is.skip(soundOffsets[id << 1]);
+            loadPlayer(id, is, soundOffsets[1 + (id << 1)]);
             // Only counts on success; a failed load is retried with the same id on the next call.
             ++trackLoaded;
         } catch(Exception e) {
@@ -258,15 +259,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // True once every track of the group is loaded, and at once when no group is selected.
         return trackLoaded == getTrackCount();
     }
-    public void selectTrack(int idx) {
+    public void prepareSound(int idx) {
         InputStream fs; 
-	if(currentTrack == idx)
+	if(currentSound == idx)
             return;
-        // soundOn serves as the upper bound on group indices here.
-        if(idx >= soundOn)
+        // soundHeader serves as the upper bound on group indices here.
+        if(idx >= soundHeader)
             return;
-        if(currentTrack != -1) {
-            // Passing false clears currentTrack as well as releasing the old group's slots.
+        if(currentSound != -1) {
+            // Passing false clears currentSound as well as releasing the old group's slots.
             stopTrack(false);
         }
         int p = data[idx << 1] + (data[(idx << 1) + 1] << 8);
@@ -276,26 +277,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for(int nTracks = data[p++]; nTracks > 0; --nTracks) {
                 j = data[p++];
                     fs = getClass().getResourceAsStream("S0");
-                    fs.skip(lookupShorts[j << 1]);
-                    loadPlayer(j, fs, lookupShorts[1 + (j << 1)]);
+                    fs.skip(soundOffsets[j << 1]);
+                    loadPlayer(j, fs, soundOffsets[1 + (j << 1)]);
             }
             
         } catch(Exception e) {}
         
         // Set even if a load threw, so a partly loaded group still counts as current.
-        currentTrack = (byte)idx;     
+        currentSound = (byte)idx;     
     }
     
 
     public void stopTrack(boolean unloadOnly) {
-        if(currentTrack == -1) return;
+        if(currentSound == -1) return;
        
         // Mutes whatever is playing before the slots are released.
         setTrackVolume(0, 0);
         setTrackVolume(1, 0);
         playingIndex = -1;
         playingIndex = -1;
-        for(int j, p = data[currentTrack << 1] + (data[(currentTrack << 1) + 1] << 8), nTracks = data[p++]; nTracks != 0; --nTracks) { 
+        for(int j, p = data[currentSound << 1] + (data[(currentSound << 1) + 1] << 8), nTracks = data[p++]; nTracks != 0; --nTracks) { 
             j = data[p++];
                 releaseTrackSlot(j);
         }
@@ -305,7 +306,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (unloadOnly)
             trackLoaded = 0;
         else
-            currentTrack = -1;
+            currentSound = -1;
     }
 
     
@@ -327,13 +328,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     public void loadPlayer(int id, InputStream is, int length) throws Exception {
 	// A slot already holding data is not reloaded; mimeTypes is chosen by the type index in
-	// buffer[id].
+	// soundTypes[id].
 	if(streams[id] == null) {
             byte[] buff = new byte[length];
             is.read(buff, 0, length);
             soundData[id]= buff;
             streams[id] = new ByteArrayInputStream(soundData[id]);
-            musicPlayer= Manager.createPlayer(streams[id], mimeTypes[buffer[id]].toString() );
+            musicPlayer= Manager.createPlayer(streams[id], mimeTypes[soundTypes[id]].toString() );
 	}
     }
     
@@ -359,7 +360,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // Rewinds the shared stream so the track always starts from its first byte.
             streams[id].reset();
-            musicPlayer = Manager.createPlayer(streams[id], mimeTypes[buffer[id]].toString());
+            musicPlayer = Manager.createPlayer(streams[id], mimeTypes[soundTypes[id]].toString());
+            musicPlayer.addPlayerListener(this);
 
             musicPlayer.realize();
             // Busy-waits, yielding, until the player reaches each state before the next call.
@@ -506,10 +508,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static int skipBytes(InputStream is, int count) {
+    public static int skipBytes(InputStream is, int soundCount) {
         try {
             // May skip fewer bytes than asked; -1 only on an exception.
-            return (int)is.skip(count);
+            return (int)is.skip(soundCount);
         } catch (Exception e) {
             return -1;
         }
@@ -839,5 +841,5301 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
                return ret;
     }
+
+  
+  public void keyReleased(int keyCode)
+  {
+    // Releases that arrive while paused are dropped, so a key let go during a pause keeps its bit
+    // in cameraX until resetInput.
+    if (this.paused) {
+      return;
+    }
+    queueKeyRelease(this.activeSprites[mapKeyToButton(keyCode)]);
+  }
+  
+  public void keyPressed(int keyCode)
+  {
+    if (this.paused) {
+      return;
+    }
+    this.prevIndex = this.focusIndex2;
+    // repeatCount counts consecutive presses of the same key code. handleTextInput uses it to
+    // cycle through letters.
+    if (this.ammo == keyCode) {
+      this.repeatCount += 1;
+    } else {
+      this.repeatCount = 1;
+    }
+    this.ammo = keyCode;
+    queueKeyPress(this.activeSprites[mapKeyToButton(keyCode)]);
+  }
+  
+  public void queueKeyPress(int button)
+  {
+    // cameraX keeps the live held mask. The queue keeps each change, so a press shorter than a
+    // frame is not lost.
+    this.cameraX |= button;
+    // This is a sixteen-slot ring and scrollY is the write slot, wrapping through 0..15. More than
+    // 16 events between reads are ORed into slots that have not been read yet.
+    this.pressQueue[this.scrollY] |= button;
+    this.scrollY += 1;
+    this.scrollY &= 0xF;
+  }
+  
+  public void queueKeyRelease(int button)
+  {
+    // -1 - button equals ~button, so only this button's bits are cleared.
+    this.cameraX &= -1 - button;
+    this.releaseQueue[this.scrollY] |= button;
+    this.scrollY += 1;
+    this.scrollY &= 0xF;
+  }
+  
+  public void updateKeyEdges()
+  {
+    this.keyState = this.cameraX;
+    // Gives the bits set now but not last frame. & binds before ^, so with prev 0110 and now 0011
+    // this is 0011 ^ 0010 = 0001.
+    this.keysPressed = (this.keyState ^ this.keysPrev & this.keyState);
+    this.keysPrev = this.keyState;
+  }
+  
+  public void processNextKey()
+  {
+    // Releases are cleared before presses are applied, so a key pressed and released within one
+    // slot still reads as held for one frame.
+    this.cameraY &= (-1 - this.releaseQueue[this.readPos]);
+    this.cameraY |= this.pressQueue[this.readPos];
+    this.releaseQueue[this.readPos] = (this.pressQueue[this.readPos] = 0);
+    // readPos stops at the write slot and reads it again on each call, so it never runs past
+    // unread slots.
+    if (this.readPos != this.scrollY) {
+      this.readPos += 1;
+    }
+    this.readPos &= 0xF;
+    this.keyState = this.cameraY;
+    this.keysPressed = (this.keyState ^ this.keysPrev & this.keyState);
+    this.keysPrev = this.keyState;
+  }
+  
+  public void resetInput()
+  {
+    for (this.focusIndex2 = 0; this.focusIndex2 < 16; this.focusIndex2 += 1) {
+      this.releaseQueue[this.focusIndex2] = (this.pressQueue[this.focusIndex2] = 0);
+    }
+    this.repeatCount = (this.prevIndex = this.ammo = this.keysPressed = this.keysPrev = this.keyState = this.cameraY = this.cameraX = this.scrollY = 0);
+    // This is one slot behind write slot 0. The first processNextKey reads empty slot 15 and then
+    // lines up with slot 0.
+    this.readPos = 15;
+  }
+  
+  // Record layout: length at 0, settings at 5..7, 27 score pairs from 8, 27 names from 224.
+  public void saveSettings()
+  {
+    // 305 = 8 header bytes + 27 × 8 score pairs (ending at 224) + 27 × 3 name bytes. Byte 4 stays
+    // 0.
+    byte[] dst = new byte[305];
+    
+    dst[5] = ((byte)this.soundSetting);
+    dst[6] = this.languageIndex;
+    dst[7] = this.unlockedLevel;
+    for (int i = 0; i < 27; i++)
+    {
+      writeInt(this.levelRecords[(i << 1)], dst, 8 + i * 8);
+      writeInt(this.levelRecords[((i << 1) + 1)], dst, 8 + i * 8 + 4);
+      for (int j = 0; j < 3; j++) {
+        // Each char is stored in one byte, so only its low 8 bits survive.
+        dst[(224 + i * 3 + j)] = ((byte)this.recordNames[i][j]);
+      }
+    }
+    // The length is written last. If the store does not report 305 bytes written, a 4-byte record
+    // with length 0 replaces it, so loadRecords falls back to defaults.
+    writeInt(305, dst, 0);
+    if (saveRecord("S0", 0, 305, dst) != 305)
+    {
+      writeInt(0, dst, 0);
+      saveRecord("S0", 0, 4, dst);
+    }
+  }
+  
+  public void loadRecords()
+  {
+    // This runs only once, so later calls keep the in-memory table.
+    if (this.loadState == 1) {
+      return;
+    }
+    this.loadState = 1;
+    byte[] b = loadRecord("S0", 0);
+    int j;
+    // A missing record, or one whose length field is not 305, gives every row score 5400, second
+    // field i % 4, and the four default names in turn.
+    if ((b == null) || (readInt(b, 0) != 305))
+    {
+      this.soundSetting = 1;
+      this.unlockedLevel = 0;
+      for (int i = 0; i < 27; i++)
+      {
+        this.levelRecords[(i << 1)] = 5400;
+        this.levelRecords[((i << 1) + 1)] = (i % 4);
+        for (j = 0; j < 3; j++) {
+          this.recordNames[i][j] = this.defaultNames[(i % 4)][j];
+        }
+      }
+    }
+    else
+    {
+      // The settings bytes are signed, so values above 127 read back negative.
+      this.soundSetting = b[5];
+      this.languageIndex = b[6];
+      this.unlockedLevel = b[7];
+      for (int i = 0; i < 27; i++)
+      {
+        this.levelRecords[(i << 1)] = readInt(b, 8 + i * 8);
+        this.levelRecords[((i << 1) + 1)] = readInt(b, 8 + i * 8 + 4);
+        for (j = 0; j < 3; j++) {
+          this.recordNames[i][j] = ((char)b[(224 + i * 3 + j)]);
+        }
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      this.playerName[i] = 'A';
+    }
+  }
+  
+  public void insertRecord()
+  {
+    // The 27 rows form 9 groups of three, and levelIndex picks the group. Scores in a group are
+    // kept ascending.
+    int base = this.levelIndex * 3;
+    byte insertAt = 0;
+    byte pos;
+    for (pos = 0; pos < 3; pos++) {
+      // (base + pos << 1) means (base + pos) * 2, because + binds before <<. The strict < places a
+      // new score after any equal ones.
+      if (this.newScore < this.levelRecords[(base + pos << 1)])
+      {
+        insertAt = pos;
+        break;
+      }
+    }
+    // This needs pos in 0..2, meaning newScore is below one of the group's three scores. Rows from
+    // pos onward move down one place and the third row is dropped. For example, 100, 200, 300 with
+    // 150 becomes 100, 150, 200.
+    for (int i = 2; i != pos; i--)
+    {
+      for (int j = 0; j < 3; j++) {
+        this.recordNames[(base + i)][j] = this.recordNames[(base + i - 1)][j];
+      }
+      this.levelRecords[(base + i << 1)] = this.levelRecords[(base + i - 1 << 1)];
+      this.levelRecords[((base + i << 1) + 1)] = this.levelRecords[((base + i - 1 << 1) + 1)];
+    }
+    for (int i = 0; i < 3; i++) {
+      this.recordNames[(base + insertAt)][i] = this.playerName[i];
+    }
+    this.levelRecords[(base + insertAt << 1)] = this.newScore;
+    this.levelRecords[((base + insertAt << 1) + 1)] = this.selectedCharacter;
+    saveSettings();
+  }
+  
+  public void freeImages()
+  {
+    for (int i = 0; i < 16; i++) {
+      this.images[i] = null;
+    }
+    // Drops all 16 images, including the selection image.
+    System.gc();
+  }
+  
+  public void drawLabel(int s, Graphics g, int img, int y, int w, int color)
+  {
+    // Anchor 17 is HCENTER | TOP, with x at half the target image's width.
+    drawWrappedText(getText(s), g, this.images[img].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, w, 0, color, 1, 0, 16711680);
+  }
+  
+  public void createSelectionImage()
+  {
+    this.images[15] = Image.createImage(this.fontWidth + 8, this.fontHeight2 + 4);
+    Graphics g = this.images[15].getGraphics();
+    g.setColor(16711680);
+    g.fillRect(1, 1, this.images[15].getWidth() - 2, this.images[15].getHeight() - 2);
+    g.setColor(16777215);
+    g.drawRect(0, 0, this.images[15].getWidth() - 1, this.images[15].getHeight() - 1);
+  }
+  
+  public int layoutText(Graphics graphics, int stringID, int idx, int y, int margin, int imageWidth, int unused)
+  {
+    // Levels 11, 9 and 22 draw bordered boxes 4 pixels larger, wrap text 8 pixels narrower, and
+    // get no shared selection image.
+    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22)) {
+      imageWidth -= 8;
+    }
+    int h = drawWrappedText(getText(stringID), null, 66, 0, 17, 0, 0, 0, 15, imageWidth, 0, -1, 0, 0, 0) + 1;
+    
+    int vcenter = h - h >> 1;
+    
+    // Rounds fontHeight + 6 up to a multiple of 8. For example, fontHeight 13 gives 24.
+    int w = fontHeight + 6 + 7 >> 3 << 3;
+    // Bit 0 of flags lets an item be narrower than 66. flags is cleared at the end, so this
+    // applies to one item only.
+    if (((this.redrawFlags & 0x1) == 0) && (w < 66)) {
+      w = 66;
+    }
+    // fontWidth keeps the widest item's width and fontHeight2 the last item's height.
+    // createSelectionImage sizes its image from both.
+    if (this.fontWidth < w) {
+      this.fontWidth = w;
+    }
+    this.fontHeight2 = h;
+    
+    int pos = idx << 1;
+    // Centers the item on the 132-pixel-wide screen. For example, w 66 gives x 33.
+    this.itemPos[pos] = (132 - w >> 1);
+    this.itemPos[(pos + 1)] = y;
+    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22))
+    {
+      imageWidth = w;
+      w += 4;
+      h = this.fontHeight2 + 4;
+      vcenter += 2;
+    }
+    idx = pos >> 1;
+    this.images[idx] = Image.createImage(w, h);
+    Graphics g = this.images[idx].getGraphics();
+    g.setColor(16711680);
+    g.fillRect(0, 0, this.images[idx].getWidth(), this.images[idx].getHeight());
+    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22))
+    {
+      g.setColor(16777215);
+      g.drawRect(0, 0, w - 1, h - 1);
+    }
+    drawLabel(stringID, g, idx, vcenter, imageWidth, 16777215);
+    
+    this.itemIds[idx] = 31;
+    
+    int box = idx << 1;
+    this.itemSize[box] = w;
+    this.itemSize[(box + 1)] = h;
+    
+    this.redrawFlags = 0;
+    return h;
+  }
+  
+  public void drawItem(int idx)
+  {
+    int pos = idx << 1;
+    if ((this.nextScreen == 0) && (this.animFrame2 >= 4)) {
+      return;
+    }
+    int x = this.itemPos[pos];
+    int y = this.itemPos[(pos + 1)];
+    if (this.animState == 0) {
+      // Slides in from the right: frame 0 is 132 pixels off, frame 5 is 66 off, and frame 10 is in
+      // place.
+      x += 132 * (10 - this.animFrame2) / 10;
+    } else if (this.animState == 2) {
+      if ((this.lastSelection == -1) || ((this.flags & 0x8) != 0) || ((this.flags & 0x10) == 0) || (idx != 0))
+      {
+        int end_x = 132;int animation_ends_at_the_end = 5;
+        if (((this.flags & 0x8) == 0) && (((this.flags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1))
+        {
+          end_x = 198;
+          animation_ends_at_the_end = 7;
+        }
+        // The stored x moves half its distance to end_x each frame. In the last frame x is set
+        // past end_x, so the item is drawn off screen.
+        this.itemPos[pos] += (end_x - x >> 1);
+        if (this.animFrame2 >= animation_ends_at_the_end - 1) {
+          x = end_x + 66;
+        }
+      }
+    }
+    int x_offset = 0;
+    if (this.images[15] != null) {
+      // Centers the shared selection image horizontally on this item.
+      x_offset = this.images[15].getWidth() - this.itemSize[(idx << 1)] >> 1;
+    }
+    int dx = x - x_offset;
+    int dy = y - 2;
+    int selectioncacheX = x;
+    int selectioncacheY = y;
+    // Every fourth frame shakeX steps by shakeDir and the direction flips, so the cursor item
+    // wobbles between two positions.
+    if ((this.animState == 1) && (idx == this.cursor) && ((this.animFrame2 & 0x3) == 3))
+    {
+      this.shakeX += this.shakeDir;
+      this.shakeDir = (-this.shakeDir);
+    }
+    if (((this.flags & 0x2000) == 0) && ((this.flags & 0x8) == 0) && (idx == this.cursor)) {
+      dx += this.shakeX;
+    }
+    int maxH = this.itemSize[((idx << 1) + 1)];
+    if ((this.flags & 0x1000) == 0)
+    {
+      if (this.images[15] != null) {
+        this.screenGraphics2.drawImage(this.images[15], dx, dy + this.originX, 0);
+      }
+    }
+    else
+    {
+      int startY = dy + this.originX;
+      // In band mode a row is at least 16 tall, plus 2, and the item image is centered vertically
+      // in it.
+      if (16 > maxH) {
+        maxH = 16;
+      }
+      maxH += 2;
+      this.screenGraphics2.setColor(16711680);
+      this.screenGraphics2.fillRect(0, startY, 132, maxH);
+      
+      this.screenGraphics2.setColor(16777215);
+      this.screenGraphics2.drawLine(0, startY - 1, 132, startY - 1);
+      this.screenGraphics2.drawLine(0, startY + maxH, 132, startY + maxH);
+      
+      selectioncacheY = startY + (maxH - this.itemSize[((idx << 1) + 1)] >> 1) - this.originX;
+    }
+    this.screenGraphics2.drawImage(this.images[idx], selectioncacheX, selectioncacheY + this.originX, 0);
+    if (this.animState == 1)
+    {
+      // Any item reaching past 161 turns on the scroll arrows.
+      if (y + this.originX + this.itemSize[((idx << 1) + 1)] > 161) {
+        this.arrowsShown = true;
+      }
+    }
+    else {
+      this.arrowsShown = false;
+    }
+    this.itemLeft[pos] = x;
+    this.itemLeft[(pos + 1)] = y;
+    if ((this.flags & 0x1000) != 0)
+    {
+      int cellY = dy + this.originX + (maxH - 16 >> 1);
+      int cH = 16;
+      if (((this.flags & 0x10) != 0) && (idx == 0)) {
+        return;
+      }
+      // Item idx uses ranking[idx - 1]. Item 0 must already have left through the 0x10 return
+      // above.
+      if (this.ranking[(idx - 1)] == 0) {
+        // A card in state 0 blinks by one pixel every four frames. Its fill color steps through
+        // four values with selectedCharacter.
+        cH += this.animFrame2 >> 2 & 0x1;
+      }
+      drawCell(cH, cellY, this.iconId + (this.ranking[(idx - 1)] + this.selectedCharacter) % 4, this.screenGraphics2, this.screenGraphics);
+    }
+    if (((this.flags & 0x8) == 0) && (((this.flags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1) && (idx == this.cursor))
+    {
+      dx = x - x_offset;
+      dy = y + ((this.itemSize[((idx << 1) + 1)] >> 1) + this.originX);
+      int arrowCell = 1638400;
+      if (this.animState == 1) {
+        drawCell(dx - 8 - 4 + this.shakeX, dy, arrowCell, this.screenGraphics2, this.screenGraphics);
+      }
+    }
+  }
+  
+  public int runMenu(Graphics graphics, int[] strings, int fadeIn, int count, int width)
+  {
+    // Lays out one item per call and returns 128 until count items exist. After that it returns -1
+    // on back, the cursor on select, or 0x80 | cursor otherwise. In scroll mode (flags 0x40)
+    // select returns 1.
+    if (this.ready == 0)
+    {
+      if (this.animFrame2 == 0)
+      {
+        this.lastSelection = 0;
+        this.fontWidth = 0;
+        this.fontHeight2 = 0;
+        for (int i = 0; i < 16; i++) {
+          this.images[i] = null;
+        }
+        this.fadeStep = 0;
+        this.coinCount = 0;
+        this.arrowsShown = false;
+        System.gc();
+        this.baseY = 6;
+      }
+      int py = this.baseY + 2;
+      if (this.fadeStep != 0) {
+        // Each item goes 10 pixels below the previous item's bottom.
+        py = this.itemPos[(1 + (this.fadeStep - 1 << 1))] + this.itemSize[(1 + (this.fadeStep - 1 << 1))] + 10;
+      }
+      if (strings[(this.fadeStep + fadeIn)] >= 0) {
+        // coinCount marks the items with a string id of 0 or more. The cursor stops only on these.
+        this.coinCount |= 1 << this.fadeStep;
+      }
+      if (((this.flags & 0x1000) != 0) && (this.fadeStep != 0)) {}
+      if ((this.lastKey != -1) && (count == 1))
+      {
+        py = this.lastKey;
+        this.lastKey = -1;
+      }
+      layoutText(graphics, strings[(this.fadeStep + fadeIn)], this.fadeStep, py, width, 112, 132);
+      this.fadeStep += 1;
+      if (this.fadeStep != count) {
+        return 128;
+      }
+      this.ready = 1;
+      if ((this.flags & 0x10) != 0)
+      {
+        // With 0x10 set, item 0 is not selectable. If this level's remembered cursor was 0, it
+        // moves to 1.
+        this.coinCount &= 0xFFFFFFFE;
+        if (this.screenCursor[this.lastScreen] == 0) {
+          this.screenCursor[this.lastScreen] = 1;
+        }
+      }
+      if ((this.flags & 0x20) != 0)
+      {
+        int limitBulletCount = 156;
+        int lastItem = 1 + (this.fadeStep - 1 << 1);
+        // Moves every item down by half the space left above 156. For example, a last bottom at
+        // 120 shifts each item by 18.
+        if (this.itemPos[lastItem] + this.itemSize[lastItem] < limitBulletCount)
+        {
+          int tempBulletCount = 0;
+          if ((this.flags & 0x10) != 0) {
+            tempBulletCount++;
+          }
+          int shift = limitBulletCount - (this.itemPos[lastItem] + this.itemSize[lastItem]);
+          for (; tempBulletCount < this.fadeStep; tempBulletCount++) {
+            this.itemPos[(1 + (tempBulletCount << 1))] += (shift >> 1);
+          }
+        }
+      }
+      // screenCursor holds the remembered cursor for each lastScreen.
+      this.cursor = this.screenCursor[this.lastScreen];
+      this.originX = (this.originY = 0);
+      if ((this.lastScreen != 11) && (this.lastScreen != 9) && (this.lastScreen != 22)) {
+        createSelectionImage();
+      }
+    }
+    if (this.animState == 1)
+    {
+      if ((this.flags & 0x40) == 0)
+      {
+        this.originY = 0;
+        int lastItem = (this.cursor << 1) + 1;
+        if (this.itemPos[lastItem] + this.itemSize[lastItem] > 156) {
+          this.originY = (156 - (this.itemPos[lastItem] + this.itemSize[lastItem]));
+        }
+      }
+      // originX eases halfway toward originY each frame. A difference of +1 gives 1 >> 1 = 0, so
+      // it stays.
+      int vshiftDiff = this.originX - this.originY;
+      if (vshiftDiff != 0) {
+        this.originX -= (vshiftDiff >> 1);
+      }
+    }
+    for (int i = 0; i < this.fadeStep; i++) {
+      drawItem(i);
+    }
+    if (this.arrowsShown)
+    {
+      int color = 1638402;
+      int xpos = 127;
+      if (this.fadeStep == 1) {
+        xpos = 127;
+      }
+      drawCell(xpos, this.baseY + 5 + 11, color, graphics, this.screenGraphics);
+      drawCell(xpos, 145, color + 1, graphics, this.screenGraphics);
+    }
+    if ((this.flags & 0x40) == 0)
+    {
+      int v = 0;
+      if ((this.keysPressed & 0x80) != 0) {
+        return -1;
+      }
+      if ((this.keysPressed & 0x8) != 0) {
+        v = 1;
+      } else if ((this.keysPressed & 0x4) != 0) {
+        v = -1;
+      } else if ((this.keysPressed & 0x10) != 0) {
+        return this.cursor;
+      }
+      // Tries at most count steps, wrapping at both ends, and stops on the first selectable item.
+      for (int i = 0; i < count; i++)
+      {
+        this.cursor += v;
+        if (this.cursor < 0) {
+          this.cursor = (count - 1);
+        } else if (this.cursor == count) {
+          this.cursor = 0;
+        }
+        if ((this.coinCount & 1 << this.cursor) != 0) {
+          break;
+        }
+      }
+      return 0x80 | this.cursor;
+    }
+    // Scroll mode moves 8 pixels per new press and 2 per frame while a key is held.
+    if ((this.keysPressed & 0x4) != 0) {
+      this.originY += 8;
+    } else if ((this.keysPressed & 0x8) != 0) {
+      this.originY -= 8;
+    } else if ((this.keyState & 0x4) != 0) {
+      this.originY += 2;
+    } else if ((this.keyState & 0x8) != 0) {
+      this.originY -= 2;
+    } else if ((this.keysPressed & 0x80) != 0) {
+      return -1;
+    } else if ((this.keysPressed & 0x10) != 0) {
+      return 1;
+    }
+    int lastItem = (this.fadeStep - 1 << 1) + 1;
+    // Keeps the last item's bottom from rising above 146, and originY from going positive.
+    if (this.originY + this.itemPos[lastItem] + this.itemSize[lastItem] + 10 + 5 < 161) {
+      this.originY = (156 - this.itemPos[lastItem] - this.itemSize[lastItem] - 10);
+    }
+    if (this.originY > 0) {
+      this.originY = 0;
+    }
+    return 128;
+  }
+  
+  public int editName(char[] name, int length)
+  {
+    // On the first call this copies name and swaps in buttonCodes as the key map, keeping the
+    // previous map in bulletX. Both exits restore it. Returns 0 after a change, 1 on confirm, -1
+    // on cancel and 128 otherwise.
+    if ((this.animFrame2 == 0) && (this.animState == 0))
+    {
+      this.dialogLines = (this.cursorPos = 0);
+      this.nameBuffer = new StringBuffer().append(name);
+      if (this.activeSprites != this.buttonCodes)
+      {
+        resetInput();
+        this.bulletX = this.activeSprites;
+        this.activeSprites = this.buttonCodes;
+      }
+      return 0;
+    }
+    if (this.keysPressed != 0)
+    {
+      this.dialogLines = this.animFrame2;
+      // Codes 48..57 are '0'..'9'. Repeated presses of one digit give repeatCount 0, 1, 2, picking
+      // the first, second and third letter of a three-letter list. A different digit first moves
+      // the cursor right, unless no digit was pending.
+      if ((this.ammo >= 48) && (this.ammo <= 57))
+      {
+        // Digit keys cycle through the letters assigned to that key.
+        StringBuffer lchars = getText(this.ammo - 48 + 65544);
+        if (this.bulletCount != this.ammo)
+        {
+          if ((this.bulletCount != 0) && (this.cursorPos < length - 1)) {
+            this.cursorPos += 1;
+          }
+          this.repeatCount = 0;
+          this.bulletCount = this.ammo;
+        }
+        this.nameBuffer.setCharAt(this.cursorPos, lchars.charAt(this.repeatCount % lchars.length()));
+        
+        return 0;
+      }
+      this.bulletCount = 0;
+      if ((this.keysPressed & 0x80) != 0)
+      {
+        resetInput();
+        this.activeSprites = this.bulletX;
+        return -1;
+      }
+      if ((this.keysPressed & 0x10) != 0)
+      {
+        resetInput();
+        this.activeSprites = this.bulletX;
+        return 1;
+      }
+      if ((this.cursorPos > 0) && ((this.keysPressed & 0x1) != 0)) {
+        this.cursorPos -= 1;
+      }
+      if ((this.cursorPos < length - 1) && ((this.keysPressed & 0x2) != 0)) {
+        this.cursorPos += 1;
+      }
+      if ((this.keysPressed & 0xC) != 0)
+      {
+        // A character missing from the list gives indexOf -1. Stepping forward then lands on the
+        // first entry, and stepping back on the last.
+        String list = getText(65543).toString();
+        int l = list.indexOf(this.nameBuffer.charAt(this.cursorPos));
+        
+        l++;
+        if (this.keysPressed == 4) {
+          l -= 2;
+        }
+        if (l >= list.length()) {
+          l = 0;
+        }
+        if (l < 0) {
+          l = list.length() - 1;
+        }
+        this.nameBuffer.setCharAt(this.cursorPos, list.charAt(l));
+        
+        return 0;
+      }
+    }
+    else if ((this.animFrame2 - this.dialogLines > 15) && (this.cursorPos < length - 1) && (this.bulletCount != 0))
+    {
+      // After more than 15 frames with no key, a pending digit letter is kept and the cursor moves
+      // on.
+      this.bulletCount = 0;
+      this.repeatCount = 0;
+      this.cursorPos += 1;
+    }
+    return 128;
+  }
+  
+  // Draws a row with its label and, when a score is set, the time as m:ss.t from right to left.
+  public void drawResultRow(int intValue, int color, int y, int style, int id)
+  {
+    int c = 32;
+    if (style == 1) {
+      // With style 1 the cell x shifts by one pixel every four frames.
+      c += (this.animFrame2 >> 2 & 0x1);
+    }
+    int h = 16;
+    if (id != -1)
+    {
+      c = 13;
+      if (h < this.itemSize[((id << 1) + 1)]) {
+        h = this.itemSize[((id << 1) + 1)];
+      }
+      h += 2;
+      this.screenGraphics2.setColor(16711680);
+      this.screenGraphics2.fillRect(0, y, 132, h);
+      
+      this.screenGraphics2.drawImage(this.images[id], c + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
+      if (this.lastScreen != 7)
+      {
+        this.screenGraphics2.setColor(16777215);
+        this.screenGraphics2.drawLine(0, y - 1, 132, y - 1);
+        this.screenGraphics2.drawLine(0, y + h, 132, y + h);
+      }
+    }
+    drawCell(c, y, 1703940 + color, this.screenGraphics2, this.screenGraphics);
+    int right;
+    if (id == -1) {
+      right = 132 - c;
+    } else {
+      right = 127;
+    }
+    if (this.newScore != -1)
+    {
+      int digitY = y + (h - 8 >> 1);
+      
+      // intValue is in tenths of a second, so 754 shows as 01:15.4. Values of 60000 or more (100
+      // minutes) show all nines.
+      int tenths = intValue % 10;
+      int seconds = intValue / 10;
+      if (tenths > 10) {
+        tenths /= 10;
+      }
+      int secs = seconds % 60;
+      int secOnes = secs % 10;
+      int secTens = secs / 10;
+      int minutes = seconds / 60;
+      int minOnes = minutes % 10;
+      int minTens = minutes / 10;
+      if (minutes / 100 != 0)
+      {
+        minTens = 9;
+        minOnes = 9;
+        secTens = 9;
+        secOnes = 9;
+        tenths = 9;
+      }
+      // Digits are drawn right to left, each stepped by its own cell width.
+      int gap = right - getCellWidth(1703944 + tenths);
+      drawCell(gap, digitY, 1703944 + tenths, this.screenGraphics2, this.screenGraphics);
+      gap -= 5;
+      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      gap -= 5;
+      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      
+      gap -= getCellWidth(1703944 + secOnes);
+      drawCell(gap, digitY, 1703944 + secOnes, this.screenGraphics2, this.screenGraphics);
+      gap -= getCellWidth(1703944 + secTens);
+      drawCell(gap, digitY, 1703944 + secTens, this.screenGraphics2, this.screenGraphics);
+      gap -= 5;
+      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      gap -= getCellWidth(1703944 + minOnes);
+      drawCell(gap, digitY, 1703944 + minOnes, this.screenGraphics2, this.screenGraphics);
+      drawCell(gap - getCellWidth(1703944 + minTens), digitY, 1703944 + minTens, this.screenGraphics2, this.screenGraphics);
+    }
+  }
+  
+  public void initGame(GameScreen canvas)
+  {
+    // Items use x,y or w,h pairs (15 × 2 = 30). images slot 15 holds the selection image, and
+    // levelRecords holds 27 score pairs.
+    this.screenCursor = new int[26];
+    this.itemPos = new int[30];
+    this.itemIds = new int[15];
+    this.itemLeft = new int[30];
+    this.itemSize = new int[30];
+    this.images = new Image[16];
+    this.levelRecords = new int[54];
+    this.recordNames = new char[27][3];
+    this.playerName = new char[3];
+    
+    this.results = new int[8];
+    this.totals = new int[4];
+    this.ranking = new int[4];
+    this.rng = new Random();
+    this.rng.setSeed(System.currentTimeMillis());
+    // Must come after the array allocations above, which loadRecords fills.
+    loadRecords();
+    this.screenFlagTable = new int[26];
+    InputStream in = openResource("D0");
+    skipBytes(in, 0);
+    readInts(in, this.screenFlagTable, 0, 26);
+    closeStream(in);
+  }
+  
+  public void drawBackground(int height)
+  {
+    // Fills the top height rows inside the full 132 × 161 clip, then leaves both clips limited to
+    // that band.
+    setBufferClip(0, 0, 132, 161);
+    this.screenGraphics2.setClip(0, 0, 132, 161);
+    this.screenGraphics2.setColor(3122192);
+    this.screenGraphics2.fillRect(0, 0, 132, height);
+    setBufferClip(0, 0, 132, height);
+    this.screenGraphics2.setClip(0, 0, 132, height);
+  }
+
+
+    // Runs as the fade-in ends. The layout is complete (ready is 1) and from state 1 on drawItem puts
+    // every item in place, so nothing is left to finish before input starts.
+    public void finishLoading() {
+    }
+
+    /**
+     * One frame of the menu screens. Each screen does its setup when animFrame2 and
+     * animState are both 0, draws, and sets nextScreen to leave. The common code at the end
+     * performs the fade and the switch.
+     */
+    public void updateMenus() {
+        activeSprites = bufferSizes;
+        frameDelay = 40L;
+        // While focusIndex2 is 0 the language and text bank are reloaded and the fade state is
+        // reset.
+        if (focusIndex2 == 0) {
+            loadLanguage(languageIndex);
+            loadTextBank(1);
+            animFrame2 = 0;
+            ready = 0;
+            animState = 0;
+        }
+        if (animState == 0) {
+            if (flags == 1024) {
+                flags = 0;
+            }
+            flags = screenFlagTable[lastScreen];
+            // The fade-in ends only once ready is 1. After that it waits for more than 10 frames,
+            // a key press or screen flag 0x80, whichever comes first. finishLoading runs before
+            // state 1 so the screen is complete when input starts.
+            if (ready == 1 && (animFrame2 > 10 || keysPressed != 0 || (flags & 0x80) != 0)) {
+                finishLoading();
+                animState = 1;
+                keysPressed = 0;
+            }
+        } else if (animState == 2 && (animFrame2 == 5 || keysPressed != 0 || (flags & 0x100) != 0)) {
+            animFrame2 = 5;
+            keysPressed = 0;
+        }
+        // The full 176 rows are used when flag 0x200 or 0x800 is set. Otherwise the bottom 15 rows
+        // are left out of the clip.
+        int clipHeight = 176;
+        if ((flags & 0xa00) == 0) {
+            clipHeight = 161;
+        }
+        setBufferClip(0, 0, 132, clipHeight);
+        screenGraphics2.setClip(0, 0, 132, clipHeight);
+        // The pause menu, and the confirmation reached from it, draw a flat fill instead of the
+        // menu background.
+        if (lastScreen != 14 && (lastScreen != 8 || previousScreen != 14)) {
+            if ((flags & 2) != 0) {
+                drawBackground(clipHeight);
+            }
+        } else {
+            screenGraphics2.setColor(3122192);
+            screenGraphics2.fillRect(0, 0, 132, clipHeight);
+        }
+        if ((flags & 0x800) != 0) {
+            int height = 176;
+            if ((flags & 0x200) == 0) {
+                height -= 15;
+            }
+            screenGraphics2.setClip(0, 0, 132, height + 0);
+            setBufferClip(0, 0, 132, height + 0);
+        } else {
+            // The clip starts 2 rows above baseY. With baseY 6 and no 0x200 flag it spans y 4 to
+            // 161, a height of 172 - 15 = 157.
+            int height = 176 - (baseY - 2);
+            if ((flags & 0x200) == 0) {
+                height -= 15;
+            }
+            screenGraphics2.setClip(0, baseY - 2, 132, height);
+            setBufferClip(0, baseY - 2, 132, height);
+        }
+        if (lastScreen == 1) {
+            // splash images
+            if (animFrame2 == 0) {
+                loadResource(29);
+                loadResource(4);
+                loadResource(6);
+                loadResource(2);
+                loadResource(8);
+                loadResource(10);
+                loadResource(26);
+            }
+            // Two splash images are shown, and itemDelays is indexed by difficulty2 too. Both
+            // arrays must keep at least two entries.
+            if (difficulty2 == 2) {
+                loadResource(28);
+                difficulty2 = 0;
+                nextScreen = 10;
+            } else if (animFrame2 == 1 && animState == 0) {
+                setSoftKeys(null, null);
+                screenGraphics2.setColor(16777215);
+                screenGraphics2.fillRect(0, 0, 132, 176);
+                bgOffset = 88;
+                if (itemColors[difficulty2] == 1900544) {
+                    bgOffset = 44;
+                    drawCell(66, 132, 1900545, screenGraphics2, screenGraphics);
+                }
+                drawCell(66, bgOffset, itemColors[difficulty2], screenGraphics2, screenGraphics);
+                lastInputTime = System.currentTimeMillis();
+            } else if (animFrame2 > 0 && System.currentTimeMillis() - lastInputTime >= itemDelays[difficulty2]) {
+                if (difficulty2 == 1) {
+                    loadResource(12);
+                    loadResource(14);
+                    loadResource(0);
+                }
+                loadResource(27);
+                loadResource(25);
+                difficulty2++;
+                // The increment at the end of the method turns this 0 into 1. The next frame
+                // therefore draws the following image through the animFrame2 == 1 branch, without
+                // repeating the animFrame2 == 0 loads.
+                animFrame2 = 0;
+            }
+        } else if (lastScreen == 2) {
+            // title screen
+            if (animFrame2 == 0 && animState == 0) {
+                unloadBank(29);
+                setSoftKeys(null, null);
+                ready = 1;
+            }
+            if (animFrame2 == 10 && animState == 1 && musicFlag == 1) {
+                prepareSound(0);
+                playTrack(0, 0, soundSetting, 1);
+            }
+            if (animFrame2 >= 20 && animState == 1) {
+                setSoftKeys(getText(1), null);
+            }
+            drawCell(66, 59, 1835008, screenGraphics2, screenGraphics);
+            // Input is accepted only from frame 20 of the interactive state, when the soft key
+            // appears. Music starts at frame 10 if musicFlag is 1.
+            if ((keysPressed & 0x10) != 0 && animState == 1 && animFrame2 >= 20) {
+                setTrackVolume(0, 0);
+                playingIndex = -1;
+                musicFlag = 1;
+                nextScreen = 3;
+            }
+        } else if (lastScreen == 10) {
+            // language selection
+            if (animFrame2 == 0 && animState == 0) {
+                bgOffset = languageIndex;
+                loadLanguageNames();
+                for (int i = 2; i < 7; i++) {
+                    labels[i] = new StringBuffer().append((Object) bankStrings[0][i - 2]);
+                }
+                // labels[1] refers to the same StringBuffer as the selected language name, not a
+                // copy of it.
+                labels[1] = labels[bgOffset + 2];
+                if (previousScreen == 5) {
+                    setSoftKeys(getText(3), getText(4));
+                } else {
+                    setSoftKeys(getText(3), null);
+                }
+                labels[0] = new StringBuffer().append((Object) getText(65554));
+                previousChoice = bgOffset;
+            }
+            if (bgOffset != previousChoice) {
+                labels[1] = labels[bgOffset + 2];
+                layoutText(screenGraphics2, 65565, 1, itemPos[3], 1, 122, 132);
+                previousChoice = bgOffset;
+            }
+            selection = runMenu(screenGraphics2, getMenu(16), 0, 2, 1);
+            if (animState == 1) {
+                // (animFrame2 >> 2 & 1) * 2 alternates between 0 and 2 every four frames. Both
+                // arrows bob by 2 pixels toward the centre.
+                drawCell(16 + (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
+                drawCell(116 - (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
+            }
+            // previousChoice is set before the keys are read. A change made this frame is
+            // therefore detected and redrawn at the top of the next frame.
+            previousChoice = bgOffset;
+            if ((keysPressed & 1) != 0) {
+                bgOffset--;
+                if (bgOffset < 0) {
+                    bgOffset = 4;
+                }
+            } else if ((keysPressed & 2) != 0) {
+                bgOffset = (bgOffset + 1) % 5;
+            }
+            // A result of -1 also has bit 0x80 set. Outside the options menu, backing out
+            // therefore neither leaves nor confirms.
+            if (selection == -1 && previousScreen == 5) {
+                releaseBank(1);
+                lastSelection = selection;
+                nextScreen = 5;
+            } else if ((selection & 0x80) == 0) {
+                releaseBank(1);
+                languageIndex = (byte) bgOffset;
+                loadLanguage(languageIndex);
+                if (previousScreen == 5) {
+                    nextScreen = 5;
+                } else {
+                    nextScreen = 13;
+                }
+                saveSettings();
+            }
+        } else if (lastScreen == 13) {
+            // sound setting
+            if (animFrame2 == 0 && animState == 0) {
+                if (previousScreen == 5) {
+                    setSoftKeys(getText(3), getText(4));
+                } else {
+                    setSoftKeys(getText(3), null);
+                }
+                // choice is the reverse of soundSetting: setting 1 shows choice 0 and text 5,
+                // setting 0 shows choice 1 and text 6. The same mapping converts it back when
+                // confirming, so soundSetting must be 0 or 1.
+                bgOffset = (soundSetting + 1) % 2;
+                labels[0] = new StringBuffer().append((Object) getText(65560));
+                previousChoice = bgOffset;
+                labels[1] = new StringBuffer().append((Object) getText(5 + bgOffset));
+            }
+            if (bgOffset != previousChoice) {
+                labels[1] = new StringBuffer().append((Object) getText(5 + bgOffset));
+                layoutText(screenGraphics2, 65565, 1, itemPos[3], 1, 122, 132);
+                previousChoice = bgOffset;
+            }
+            selection = runMenu(screenGraphics2, getMenu(16), 0, 2, 1);
+            if (animState == 1) {
+                drawCell(16 + (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
+                drawCell(116 - (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
+            }
+            previousChoice = bgOffset;
+            if ((keysPressed & 1) != 0) {
+                bgOffset--;
+                if (bgOffset < 0) {
+                    bgOffset = 1;
+                }
+            } else if ((keysPressed & 2) != 0) {
+                bgOffset = (bgOffset + 1) % 2;
+            }
+            if (selection == -1 && previousScreen == 5) {
+                lastSelection = selection;
+                nextScreen = 5;
+            } else if ((selection & 0x80) == 0) {
+                soundSetting = (bgOffset + 1) % 2;
+                // Coming from the options menu returns there. First-time setup continues to the
+                // title screen.
+                nextScreen = previousScreen == 5 ? 5 : 2;
+                saveSettings();
+            }
+        } else if (lastScreen == 3) {
+            // main menu
+            if (animFrame2 == 0 && animState == 0) {
+                unloadBank(16);
+                setSoftKeys(getText(3), null);
+            }
+            selection = runMenu(screenGraphics2, getMenu(0), 0, getMenu(0).length, 2);
+            // Main menu entries lead to game modes (4), options (5), screen 6, and the exit
+            // confirmation.
+            if (selection == 0) {
+                nextScreen = 4;
+            } else if (selection == 2) {
+                nextScreen = 6;
+            } else if (selection == 1) {
+                nextScreen = 5;
+            } else if (selection == 3) {
+                labels[0] = getText(65600);
+                nextScreen = 8;
+                returnScreen = -1;
+            }
+        } else if (lastScreen == 4) {
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), getText(4));
+            }
+            selection = runMenu(screenGraphics2, getMenu(1), 0, getMenu(1).length, 2);
+            if (selection == -1) {
+                lastSelection = selection;
+                nextScreen = 3;
+            } else if (selection == 1) {
+                // gameMode 0 chooses a world for a run of rounds on screen 16. gameMode 1 chooses
+                // a single level on screen 17.
+                gameMode = 0;
+                nextScreen = 16;
+            } else if (selection == 0) {
+                gameMode = 1;
+                nextScreen = 17;
+            } else if (selection == 2) {
+                nextScreen = 7;
+            }
+        } else if (lastScreen == 8) {
+            // confirmation
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(5), getText(6));
+                screenCursor[lastScreen] = 0;
+            }
+            selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
+            if (selection == -1) {
+                lastSelection = selection;
+                nextScreen = previousScreen;
+            } else if (selection == 0) {
+                if (previousScreen == 14) {
+                    releaseResources();
+                    // Resources 26, 27 and 28 are freed when a level starts. They are reloaded
+                    // here because the menus are entered again from a running game.
+                    loadResource(26);
+                    loadResource(27);
+                    loadResource(28);
+                    setSoftKeys(null, null);
+                }
+                // returnScreen -1 means the confirmation was for the exit entry. It changes the
+                // midlet state instead of moving to another screen.
+                if (returnScreen == -1) {
+                    midlet.state = 0;
+                } else {
+                    if (returnScreen == 3) {
+                        newScore = 0;
+                    }
+                    nextScreen = returnScreen;
+                }
+            }
+        } else if (lastScreen == 19) {
+            // name entry
+            if (animFrame2 == 0) {
+                setSoftKeys(getText(3), null);
+            }
+            selection = editName(playerName, 3);
+            if ((selection & 0x80) == 0) {
+                baseY = 6;
+                if (newScore != -1) {
+                    layoutText(screenGraphics2, 65593, 0, baseY + 2, 1, 122, 132);
+                } else {
+                    layoutText(screenGraphics2, 65605, 0, baseY + 2, 1, 122, 132);
+                }
+                redrawFlags |= 1;
+                int nameY = itemPos[1] + itemSize[1] + 10;
+                labels[1] = nameBuffer;
+                layoutText(screenGraphics2, 65565, 1, nameY, 1, 122, 132);
+                itemPos[2] = 26;
+                createSelectionImage();
+                ready = 1;
+            }
+            drawItem(0);
+            drawResultRow(results[(characterIndex << 1) + 1], results[characterIndex << 1], itemPos[1] + itemSize[1] + 10, 0, 1);
+            // Bit 1 of animFrame2 makes the box blink, shown for two frames and hidden for two.
+            if (animState == 1 && (animFrame2 & 2) == 2) {
+                // blinking box around the letter being edited
+                font = Font.getFont(0, 0, 0);
+                screenGraphics2.setFont(font);
+                int textWidth = font.stringWidth(nameBuffer.toString());
+                int cursorOffset = font.stringWidth(nameBuffer.toString().substring(0, cursorPos));
+                int boxHeight = itemSize[3];
+                if (boxHeight < 16) {
+                    boxHeight = 16;
+                }
+                boxHeight += 2;
+                // (boxHeight - itemSize[3]) >> 1: the box height is raised to at least 16 plus 2,
+                // and the difference is split evenly above the text.
+                int boxY = itemPos[3] + (boxHeight - itemSize[3] >> 1);
+                int boxX = cursorOffset + ((itemSize[2] - textWidth >> 1) + itemPos[2] - 1);
+                screenGraphics2.setColor(-1);
+                // substring(cursorPos, cursorPos + 1) requires cursorPos to be below the length of
+                // nameBuffer.
+                screenGraphics2.drawRect(boxX - 1, boxY, font.stringWidth(nameBuffer.toString().substring(cursorPos, cursorPos + 1)) + 2, itemSize[3] - 2);
+            }
+            if (selection == 1) {
+                // The first three characters of nameBuffer are copied, so it must hold at least
+                // three.
+                for (int i = 0; i < 3; i++) {
+                    playerName[i] = nameBuffer.charAt(i);
+                }
+                if (newScore == -1) {
+                    // round -1 means no round has been played yet. Totals are cleared and ranking
+                    // set to slots 0 to 3 before the first round, and the increment turns -1 into
+                    // 0.
+                    if (this.round == -1) {
+                        for (int i = 0; i < 4; i++) {
+                            totals[i] = 0;
+                            ranking[i] = i;
+                        }
+                    }
+                    this.round++;
+                    nextScreen = 23;
+                } else {
+                    insertRecord();
+                    nextScreen = 20;
+                }
+            }
+        } else if (lastScreen == 25) {
+            // unlockedLevel 3 only arises after the last world is won. It is held at 2 and the
+            // ending screen 12 is shown instead of the unlock page.
+            if (unlockedLevel == 3) {
+                unlockedLevel = 2;
+                endingFlag = 1;
+            }
+            labels[0] = new StringBuffer();
+            if (endingFlag == 0) {
+                labels[0].append((Object) getText(65589)).append("@").append((Object) getText(65592));
+                pageId = 16;
+                nextScreen = 22;
+            } else {
+                nextScreen = 12;
+            }
+        } else if (lastScreen == 22) {
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), null);
+                screenCursor[lastScreen] = -1;
+                // Page 8 is shown here as page 9. Confirming page 9 leads to screen 6.
+                if (pageId == 8) {
+                    pageId++;
+                }
+            }
+            selection = runMenu(screenGraphics2, getMenu(pageId), 0, 1, 1);
+            if (selection == 0 || (keysPressed & 0x10) != 0) {
+                if (pageId == 9) {
+                    nextScreen = 6;
+                } else if (pageId == 13) {
+                    endingFlag = 0;
+                    // Only a win on the highest unlocked world unlocks the next one and saves.
+                    // Replaying an earlier world returns to the main menu.
+                    if (selectedWorld == unlockedLevel) {
+                        unlockedLevel++;
+                        nextScreen = 25;
+                        saveSettings();
+                    } else {
+                        nextScreen = 3;
+                    }
+                } else if (endingFlag == 1) {
+                    nextScreen = 12;
+                } else {
+                    nextScreen = 3;
+                }
+            }
+        } else if (lastScreen == 24) {
+            // race finished
+            if (animFrame2 == 0 && animState == 0) {
+                loadResource(26);
+                loadResource(27);
+                loadResource(28);
+            }
+            if (gameMode == 0) {
+                // Places earn 6, 4, 2 and 0 points in finishing order, since points drops by 2 per
+                // place.
+                int points = 6;
+                int offset = 0;
+                for (int player = 0; player < 4; player++) {
+                    // results holds one pair per finishing place, [character, time], in place
+                    // order. Subtracting selectedCharacter modulo 4 rotates the character ids so
+                    // the player's character always lands in totals[0]. For example,
+                    // selectedCharacter 2 and character 1 give -1, then 3 after the wrap.
+                    int place = results[player << 1] - selectedCharacter;
+                    if (place < 0) {
+                        place += 4;
+                    }
+                    totals[place] += points;
+                    points -= 2;
+                }
+                // sort the ranking by total points, highest first
+                int swapped = 1;
+                // Bubble sort of ranking (slot indices) by descending total. It swaps only on a
+                // strict less-than, so tied slots keep their current order. ranking[0] == 0
+                // therefore means the player leads.
+                while (swapped == 1) {
+                    swapped = 0;
+                    for (int pos = 0; pos < 3; pos++) {
+                        if (totals[ranking[pos]] < totals[ranking[pos + 1]]) {
+                            // XOR swap of two distinct array cells without a temporary. It only
+                            // works because pos and pos + 1 are never the same cell.
+                            ranking[pos] = ranking[pos] ^ ranking[pos + 1];
+                            ranking[pos + 1] = ranking[pos + 1] ^ ranking[pos];
+                            ranking[pos] = ranking[pos] ^ ranking[pos + 1];
+                            swapped = 1;
+                        }
+                    }
+                }
+            }
+            newScore = 0;
+            for (int slot = 0; slot < 4; slot++) {
+                if (selectedCharacter == results[slot * 2 + 0]) {
+                    characterIndex = slot;
+                    newScore = results[slot * 2 + 1];
+                }
+            }
+            int recordBase = levelIndex * 3;
+            // Shift binds looser than +, so this reads levelRecords[(recordBase + 2) << 1], the
+            // time of the third record for this level. levelRecords holds three pairs per level.
+            // For levelIndex 4 that is pair 14, index 28. A lower score beats it and gets
+            // recorded.
+            if (newScore < levelRecords[recordBase + 2 << 1]) {
+                // Screen and nextScreen are set together, so the switch happens without a fade.
+                // Mode 0 entered its name before the round started, so the record is inserted
+                // right away. Other modes ask for a name first.
+                if (gameMode != 0) {
+                    lastScreen = 19;
+                    nextScreen = 19;
+                } else {
+                    lastScreen = 20;
+                    nextScreen = 20;
+                    insertRecord();
+                }
+            } else {
+                lastScreen = 20;
+                nextScreen = 20;
+            }
+        } else if (lastScreen == 21) {
+            // championship standings
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), getText(7));
+                labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(selectedWorld + 1);
+                if (this.round == -1) {
+                    for (int i = 0; i < 4; i++) {
+                        totals[i] = 0;
+                        ranking[i] = i;
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    labels[1 + i] = new StringBuffer().append(totals[ranking[i]]).append(" ").append((Object) getText(65604));
+                }
+                iconId = 1703940;
+            }
+            selection = runMenu(screenGraphics2, getMenu(16), 0, 5, 1);
+            if (selection == -1) {
+                labels[0] = getText(65598);
+                nextScreen = 8;
+                returnScreen = 3;
+            } else if ((selection & 0x80) == 0) {
+                cursor = -1;
+                // Round 2 is the last of three. The player (slot 0) heading the ranking picks page
+                // 13, otherwise page 12.
+                if (this.round == 2) {
+                    if (ranking[0] == 0) {
+                        pageId = 13;
+                        nextScreen = 22;
+                    } else {
+                        pageId = 12;
+                        nextScreen = 22;
+                    }
+                } else {
+                    this.round++;
+                    nextScreen = 23;
+                }
+            }
+        } else if (lastScreen == 20) {
+            // race results
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), null);
+                baseY = 6;
+                layoutText(screenGraphics2, 65541, 0, baseY + 2, 1, 122, 132);
+                ready = 1;
+                originX = 0;
+                createSelectionImage();
+            }
+            drawItem(0);
+            int rowY = itemPos[1] + itemSize[1] + 10;
+            for (int i = 0; i < 4; i++) {
+                int highlight = 0;
+                if (results[i << 1] == selectedCharacter) {
+                    highlight++;
+                }
+                drawResultRow(results[(i << 1) + 1], results[i << 1], rowY + originX, highlight, -1);
+                rowY += 26;
+            }
+            // originX only falls while rows overflow below y 161 and only rises while it is
+            // negative. It moves in steps of 2 from 0, so it never goes above 0.
+            if (rowY + originX > 161) {
+                drawCell(127, 145, 1638403, screenGraphics2, screenGraphics);
+                if (keyState == 8) {
+                    originX -= 2;
+                }
+            }
+            if (originX < 0) {
+                drawCell(127, itemPos[1] + itemSize[1] + 10, 1638402, screenGraphics2, screenGraphics);
+                if (keyState == 4) {
+                    originX += 2;
+                }
+            }
+            if (keysPressed == 16) {
+                if (gameMode == 0) {
+                    nextScreen = 21;
+                } else if (previousScreen == 19) {
+                    nextScreen = 7;
+                } else {
+                    nextScreen = 17;
+                }
+            }
+        } else if (lastScreen == 12) {
+            endingFlag = 0;
+            if (animFrame2 == 0 && animState == 0) {
+                lastInputTime = System.currentTimeMillis();
+                difficulty2 = 0;
+                setSoftKeys(getText(3), null);
+                screenGraphics2.setClip(0, 0, 132, 161);
+                setBufferClip(0, 0, 132, 161);
+                screenGraphics2.setColor(16777215);
+                screenGraphics2.fillRect(0, 0, 132, 161);
+                drawCell(66, 80, 1966080, screenGraphics2, screenGraphics);
+            }
+            // difficulty2 is reused as a one-shot flag, so the text is drawn once, 2 seconds after
+            // entering.
+            if (System.currentTimeMillis() - lastInputTime >= 2000L && difficulty2 == 0) {
+                drawWrappedText(getText(65583), screenGraphics2, 66, 40, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
+                difficulty2++;
+            }
+            if ((keysPressed & 0x10) != 0) {
+                nextScreen = 3;
+            }
+        } else if (lastScreen == 14) {
+            // pause menu
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), getText(4));
+                returnScreen = 0;
+            }
+            selection = runMenu(screenGraphics2, getMenu(14), 0, getMenu(14).length, 2);
+            if (animState == 0) {}
+            if (selection == -1) {
+                nextScreen = 0;
+            } else if (selection == 0) {
+                setSoftKeys(null, getText(4));
+                nextScreen = 0;
+            } else if (selection == 1) {
+                // startLevel runs here because screen 0 skips it when coming from the pause menu.
+                // Resume (selection 0) only returns to the running level.
+                startLevel(levelIndex, selectedCharacter, characterShown, worldIndex);
+                nextScreen = 0;
+                setSoftKeys(null, getText(4));
+            } else if (selection == 2) {
+                if (gameMode == 0) {
+                    labels[0] = getText(65598);
+                } else {
+                    labels[0] = getText(65599);
+                }
+                nextScreen = 8;
+                returnScreen = 3;
+            } else if (selection == 3) {
+                labels[0] = getText(65600);
+                nextScreen = 8;
+                returnScreen = -1;
+            }
+        } else if (lastScreen == 5) {
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), getText(4));
+            }
+            selection = runMenu(screenGraphics2, getMenu(3), 0, getMenu(3).length, 2);
+            if (selection == -1) {
+                lastSelection = selection;
+                nextScreen = 3;
+            } else if (selection == 0) {
+                nextScreen = 10;
+            } else if (selection == 1) {
+                nextScreen = 13;
+            } else if (selection == 2) {
+                pageId = 6;
+                nextScreen = 11;
+            }
+        } else if (lastScreen == 6) {
+            if (animFrame2 == 0 && animState == 0) {
+                setSoftKeys(getText(3), getText(4));
+            }
+            selection = runMenu(screenGraphics2, getMenu(2), 0, getMenu(2).length, 2);
+            if (selection == -1) {
+                lastSelection = selection;
+                nextScreen = 3;
+            } else if (selection == 0) {
+                pageId = 5;
+                nextScreen = 9;
+            } else if (selection == 1) {
+                pageId = 8;
+                nextScreen = 9;
+            }
+        }
+        // Screen 15 forwards immediately to returnScreen without a fade. The text pages use it to
+        // show the next page on the same screen.
+        if (lastScreen == 15) {
+            lastScreen = nextScreen = returnScreen;
+        } else if (lastScreen != 9 && lastScreen != 11) {
+            if (lastScreen == 16) {
+                // world selection
+                if (animFrame2 == 0 && animState == 0) {
+                    setSoftKeys(getText(3), getText(4));
+                    previousChoice = -1;
+                    bgOffset = 0;
+                    shakeTimer = 0;
+                    baseY = 6;
+                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(bgOffset + 1);
+                    textHeight = layoutText(screenGraphics2, 65564, 0, 121, 1, 122, 132);
+                    // Shift binds looser than -, so this centres the text block in the area below
+                    // y = 35 + baseY. With baseY 6 it gives (161 - 41) / 2 + 41 = 101, minus half
+                    // the text height.
+                    lastKey = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
+                }
+                if (bgOffset != previousChoice) {
+                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(bgOffset + 1);
+                    layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
+                    previousChoice = bgOffset;
+                }
+                selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
+                jitterY = 0;
+                jitterX = 0;
+                if (shakeTimer != 0) {
+                    shakeTimer--;
+                    // nextInt can be negative, so % 2 yields -1, 0 or 1. The icon therefore
+                    // jitters by up to one pixel in each direction.
+                    jitterX = rng.nextInt() % 2;
+                    jitterY = rng.nextInt() % 2;
+                }
+                int rowY = 16 + baseY + 2;
+                int centerX = itemLeft[0] + (itemSize[0] >> 1);
+                if (animState == 1) {
+                    int arrowId = 1638400;
+                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
+                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
+                }
+                rowY -= 16;
+                drawCell(jitterX + centerX - 15, jitterY + rowY, 1769472 + bgOffset % 3, screenGraphics2, screenGraphics);
+                // Worlds above unlockedLevel get a lock overlay. Confirming one starts a 10-frame
+                // shake instead of entering it.
+                if (bgOffset > unlockedLevel) {
+                    drawCell(jitterX + centerX - 15, jitterY + rowY, 1769475, screenGraphics2, screenGraphics);
+                    rowY += 16;
+                }
+                previousChoice = bgOffset;
+                if ((keysPressed & 1) != 0) {
+                    shakeTimer = 0;
+                    bgOffset--;
+                    if (bgOffset < 0) {
+                        bgOffset = 2;
+                    }
+                } else if ((keysPressed & 2) != 0) {
+                    shakeTimer = 0;
+                    bgOffset = (bgOffset + 1) % 3;
+                }
+                if (selection == -1) {
+                    lastSelection = selection;
+                    nextScreen = 4;
+                } else if (selection == 0) {
+                    if (bgOffset > unlockedLevel) {
+                        // locked world: shake the icon
+                        shakeTimer = 10;
+                    } else {
+                        selectedWorld = bgOffset;
+                        // round -1 marks a new championship. The name entry and standings screens
+                        // reset totals and ranking when they see it.
+                        this.round = -1;
+                        nextScreen = 18;
+                    }
+                }
+            } else if (lastScreen == 17) {
+                // level selection
+                if (animFrame2 == 0 && animState == 0) {
+                    setSoftKeys(getText(3), getText(4));
+                    previousChoice = -1;
+                    bgOffset = 0;
+                    baseY = 6;
+                }
+                // choice runs over all levels. For example, choice 5 is world 1, stage 2, and
+                // shows as "3".
+                int stage = bgOffset % 3;
+                worldIndex = bgOffset / 3;
+                if (animFrame2 == 0 && animState == 0) {
+                    labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
+                    textHeight = layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
+                    lastKey = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
+                }
+                if (bgOffset != previousChoice) {
+                    labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
+                    layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
+                    createSelectionImage();
+                    previousChoice = bgOffset;
+                }
+                selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
+                int centerX = itemLeft[0] + (itemSize[0] >> 1);
+                int rowY = 16 + baseY;
+                if (animState == 1) {
+                    int arrowId = 1638400;
+                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
+                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
+                }
+                rowY -= 16;
+                drawCell(centerX - 15, rowY, 1769472 + worldIndex, screenGraphics2, screenGraphics);
+                if (animState == 1) {
+                    int levelCount;
+                    // unlockedLevel 2 and 3 both give all nine levels.
+                    if (unlockedLevel == 3) {
+                        levelCount = 9;
+                    } else {
+                        levelCount = 3 * (unlockedLevel + 1);
+                    }
+                    // Equality tests mean that a key pressed together with any other key does
+                    // nothing here.
+                    if (keysPressed == 1) {
+                        bgOffset--;
+                        if (bgOffset < 0) {
+                            bgOffset = levelCount - 1;
+                        }
+                    } else if (keysPressed == 2) {
+                        bgOffset = (bgOffset + 1) % levelCount;
+                    }
+                }
+                if (selection == -1) {
+                    lastSelection = selection;
+                    nextScreen = 4;
+                } else if (selection == 0) {
+                    levelIndex = bgOffset;
+                    nextScreen = 18;
+                }
+            } else if (lastScreen == 23) {
+                // next championship round
+                if (animFrame2 == 0 && animState == 0) {
+                    setSoftKeys(getText(3), null);
+                    worldIndex = selectedWorld;
+                    // This local hides the field of the same name.
+                    int round = this.round;
+                    labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(round + 1);
+                }
+                selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
+                if (animState != 2) {
+                    int iconY = itemPos[1] + itemSize[1] + (161 - (itemPos[1] + itemSize[1]) >> 1);
+                    iconY -= 16;
+                    drawCell(51, iconY, 1769472 + worldIndex, screenGraphics2, screenGraphics);
+                }
+                if ((selection & 0x80) == 0) {
+                    // Rounds 0 to 2 map to the three levels of the selected world. For example,
+                    // world 1, round 2 gives level 5.
+                    levelIndex = selectedWorld * 3 + this.round;
+                    nextScreen = 0;
+                }
+            } else if (lastScreen == 18) {
+                // character selection
+                if (animFrame2 == 0 && animState == 0) {
+                    setSoftKeys(getText(3), getText(4));
+                    // -1 never equals characterIndex, so the name label is laid out on the first
+                    // frame.
+                    selectedCharacter = -1;
+                    characterIndex = 0;
+                    characterShown = 0;
+                    lastSelection = -1;
+                    ready = 1;
+                    baseY = 6;
+                    statBars[2] = 0;
+                    statBars[1] = 0;
+                    statBars[0] = 0;
+                    textHeight = layoutText(screenGraphics2, 65564, 0, 121, 1, 122, 132);
+                }
+                int changed = 0;
+                if (selectedCharacter != characterIndex) {
+                    characterShown = selectedCharacter = characterIndex;
+                    changed = 1;
+                }
+                // In mode 0, confirming asks for a name before the first round. Other modes start
+                // the game directly.
+                if (animState == 1 && keysPressed == 16) {
+                    lastSelection = 2;
+                    if (gameMode == 0) {
+                        // A score of -1 tells the name entry screen that this is the start of a
+                        // championship, not a new record.
+                        newScore = -1;
+                        nextScreen = 19;
+                        results[characterIndex << 1] = selectedCharacter;
+                    } else {
+                        nextScreen = 0;
+                    }
+                }
+                if (changed == 1) {
+                    labels[0] = new StringBuffer().append((Object) getText(65584 + characterIndex));
+                    fontWidth = 0;
+                    fontHeight2 = 0;
+                    layoutText(screenGraphics2, 65564, 0, (161 - (2 + baseY + 51) >> 1) + (2 + baseY + 51) - 7, 1, 122, 132);
+                    createSelectionImage();
+                }
+                drawItem(0);
+                int spriteBase = 1 + characterShown * 131072;
+                int barX = 35;
+                int barY = 2 + baseY;
+                if (animState == 1) {
+                    // stat bars grow towards their target length
+                    for (int stat = 0; stat < 3; stat++) {
+                        // Shifting 0xFFFFFF by 0, 8 and 16 bits gives 0xFFFFFF, 0x00FFFF and
+                        // 0x0000FF for the three stats.
+                        screenGraphics2.setColor(16777215 >> (stat << 3));
+                        int character = characterShown;
+                        // statDivisors holds three stats for each of the four characters. Divisor
+                        // 1 gives a full bar of 18 pixels, 2 gives 9 and 4 gives 4.
+                        int target = 18 / statDivisors[character * 3 + stat];
+                        // The bar moves half the remaining gap each frame. Growing from 0 toward
+                        // 18 it reads 9, 13, 15, 16, 17 and then stays, because a gap of 1 shifts
+                        // to 0. A negative gap rounds down, so shrinking reaches the target.
+                        statBars[stat] += target - statBars[stat] >> 1;
+                        screenGraphics2.fillRect(barX + 2, barY + 11, statBars[stat], 3);
+                        drawCell(barX, barY, 1703936 + stat, screenGraphics2, screenGraphics);
+                        drawCell(barX, barY, 1703939, screenGraphics2, screenGraphics);
+                        barY = barY + 15 + 2;
+                    }
+                }
+                barX += 19;
+                int portraitY = 2 + baseY;
+                portraitY += 24;
+                int spriteY = portraitY;
+                int spriteX = barX + (108 - barX >> 1) + itemLeft[0] - itemPos[0];
+                spriteY += 27;
+                if (animState != 2) {
+                    int bodyId = characterIndex * 131072;
+                    // nextInt() % 2 makes the body and each pair of parts bob independently by -1,
+                    // 0 or 1 pixel.
+                    drawCell(spriteX, spriteY + rng.nextInt() % 2, 524291 + bodyId, screenGraphics2, screenGraphics);
+                    int bobA = rng.nextInt() % 2;
+                    int bobB = rng.nextInt() % 2;
+                    drawCell(spriteX, spriteY + bobA, spriteBase - 1, screenGraphics2, screenGraphics);
+                    drawCell(spriteX, spriteY + bobA, spriteBase - 1 + 4, screenGraphics2, screenGraphics);
+                    drawCell(spriteX, spriteY + bobB, spriteBase, screenGraphics2, screenGraphics);
+                    drawCell(spriteX, spriteY + bobB, spriteBase + 4, screenGraphics2, screenGraphics);
+                }
+                if (animState == 1) {
+                    spriteY -= 23;
+                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, spriteY, 1638401, screenGraphics2, screenGraphics);
+                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, spriteY, 1638400, screenGraphics2, screenGraphics);
+                }
+                if (keysPressed == 1) {
+                    characterIndex--;
+                    if (characterIndex < 0) {
+                        characterIndex = 3;
+                    }
+                } else if (keysPressed == 2) {
+                    characterIndex++;
+                    if (characterIndex == 4) {
+                        characterIndex = 0;
+                    }
+                }
+                // Key value 128 returns to the previous screen.
+                if (keysPressed == 128) {
+                    lastSelection = selection;
+                    nextScreen = previousScreen;
+                }
+            } else if (lastScreen == 7) {
+                // best times per level
+                if (animFrame2 == 0 && animState == 0) {
+                    if (previousScreen == 4) {
+                        setSoftKeys(null, getText(4));
+                    } else {
+                        setSoftKeys(getText(3), null);
+                    }
+                    previousChoice = -1;
+                    bgOffset = 0;
+                    ready = 0;
+                    fadeStep = 0;
+                    originX = 0;
+                    lastInputTime = System.currentTimeMillis();
+                    // Coming from the results of a new record, the page opens on that level.
+                    if (previousScreen == 20) {
+                        bgOffset = levelIndex;
+                    }
+                    labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex));
+                    textHeight = layoutText(screenGraphics2, 65564 + fadeStep, fadeStep, 142 + originX, 1, 122, 132);
+                }
+                int stage = bgOffset % 3;
+                worldIndex = bgOffset / 3;
+                if (bgOffset != previousChoice) {
+                    // the page is built one text block per frame
+                    if (fadeStep == 0) {
+                        for (int i = 0; i < 16; i++) {
+                            images[i] = null;
+                        }
+                        System.gc();
+                        labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
+                        baseY = 6;
+                    } else {
+                        int recordBase = bgOffset * 3;
+                        // recordNames holds three names of three characters for each level, in the
+                        // same order as levelRecords.
+                        labels[fadeStep] = new StringBuffer().append(recordNames[recordBase + fadeStep - 1][0]).append(recordNames[recordBase + fadeStep - 1][1])
+                                .append(recordNames[recordBase + fadeStep - 1][2]);
+                    }
+                    redrawFlags |= 1;
+                    layoutText(screenGraphics2, 65564 + fadeStep, fadeStep, 161 - textHeight - 2 - 2 + originX, 1, 122, 132);
+                    fadeStep++;
+                    // images[0] is cleared at step 0. It must be set again by the layoutText calls
+                    // in between before its size is read here.
+                    if (fadeStep == 4) {
+                        fontWidth = images[0].getWidth();
+                        fontHeight2 = images[0].getHeight();
+                        createSelectionImage();
+                        previousChoice = bgOffset;
+                        ready = 1;
+                    }
+                }
+                int listY = 0;
+                if (ready == 1) {
+                    listY = baseY + 10;
+                    int column = 0;
+                    int recordBase = bgOffset * 3;
+                    int rowHeight = 0;
+                    for (int row = 0; row < 3; row++) {
+                        // Here the pair is passed as stored, while results passes its two entries
+                        // the other way round.
+                        drawResultRow(levelRecords[recordBase + row << 1], levelRecords[(recordBase + row << 1) + 1], listY + originX, 0, row + 1);
+                        if (itemSize[(row + 1 << 1) + 1] > 16) {
+                            rowHeight = itemSize[(row + 1 << 1) + 1] + 10;
+                            listY += rowHeight;
+                        } else {
+                            rowHeight = 26;
+                            listY += rowHeight;
+                        }
+                    }
+                    screenGraphics2.setColor(-1);
+                    screenGraphics2.drawLine(0, baseY + 10 - 1 + originX, 132, baseY + 10 - 1 + originX);
+                    // The lower line uses the height of the last row.
+                    screenGraphics2.drawLine(0, baseY + 3 * rowHeight + 1 + originX, 132, baseY + 3 * rowHeight + 1 + originX);
+                    for (int row = 0; row < 3; row++) {
+                        if (row < 2) {
+                            screenGraphics2.setColor(16711680);
+                            screenGraphics2.fillRect(0, baseY + (row + 1) * rowHeight + originX, 132, 10);
+                        }
+                    }
+                    drawItem(0);
+                }
+                if (animState == 1) {
+                    if (previousScreen == 4 && System.currentTimeMillis() - lastInputTime >= 750L && ready == 1) {
+                        drawCell(12 + (animFrame2 >> 2 & 1), originX + itemPos[1] + 7, 1638401, screenGraphics2, screenGraphics);
+                        drawCell(120 - (animFrame2 >> 2 & 1), originX + itemPos[1] + 7, 1638400, screenGraphics2, screenGraphics);
+                    }
+                    int levelCount;
+                    if (unlockedLevel == 3) {
+                        levelCount = 9;
+                    } else {
+                        levelCount = 3 * (unlockedLevel + 1);
+                    }
+                    // Changing level is allowed only when the page was opened from screen 4, and
+                    // only 750 ms after the last change. ready and fadeStep are cleared so the
+                    // page rebuilds.
+                    if (previousScreen == 4 && System.currentTimeMillis() - lastInputTime >= 750L) {
+                        if (keysPressed == 1) {
+                            ready = 0;
+                            fadeStep = 0;
+                            lastInputTime = System.currentTimeMillis();
+                            bgOffset--;
+                            if (bgOffset < 0) {
+                                bgOffset = levelCount - 1;
+                            }
+                        } else if (keysPressed == 2) {
+                            ready = 0;
+                            fadeStep = 0;
+                            lastInputTime = System.currentTimeMillis();
+                            bgOffset = (bgOffset + 1) % levelCount;
+                        }
+                    }
+                    if (listY + originX > 161) {
+                        drawCell(127, 145, 1638403, screenGraphics2, screenGraphics);
+                        if (keyState == 8) {
+                            originX -= 2;
+                        }
+                    }
+                    if (originX < 0) {
+                        drawCell(127, itemPos[1] + itemSize[1] + 10, 1638402, screenGraphics2, screenGraphics);
+                        if (keyState == 4) {
+                            originX += 2;
+                        }
+                    }
+                }
+                if (previousScreen == 4) {
+                    if (keysPressed == 128) {
+                        lastSelection = selection;
+                        nextScreen = 4;
+                    }
+                } else if (keysPressed == 16) {
+                    nextScreen = 17;
+                }
+            }
+        } else {
+            // text pages
+            if (animFrame2 == 0 && animState == 0) {
+                if (pageId == 6) {
+                    setSoftKeys(getText(3), null);
+                } else if (pageId == 8) {
+                    setSoftKeys(getText(3), null);
+                } else if (pageId == 7) {
+                    setSoftKeys(getText(3), null);
+                } else {
+                    setSoftKeys(null, getText(4));
+                }
+                screenCursor[lastScreen] = -1;
+            }
+            if (pageId == 6) {
+                labels[0] = new StringBuffer().append("Cocoto");
+                labels[1] = new StringBuffer().append("1.0.0");
+            }
+            selection = runMenu(screenGraphics2, getMenu(pageId), 0, 1, 1);
+            // The else branches run only on pages 6 or 7 with key bit 0x10. Page 6 moves on to
+            // page 7 through screen 15, and page 7 goes to the options menu.
+            if (pageId != 6 && pageId != 7 || (keysPressed & 0x10) == 0) {
+                if (pageId == 8) {
+                    if (selection == 1) {
+                        nextScreen = 22;
+                    }
+                } else if (selection == -1 && pageId != 6) {
+                    lastSelection = selection;
+                    nextScreen = previousScreen;
+                }
+            } else if (pageId == 7) {
+                nextScreen = 5;
+            } else {
+                nextScreen = 15;
+                returnScreen = lastScreen;
+                pageId++;
+            }
+        }
+        // switch to the next screen once the fade-out has finished
+        if (animState == 2 && animFrame2 == 5) {
+            originX = 0;
+            ready = 0;
+            previousScreen = lastScreen;
+            lastScreen = nextScreen;
+            animFrame2 = 0;
+            animState = 0;
+            fadeStep = 0;
+            fadeSteps = 3;
+            if (fadeSteps < 0) {
+                fadeSteps = -fadeSteps;
+            }
+        }
+        // This increment comes after the switch, so a new screen's first branch run sees
+        // animFrame2 0 only if it ran on the frame of the switch. In practice its animFrame2 == 0
+        // setup runs on the next call with the value 1. The splash and text-page paths depend on
+        // this ordering.
+        animFrame2++;
+        // Screen 0 leaves the menus. Flag 1024 marks game play, and the full 176-row clip is
+        // restored.
+        if (lastScreen == 0) {
+            // leave the menus and start the game
+            flags = 1024;
+            screenGraphics2.setClip(0, 0, 132, 176);
+            setBufferClip(0, 0, 132, 176);
+            playingIndex = -1;
+            freeImages();
+            // Coming back from the pause menu keeps the running level and its resources. Resume
+            // and restart were already handled on screen 14. Only a fresh start clears the screen,
+            // frees the menu resources and calls startLevel.
+            if (previousScreen != 14) {
+                setSoftKeys(null, null);
+                menuIndex = 0;
+                screenGraphics2.setColor(3122192);
+                screenGraphics2.fillRect(0, 0, 132, 176);
+                unloadBank(26);
+                unloadBank(27);
+                unloadBank(28);
+                unloadBank(16);
+            }
+            if (previousScreen != 14) {
+                drawWrappedText(getText(65606), screenGraphics2, 66, 144, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
+                startLevel(levelIndex, selectedCharacter, characterShown, worldIndex);
+            }
+        } else if (nextScreen != lastScreen) {
+            screenCursor[lastScreen] = cursor;
+            if (animState != 2) {
+                animState = 2;
+                animFrame2 = 0;
+            }
+        } else if (cursor != lastCursor) {
+            lastCursor = cursor;
+        }
+    }
+
+
+
+  public int cosine(int angle) {
+    int value = mapFlags[angle + 128 & 0xFF];
+    if (angle > 128 && angle < 384) {
+      value = -value;
+    }
+    // The table gives only magnitudes, and the sign is set above. For example, an entry of 100
+    // returns 65500.
+    return value * 655;
+  }
+
+  public int sine(int angle) {
+    int value = mapFlags[angle & 0xFF];
+    if (angle > 256) {
+      value = -value;
+    }
+    return value * 655;
+  }
+  
+  public void initialize(int u0, int u1) {
+    coefficients = new int[8];
+    buffer2 = new int[80];
+    InputStream in = openResource("D2");
+    skipBytes(in, 5969);
+    readInts(in, coefficients, 0, 8);
+    readInts(in, buffer2, 0, 80);
+    closeStream(in);
+    channels = new int[23*12];
+    channelIndex = new int[4];
+    channelVolume = new int[4];
+    in = openResource("D2");
+    skipBytes(in, 6321);
+    // mapFlags is not allocated here, so it must already hold at least 256 bytes.
+    readBytes(in, mapFlags, 0, 256);
+    closeStream(in);
+    animLength++;
+    int spacing = -boundary / 8;
+    // trackLength must be nonzero.
+    int depth = (scrollPos + 768)%trackLength;
+    autoPlay = 0;
+    int i = 0;
+    for (int off=0; i < 12; off+=23) {
+      channels[off+0] = 0;
+      channels[off+1] = 0;
+      channels[off+3] = 0;
+      channels[off+4] = 0;
+      channels[off+7] = 0;
+      channels[off+8] = 0;
+      channels[off+9] = 0;
+      channels[off+10] = 0;
+      channels[off+11] = 0;
+      channels[off+12] = 0;
+      channels[off+13] = 0;
+      channels[off+14] = 0;
+      channels[off+15] = 0;
+      channels[off+16] = 0;
+      channels[off+19] = 0;
+      channels[off+22] = 0;
+      channels[off+2] = i;
+      channels[off+20] = -1;
+      channels[off+18] = 32768;
+      channels[off+6] = -1;
+      channels[off+5] = -1;
+      i++;
+    }
+    for (i = 0; i < 4; i++) {
+      channelIndex[i] = 3 - i;
+      channels[23*i+22] = 3 - i;
+      channels[23*i+0] = u0;
+      channels[23*i+1] = u1;
+      // Field 3 keeps spacing with 8 fractional bits.
+      channels[23*i+3] = spacing << 8;
+      channels[23*i+6] = depth;
+      // Adding trackData.length << 16 before the modulo maps depths down to one track length below
+      // zero into [0, length << 16). With length 4, a depth of 70000 stays 70000. An empty
+      // trackData divides by zero.
+      channels[23*i+5] = (channels[23*i+6] + (trackData.length << 16)) % (trackData.length << 16);
+      // With boundary 160, spacing runs -20, then 80. Next 180 exceeds 80, so it resets to -70 and
+      // depth rises by 4096.
+      spacing += 5*boundary/8;
+      if (spacing > boundary / 2) {
+        spacing = -7 * (boundary >> 4);
+        depth += 4096;
+      }
+      u0 = (u0 + 1) % 4;
+      u1 = (u1 + 1) % 4;
+      channelVolume[i] = 0;
+    }
+    animLength += 1;
+    loadResource(1);
+    animLength += 1;
+    loadResource(3);
+    animLength += 1;
+    loadResource(5);
+    animLength += 1;
+    loadResource(7);
+    animLength += 1;
+    loadResource(9);
+    animLength += 1;
+    loadResource(11);
+    animLength += 1;
+    loadResource(13);
+    animLength += 1;
+    loadResource(15);
+  }
+
+  public void triggerChannel(int slot) {
+    int index = 23*slot;
+    // Channels with field 12 set are left alone until stopChannel clears it.
+    if (channels[index + 12] != 0) {
+      return;
+    }
+    if (slot == 0) {
+      channels[index + 18] = channels[(index + 18)] | 384;
+    }
+    channels[index + 8] = 4608;
+    // The bits are cleared before 64 is set, since 64 lies outside mask 0x5620.
+    channels[index + 18] &= ~0x5620;
+    channels[index + 18] |= 64;
+  }
+
+  public void stopChannel(int u0) {
+    int index = 23*u0;
+    channels[index + 18] |= 128;
+    channels[index + 18] |= 2;
+    channels[index + 18] &= ~0x5620;
+    channels[index + 12] = 0;
+  }
+
+
+    // Advances one car by a tick: track events, player input or AI steering, physics and car-to-car collisions.
+    // Each car occupies 23 consecutive ints in channels.
+    public void updateCar(int carIndex) {
+        // Car 0 uses ints 0..22 and car 4 starts at 92. Unprefixed channels[n] always means the
+        // player's car 0.
+        int baseOffset = carIndex * 23;
+        // Bits 9, 3 and 0 are per-tick results. They are cleared here and set again below only if
+        // this tick's brake key, event overlap or edge slowdown holds.
+        channels[baseOffset + 18] &= ~(1 << 9) & ~(1 << 3) & ~(1 << 0);
+        // +13 counts ticks since a behaviour was chosen. It is reset to 0 on each new pick and
+        // compared against 10, 20 and 50 further down.
+        ++channels[baseOffset + 13];
+        if ( (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
+            // Window of ±768 around the car, folded into one lap. Adding trackLength before %
+            // keeps the rear end non-negative, because Java's % keeps the sign of the dividend.
+            int frontTrackPos = (channels[baseOffset + 6] + 768) % trackLength;
+            // Above a forward speed of 3584 the front edge is pulled back by 512. For example, at
+            // position 10000 the front is 10256 instead of 10768 on a long lap.
+            if ( channels[baseOffset + 9] > 3584 ) {
+                frontTrackPos -= 512;
+            }
+            int rearTrackPos = (channels[baseOffset + 6] - 768 + trackLength) % trackLength;
+            for ( int i = 0; i < activeEventCount; i++ ) {
+                boolean validTarget = true;
+                // The event's second word packs the type in bits 16-23 and a lateral position in
+                // bits 24-31. That position is shifted left 8 to match the units of +3, and >>24
+                // sign-extends, so a top byte of 0x80 or above is negative.
+                int type = (bestScores[activeEvents[i] + 1] & 0xff0000) >> 16;
+                int frontTrackPos2, rearTrackPos2, frontDist, rearDist;
+                if ( type == 0x66 || type == 0x68 ) {
+                    frontTrackPos2 = (bestScores[activeEvents[i]] + 16384) % trackLength;
+                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontDist = 14848;
+                    rearDist = 14848;
+                } else if ( type == 0x65 ) {
+                    frontTrackPos2 = (bestScores[activeEvents[i]] + 1024) % trackLength;
+                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontDist = 20480;
+                    rearDist = 20480;
+                } else if ( type == 0x6a ) {
+                    frontTrackPos2 = (bestScores[activeEvents[i]] + 768) % trackLength;
+                    rearTrackPos2 = (bestScores[activeEvents[i]] - 8704 + trackLength) % trackLength;
+                    frontDist = 0;
+                    rearDist = 0;
+                } else if ( type == 0x69 ) {
+                    frontTrackPos2 = (bestScores[activeEvents[i]] - 768) % trackLength;
+                    // For 0x69 the window lies wholly behind the event. It is 4352 deep for the
+                    // player and 5120 deep for other cars.
+                    rearTrackPos2 = (bestScores[activeEvents[i]] - 768 - (carIndex != 0 ? 5120 : 4352) + trackLength) % trackLength;
+                    frontDist = 0;
+                    rearDist = 0;
+                } else {
+                    frontTrackPos2 = (bestScores[activeEvents[i]] + 1024) % trackLength;
+                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontDist = 4096;
+                    rearDist = 4096;
+                }
+                // These four clauses test whether two circular windows on the lap overlap. A
+                // window whose rear value is greater than its front value wraps past position
+                // zero, and each combination of wrapped and unwrapped windows needs its own
+                // clause.
+                if ( ((rearTrackPos2 < frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos < frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos < rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 < frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2))
+                        && (channels[baseOffset + 3] - 7424 < ((bestScores[activeEvents[i] + 1] >> 24) << 8) + frontDist
+                        && channels[baseOffset + 3] + 7424 > ((bestScores[activeEvents[i] + 1] >> 24) << 8) - rearDist
+                        || type == 0x69 || type == 0x6a) ) {
+
+                    channels[baseOffset + 18] |= 1 << 3;
+
+                    // Effects fire only when +20 differs from this event index. +20 returns to -1
+                    // when no event overlaps on a tick.
+                    if ( channels[baseOffset + 20] != activeEvents[i] ) {
+                        if ( type == 0x65 ) {
+                            // 0x65 gives a behaviour only to a car holding none. Otherwise bit 3
+                            // is cleared again, so the overlap does not count.
+                            if ( channels[baseOffset + 19] == 0 ) {
+                                if ( carIndex == 0 ) {
+                                    // The player gets a 10-tick roulette in place of a direct
+                                    // pick.
+                                    autoPlay = 10;
+                                } else {
+                                    // The mask gives 0..127, so randomTable needs at least 128
+                                    // entries. The entry drawn picks the column of row +22.
+                                    channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
+                                    channels[baseOffset + 13] = 0;
+                                }
+                            } else {
+                                channels[baseOffset + 18] &= ~(1 << 3);
+                            }
+                        } else if ( type == 0x66 || type == 0x68 ) {
+                            // found is the boost flag bit: 4096 is 1<<12 and 16384 is 1<<14. The
+                            // same bits select the +2 or +4 speed row further down.
+                            int found = type == 0x66 ? 4096 : 16384;
+                            // Stars are reset only when neither boost bit was already set.
+                            if ( carIndex == 0 && channels[4] > 0 && (channels[18] & (1 << 6)) == 0 ) {
+                                if ( (channels[18] & ((1 << 12) | (1 << 14))) == 0 ) {
+                                    for ( int j = 0; j < 10; j++ ) {
+                                        initStar(j);
+                                    }
+                                }
+                                if ( type == 0x66 ) {
+                                    // 0x66 clears bit 14 before setting bit 12, so the two boosts
+                                    // do not stack.
+                                    channels[18] &= ~(1 << 14);
+                                } else {
+                                    channels[8] = 5376;
+                                }
+                                channels[18] |= found;
+                                // +11 is the boost countdown. When it reaches 0, bits 12 and 14
+                                // are cleared.
+                                channels[11] = 15;
+                            } else if ( carIndex != 0 ) {
+                                if ( channels[baseOffset + 8] == 0 ) {
+                                    channels[baseOffset + 8] = 2688 * 2;
+                                }
+                                channels[baseOffset + 18] |= found;
+                                channels[baseOffset + 11] = 10;
+                            }
+                        } else if ( type == 0x6a ) {
+                            if ( channels[baseOffset + 8] == 0 && carIndex != 0 ) {
+                                channels[baseOffset + 8] = 5376;
+                            }
+                            if ( channels[baseOffset + 4] == 0 ) {
+                                channels[baseOffset + 18] |= 1 << 0;
+                                if ( channels[baseOffset + 10] > 896 ) {
+                                    // The cut is speed/6. For example, 3072 becomes 2560. Speeds
+                                    // of 896 or less are left alone.
+                                    channels[baseOffset + 10] -= (512 * channels[baseOffset + 10] / 3072);
+                                }
+                                // Returning false keeps the scan going past this event instead of
+                                // breaking out.
+                                validTarget = false;
+                            }
+                        } else if ( type == 0x69 ) {
+                            if ( carIndex != 0 ) {
+                                channels[baseOffset + 19] = 0;
+                            }
+                            if ( channels[baseOffset + 4] == 0 && (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
+                                channels[baseOffset + 10] = 0;
+                                channels[baseOffset + 9] = 0;
+                                if ( (channels[baseOffset + 18] & (1 << 1)) == 0 ) {
+                                    if ( carIndex == 0 ) {
+                                        animSpeed = 0;
+                                        targetOffset = bestScores[activeEvents[i]] - 2560;
+                                    } else if ( carIndex != 0 ) {
+                                        // 52<<7 = 6656, the same jump the player gets when the
+                                        // fade ends. +5 must be recomputed whenever +6 moves.
+                                        channels[baseOffset + 6] += 52 << 7;
+                                        channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+                                    }
+                                    // 20<<8 = 5120. It is halved each tick while bit 1 is set, and
+                                    // from 5120 it reaches 0 after 13 halvings.
+                                    channelVolume[carIndex] = 20 << 8;
+                                    stopChannel(carIndex);
+                                }
+                                validTarget = false;
+                            }
+                        }
+                    }
+                    if ( validTarget ) {
+                        break;
+                    }
+                }
+            }
+            if ( (channels[baseOffset + 18] & (1 << 3)) == 0 ) {
+                channels[baseOffset + 20] = -1;
+            }
+        }
+        // The player steers only while fewer than 4 laps are complete (+6 / trackLength < 4).
+        // After that, car 0 runs the AI branch, which records the finish.
+        if ( carIndex == 0 && channels[6] / trackLength < 4 ) {
+            if ( autoPlay != 0 ) {
+                autoPlay--;
+                int temp = 0;
+                while ( true ) {
+                    // nextInt() & 4 is 0 or 4, so temp is 1 or 5, and 5 is stored as 7. From 1 the
+                    // loop can only pick 5. From 7 both candidates differ, so the loop exits on
+                    // the first draw.
+                    temp = (particleRandom.nextInt() & 4) + 1;
+                    if ( temp != channels[19] ) {
+                        break;
+                    }
+                }
+                channels[19] = temp;
+                if ( channels[19] == 5 ) {
+                    channels[19] = 7;
+                }
+                // Key bit 5 stops the roulette on its current value. If the roulette simply runs
+                // out, a behaviour is drawn from the tables.
+                if ( (keysPressed & (1 << 5)) != 0 ) {
+                    keysPressed &= ~(1 << 5);
+                    autoPlay = 0;
+                    channels[13] = 0;
+                } else if ( autoPlay == 0 ) {
+                    channels[19] = behaviorTable[channels[22]][randomTable[particleRandom.nextInt() & 0x7f]];
+                    channels[13] = 0;
+                    if ( channels[19] == 5 ) {
+                        channels[19] = 7;
+                    }
+                }
+            }
+            if ( (channels[18] & (1 << 7)) == 0 ) {
+                // Bit 2 is set whenever +8 drops to 0 or below. This branch clears it, so the kick
+                // works once until that happens again.
+                if ( (keysPressed & (1 << 4)) != 0 && (channels[18] & (1 << 2)) != 0 && channels[4] < 2048 ) {
+                    channels[4] = 0;
+                    channels[8] = 5376;
+                    channels[18] &= ~(1 << 2);
+                } else if ( (keyState & (1 << 2)) != 0 ) {
+                    channels[18] |= 1 << 10;
+                } else if ( (keyState & (1 << 3)) != 0 ) {
+                    channels[18] |= 1 << 9;
+                }
+                if ( (keyState & (1 << 0)) != 0 ) {
+                    channels[18] |= 1 << 10;
+                    // coefficients holds two steps per +1 value: [2n] is the normal step and
+                    // [2n+1] is added when steering against the current sign. The result is
+                    // clamped to ±0x7000.
+                    channels[15] -= coefficients[channels[1] << 1];
+                    if ( channels[15] > 0 ) {
+                        channels[15] -= coefficients[(channels[1] << 1) + 1]; 
+                    }
+                    if ( channels[15] < -0x7000 ) {
+                        channels[15] = -0x7000; 
+                    }
+                } else if ( (keyState & (1 << 1)) != 0 ) {
+                    channels[18] |= 1 << 10;
+                    channels[15] += coefficients[channels[1] << 1];
+                    if ( channels[15] < 0 ) {
+                        channels[15] += coefficients[(channels[1] << 1) + 1];
+                    }
+                    if ( channels[15] > 0x7000 ) {
+                        channels[15] = 0x7000;
+                    }
+                } else {
+                    // With no steering key, +15 decays toward 0 by the normal step without
+                    // crossing it.
+                    if ( channels[15] > 0 ) {
+                        channels[15] -= coefficients[channels[1] << 1];
+                        if ( channels[15] < 0 ) {
+                            channels[15] = 0;
+                        }
+                    } else if ( channels[15] < 0 ) {
+                        channels[15] += coefficients[channels[1] << 1];
+                        if ( channels[15] > 0 ) {
+                            channels[15] = 0;
+                        }
+                    }
+                }
+            }
+        } else {
+            // Bit 17 latches so the finish is recorded once. Each finisher appends two ints and
+            // advances bossPhase by 2, so results needs two slots per car.
+            if ( (channels[baseOffset + 18] & (1 << 17)) == 0 && channels[baseOffset + 6] / trackLength >= 4 ) {
+                channels[baseOffset + 18] |= 1 << 17;
+                results[bossPhase++] = channels[baseOffset + 0];
+                results[bossPhase++] = elapsedTicks;
+                if ( carIndex == 0 ) {
+                    lastTickEvent = elapsedTicks;
+                }
+            }
+
+            // The AI drives only when bits 7, 6, 5 and 1 are all clear.
+            if ( (channels[baseOffset + 18] & ((1 << 7) | (1 << 6) | (1 << 5) | (1 << 1))) == 0 ) {
+                channels[baseOffset + 18] |= 1 << 10;
+
+                if ( (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
+                    if ( (channels[baseOffset + 18] & (1 << 16)) == 0 && channels[baseOffset + 12] <= 0 ) {
+                        // Signed gap to the player, folded into about ±29184 so a gap across the
+                        // lap start stays short. For example, with a lap of 100000, -90000 becomes
+                        // 10000.
+                        int found = channels[6] % trackLength - channels[baseOffset + 6] % trackLength;
+                        if ( found < -29184 ) {
+                            found += trackLength;
+                        } else if ( found > 29184 ) {
+                            found -= trackLength;
+                        }
+                        // 14848 + 7424 = 22272, equal to the threshold, so after the sideways move
+                        // the condition no longer holds. The car goes to the first side if there
+                        // is room within the boundary, otherwise to the other.
+                        if ( found > 0 && Math.abs(channels[baseOffset + 3] - channels[3]) < 22272 ) {
+                            if ( channels[baseOffset + 3] < channels[3] && channels[3] - 14848 - 7424 > -((boundary << 7) - 5120) ) {
+                                channels[baseOffset + 3] = channels[3] - 14848 - 7424;
+                            } else {
+                                channels[baseOffset + 3] = channels[3] + 14848 + 7424;
+                            }
+                        }
+                    }
+                    // Lane costs for lanes -6..6: cars and obstacles ahead raise or lower them.
+                    int[] distances = new int[6 + 6 + 1];
+
+                    // The three outer lanes on each side start at cost 20, so the centre lanes are
+                    // preferred.
+                    distances[12] = 20;
+                    distances[11] = 20;
+                    distances[10] = 20;
+
+                    distances[2] = 20;
+                    distances[1] = 20;
+                    distances[0] = 20;
+                    for ( int i = 0, index = 0; i < 12; i++, index += 23 ) {
+                        if ( i == carIndex ) {
+                            continue;
+                        }
+                        if ( (channels[index + 18] & (1 << 15)) != 0 ) {
+                            int marker = 0;
+                            int found = channels[index + 6] % trackLength - channels[baseOffset + 6] % trackLength;
+                            if ( found < -29184 ) {
+                                found = found + trackLength;
+                            } else if ( found > 29184 ) {
+                                found = found - trackLength;
+                            }                            
+                            if ( found > 0 ) {
+                                if ( channels[baseOffset + 9] + (1 << 8) > channels[index + 9] ) {
+                                    // marker is the number of ticks to close the gap at (own speed
+                                    // + 256 - other speed). Only cars reached within 20 ticks add
+                                    // cost, and nearer ones add more. For example, a gap of 2560
+                                    // closing at 256 gives 10 ticks and adds 10.
+                                    marker = found / (channels[baseOffset + 9] + (1 << 8) - channels[index + 9]);
+                                    if ( channels[baseOffset + 12] > marker ) {
+                                        marker = 0;
+                                    }
+                                }
+                            } else if ( channels[index + 0] == 0x32 && channels[baseOffset + 9] < channels[index + 9] ) {
+                                marker = -found / (channels[index + 9] - channels[baseOffset + 9]);
+                            }
+                            if ( marker != 0 && marker < 20 ) {
+                                // Lanes are 20 units wide after >>8, and the car spans
+                                // -14848..+19968. Division truncates toward zero, so negative
+                                // edges round up.
+                                for ( int k = ((channels[index + 3] - 14848) >> 8) / 20; k < ((channels[index + 3] + 14848 + 5120) >> 8) / 20; k++ ) {
+                                    if ( (k + 6 >= 0) && (k + 6 < distances.length) ) {
+                                        distances[k + 6] += (20 - marker);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    for ( int i = 0; i < activeEventCount; i++ ) {
+                        int marker = 0;
+                        int eventHorzSpan = (bestScores[activeEvents[i] + 1] >> 16) & 0xff;
+                        int maxSpan = 96;
+                        if ( eventHorzSpan == 0x69 ) {
+                            maxSpan = 17;
+                        }
+                        int found = bestScores[activeEvents[i]] % trackLength - channels[baseOffset + 6] % trackLength;
+                        // The fold threshold is (maxSpan + 18) << 8. That is 114 << 8 = 29184 for
+                        // most events, the same as for cars, and 35 << 8 = 8960 for 0x69.
+                        if ( found < -((maxSpan + 16 + 2) << 8) ) {
+                            found = found + trackLength;
+                        } else if ( found > ((maxSpan + 16 + 2) << 8) ) {
+                            found = found - trackLength;
+                        }                            
+                        // Events ahead lower lane costs, so the AI steers toward them. 0x65 counts
+                        // only for a car holding no behaviour.
+                        if ( found > 0 && (eventHorzSpan == 0x65 && channels[baseOffset + 19] == 0 || eventHorzSpan == 0x66 || eventHorzSpan == 0x68 || eventHorzSpan == 0x69 || eventHorzSpan == 0x6a) ) {
+                            if ( channels[baseOffset + 8] == 0 && eventHorzSpan == 0x69 ) {
+                                channels[baseOffset + 8] = 2688 * 2;
+                            }
+                            // The +1 avoids division by zero when the car is stopped.
+                            marker = found / (channels[baseOffset + 9] + 1);
+                            if ( marker != 0 && marker < 20 ) {
+                                int horzBegin = ((bestScores[activeEvents[i] + 1] >> 24) << 8);
+
+                                for ( int k = ((horzBegin - 7424 + 2560) >> 8) / 20; k < ((horzBegin + 7424) >> 8) / 20; k++ ) {
+                                    if ( k + 6 >= 0 && (k + 6 < distances.length) ) {
+                                        distances[6 + k] -= (20 - marker);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    int width, rightMarker, leftMarker, leftFarMarker, rightFarMarker;
+                    rightMarker = 0;
+                    leftMarker = 0;
+
+                    leftFarMarker = 99999;
+                    width = ((channels[baseOffset + 3] + 2560) >> 8) / 20;
+                    // The upward search stops at lane 5, while the downward search reaches -6.
+                    // Strict < keeps the nearest lane on equal costs, and a tie between the two
+                    // sides picks rightMarker.
+                    for ( int i = width; i < 6; i++ ) {
+                        if ( (i + 6 >= 0) && distances[6 + i] < leftFarMarker ) {
+                            leftFarMarker = distances[6 + i];
+                            leftMarker = i;
+                        }
+                    }
+                    rightFarMarker = 99999;
+                    for ( int i = width; i >= -6; i-- ) {
+                        if ( (i + 6 < distances.length) && distances[6 + i] < rightFarMarker ) {
+                            rightFarMarker = distances[6 + i];
+                            rightMarker = i;
+                        }
+                    }
+                    
+                    int calcMarker = leftFarMarker < rightFarMarker ? leftMarker : rightMarker;
+
+                    if ( ((channels[baseOffset + 3] + 2560) >> 8) / 20 > calcMarker ) {
+                        // Target steering is the lane difference << 14, so 2 lanes give 32768. The
+                        // car steers toward it with the normal step and eases back with the second
+                        // step once past it.
+                        width = (((channels[baseOffset + 3] + 2560) >> 8) / 20 - calcMarker) << 14;
+                        if ( channels[baseOffset + 15] > -width ) {
+                            channels[baseOffset + 15] -= coefficients[channels[baseOffset + 1] << 1];
+                        } else {
+                            channels[baseOffset + 15] += coefficients[(channels[baseOffset + 1] << 1) + 1];
+                        }
+                    } else if ( ((channels[baseOffset + 3] + 2560) >> 8) / 20 < calcMarker ) {
+                        width = (calcMarker - ((channels[baseOffset + 3] + 2560) >> 8) / 20) << 14;
+                        if ( channels[baseOffset + 15] < width ) {
+                            channels[baseOffset + 15] += coefficients[channels[baseOffset + 1] << 1];
+                        } else {
+                            channels[baseOffset + 15] -= coefficients[(channels[baseOffset + 1] << 1) + 1];
+                        }
+                    } else {
+                        if ( channels[baseOffset + 15] > 0 ) {
+                            channels[baseOffset + 15] -= coefficients[channels[baseOffset + 1] << 1];
+                            if ( channels[baseOffset + 15] < 0 ) {
+                                channels[baseOffset + 15] = 0;
+                            }
+                        } else if ( channels[baseOffset + 15] < 0 ) {
+                            channels[baseOffset + 15] += coefficients[channels[baseOffset + 1] << 1];
+                            if ( channels[baseOffset + 15] > 0 ) {
+                                channels[baseOffset + 15] = 0;
+                            }
+                        }
+                    }
+                } else {
+                    // Without bit 15 the car does not steer and is held within boundary<<7 - 14848
+                    // of the centre.
+                    channels[baseOffset + 15] = 0;
+                    channels[baseOffset + 16] = 0;
+                    if ( channels[baseOffset + 3] > (boundary << 7) - 14848 ) {
+                        channels[baseOffset + 3] = (boundary << 7) - 14848;
+                    } else if ( channels[baseOffset + 3] < -(boundary << 7) + 14848 ) {
+                        channels[baseOffset + 3] = -(boundary << 7) + 14848;
+                    }
+                    // Scans cars 4..11, where a position of -1 marks a removed car. Type 51 is
+                    // removed from ahead and type 50 from behind, within 3072, on a random draw.
+                    for ( int car = 4, index = 92; car < 12; car++, index += 23 ) {
+                        if ( channels[index + 6] != -1 ) {
+                            int gap = channels[index + 6] % trackLength - channels[baseOffset + 6] % trackLength;
+                            if ( gap < -29184 ) {
+                                gap += trackLength;
+                            } else if ( gap > 29184 ) {
+                                gap -= trackLength;
+                            }
+                            if ( gap > 0 && gap < 3072 ) {
+                                if ( channels[index + 0] == 51 && (channels[index + 6] > channels[baseOffset + 6]
+                                        && randomTable[particleRandom.nextInt() & 0x7f] == 0
+                                        || channels[index + 6] < channels[baseOffset + 6] && randomTable[particleRandom.nextInt() & 0x7f] == 3) ) {
+                                    channels[index + 6] = -1;
+                                    triggerChannel(carIndex);
+                                }
+                            } else if ( gap < 0 && gap > -3072 && channels[index + 0] == 50 && (channels[index + 6] > channels[baseOffset + 6]
+                                    && randomTable[particleRandom.nextInt() & 0x7f] == 0
+                                    || channels[index + 6] < channels[baseOffset + 6] && randomTable[particleRandom.nextInt() & 0x7f] == 3) ) {
+                                channels[index + 6] = -1;
+                                triggerChannel(carIndex);
+                            }
+                        }
+                    }
+                    // itemCounts holds one entry per 65536 position units. (pos & 0xff00) < speed
+                    // is true only on the tick the car crossed the segment start. Bits 4-7 of the
+                    // entry apply there. The second test catches the crossing at the halfway
+                    // point, 32768, where bits 12-15 apply.
+                    int segment = channels[baseOffset + 6] % trackLength >> 16;
+                    if ( (channels[baseOffset + 6] & 0xff00) < channels[baseOffset + 9] ) {
+                        int flags = itemCounts[segment] & 0xf0;
+                        if ( flags == 32 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
+                            channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
+                            channels[baseOffset + 13] = 0;
+                        } else if ( flags != 48 && flags != 80 ) {
+                            if ( (itemCounts[segment] & 0xf0) == 96 || (itemCounts[segment] & 0xf0) != 112 ) {
+                            }
+                        } else {
+                            // 48 maps to bit 12 and 80 to bit 14. The boost applies only while
+                            // this car is behind the player.
+                            int boost = flags == 48 ? 4096 : 16384;
+                            if ( channels[baseOffset + 6] < channels[6] ) {
+                                channels[baseOffset + 11] = 10;
+                                channels[baseOffset + 18] |= boost;
+                            }
+                        }
+                    } else if ( (channels[baseOffset + 6] & 0xff00) < 32768 + channels[baseOffset + 9] ) {
+                        int flags = itemCounts[segment] & 0xf000;
+                        if ( flags == 8192 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
+                            channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
+                            channels[baseOffset + 13] = 0;
+                        } else if ( flags != 12288 && flags != 20480 ) {
+                            if ( (itemCounts[segment] & 0xf0) == 24576 || (itemCounts[segment] & 0xf0) == 28672 ) {
+                            }
+                        } else {
+                            int boost = flags == 12288 ? 4096 : 16384;
+                            if ( channels[baseOffset + 6] < channels[6] ) {
+                                channels[baseOffset + 11] = 10;
+                                channels[baseOffset + 18] |= boost;
+                            }
+                        }
+                    }
+                }
+
+                // Codes 1 and 2 act after 20 ticks when their extra condition holds, or after 50
+                // regardless. Code 4 sets +12 to 30, which blocks the sideways jump, the push, and
+                // obstacles closer than that in ticks.
+                if ( channels[baseOffset + 19] == 1 ) {
+                    if ( channels[baseOffset + 13] > 20 && channels[baseOffset + 22] != 0 || channels[baseOffset + 13] > 50 ) {
+                        spawnObject(findFreeSlot(), baseOffset);
+                    }
+                } else if ( channels[baseOffset + 19] == 2 ) {
+                    if ( channels[baseOffset + 13] > 20 && randomTable[particleRandom.nextInt() & 0x7f] == 3 || channels[baseOffset + 13] > 50 ) {
+                        initObject(findFreeSlot(), baseOffset);
+                    }
+                } else if ( channels[baseOffset + 19] == 3 ) {
+                    channels[baseOffset + 19] = 0;
+                } else if ( channels[baseOffset + 19] == 4
+                        && (channels[baseOffset + 13] > 10 && randomTable[particleRandom.nextInt() & 0x7f] == 0 || channels[baseOffset + 13] > 50) ) {
+                    channels[baseOffset + 19] = 0;
+                    channels[baseOffset + 12] = 30;
+                }
+            }
+        }
+        // Bit 6 halves speed each tick until +8 and +4 are both 0, then clears bits 7, 6 and 4.
+        if ( (channels[baseOffset + 18] & (1 << 6)) != 0 ) {
+            channels[baseOffset + 10] >>= 1;
+            if ( channels[baseOffset + 8] == 0 && channels[baseOffset + 4] == 0 ) {
+                channels[baseOffset + 10] = 0;
+                channels[baseOffset + 18] &= ~((1 << 7) | (1 << 6) | (1 << 4));
+            }
+        }
+        if ( (channels[baseOffset + 18] & (1 << 14)) != 0 ) {
+            if ( channels[8] >= 0 ) {
+                channels[baseOffset + 8] = 1536;
+            }
+        }
+        if ( (channels[baseOffset + 18] & (1 << 1)) != 0 ) {
+            channelVolume[carIndex] >>= 1;
+            if ( channelVolume[carIndex] == 0 ) {
+                channels[baseOffset + 18] &= ~((1 << 7) | (1 << 1));
+                if ( carIndex == 0 ) {
+                    channels[6] += 6656;
+                    channels[5] = (channels[6] + (trackData.length << 16)) % (trackData.length << 16);
+                }
+            }
+        }
+        if ( channels[baseOffset + 12] != 0 ) {
+            channels[baseOffset + 12]--;
+        }
+
+        int lastSpeed = channels[baseOffset + 4];
+        // +8 falls by 1536 each tick and is added to +4. When +4 goes below 0 it is held at 0 and
+        // +8 rebounds at 150/256. For example, -4096 becomes 2400 and rebounds again, while -2048
+        // becomes 1200, which is under 1536, so it becomes 0.
+        channels[baseOffset + 8] -= 1536;
+        channels[baseOffset + 4] += channels[baseOffset + 8];
+        if ( channels[baseOffset + 8] <= 0 ) {
+            channels[baseOffset + 18] |= 1 << 2;
+        }
+        if ( channels[baseOffset + 4] < 0 ) {
+            channels[baseOffset + 4] = 0;
+            channels[baseOffset + 8] = -(channels[baseOffset + 8] * 150) >> 8;
+            if ( channels[baseOffset + 8] < (1 << 8) * 6 ) {
+                channels[baseOffset + 8] = 0;
+            }
+        }
+
+        // buffer2 holds rows of 10 per class, with the acceleration at [base] and the cap at [base
+        // + 1]. A car without bit 15 uses row 40 + 10*(+22).
+        int maxSpeedBase = channels[baseOffset + 1] * 10;
+        if ( (channels[baseOffset + 18] & ((1 << 15))) == 0 ) {
+            maxSpeedBase = 40 + channels[baseOffset + 22] * 10;
+        }
+        int increaseSpeed = 0;
+        if ( (channels[baseOffset + 18] & (1 << 9)) != 0 ) {
+            // Braking weakens as speed rises. For example, at 3072 it is 1024/13 = 78.
+            increaseSpeed = -(1024) / ((channels[baseOffset + 10] >> 8) + 1);
+        } else if ( (channels[baseOffset + 18] & (1 << 10)) != 0 ) {
+            if ( (channels[baseOffset + 18] & (1 << 12)) != 0 ) {
+                maxSpeedBase += 2;
+            } else if ( (channels[baseOffset + 18] & (1 << 14)) != 0 ) {
+                maxSpeedBase += 4;
+            }
+            increaseSpeed = buffer2[maxSpeedBase] / ((channels[baseOffset + 10] >> 8) + 1);
+        }
+
+        // scale is out of 256. An AI car more than 24576 ahead of the player uses aheadScale, and
+        // one more than 0x1300 = 4864 behind uses behindScale. The default 100 caps it at 100/256
+        // of the table value.
+        int scale = 1 << 8;
+        if ( carIndex != 0 ) {
+            if ( channels[baseOffset + 6] - channels[6] > 24576 ) {
+                scale = aheadScale;
+            } else if ( channels[baseOffset + 6] - channels[6] < -0x1300 ) {
+                scale = behindScale;
+            } 
+        }
+        int maxSpeed = buffer2[maxSpeedBase + 1] * scale >> 8;
+        // Above the cap, acceleration is replaced by a fixed slowdown of 128 for AI cars or 96 for
+        // the player.
+        if ( (channels[baseOffset + 10] + increaseSpeed) > maxSpeed ) {
+            if ( carIndex != 0 ) {
+                increaseSpeed = -(1 << 5) * 4;
+            } else {
+                increaseSpeed = -(1 << 5) * 3;
+            }
+        }
+
+        channels[baseOffset + 14] = increaseSpeed;
+        channels[baseOffset + 10] += increaseSpeed;
+        // Speed is kept in 0..3072. At 0, bit 10 and the stored change are cleared.
+        if ( channels[baseOffset + 10] < 0 )
+        {
+            channels[baseOffset + 10] = 0;
+            channels[baseOffset + 14] = 0;
+            channels[baseOffset + 18] &= ~(1 << 10);
+        } else if ( channels[baseOffset + 10] > (1 << 8) * 12 )
+        {
+            channels[baseOffset + 10] = (1 << 8) * 12;
+        }
+
+        if ( channels[baseOffset + 11] != 0 ) {
+            channels[baseOffset + 11]--;
+        } else if ( (channels[baseOffset + 18] & ((1 << 14) | (1 << 12))) != 0 ) {
+            channels[baseOffset + 18] &= ~((1 << 14) | (1 << 12));
+        }
+
+        channels[baseOffset + 16] -= channels[baseOffset + 16] - channels[baseOffset + 15];
+
+        // The heading index is (+16 >> 8) & 0x1ff, 512 steps per turn. +7 is the sideways part and
+        // +9 the forward part.
+        channels[baseOffset + 7] = (channels[baseOffset + 10] * sine((channels[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
+        channels[baseOffset + 9] = (channels[baseOffset + 10] * cosine((channels[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
+        // The curve byte of the current segment pushes the car sideways in proportion to its
+        // forward speed / 16.
+        int smSinSin = (trackData[(channels[baseOffset + 5] >> 16) % trackData.length] * channels[baseOffset + 9]) / 16;
+        channels[baseOffset + 3] -= smSinSin;
+        channels[baseOffset + 3] += channels[baseOffset + 7] << 2;
+
+        channels[baseOffset + 6] += channels[baseOffset + 9];
+
+        // +6 keeps growing across laps (lap = +6 / trackLength), while +5 stays in [0,
+        // trackData.length << 16).
+        channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+
+        // The hard wall is at ±(boundary<<7 + 9472), where outward sideways motion is zeroed.
+        if ( channels[baseOffset + 3] > ((boundary << 7) + 9472) )
+        {
+            channels[baseOffset + 3] = ((boundary << 7) + 9472);
+            if ( channels[baseOffset + 7] > 0 ) {
+                channels[baseOffset + 7] = 0;
+            }
+        } else if ( channels[baseOffset + 3] < -((boundary << 7) + 9472) ) {
+            channels[baseOffset + 3] = -((boundary << 7) + 9472);
+            if ( channels[baseOffset + 7] < 0 ) {
+                channels[baseOffset + 7] = 0;
+            }
+        }
+        // Past boundary<<7 - 5120 while +4 is 0, the car sets bit 0 and loses speed/6.
+        if ( Math.abs( channels[baseOffset + 3] ) > ((boundary << 7) - 5120) && channels[baseOffset + 4] == 0 ) {
+            channels[baseOffset + 18] |= 1;
+            if ( channels[baseOffset + 10] > 896 ) {
+                channels[baseOffset + 10] -= (512 * channels[baseOffset + 10] / 3072);
+            }
+        }
+
+        // Collisions apply only between cars with bit 15 set and bits 6, 5 and 1 clear. Each pair
+        // is handled once, by the car with the higher index.
+        if ( (channels[baseOffset + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) == 1 << 15 ) {
+            int frontTrackPos = (channels[baseOffset + 6] - 768 + trackLength) % trackLength;
+            int rearTrackPos = (channels[baseOffset + 6] + 768) % trackLength;
+            for ( int i = 0; i < recordCount; i++ ) {
+                if ( carIndex <= hudValues[i] ) {
+                    continue;
+                }
+                if ( (channels[hudValues[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
+                    continue;
+                }
+                int racerTrackPos2 = (channels[hudValues[i] * 23 + 6] + 768) % trackLength;
+                int racerTrackPos3 = (channels[hudValues[i] * 23 + 6] - 768 + trackLength) % trackLength;
+                if ( (racerTrackPos3 < racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos < racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos < racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 < racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) ) {
+                    // The cars overlap sideways only when their centres are less than 14848 apart.
+                    if ( channels[baseOffset + 3] - 7424 >= channels[hudValues[i] * 23 + 3] + 7424 || channels[baseOffset + 3] + 7424 <= channels[hudValues[i] * 23 + 3] - 7424 ) {
+                        continue;
+                    }
+                    // If either car has +12 running, neither is pushed and both are passed to
+                    // triggerChannel instead.
+                    if ( channels[baseOffset + 12] == 0 && channels[hudValues[i] * 23 + 12] == 0 ) {
+                        int width;
+                        if ( channels[baseOffset + 3] < channels[hudValues[i] * 23 + 3] ) {
+                            width = channels[baseOffset + 7] - channels[hudValues[i] * 23 + 7];
+                        } else {
+                            width = -channels[baseOffset + 7] + channels[hudValues[i] * 23 + 7];
+                        }
+                        int heightDiff;
+                        if ( channels[baseOffset + 9] < channels[hudValues[i] * 23 + 9] ) {
+                            heightDiff = channels[hudValues[i] * 23 + 9] - channels[baseOffset + 9];
+                        } else {
+                            heightDiff = channels[baseOffset + 9] - channels[hudValues[i] * 23 + 9];
+                        }  
+                        // Side hit versus nose-to-tail hit: if the lateral closing speed exceeds
+                        // the forward speed difference, the cars are pushed apart sideways. 58*256
+                        // = 14848, so push = (14848 - gap) >> 1, and moving each car by half
+                        // leaves them exactly 14848 apart.
+                        if ( width > heightDiff ) {
+                            int gap = channels[baseOffset + 3] - channels[hudValues[i] * 23 + 3];
+                            if ( gap < 0 ) {
+                                gap = -gap;
+                            }
+                            int push = 58 * 256 - gap >> 1;
+                            if ( channels[baseOffset + 3] < channels[hudValues[i] * 23 + 3] ) {
+                                channels[baseOffset + 3] -= push;
+                                channels[hudValues[i] * 23 + 3] += push;
+                                if ( Math.abs( channels[baseOffset + 7] ) < Math.abs( channels[hudValues[i] * 23 + 7] ) ) {
+                                    if ( carIndex != 0 ) {
+                                        channels[baseOffset + 15] = (-width) << 4;
+                                    } else {
+                                        channels[baseOffset + 15] = -0x1000;
+                                    }
+                                    if ( hudValues[i] != 0 ) {
+                                        channels[hudValues[i] * 23 + 15] = (width << 3);
+                                    } else {
+                                        channels[hudValues[i] * 23 + 15] = 0x1000;
+                                    }
+                                } else {
+                                    if ( carIndex != 0 ) {
+                                        channels[baseOffset + 15] = (-width) << 3;
+                                    } else {
+                                        channels[baseOffset + 15] = -0x1000;
+                                    }
+                                    if ( hudValues[i] != 0 ) {
+                                        channels[hudValues[i] * 23 + 15] = (width << 4);
+                                    } else {
+                                        channels[hudValues[i] * 23 + 15] = 0x1000;
+                                    }
+                                }
+                            } else {
+                                channels[baseOffset + 3] += push;
+                                channels[hudValues[i] * 23 + 3] -= push;
+                                if ( Math.abs( channels[baseOffset + 7] ) < Math.abs( channels[hudValues[i] * 23 + 7] ) ) {
+                                    if ( carIndex != 0 ) {
+                                        channels[baseOffset + 15] = width << 4;
+                                    } else {
+                                        channels[baseOffset + 15] = width << 2;
+                                    }
+
+                                    if ( hudValues[i] != 0 ) {
+                                        channels[hudValues[i] * 23 + 15] = (-width << 3);
+                                    } else {
+                                        channels[hudValues[i] * 23 + 15] = (-width << 1);
+                                    }
+                                } else {
+                                    if ( carIndex != 0 ) {
+                                        channels[baseOffset + 15] = width << 3;
+                                    } else {
+                                        channels[baseOffset + 15] = width << 1;
+                                    }
+                                    if ( hudValues[i] != 0 ) {
+                                        channels[hudValues[i] * 23 + 15] = (-width << 4);
+                                    } else {
+                                        channels[hudValues[i] * 23 + 15] = (-width << 2);
+                                    }
+                                }
+                            }   
+                        } else {          
+
+                            int gap = channels[baseOffset + 6] % trackLength - channels[hudValues[i] * 23 + 6] % trackLength;
+                            if ( gap < 0 ) {
+                                gap = -gap;
+                            }
+                            // The window is 24*64 = 1536 = 2*768 long. A raw gap above that is
+                            // taken as wrapped across the lap start. Each car moves (1536 - gap)
+                            // >> 1, and then the two cars swap speeds.
+                            if ( gap > 24 * 64 )
+                            {
+                                gap = trackLength - gap;
+                            }
+                            int push = 24 * 64 - gap >> 1;
+
+                            if ( channels[baseOffset + 9] > channels[hudValues[i] * 23 + 9] ) {
+                                channels[baseOffset + 6] -= push;
+                                channels[hudValues[i] * 23 + 6] += push;
+
+                            } else {
+
+                                channels[baseOffset + 6] += push;
+                                channels[hudValues[i] * 23 + 6] -= push;
+                            }
+
+                            channels[hudValues[i] * 23 + 5] = (channels[hudValues[i] * 23 + 6] + (trackData.length << 16)) % (trackData.length << 16);
+                            channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+
+                            int tmpSpeed = channels[baseOffset + 10];
+                            channels[baseOffset + 10] = channels[hudValues[i] * 23 + 10];
+                            channels[hudValues[i] * 23 + 10] = tmpSpeed;
+                        }
+                    } else {
+
+                        triggerChannel(carIndex);
+                        triggerChannel(hudValues[i]);
+                    }
+                }
+            }
+        }
+
+        // Key bit 5 releases the held item. Values 1 and above 4 spawn and count down, so 7 gives
+        // three spawns (7, 6, 5) and 1 gives one. 2 calls initObject, 3 calls deactivateOthers,
+        // and 4 sets +12 to 40.
+        if ( carIndex == 0 && channels[6] / trackLength < 4 && (channels[18] & (1 << 7)) == 0 && (channels[18] & (1 << 17)) == 0 && (keysPressed & (1 << 5)) != 0 && channels[19] != 0 && autoPlay == 0 ) {
+            if ( channels[19] == 1 || channels[19] > 4 )
+            {
+                int temp = channels[19];
+                spawnObject(findFreeSlot(), 0);
+                channels[19] = temp - 1;
+                if ( channels[19] <= 4 ) {
+                    channels[19] = 0;
+                }
+                return;
+            }
+            if ( channels[19] == 2 )
+            {
+                initObject(findFreeSlot(), 0);
+            } else if ( channels[19] == 3 )
+            {
+                deactivateOthers(0);
+            } else {
+                channels[12] = 40;
+            }
+            channels[19] = 0;
+        }
+    }
+
+
+    public void drawObject(int slot) {
+        // Each object uses 23 ints of channels. Slot 0 is the player.
+        int slotBase = slot * 23;
+        if ((channels[slotBase + 18] & 2) == 0) {
+            // Objects with flag 0x60 are drawn only on every other frame, so they blink.
+            if ((channels[slotBase + 18] & 0x60) == 0 || (focusIndex2 & 1) == 0) {
+                int xOff = 0;
+                int yOff = 0;
+                if ((channels[slotBase + 18] & 0x4000) != 0) {
+                    yOff = 256;
+                    xOff = -256;
+                }
+                if (projectPoint(channels[slotBase + 3] + (channels[slotBase + 15] >> 3), channels[slotBase + 4], channels[slotBase + 5] + yOff)) {
+                    int leftScreenX = centerX;
+                    int leftScreenY = centerY;
+                    // Adding the bank span before % keeps the position non-negative when xOff is
+                    // -256.
+                    projectPoint(channels[slotBase + 3], channels[slotBase + 4], (channels[slotBase + 5] + xOff + (trackData.length << 16)) % (trackData.length << 16));
+                    int curX = centerX;
+                    int curY = centerY;
+                    int groundY = respawnX;
+                    // The offset point is kept within 6 pixels of the object.
+                    if (leftScreenX > curX + 6)
+                        leftScreenX = curX + 6;
+                    else if (leftScreenX < curX - 6)
+                        leftScreenX = curX - 6;
+                    // Size step from the scale: 0 up close, and 7 near the view limit, where
+                    // (55188 - 9446) / 5728 is about 7.98.
+                    int ity = (55188 - respawnY) / 5728;
+                    if (ity < 0)
+                        ity = 0;
+                    else if (ity >= 8)
+                        ity = 7;
+                    int longShadowX, longShadowY;
+                    if (ity > 0) {
+                        longShadowX = ((ity - 1) << 3) + 65536;
+                        longShadowY = (ity - 1) * 7 + 65536;
+                    } else {
+                        longShadowX = longShadowY = 0;
+                    }
+                    int temp;
+                    int z2 = temp = 0 + channels[slotBase + 1] * 131072;
+                    int mid = 524291 + channels[slotBase + 0] * 131072;
+                    if (getCellWidth(1507328 + ity) > 1)
+                        drawCell(curX, groundY, 1507328 + ity, screenGraphics2, screenGraphics);
+                    int yawRoadTilt = channels[slotBase + 14] >> 6;
+                    int roadBottomTilt = yawRoadTilt;
+                    if (roadBottomTilt < -1)
+                        roadBottomTilt = -1;
+                    int wheelTiltLeft = yawRoadTilt;
+                    if (wheelTiltLeft > 2)
+                        wheelTiltLeft = 2;
+                    else if (wheelTiltLeft < -2)
+                        wheelTiltLeft = -2;
+                    int roadBottomX = roadBottomTilt * respawnY >> 16;
+                    int wheelX = wheelTiltLeft * respawnY >> 16;
+                    // Only the four nearest size steps and step 0 draw these extra parts and the
+                    // handling shift.
+                    if (ity <= 4) {
+                        drawCell(leftScreenX, leftScreenY - roadBottomX, temp + 3 + longShadowX, screenGraphics2, screenGraphics);
+                        drawCell(leftScreenX, leftScreenY - roadBottomX, z2 + 3 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                        int carHandling = channels[slotBase + 7] >> 9;
+                        if (carHandling < -3)
+                            carHandling = -3;
+                        else if (carHandling > 3)
+                            carHandling = 3;
+                        mid -= carHandling;
+                    }
+                    int drift = channels[slotBase + 10] >> 9;
+                    int rightRoadY = 0, rightRoadX;
+                    if (drift > 3) {
+                        int magnitude = 1;
+                        // nextInt() % 2 gives -1, 0 or 1, so fast objects jitter one pixel either
+                        // way.
+                        rightRoadX = -magnitude * (particleRandom.nextInt() % 2);
+                        rightRoadY = -magnitude * (particleRandom.nextInt() % 2);
+                    } else {
+                        if (drift > 1)
+                            drift = 1;
+                        rightRoadX = -drift * (particleRandom.nextInt() & 1);
+                        rightRoadY = -drift * (particleRandom.nextInt() & 1);
+                    }
+                    drawCell(curX, curY + (rightRoadX * respawnY >> 16) + wheelX, mid + longShadowY, screenGraphics2, screenGraphics);
+                    int leftRoadX = 0, leftRoadY = 0;
+                    int leftRoadSpeed = channels[slotBase + 10] >> 9;
+                    if (leftRoadSpeed > 3) {
+                        int value4 = 1;
+                        leftRoadX -= value4 * (particleRandom.nextInt() % 2);
+                        leftRoadY -= value4 * (particleRandom.nextInt() % 2);
+                    } else {
+                        if (leftRoadSpeed > 1)
+                            leftRoadSpeed = 1;
+                        leftRoadX -= leftRoadSpeed * (particleRandom.nextInt() & 1);
+                        leftRoadY -= leftRoadSpeed * (particleRandom.nextInt() & 1);
+                    }
+                    int nTurbo = channels[slotBase + 10] >> 7;
+                    if (nTurbo > 3)
+                        nTurbo = 3;
+                    // Mask 4, 2 or 1 for levels 1..3, so sprites alternate every 4, 2 or 1 frames.
+                    // Level 0 gives mask 0, which always takes the first branch.
+                    if (nTurbo != 0)
+                        nTurbo = 1 << (3 - nTurbo);
+                    // The jitter is scaled by the projection, so it shrinks with distance.
+                    leftRoadX = leftRoadX * respawnY >> 16;
+                    leftRoadY = leftRoadY * respawnY >> 16;
+                    if ((focusIndex2 & nTurbo) == nTurbo) {
+                        drawCell(curX, curY + leftRoadX, temp + longShadowX, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + leftRoadY, z2 + 2 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                    } else {
+                        drawCell(curX, curY + leftRoadX, temp + 2 + longShadowX, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + leftRoadY, z2 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                    }
+                    drawCell(curX, curY + wheelX, temp + 1 + longShadowX, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + wheelX, z2 + 1 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                    // channels[10] is field 10 of the player, slot 0.
+                    if ((channels[slotBase + 18] & 0x5000) != 0 && slot == 0 && channels[10] >= 1536 && (elapsedTicks & 3) != 1)
+                        drawStars(curX);
+                    // Values of 8 or less make the sparkle blink.
+                    if (channels[slotBase + 12] != 0 && (channels[slotBase + 12] > 8 || (focusIndex2 & 1) == 0)) {
+                        // Cycles through three sparkle sets 48 apart. The third, 1573072, has two
+                        // parts per size step instead of three.
+                        int sparkle = 1572976 + elapsedTicks % 3 * 16 * 3;
+                        int divider = sparkle == 1573072 ? 2 : 3;
+                        drawCell(curX, curY + wheelX, sparkle + ity * divider, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + wheelX, sparkle + 1 + ity * divider, screenGraphics2, screenGraphics);
+                        if (divider == 3)
+                            drawCell(curX, curY + wheelX, sparkle + 2 + ity * divider, screenGraphics2, screenGraphics);
+                    }
+                    if ((channels[slotBase + 18] & 0x60) != 0 && (channels[slotBase + 18] & 0x10) != 0) {
+                        if ((focusIndex2 & 1) == 0)
+                            drawCell(curX, curY + wheelX, 1573104 + ity, screenGraphics2, screenGraphics);
+                    }
+                }
+            }
+        } else if (slot == 0) {
+            projectPoint(channels[slotBase + 3], channels[slotBase + 4], (targetOffset + (trackData.length << 16)) % (trackData.length << 16));
+            int explosionX = centerX;
+            int explosionY = centerY;
+            // Keeps the explosion above the bottom row, 176.
+            if (explosionY > 176)
+                explosionY = 176;
+            // animSpeed is used as the explosion frame. It advances on each draw and stops after
+            // four frames.
+            if (animSpeed < 4)
+                drawCell(explosionX, explosionY, 1573120 + animSpeed++, screenGraphics2, screenGraphics);
+        }
+    }
+
+    // Projects a track point to the screen; false when it lies beyond the view distance.
+    public boolean projectPoint(int r, int obj, int screenY) {
+        // Both offsets are scaled to 3/4; for example, 256 becomes 192.
+        r = r * 192 >> 8;
+        obj = obj * 192 >> 8;
+        int segment = (screenY >> 16) % trackData.length;
+        // This is the distance ahead of the camera in 1/256 segment units. Points 16 or more
+        // behind wrap forward by the bank span, so screenY + 16 stays positive.
+        screenY = (screenY >> 8) - (cameraX2 >> 8);
+        if (screenY <= -16)
+            screenY += trackData.length << 8;
+        // 96 units is the view distance.
+        if (screenY >= 96)
+            return false;
+        // At distance 0 this gives 177; at distance 95 it gives 177 - 95 * 74 / 111 = 114.
+        respawnX = 177 - screenY * 74 / (screenY + 16);
+        centerY = 176 - screenY * (74 - (obj >> 8)) / (screenY + 16) - (obj >> 8);
+        int curve;
+        if (screenY < curveStart) {
+            curve = ((screenY + 1) * (screenY * trackData[segment]) >> 1);
+        } else {
+            // Beyond curveStart, the bend continues from baseOffset with slope curveSlope, plus
+            // its own quadratic term.
+            curve = (((screenY + 1 - curveStart) * ((screenY - curveStart) * trackData[segment]) >> 1) + baseOffset) + (curveSlope * (screenY - curveStart));
+        }
+        centerX = (66 + ((curve >> 10) - (cameraX3 >> 8))) + ((r * 16 >> 8) / (screenY + 16));
+        // The scale in 16.16: 65536 at distance 0 and 32768 at distance 16.
+        respawnY = 1048576 / (screenY + 16);
+        return true;
+    }
+
+    public void startLevel(int a, int b, int c, int d) {
+        // Resets the loading counter before the load starts.
+        animLength = 0;
+        bufferMode = 0;
+        gameState.start(a, b, c, d);
+    }
+
+    public int loadTrack(int playerIndex, int botCount, int difficulty, int trackId) {
+        curveTable = new int[35];
+        handlingTable = new int[9];
+        gripTable = new int[9];
+        InputStream stream = openResource("D2");
+        skipBytes(stream, 6577);
+        readInts(stream, curveTable, 0, 35);
+        readInts(stream, handlingTable, 0, 9);
+        readInts(stream, gripTable, 0, 9);
+        closeStream(stream);
+        // Turns a percentage into a 1/256 factor. For example, a grip of 20 gives 120 * 256 / 100
+        // = 307.
+        aheadScale = (100 + gripTable[playerIndex]) * 256 / 100;
+        behindScale = (100 + handlingTable[playerIndex]) * 256 / 100;
+        bossPhase = 0;
+        elapsedTicks = -16;
+        lastTickEvent = -16;
+        clipBuffer = new int[177];
+        depthBuffer = new int[177];
+        platformY = new int[177];
+        randomTable = new byte[128];
+        // Three passes place 38 ones, 32 twos and 19 threes at distinct indices, which uses 89 of
+        // the 128. Free indices always remain, so the retry loops end.
+        for (int i3 = 0; i3 < 38; i3++) {
+            int i2 = particleRandom.nextInt() & 0x7f;
+            while (randomTable[i2] != 0)
+                i2 = particleRandom.nextInt() & 0x7f;
+            randomTable[i2] = 1;
+        }
+        for (int i3 = 0; i3 < 32; i3++) {
+            int i2 = particleRandom.nextInt() & 0x7f;
+            while (randomTable[i2] != 0)
+                i2 = particleRandom.nextInt() & 0x7f;
+            randomTable[i2] = 2;
+        }
+
+        for (int i3 = 0; i3 < 19; i3++) {
+            int i2 = particleRandom.nextInt() & 0x7f;
+            while (randomTable[i2] != 0)
+                i2 = particleRandom.nextInt() & 0x7f;
+            randomTable[i2] = 3;
+        }
+        behaviorTable = new byte[4][];
+        InputStream behaviorStream = openResource("D2");
+        skipBytes(behaviorStream, 6789);
+        for (int i2 = 0; i2 < 4; i2++) {
+            behaviorTable[i2] = new byte[4];
+            readBytes(behaviorStream, behaviorTable[i2], 0, 4);
+        }
+        closeStream(behaviorStream);
+        mapFlags = new byte[256];
+        // There are two segment banks. Positions everywhere are taken modulo trackData.length <<
+        // 16, so objects and the camera wrap within two segments.
+        trackData = new byte[2];
+        activeIndex = -1;
+        slotScores = new int[24];
+        slotNames = new int[24];
+        slotLevels = new int[24];
+        bestTimes = new int[4];
+        recordFlags = new int[4];
+        bestScores = new int[8];
+        hudValues = new int[12];
+        activeEvents = new int[4];
+        bufferIndex = new int[70];
+        carIndex = playerIndex;
+        itemCounts = new int[80];
+        InputStream trackStream = openResource("D3");
+        // Skip the records of the tracks before this one.
+        for (int i2 = 0; i2 < playerIndex; i2++) {
+            readUnsignedByte(trackStream);
+            int l = 0;
+            while (l != 0xff) {
+                l = readUnsignedByte(trackStream);
+                if (l != 0xff)
+                    skipBytes(trackStream, 8);
+            }
+        }
+        // The seed is fixed per playerIndex, so the same track always gets the same curves and
+        // objects.
+        random.setSeed((playerIndex << 7) + 151293);
+        int i2 = 0;
+        while (i2 < itemCounts.length)
+            itemCounts[i2++] = random.nextInt() % 5 << 24;
+        trackLength = 0;
+        boundary = readUnsignedByte(trackStream) << 1;
+        roadWidth = boundary * 192 >> 8;
+        int j2;
+        // Each record is a length byte, a count, a frequency and six object counts. The byte 255
+        // ends the list.
+        do {
+            j2 = readUnsignedByte(trackStream);
+            if (j2 != 255) {
+                j2 <<= 1;
+                int type4Loop = readUnsignedByte(trackStream);
+                int type4Freq = readUnsignedByte(trackStream);
+                for (int i4 = 0; i4 < type4Loop; i4++) {
+                    // type4Freq must be at least 3, or this divides by zero. The result lies
+                    // between 2/3 of type4Freq and type4Freq, on either side of zero. For example,
+                    // with type4Freq 30 the result is 20..29 or -21..-29.
+                    int multiplier = random.nextInt() % (type4Freq / 3);
+                    int type4Pos;
+                    if (multiplier < 0)
+                        type4Pos = multiplier - type4Freq * 2 / 3;
+                    else
+                        type4Pos = multiplier + type4Freq * 2 / 3;
+                    // The doubled length byte must not be 0, or this % throws ArithmeticException.
+                    int si2 = random.nextInt() % j2;
+                    if (si2 < 0)
+                        si2 = -si2;
+                    itemCounts[trackLength + si2] = type4Pos << 24;
+                }
+                itemCounts[0] = 16;
+                for (int i4 = 0; i4 < 6; i4++) {
+                    int bci = readUnsignedByte(trackStream);
+                    for (int k4 = 0; k4 < bci; k4++) {
+                        // Low nibble is 0, 1 or 15, because nextInt() % 2 gives -1, 0 or 1 and -1
+                        // & 15 is 15. High nibble is the kind, from 2 to 7. loadSegmentBank reads
+                        // 15 as the left side, 1 as the right side and 0 as centred.
+                        int l4 = ((random.nextInt() % 2) & 15) | ((i4 + 2) * 16);
+                        // Each segment entry holds at most two objects, one in byte 0 and one in
+                        // byte 1. After 10 failed tries to find a free byte, the object is
+                        // dropped.
+                        for (int i5 = 0; i5 < 10; i5++) {
+                            int sint = random.nextInt() % j2;
+                            if (sint < 0)
+                                sint = -sint;
+                            sint += trackLength;
+                            if ((itemCounts[sint] & 0xffff) == 0) {
+                                if ((random.nextInt() & 0xff) >= 128)
+                                    itemCounts[sint] |= l4 << 8;
+                                else
+                                    itemCounts[sint] |= l4;
+                                break;
+                            }
+                            if ((itemCounts[sint] & 0xff) == 0) {
+                                itemCounts[sint] |= l4;
+                                break;
+                            }
+                            if ((itemCounts[sint] & 0xff00) == 0) {
+                                itemCounts[sint] |= l4 << 8;
+                                break;
+                            }
+                        }
+                    }
+                }
+                trackLength += j2;
+            }
+        } while (j2 != 255);
+        closeStream(trackStream);
+        // animLength counts loading steps, so callers can show progress.
+        animLength++;
+        // From here on, track positions are 16.16 fixed point, one segment per 65536.
+        trackLength <<= 16;
+        cameraX3 = -boundary / 8 << 7;
+        scrollPos2 = 0;
+        // Starts 6144 units (3/32 of a segment) before the end of the lap, wrapping to stay
+        // non-negative.
+        scrollPos = (-6144 + trackLength) % trackLength;
+        cameraX2 = (scrollPos % (trackData.length << 16));
+        powers(trackId);
+        animLength++;
+        initialize(botCount, difficulty);
+        animLength++;
+        loadResource(22);
+        animLength++;
+        loadResource(24);
+        loadResource(23);
+        animLength++;
+        System.gc();
+        animLength++;
+        return 100;
+    }
+
+    public void releaseResources() {
+        handlingTable = null;
+        gripTable = null;
+        curveTable = null;
+        buffer2 = null;
+        coefficients = null;
+        clipBuffer = null;
+        depthBuffer = null;
+        platformY = null;
+        mapFlags = null;
+        trackData = null;
+        channels = null;
+        slotScores = null;
+        slotNames = null;
+        slotLevels = null;
+        bestTimes = null;
+        recordFlags = null;
+        bestScores = null;
+        hudValues = null;
+        activeEvents = null;
+        itemCounts = null;
+        channelIndex = null;
+        channelVolume = null;
+        bufferIndex = null;
+        unloadBank(1);
+        unloadBank(3);
+        unloadBank(5);
+        unloadBank(7);
+        unloadBank(9);
+        unloadBank(11);
+        unloadBank(13);
+        unloadBank(15);
+        // Frees the pair of theme banks that powers loaded.
+        unloadBank(16 + (colorBase >> 16));
+        unloadBank(17 + (colorBase >> 16));
+        unloadBank(22);
+        unloadBank(24);
+        unloadBank(23);
+        randomTable = null;
+        for (int j = 0; j < 4; j++)
+            behaviorTable[j] = null;
+        System.gc();
+        behaviorTable = null;
+        System.gc();
+    }
+
+    public void powers(int _tempMe) {
+        int i = _tempMe;
+        if (i == 0) {
+            loadResource(16);
+            animLength++;
+            loadResource(17);
+            animLength++;
+            colorA = 16110953;
+            colorB = 12876839;
+            colorC = 11154193;
+            groundHeight = 122;
+        } else if (i == 1) {
+            loadResource(18);
+            animLength++;
+            loadResource(19);
+            animLength++;
+            colorA = 3351159;
+            colorB = 5084074;
+            colorC = 210503;
+            groundHeight = 90;
+        } else {
+            loadResource(20);
+            animLength++;
+            loadResource(21);
+            animLength++;
+            colorA = 6014463;
+            colorB = 12952357;
+            colorC = 4047148;
+            groundHeight = 91;
+        }
+        // colorBase >> 16 is 0, 2 or 4, which picks the theme banks 16/17, 18/19 or 20/21 in
+        // releaseResources.
+        colorBase = i << 17;
+        themeFrame = 0;
+        activeBank = -1;
+        // Segments alternate between the two banks by parity. The current segment and the next one
+        // are loaded.
+        int thisTrackIndex = (cameraX2 >> 16) % 2;
+        int modulusTrackLength = scrollPos % trackLength;
+        loadSegmentBank(thisTrackIndex, modulusTrackLength);
+        loadSegmentBank(((cameraX2 >> 16) + 1) % 2, (scrollPos + 0x10000) % trackLength);
+    }
+
+
+    public void loadSegmentBank(int thisTrackIndex, int modulusTrackLength) {
+        int a = thisTrackIndex;
+        // Banks are reloaded only when the index changes.
+        if (a != activeBank) {
+            int thisTrackIndex2 = (modulusTrackLength) & ~0xffff;
+            int thisTrackIndex3 = thisTrackIndex2 >> 16;
+            // The top byte of the segment entry is its curve, which projectPoint reads as
+            // trackData[segment].
+            trackData[a] = (byte) (itemCounts[thisTrackIndex3] >> 24);
+            int bitmask1 = 240;
+            int bitmask2 = 15;
+            for (int j = 0; j < 2; j++) {
+                if ((itemCounts[thisTrackIndex3] & bitmask1) == 0) {
+                    // Integer.MAX_VALUE marks an empty object entry. Each bank owns two entries in
+                    // recordFlags and bestTimes and four ints in bestScores.
+                    recordFlags[j + a * 2] = bestTimes[j + a * 2] = bestScores[(j << 1) + 0 + a * 2 * 2] = (Integer.MAX_VALUE);
+                } else {
+                    recordFlags[j + a * 2] = 0;
+                    bestTimes[j + a * 2] = -50;
+                    // The second object of a segment sits half a segment (32768) further on.
+                    bestScores[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
+                    // High nibbles 2..7 map to kinds 101..106. Kind 101 is 120 wide and all others
+                    // are 60 wide.
+                    int i2 = ((itemCounts[thisTrackIndex3] & bitmask1) >> ((j << 3) + 4)) + 100 - 1;
+                    int i3 = 60;
+                    if (i2 == 100 + 1) {
+                        i3 = 120;
+                    }
+                    int i4 = (itemCounts[thisTrackIndex3] & bitmask2) >> (j << 3);
+                    int i5 = 0;
+                    // The object sits half the spare road width off centre: negative for nibble
+                    // 15, positive for any other nonzero value.
+                    if (i4 == 15) {
+                        i5 = -((boundary - i3) >> 1);
+                    } else if (i4 != 0) {
+                        i5 = (boundary - i3) >> 1;
+                    }
+                    int xpos = i5;
+                    bestScores[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                    // Kind 106 in the first byte fills both entries of the bank. The first becomes
+                    // kind 104, and the break skips the second byte.
+                    if (i2 == 106) {
+                        if (j == 0) {
+                            recordFlags[j + 1 + a * 2] = 0;
+                            bestTimes[j + 1 + a * 2] = -50;
+                            bestScores[((j + 1) << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + (((j + 1) * 128) << 8);
+                            bestScores[((j + 1) << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                            i2 = 104;
+                            recordFlags[j + a * 2] = 0;
+                            bestTimes[j + a * 2] = -50;
+                            bestScores[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
+                            bestScores[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                            break;
+                        }
+                    }
+                }
+                bitmask1 <<= 8;
+                bitmask2 <<= 8;
+            }
+            activeBank = a;
+        }
+    }
+
+
+    // Returns an unused object slot, or else the one farthest ahead of the player.
+    public int findFreeSlot() {
+        // Objects 4..11 start at index 92 = 4 * 23. Field 6 set to -1 marks a free object.
+        int slot = 92;
+        for (int i = 4; i < 12; i++, slot += 23)
+            if (channels[slot + 6] == -1)
+                return slot;
+
+        int bestDist = 0;
+        int bestSlot = -1;
+        slot = 92;
+        for (int i = 4; i < 12; i++, slot += 23) {
+            if ((channels[slot + 18] & 0x8000) == 0) {
+                // Distance ahead of the player, taken around the looping lap when the object's lap
+                // position is smaller. Objects with flag 0x8000 are never reused.
+                if ((channels[slot + 6] % this.trackLength) < (channels[6] % this.trackLength)) {
+                    if (channels[slot + 6] % this.trackLength + this.trackLength - channels[6] % this.trackLength > bestDist) {
+                        bestDist = channels[slot + 6] % this.trackLength + this.trackLength - channels[6] % this.trackLength;
+                        bestSlot = slot;
+                    }
+                } else if (channels[slot + 6] % this.trackLength - channels[6] % this.trackLength > bestDist) {
+                    bestDist = channels[slot + 6] % this.trackLength - channels[6] % this.trackLength;
+                    bestSlot = slot;
+                }
+            }
+        }
+        if (bestSlot != -1)
+            return bestSlot;
+        // Falls back to object 4 when every object has flag 0x8000.
+        return 92;
+    }
+
+    public void clearObject(int offset, int index) {
+        // Field 2 gets the slot number of index. Fields 0, 3, 5, 6, 13, 17, 21 and 22 keep their
+        // values.
+        channels[offset + 2] = index / 23;
+        channels[offset + 4] = channels[offset + 10] = channels[offset + 20] = channels[offset + 19] = channels[offset + 18] = channels[offset + 16] = channels[offset + 15] =
+                channels[offset + 14] = channels[offset + 12] = channels[offset + 11] = channels[offset + 9] = channels[offset + 8] = channels[offset + 7] = channels[offset + 1] = 0;
+    }
+
+    public void spawnObject(int ndx, int cplrIndex) {
+        channels[cplrIndex + 19] = 0;
+        clearObject(ndx, cplrIndex);
+        channels[ndx + 0] = 50;
+        channels[ndx + 11] = 100;
+        channels[ndx + 10] = 2832;
+        channels[ndx + 3] = channels[cplrIndex + 3];
+        channels[ndx + 4] = 4096;
+        // Places the new object 768 units ahead of cplrIndex's object, wrapping at the lap length.
+        channels[ndx + 6] = (channels[cplrIndex + 6] + 768 + trackLength) % trackLength;
+        // Field 5 is the same position reduced to the two-segment bank span.
+        channels[ndx + 5] = (channels[ndx + 6] + (trackData.length << 16)) % (trackData.length << 16);
+    }
+
+  
+  public void initObject(int k, int i)
+  {
+    channels[(i + 19)] = 0;
+    
+    clearObject(k, i);
+    channels[(k + 0)] = 51;
+    channels[(k + 3)] = channels[(i + 3)];
+    // The new record is placed 512 behind record i, wrapping below zero. Position 300 on a 65536
+    // track gives 65324.
+    channels[(k + 6)] = ((channels[(i + 6)] - 512 + trackLength) % trackLength);
+    // Field 5 holds the same position wrapped to trackData.length << 16.
+    channels[(k + 5)] = ((channels[(k + 6)] + (trackData.length << 16)) % (trackData.length << 16));
+  }
+  
+  public void deactivateOthers(int index)
+  {
+    for (int i = 0; i < 4; i++) {
+      if (i != index) {
+        if (channels[(i * 23 + 12)] == 0)
+        {
+          if (i == 0) {
+            channels[(i * 23 + 18)] |= 0x180;
+          }
+          channels[(i * 23 + 8)] = 4608;
+          channels[(i * 23 + 18)] &= ~0x5620;
+          channels[(i * 23 + 18)] |= 0x50;
+        }
+      }
+    }
+  }
+  
+  public void drawVehicle(int index)
+  {
+    int j = index * 23;
+    int k = 1572912;
+    if (projectPoint(channels[(j + 3)], channels[(j + 4)], channels[(j + 5)]))
+    {
+      // This picks one of eight cell sizes from respawnY, clamped to 0..7. For example, respawnY
+      // 20828 gives 5.
+      int n = (55188 - respawnY) / 5728;
+      if (n < 0) {
+        n = 0;
+      } else if (n >= 8) {
+        n = 7;
+      }
+      if (channels[(j + 0)] == 50) {
+        drawCell(centerX, centerY, 1572912 + n, screenGraphics2, screenGraphics);
+      } else if (channels[(j + 0)] == 51)
+      {
+        // Type 51 uses the next smaller size, still clamped at 0.
+        if (--n < 0) {
+          n = 0;
+        }
+        drawCell(centerX, centerY, 1572928 + n, screenGraphics2, screenGraphics);
+      }
+    }
+  }
+  
+  public void updateVehicles()
+  {
+    // Offset 92 is record 4. Records 4 to 11 are vehicles, and records 0 to 3 are drawn through
+    // drawObject.
+    int j = 92;
+    for (int k = 4; k < 12; k++) {
+      if (channels[(j + 6)] != -1)
+      {
+        if (channels[(j + 0)] == 50)
+        {
+          // Field 11 counts down for type 50 records. At zero the record is freed and no later
+          // vehicle is updated this call.
+          if (--channels[(j + 11)] <= 0)
+          {
+            channels[(j + 6)] = -1;
+            break;
+          }
+          int m;
+          // This finds the vehicle in the sorted visible list, then steers it 2560 toward the next
+          // record further along with an index below 4.
+          for (m = 0; (m < recordCount) && (hudValues[m] != k); m++) {}
+          if (m < recordCount)
+          {
+            while ((m < recordCount) && (hudValues[m] >= 4)) {
+              m++;
+            }
+            if (m < recordCount) {
+              if (channels[(j + 3)] > channels[(hudValues[m] * 23 + 3)]) {
+                channels[(j + 3)] -= 2560;
+              } else {
+                channels[(j + 3)] += 2560;
+              }
+            }
+          }
+        }
+        // Field 6 is the track position and is -1 when the record is free. Field 10 is added to it
+        // each call.
+        channels[(j + 6)] += channels[(j + 10)];
+        
+        channels[(j + 5)] = ((channels[(j + 6)] + (trackData.length << 16)) % (trackData.length << 16));
+        
+        int t0 = (channels[(j + 6)] - 1024 + trackLength) % trackLength;
+        
+        int t1 = (channels[(j + 6)] + 1024) % trackLength;
+        for (int i1 = 0; i1 < recordCount; i1++) {
+          if ((hudValues[i1] < 4) && (channels[(j + 2)] != hudValues[i1]) && ((channels[(hudValues[i1] * 23 + 18)] & 0x62) == 0))
+          {
+            int t2 = (channels[(hudValues[i1] * 23 + 6)] + 768) % trackLength;
+            
+            int t3 = (channels[(hudValues[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
+            // The four cases cover each window wrapping or not at the track end. The last two
+            // terms need the two lanes to be less than 11520 apart.
+            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (channels[(j + 3)] - 4096 < channels[(hudValues[i1] * 23 + 3)] + 7424) && (channels[(j + 3)] + 4096 > channels[(hudValues[i1] * 23 + 3)] - 7424))
+            {
+              if (!((j == 0) && ((channels[4] > 0) || ((channels[18] & 0x2) != 0))))
+              {
+                channels[(j + 6)] = -1;
+                triggerChannel(hudValues[i1]);
+                int count = recordCount; break;
+              }
+              break;
+            }
+          }
+        }
+      }
+      j += 23;
+    }
+  }
+  
+  public void drawTrackObject(int y, int type, int z, int x)
+  {
+    // Kinds 4 to 100 draw nothing, and kinds 105 and 106 draw nothing below.
+    if (((x >= 4) && (x < 100)) || (!projectPoint(y, type, z))) {
+      return;
+    }
+    int n = (55188 - respawnY) / 5728;
+    if (n < 0) {
+      n = 0;
+    } else if (n >= 8) {
+      n = 7;
+    }
+    int vid;
+    if (x == 101)
+    {
+      int k = 1572864;
+      drawCell(centerX - (getCellWidth(k + n) << 1), centerY, k + n, screenGraphics2, screenGraphics);
+      
+      drawCell(centerX, centerY, k + n + 16, screenGraphics2, screenGraphics);
+      
+      drawCell(centerX + (getCellWidth(k + n) << 1), centerY, k + n + 32, screenGraphics2, screenGraphics);
+    }
+    else
+    {
+      int m;
+      if ((x == 102) || (x == 104))
+      {
+        if (projectPoint(y, 20480, z))
+        {
+          // Ring kinds use 16 sizes at half the step, clamped to 0..15.
+          m = (55188 - respawnY) / 2864;
+          if (m < 0) {
+            m = 0;
+          } else if (m >= 16) {
+            m = 15;
+          }
+          int k = 1572944;
+          if (x == 104) {
+            k = 1572960;
+          }
+          int depth = z >> 8 == 0 ? 512 : z >> 8;
+          // The ring draws only while cameraX2 >> 8 is below z >> 8. When z >> 8 is zero, the
+          // limit becomes 512 once the camera is past 255.
+          int limit = cameraX2 >> 8 > 255 ? depth : z >> 8;
+          if (cameraX2 >> 8 < limit)
+          {
+            int z1 = getCellHeight(k + m);
+            int w = getCellWidth(k + m);
+            drawCell(centerX, centerY - 3 * z1, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX, centerY + 3 * z1, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX - 3 * w, centerY, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX + 3 * w, centerY, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX - 2 * w, centerY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX + 2 * w, centerY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX - 2 * w, centerY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+            
+            drawCell(centerX + 2 * w, centerY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+          }
+        }
+      }
+      else if ((x != 105) && 
+      
+        (x != 106) && 
+        
+        (x != 100))
+      {
+        // Other kinds use a 16-cell set per kind, offset by colorBase and then by the size step.
+        m = 1114112 + x * 16 + colorBase;
+        vid = m + n;
+        drawCell(centerX, centerY, vid, screenGraphics2, screenGraphics);
+      }
+    }
+  }
+  
+  public void initStar(int i)
+  {
+    // Offsets span -66..66 and -88..88, which matches the 133 by 177 area that drawStars checks.
+    // Depth restarts at 256.
+    bufferIndex[(0 + 7 * i)] = Math.abs(particleRandom.nextInt() % 133);
+    bufferIndex[(0 + 7 * i)] -= 66;
+    
+    bufferIndex[(1 + 7 * i)] = Math.abs(particleRandom.nextInt() % 177);
+    bufferIndex[(1 + 7 * i)] -= 88;
+    
+    bufferIndex[(5 + 7 * i)] = 0;
+    bufferIndex[(6 + 7 * i)] = 0;
+    
+    bufferIndex[(2 + 7 * i)] = 256;
+  }
+  
+  public void drawStars(int camz)
+  {
+    for (int i = 0; i < 10; i++)
+    {
+      // This projects at the depth before the step, so fields 5 and 6 hold the old point and
+      // fields 3 and 4 the new one, and each star is drawn as a streak between them.
+      bufferIndex[(5 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
+      
+      bufferIndex[(6 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + enemySpeed);
+      
+      // Depth starts at 256 and falls by 24, passing 16 and then -8, so it never reaches zero. A
+      // start or step that lands on zero would make the next division throw. Example: x offset 33
+      // gives 33 at depth 256 and 36 at 232, each plus camz.
+      bufferIndex[(2 + 7 * i)] -= 24;
+      
+      bufferIndex[(3 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
+      
+      bufferIndex[(4 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + enemySpeed);
+      if ((bufferIndex[(3 + 7 * i)] > 132) || (bufferIndex[(4 + 7 * i)] > 176) || (bufferIndex[(3 + 7 * i)] < 0) || (bufferIndex[(4 + 7 * i)] < 0) || (bufferIndex[(2 + 7 * i)] <= 0))
+      {
+        initStar(i);
+      }
+      else
+      {
+        screenGraphics2.setColor(16777215);
+        
+        screenGraphics2.drawLine(bufferIndex[(5 + 7 * i)], bufferIndex[(6 + 7 * i)], bufferIndex[(3 + 7 * i)], bufferIndex[(4 + 7 * i)]);
+      }
+    }
+  }
+  
+  public void drawTrackObjects()
+  {
+    for (int i = cameraLimit; i <= endRow; i++)
+    {
+      int col = clipBuffer[i] - (cameraX2 >> 8);
+      
+      screenGraphics2.setColor(outroTimer + (col >> 1 << 16 | col >> 1 << 8 | col >> 1));
+      
+      screenGraphics2.drawLine(0, i, 132, i);
+    }
+    for (int i = bandStart; i < bandEnd; i++)
+    {
+      screenGraphics2.setColor(16777215);
+      
+      screenGraphics2.drawLine(depthBuffer[i], i, depthBuffer[i] + platformY[i], i);
+      
+      screenGraphics2.setColor(0);
+      // Every other segment of the eight is black. The starting parity comes from clipBuffer[i] /
+      // 3, so the stripes shift as it changes.
+      for (int j = clipBuffer[i] / 3 & 0x1; j < 8; j += 2)
+      {
+        screenGraphics2.drawLine(depthBuffer[i] + (platformY[i] * j >> 3), i, depthBuffer[i] + (platformY[i] * (j + 1) >> 3), i);
+      }
+    }
+    int step = 8;
+    // The track is cut into sections of 8 units of 256. trackLength must be at least 2048, or the
+    // modulo divides by zero. Example: scrollPos 0x5000 gives section 10.
+    int k = (scrollPos >> 8) / step % ((trackLength >> 8) / step);
+    if (k != activeIndex)
+    {
+      activeIndex = k;
+      for (int i = 0; i < 24; i += 2)
+      {
+        // Seeding from carIndex and the section number makes a section give the same scenery every
+        // time it is rebuilt.
+        random.setSeed((carIndex << 11) + k);
+        // There are two slots per section, one on each side, for 12 sections ahead. Each lies in
+        // the back half of its section, so section 5 gives units 44 to 47.
+        int n = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
+        slotScores[(i + 0)] = ((n << 8) % trackLength);
+        int m = Math.abs(random.nextInt() >> 17) % 192;
+        // The distance from the centre is 60 plus half of boundary plus 0..191, in 1/256 units.
+        // The second slot is its mirror on the negative side.
+        slotNames[(i + 0)] = ((m + (boundary >> 1) + 60) << 8);
+        slotLevels[(i + 0)] = ((random.nextInt() >> 23 & 0x7F) % 4);
+        int n1 = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
+        slotScores[(i + 1)] = ((n1 << 8) % trackLength);
+        int m1 = Math.abs(random.nextInt() >> 17) % 192;
+        slotNames[(i + 1)] = ((-m1 - (boundary >> 1) - 60) << 8);
+        slotLevels[(i + 1)] = ((random.nextInt() >> 23 & 0x7F) % 4);
+        k = (k + 1) % ((trackLength >> 8) / step);
+      }
+    }
+    // The window runs from 4096 behind scrollPos to 24576 ahead. When t0 > t1 it straddles the
+    // track end, so each range test splits in two.
+    int t0 = (scrollPos - 4096 + trackLength) % trackLength;
+    
+    int t1 = (scrollPos + 24576) % trackLength;
+    
+    int pos = recordCount = 0;
+    for (int i0 = 0; i0 < 12; i0++)
+    {
+      // Bit 0x10000 is set only on a record that already had 0x8000, so it marks a record seen in
+      // this frame and the one before. Both bits are cleared first, so records that left the
+      // window lose them.
+      int inc = (channels[(pos + 18)] & 0x8000) != 0 ? 98304 : 32768;
+      
+      channels[(pos + 18)] &= 0xFFFE7FFF;
+      if (channels[(pos + 6)] != -1)
+      {
+        int p = channels[(pos + 6)] % trackLength;
+        if (t0 < t1) {
+          if ((p > t0) && (p < t1))
+          {
+            hudValues[(recordCount++)] = i0;
+            channels[(pos + 18)] |= inc;
+          }
+        } else if (((p > t0) && (p < trackLength)) || ((p >= 0) && (p < t1)))
+        {
+          hudValues[(recordCount++)] = i0;
+          channels[(pos + 18)] |= inc;
+        }
+      }
+      pos += 23;
+    }
+    for (int i1 = 0; i1 < recordCount; i1++)
+    {
+      // Positions behind t0 are raised by trackLength, so the order follows distance from the
+      // window's rear edge across the wrap. After a swap the index steps back and the same place
+      // is scanned again, which leaves hudValues in ascending order.
+      int p1 = channels[(hudValues[i1] * 23 + 6)] % trackLength;
+      if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+        p1 += trackLength;
+      }
+      for (int i2 = i1 + 1; i2 < recordCount; i2++)
+      {
+        int p2 = channels[(hudValues[i2] * 23 + 6)] % trackLength;
+        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+          p2 += trackLength;
+        }
+        if (p2 < p1)
+        {
+          int t = hudValues[i2];
+          hudValues[i2] = hudValues[i1];
+          hudValues[i1] = t;
+          
+          i1--;
+          break;
+        }
+      }
+    }
+    activeEventCount = 0;
+    for (int i3 = 0; i3 < 4; i3++) {
+      // Each event is a pair in bestScores: a position, then a packed word with the subtype in
+      // bits 16 to 23. It is listed only when the position is not Integer.MAX_VALUE, the low byte
+      // is zero and its bestTimes entry has been reached.
+      if ((bestScores[(i3 << 1)] != Integer.MAX_VALUE) && ((bestScores[((i3 << 1) + 1)] & 0xFF) == 0) && (bestTimes[i3] - elapsedTicks <= 0))
+      {
+        int p1 = bestScores[(i3 << 1)] % trackLength;
+        
+        int p2 = p1;
+        int subtype = bestScores[((i3 << 1) + 1)] >> 16 & 0xFF;
+        if ((subtype == 105) || (subtype == 106))
+        {
+          // Subtypes 105 and 106 reach 5120 or 8704 behind their position, so their rear end is
+          // what gets tested against the window.
+          p2 = (bestScores[(i3 << 1)] - (subtype == 105 ? 5120 : 8704)) % trackLength;
+        }
+        if (t0 < t1) {
+          if ((p1 > t0) && (p2 < t1)) {
+            activeEvents[(activeEventCount++)] = (i3 << 1);
+          }
+        } else if (((p1 > t0) && (p2 < trackLength)) || ((p1 >= 0) && (p2 < t1))) {
+          activeEvents[(activeEventCount++)] = (i3 << 1);
+        }
+      }
+    }
+    for (int i4 = 0; i4 < activeEventCount; i4++)
+    {
+      int p1 = bestScores[activeEvents[i4]] % trackLength;
+      if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+        p1 += trackLength;
+      }
+      int i5 = bestScores[(activeEvents[i4] + 1)] >> 16 & 0xFF;
+      if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
+        // Subtypes 102, 104, 105 and 106 sort last, so the back-to-front merge draws them first.
+        p1 = Integer.MAX_VALUE;
+      }
+      for (int i6 = i4 + 1; i6 < activeEventCount; i6++)
+      {
+        int p2 = bestScores[activeEvents[i6]] % trackLength;
+        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+          p2 += trackLength;
+        }
+        i5 = bestScores[(activeEvents[i6] + 1)] >> 16 & 0xFF;
+        if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
+          p2 = Integer.MAX_VALUE;
+        }
+        if (p2 < p1)
+        {
+          int t = activeEvents[i6];
+          activeEvents[i6] = activeEvents[i4];
+          activeEvents[i4] = t;
+          
+          i4--;
+          break;
+        }
+      }
+    }
+    int index = activeEventCount - 1;
+    
+    int index2 = recordCount - 1;
+    
+    int ignoreSlot = -1;
+    // Merge scenery slots, events and objects back to front.
+    for (int index3 = 23; (index3 >= 0) || (index >= 0) || (index2 >= 0);)
+    {
+      int n1 = 0;
+      
+      int p1 = Integer.MIN_VALUE;
+      int p2 = Integer.MIN_VALUE;
+      int p3 = Integer.MIN_VALUE;
+      if (index3 >= 0)
+      {
+        p1 = slotScores[index3];
+        if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+          p1 += trackLength;
+        }
+      }
+      if (index >= 0)
+      {
+        p2 = bestScores[activeEvents[index]] % trackLength;
+        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+          p2 += trackLength;
+        }
+        int i7 = bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF;
+        if ((i7 == 102) || (i7 == 104)) {
+          p2 = Integer.MAX_VALUE;
+        }
+        if ((i7 == 105) || (i7 == 106))
+        {
+          p2 = Integer.MAX_VALUE;
+          // A 105 or 106 event hides scenery slots up to 8704 behind its position. Because it
+          // sorts last, it is reached before those slots are drawn.
+          ignoreSlot = activeEvents[index];
+        }
+        if (p2 > p1)
+        {
+          int previous = p1;
+          n1 = 1;
+        }
+      }
+      if (index2 >= 0)
+      {
+        p3 = channels[(hudValues[index2] * 23 + 6)] % trackLength;
+        if (p3 < (scrollPos - 4096 + trackLength) % trackLength) {
+          p3 += trackLength;
+        }
+        if (p3 > p1) {
+          n1 = 2;
+        }
+      }
+      int x;
+      int y;
+      if (n1 == 0)
+      {
+        y = slotNames[index3];
+        int height = 0;
+        x = slotScores[index3] % (trackData.length << 16);
+        int mode = slotLevels[index3];
+        boolean ignore = false;
+        if (ignoreSlot != -1)
+        {
+          int p = bestScores[ignoreSlot];
+          if ((p - 8704 <= slotScores[index3]) && (slotScores[index3] <= p)) {
+            ignore = true;
+          }
+        }
+        if (!ignore) {
+          drawTrackObject(y, height, x, mode);
+        }
+        index3--;
+      }
+      else if (n1 == 1)
+      {
+        // Bits 24 and up give the y argument and bits 8 to 15 the type argument, each scaled by
+        // 256.
+        drawTrackObject(bestScores[(activeEvents[index] + 1)] >> 24 << 8, (bestScores[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, bestScores[activeEvents[index]] % (trackData.length << 16), bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF);
+        
+        index--;
+      }
+      else
+      {
+        if (hudValues[index2] < 4) {
+          drawObject(hudValues[index2]);
+        } else {
+          drawVehicle(hudValues[index2]);
+        }
+        index2--;
+      }
+    }
+  }
+  
+  public int getSlotCount()
+  {
+    return 31;
+  }
+  
+  public boolean loadNextBank()
+  {
+    if (bankIndex[cursorX] >= 0) {
+      loadCells(cursorX, bankIndex[cursorX]);
+    }
+    cursorX++;
+    
+    // Each call handles one bank, and the result is true once all 31 have been visited.
+    return cursorX == 31;
+  }
+  
+  public void unloadBank(int index)
+  {
+    int bn = bankIndex[index];
+    if (bn < 0) {
+      return;
+    }
+    bankImages[bn] = null;
+    drawOffsetsY[bn] = null;
+    drawOffsetsX[bn] = null;
+    cellHeights[bn] = null;
+    cellWidths[bn] = null;
+    cellSourceTops[bn] = null;
+    cellSourceLefts[bn] = null;
+    bankIndex[index] = -1;
+    System.gc();
+  }
+  
+  public int loadResource(int bn)
+  {
+    // Slot 0 is the fallback that gets overwritten when slots 1 to 30 are full. A bank held there
+    // is not returned directly; it moves to a free slot when one exists.
+    if (bankIndex[bn] > 0) {
+      return bankIndex[bn];
+    }
+    for (int slot = 1; slot < 31; slot++) {
+      if (bankImages[slot] == null) {
+        return loadCells(bn, slot);
+      }
+    }
+    return loadCells(bn, 0);
+  }
+  
+  public int loadCells(int b, int slot)
+  {
+    if ((bankIndex[b] == (byte)slot) && (bankImages[slot] != null)) {
+      return slot;
+    }
+    // Any bank mapped to this slot is unmapped, since the slot's arrays are about to be replaced.
+    for (int n = 0; n < 31; n++) {
+      if (bankIndex[n] == slot) {
+        bankIndex[n] = -1;
+      }
+    }
+    bankImages[slot] = null;
+    drawOffsetsY[slot] = null;
+    drawOffsetsX[slot] = null;
+    cellHeights[slot] = null;
+    cellWidths[slot] = null;
+    cellSourceTops[slot] = null;
+    cellSourceLefts[slot] = null;
+    System.gc();
+    InputStream is = getClass().getResourceAsStream("D1");
+    
+    skipBytes(is, 0);
+    // Sum the cell counts of the preceding banks to find this bank's records.
+    int cellsBefore = 0;
+    for (int n = 0; n < b; n++) {
+      cellsBefore += readShort(is);
+    }
+    short nCells = readShort(is);
+    // The header holds 31 two-byte counts. Skipping the ones after bank b makes the header 62
+    // bytes for any b.
+    for (int n = 0; n < (31 - b - 1) * 2; n++) {
+      readUnsignedByte(is);
+    }
+    // Each cell is six shorts, or 12 bytes. Earlier counts of 10 and 5 skip 180 bytes.
+    skipBytes(is, cellsBefore * 12);
+    
+    cellSourceLefts[slot] = new short[nCells];
+    cellSourceTops[slot] = new short[nCells];
+    cellWidths[slot] = new short[nCells];
+    cellHeights[slot] = new short[nCells];
+    drawOffsetsX[slot] = new short[nCells];
+    drawOffsetsY[slot] = new short[nCells];
+    for (int n = 0; n < nCells; n++)
+    {
+      cellSourceLefts[slot][n] = readShort(is);
+      cellSourceTops[slot][n] = readShort(is);
+      cellWidths[slot][n] = readShort(is);
+      cellHeights[slot][n] = readShort(is);
+      drawOffsetsX[slot][n] = readShort(is);
+      drawOffsetsY[slot][n] = readShort(is);
+    }
+    closeStream(is);
+    bankImages[slot] = loadImage("BS" + b + ".png");
+    bankIndex[b] = ((byte)slot);
+    return slot;
+  }
+
+
+    // An element packs the image bank in its high 16 bits and the cell index in its low 16 bits.
+    public int getCellWidth(int element) {
+        int bank = element >> 16;
+        int id = element & 0xffff;
+        int slot = bankIndex[bank];
+        if (slot < 0) {
+            // Cells are loaded lazily on first use; a slot of -1 means the bank is not loaded.
+            slot = loadCells(bank, 0);
+        }
+        // The mask drops the mirror flag.
+        return cellWidths[slot][id] & 32767;
+    }
+
+    public int getCellHeight(int element) {
+        int bank = element >> 16;
+        int id = element & 0xffff;
+        int slot = bankIndex[bank];
+        if (slot < 0) {
+            slot = loadCells(bank, 0);
+        }
+        return cellHeights[slot][id] & 32767;
+    }
+
+    public void setBufferClip(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+    }
+
+    /**
+     * Draws only the part of a cell starting srcX, srcY into it, at most maxW by maxH. Negative
+     * starts count as 0.
+     */
+    public void drawClipped(int dstX, int dstY, int element, Graphics g, Graphics g2, int srcX, int srcY, int maxW, int maxH) {
+        int bank = element >> 16;
+        int id = element & 0xffff;
+        int slot = bankIndex[bank];
+        if (slot < 0) {
+            slot = loadCells(bank, 0);
+        }
+        if (srcX < 0) {
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            srcY = 0;
+        }
+        short oldWidth = cellWidths[slot][id];
+        short oldHeight = cellHeights[slot][id];
+        // The cell's own source rectangle is changed in place for one draw and restored after it,
+        // so every exit must pass the restore below. For example, width 40 with srcX 10 becomes
+        // 30, and maxW 20 then caps it at 20.
+        cellSourceLefts[slot][id] += srcX;
+        cellSourceTops[slot][id] += srcY;
+        // The top bit holds the mirror flag, so only the low 15 bits are shrunk; the flag is kept.
+        cellWidths[slot][id] = (short) (cellWidths[slot][id] & 32768 | (cellWidths[slot][id] & 32767) - srcX);
+        cellHeights[slot][id] = (short) (cellHeights[slot][id] & 32768 | (cellHeights[slot][id] & 32767) - srcY);
+        if ((cellWidths[slot][id] & 32767) > maxW) {
+            cellWidths[slot][id] = (short) (cellWidths[slot][id] & 32768 | maxW);
+        }
+
+        if ((cellHeights[slot][id] & 32767) > maxH) {
+            cellHeights[slot][id] = (short) (cellHeights[slot][id] & 32768 | maxH);
+
+        }
+        drawCell(dstX, dstY, element, g, g2);
+        cellSourceLefts[slot][id] -= srcX;
+        cellSourceTops[slot][id] -= srcY;
+        cellWidths[slot][id] = oldWidth;
+        cellHeights[slot][id] = oldHeight;
+    }
+
+    public void drawCell(int dstX, int dstY, int element, Graphics g, Graphics g2) {
+        int bank = element >> 16;
+        int id = element & 0xffff;
+        int slot = bankIndex[bank];
+        if (slot < 0) {
+            slot = loadCells(bank, 0);
+        }
+
+        // The top bit of a cell width marks a mirrored cell.
+        int drawOp = 0;
+        if ((cellWidths[slot][id] & 32768) != 0) {
+            drawOp = 2;
+        }
+
+        int x1 = dstX - drawOffsetsX[slot][id];
+        int y1 = dstY - drawOffsetsY[slot][id];
+        int x2 = x1;
+        int y2 = y1;
+        int w = cellWidths[slot][id] & 32767;
+        int h = cellHeights[slot][id] & 32767;
+        // The cell is trimmed to the clip rectangle: first the right and bottom, then the left and
+        // top. Nothing is drawn once either size reaches 0 or less.
+        if (x2 + w > clipX + clipWidth) {
+            w = clipX + clipWidth - x2;
+        }
+
+        if (y2 + h > clipY + clipHeight) {
+            h = clipY + clipHeight - y2;
+        }
+
+        if (x2 < clipX) {
+            w -= clipX - x2;
+            x2 = clipX;
+        }
+
+        if (y2 < clipY) {
+            h -= clipY - y2;
+            y2 = clipY;
+        }
+
+        if (w > 0 && h > 0) {
+            if (drawOp != 0) {
+                // A mirrored cell is drawn with its source window counted from the right edge,
+                // because trimming the left of the destination trims the right of the source. For
+                // example, a 40-wide cell with 5 pixels clipped on the left and w = 35 reads from
+                // source left + 40 - 5 - 35 = source left + 0.
+                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + ((cellWidths[slot][id] & 32767) - x2 + x1) - w, cellSourceTops[slot][id] + y2 - y1, w, h, drawOp, x2, y2, 0);
+            } else {
+                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + x2 - x1, cellSourceTops[slot][id] + y2 - y1, w, h, drawOp, x2, y2, 0);
+            }
+        }
+    }
+
+    public void loadLanguage(int currentBank) {
+        // bankSlots is left as it is, so loadBanks reloads the same banks into the same slots with
+        // the new level's strings.
+        if (this.currentBank != currentBank) {
+            releaseAllBanks();
+            this.currentBank = (byte) currentBank;
+            loadBanks();
+        }
+    }
+
+    public int getMode() {
+        return 2;
+    }
+
+    // Loads one text bank per call; returns true once both have been handled.
+    public boolean advanceLoad() {
+        if (bankSlots[loadStep] != -1) {
+            loadBank(loadStep, bankSlots[loadStep]);
+        }
+        if (loadStep == 0 && bankSlots[0] == -2) {
+            loadLanguageNames();
+        }
+        loadStep++;
+        return loadStep == 2;
+    }
+
+    public void releaseAllBanks() {
+        if (bankStrings == null) {
+            return;
+        }
+
+        for (int i = 0; i < 2; ++i) {
+            if (bankStrings[i] == null) continue;
+            for (int j = 0; j < bankStrings[i].length; ++j) {
+                bankStrings[i][j] = null;
+            }
+            bankStrings[i] = null;
+        }
+        bankStrings = null;
+        System.gc();
+    }
+
+    public void loadBanks() {
+        for (int i = 0; i < 2; ++i) {
+            if (bankSlots[i] == -1) continue;
+            loadBank(i, bankSlots[i]);
+        }
+        if (bankSlots[0] == -2) {
+            loadLanguageNames();
+        }
+    }
+
+    public void releaseBank(int i) {
+        byte bank = bankSlots[i];
+        if (bank != -1) {
+            for (int j = 0; j < bankStrings[bank].length; ++j) {
+                bankStrings[bank][j] = null;
+            }
+
+            bankStrings[bank] = null;
+            bankSlots[i] = -1;
+        }
+
+        System.gc();
+    }
+
+    public int loadLanguageNames() {
+        loadBank(-2, 0);
+        return 5;
+    }
+
+    // A text id packs the bank in its high 16 bits and the string index in its low 16 bits.
+    public StringBuffer getText(int text) {
+        int bank = text >> 16;
+        // bank must be 0 or 1. An unloaded bank goes into slot 0 and replaces what was there.
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadBank(bank, 0);
+        }
+        return bankStrings[slot][text & 0xffff];
+    }
+
+    public int loadTextBank(int bankIndex) {
+        if (bankSlots[bankIndex] > 0) {
+            return bankSlots[bankIndex];
+        }
+        // Slot 1 is used if it is empty; otherwise slot 0 is overwritten.
+        for (int slot = 1; slot < 2; slot++) {
+            if (bankStrings == null || bankStrings[slot] == null) {
+                return loadBank(bankIndex, slot);
+            }
+        }
+        return loadBank(bankIndex, 0);
+    }
+
+    /**
+     * Fills the given slot with the strings of bankIndex for the current level and returns the
+     * slot.
+     */
+    public int loadBank(int bankIndex, int slot) {
+        if (bankStrings == null) {
+            bankStrings = new StringBuffer[2][];
+        }
+
+        // Any bank mapped to this slot loses it before the slot is refilled, so no id points at
+        // the new strings by mistake.
+        for (int i = 0; i < 2; ++i) {
+            if (bankSlots[i] == slot) {
+                bankSlots[i] = -1;
+            }
+        }
+
+        if (bankStrings[slot] != null) {
+            for (int j = 0; j < bankStrings[slot].length; ++j) {
+                bankStrings[slot][j] = null;
+            }
+
+            bankStrings[slot] = null;
+            System.gc();
+        }
+
+        short offset = 0;
+        int offset2 = 0;
+        int numStrings = 5;
+        InputStream stream = getClass().getResourceAsStream("D2");
+        skipBytes(stream, 5808);
+        int j;
+        if (bankIndex != -2) {
+            readUnsignedByte(stream);
+
+            for (int i = 0; i <= bankIndex; ++i) {
+                numStrings = readUnsignedByte(stream);
+
+                // Each bank lists five file/offset pairs; only the pair for the current level is
+                // kept, and the rest are skipped so the next bank starts where expected. level
+                // must be 0 to 4.
+                for (j = 0; j <= currentBank; ++j) {
+                    offset2 = readUnsignedByte(stream);
+                    offset = readShort(stream);
+                }
+
+                for (; j < 5; ++j) {
+                    readUnsignedByte(stream);
+                    readShort(stream);
+                }
+            }
+        } else {
+            offset2 = readUnsignedByte(stream);
+        }
+
+        closeStream(stream);
+        stream = getClass().getResourceAsStream("D" + Integer.toString(offset2));
+        skipBytes(stream, (int) offset);
+        bankStrings[slot] = new StringBuffer[numStrings];
+
+        for (j = 0; j < numStrings; ++j) {
+            bankStrings[slot][j] = new StringBuffer();
+
+            // Strings are zero-terminated, and each byte becomes one char.
+            for (int c = readUnsignedByte(stream); c != 0; c = readUnsignedByte(stream)) {
+                bankStrings[slot][j].append((char) c);
+            }
+        }
+
+        closeStream(stream);
+        // Bank -2 is loaded without being recorded in bankSlots.
+        if (bankIndex >= 0) {
+            bankSlots[bankIndex] = (byte) slot;
+        }
+
+        return slot;
+    }
+
+    /**
+     * Reads all 19 tables on the first call and serves later calls from memory.
+     */
+    public int[] getMenu(int index) {
+        if (textOffsets == null) {
+            textOffsets = new int[19][];
+            InputStream stream = getClass().getResourceAsStream("D2");
+            skipBytes(stream, 5841);
+
+            for (int i = 0; i < 19; ++i) {
+                short len = readShort(stream);
+                textOffsets[i] = new int[len];
+
+                for (int j = 0; j < len; ++j) {
+                    short offset = readShort(stream);
+                    // The top 6 bits of each stored value move to bit 16 and up and the low 10
+                    // bits stay, giving the same bank/index packing as an element. For example,
+                    // 0x0401 becomes 0x10001, which is bank 1, index 1.
+                    textOffsets[i][j] = (offset & 64512) << 6 | offset & 1023;
+                }
+            }
+
+            closeStream(stream);
+        }
+
+        return textOffsets[index];
+    }
+
+    public GameScreen(CKR_2 midlet) {
+        super(false);
+        this.midlet = midlet;
+    }
+
+    public void hideNotify() {
+        paused = true;
+        bufferHeight = 0;
+        wasHidden = true;
+        focusIndex2 = -1;
+        hideCount++;
+    }
+
+    public void showNotify() {
+        // hideNotify is reused to clear input and count the hide, and then the pause is lifted.
+        hideNotify();
+        bufferHeight = 0;
+        focusIndex2 = -1;
+        paused = false;
+    }
+
+    public void initialize() {
+        currentSound = -1;
+        try {
+            // Sound data is read in this order: a header byte, a 16-bit length with that many
+            // bytes, a count byte with one type byte per sound, two shorts per sound, and then
+            // zero-terminated media type strings.
+            InputStream stream = getClass().getResourceAsStream("SB");
+            soundHeader = (byte) stream.read();
+            short dataLength = readShort(stream);
+            data = new byte[dataLength];
+            readBytes(stream, data, 0, dataLength);
+            soundCount = (byte) stream.read();
+            soundTypes = new byte[soundCount];
+            readBytes(stream, soundTypes, 0, soundCount);
+            soundOffsets = new short[soundCount << 1];
+            readShorts(stream, soundOffsets, 0, soundCount << 1);
+            int len = stream.read();
+            mimeTypes = new StringBuffer[len];
+
+            for (int i = 0; i < len; ++i) {
+                mimeTypes[i] = new StringBuffer();
+
+                for (int c = stream.read(); c != 0; c = stream.read()) {
+                    mimeTypes[i].append((char) c);
+                }
+            }
+
+            stream.close();
+        } catch (Exception e) {}
+
+        initTrackSlots(2, soundCount);
+        pressQueue = new int[16];
+        releaseQueue = new int[16];
+        resetInput();
+        setBufferClip(0, 0, 132, 176);
+        bankIndex = new byte[31];
+        cellSourceLefts = new short[31][];
+        cellSourceTops = new short[31][];
+        cellWidths = new short[31][];
+        cellHeights = new short[31][];
+        drawOffsetsX = new short[31][];
+        drawOffsetsY = new short[31][];
+        bankImages = new Image[31];
+
+        int i = 0;
+        while (i < 31) {
+            bankIndex[i++] = -1;
+        }
+
+        bankSlots = new byte[2];
+        currentBank = 0;
+
+        int j = 0;
+        while (j < 2) {
+            bankSlots[j++] = -1;
+        }
+
+        labels = new StringBuffer[20];
+        initGame(this);
+        // This is set after initGame, which gets this screen and may change lastScreen.
+        originScreen = lastScreen - 1;
+        random = new Random();
+        particleRandom = new Random();
+        bufferSizes = new int[35];
+        buttonCodes = new int[35];
+        InputStream stream = openResource("D3");
+        skipBytes(stream, 306);
+        readInts(stream, bufferSizes, 0, 35);
+        readInts(stream, buttonCodes, 0, 35);
+        closeStream(stream);
+        activeSprites = bufferSizes;
+        gameState = new LoadTask(this);
+        // The loop thread starts last, so every field above is set before it runs.
+        gameThread = new Thread(gameState);
+        gameThread.start();
+    }
+
+
+   public void paint(Graphics graphics) {
+       if ((graphics == null) || paused) {
+           return;
+       }
+
+       // This counts painted frames. Code that sets it to 0 later in the same frame makes the
+       // focusIndex2 == 0 setup at 110 run; -1 at 62 makes the next frame read 0.
+       this.focusIndex2++;
+
+
+       this.screenGraphics2 = graphics;
+       this.screenGraphics = graphics;
+       this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+       // bufferWidth bits 1, 2 and 4 mark the three load stages as done; 7 means all done. Each
+       // paint advances at most one stage.
+       if (this.bufferWidth != 7) {
+           if (this.focusIndex2 == 0) {
+               this.screenGraphics2.setColor(0xffffff);
+               this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+           }
+
+           // A zero frameDelay runs load frames back to back; the saved value returns at 63.
+           long savedDelay = this.frameDelay;
+           this.frameDelay = 0;
+           // The total is read before the load calls and used as the bar maximum.
+           int total = this.getSlotCount() + this.getMode() + this.getTrackCount();
+           if ((this.bufferWidth & 1) == 0) {
+               if (this.loadNextTrack()) {
+                   this.bufferHeight = this.getTrackCount() - 1;
+                   this.bufferWidth |= 1;
+               }
+           } else if ((this.bufferWidth & 2) == 0) {
+               // Progress is raised to the count already covered by earlier stages, so the bar
+               // never runs backwards.
+               if (this.bufferHeight < this.getTrackCount()) {
+                   this.bufferHeight = this.getTrackCount();
+               }
+               if (this.loadNextBank()) {
+                   this.bufferHeight = this.getSlotCount() - 1;
+                   this.bufferHeight += this.getTrackCount();
+                   this.bufferWidth |= 2;
+               }
+           } else if ((this.bufferWidth & 4) == 0) {
+               if (this.bufferHeight < this.getTrackCount() + this.getSlotCount()) {
+                   this.bufferHeight = this.getTrackCount() + this.getSlotCount();
+               }
+               if (this.advanceLoad()) {
+                   this.bufferWidth |= 4;
+               }
+           }
+
+           if (this.bufferWidth == 7) {
+               // With the +1 below, the bar reaches total on the finishing frame.
+               this.bufferHeight = total - 1;
+               this.focusIndex2 = -1;
+               this.frameDelay = savedDelay;
+           }
+
+           this.bufferHeight += 1;
+           this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.bufferHeight, total, 0, 0,
+                   this.screenGraphics2);
+       } else {
+           // wasHidden is cleared at 669 only if hideCount did not change during this frame.
+           int savedExitCode = this.hideCount;
+           if (this.wasHidden) {
+               this.screenGraphics2.setColor(0xffffff);
+               this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+               this.resetInput();
+               this.focusIndex2 = 0;
+           }
+
+           // A level change resets input and restarts the frame count, so first-frame setup runs
+           // again.
+           if (this.originScreen != this.lastScreen) {
+               this.resetInput();
+               this.originScreen = this.lastScreen;
+
+               this.focusIndex2 = 0;
+           }
+
+           if (this.lastScreen != 0) {
+               this.processNextKey();
+               this.updateMenus();
+           } else {
+               this.frameDelay = 33;
+               if (this.bufferMode == 0) {
+                   if (this.gameState.isDone()) {
+                       this.bufferMode = 1;
+                       this.activeSprites = this.curveTable;
+                   }
+                   int fade = this.focusIndex2 & 0xF;
+                   // The low 4 bits ramp the fade and bit 4 picks rising or falling, a 32-frame
+                   // cycle. For example, focusIndex2=3 gives 63<<20 | 63 = 0x3F0003F.
+                   int fadeColor = (this.focusIndex2 & 0x10) == 0 ? ((fade << 4) + 15 << 20 | (fade << 4) + 15) : ((15 - fade << 4) + 15 << 20 | (15 - fade << 4) + 15);
+                   if (this.previousScreen != 14) {
+                       this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.animLength, 17, 0, fadeColor,
+                               this.screenGraphics2);
+                   }
+                   if (this.wasHidden) {
+                       this.screenGraphics2.setColor(0x2FA410);
+                       this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, 165);
+                       this.drawWrappedText(this.getText(65606), this.screenGraphics2,
+                               66, 144, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
+                   }
+               } else {
+                   this.updateKeyEdges();
+                   // Flag 0x100 blanks one frame white and is cleared at 660.
+                   if ((this.channels[18] & 0x100) == 0) {
+                       if (this.focusIndex2 == 0) {
+                           this.activeSprites = this.curveTable;
+                           this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                           this.setBufferClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                       }
+                       if ((this.wasHidden) || (((this.keysPressed & 0x80) != 0)
+                               && ((this.channels[18] & 0x20000) == 0))) {
+                           this.activeSprites = this.bufferSizes;
+                           // Both fields take 14.
+                           this.nextScreen = (this.lastScreen = 14);
+                       }
+
+                       this.frameDelay = 100;
+                       this.elapsedTicks += 1;
+                       // themeFrame builds up -channels[7] every frame. Its shifted values are the
+                       // scroll positions of the background layers.
+                       this.themeFrame -= this.channels[7];
+                       int i;
+                       // Zero marks unfilled rows, and the interpolation at 242 relies on that.
+                       for (i = 0; i < SCREEN_HEIGHT; i++) {
+                           this.platformY[i] = 0;
+                       }
+                       // This starts below row 176 so the i=0 row is accepted. Afterwards it holds
+                       // the topmost filled row.
+                       this.enemySpeed = SCREEN_HEIGHT + 1;
+                       this.cutoffY = 106;
+                       int segmentPos = this.cameraX2 >> 8;
+                       // curveStart is the distance left to the next segment boundary, from 1 to
+                       // 256. For example, cameraX2 = 0x12C80 gives segmentPos 300, low byte 44,
+                       // curveStart 212 and trackData index 1.
+                       this.curveStart = -(segmentPos & 0xFF) + 256;
+                       // The curve before the boundary uses only the current segment's value, so
+                       // curveSlope is the slope reached at the boundary.
+                       this.curveSlope = this.curveStart
+                               * this.trackData[(segmentPos >> 8) % this.trackData.length];
+                       // baseOffset is the triangular sum (c+1)*c*k/2 of the curve up to the
+                       // boundary. Rows past the boundary continue from it with slope curveSlope,
+                       // so the road stays continuous across segments.
+                       this.baseOffset = (this.curveStart + 1) * (this.curveStart
+                               * this.trackData[(segmentPos >> 8) % this.trackData.length]) >> 1;
+                       // project track segments onto scanlines, stepping coarser with distance
+                       i = 0;
+                       while (i < 24) {
+                           int offset;
+                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           // Row for distance i is 176 - i*74/(i+16). For example, i=0 gives 176,
+                           // i=16 gives 139 and i=95 gives 113. Row 176 is one past the last
+                           // visible row, so platformY, depthBuffer and clipBuffer need at least
+                           // SCREEN_HEIGHT + 1 entries.
+                           int y = SCREEN_HEIGHT - i * 74 / (i + 16);
+                           // Rows only move upward as i grows. A row is written only if it lies
+                           // strictly above the last one written, so distances that round to an
+                           // already-filled row are dropped.
+                           if ((y >= 0) && (this.enemySpeed > y)) {
+                               if (i < this.curveStart) {
+                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                               } else {
+                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                           + ((i + 1 - this.curveStart)
+                                                   * ((i - this.curveStart)
+                                                           * this.trackData[segment])
+                                                   >> 1);
+                               }
+                               this.enemySpeed = y;
+                               // The width shrinks as 16/(i+16): full roadWidth at i=0, half at
+                               // i=16. It must stay non-zero, because zero marks a row the
+                               // projection missed.
+                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
+                               // 66 is the screen centre. The left edge is the centre plus the
+                               // curve shift, minus the lateral camera offset, minus half the
+                               // width.
+                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
+                                       - (this.platformY[y] >> 1));
+                               // clipBuffer holds the unwrapped track distance of each row. Near
+                               // the end of the track it can exceed one lap, which the second
+                               // branch at 308 handles.
+                               this.clipBuffer[y] = i + segmentPos;
+                           }
+                           i += 1;
+                       }
+                       while (i < 36) {
+                           int offset;
+                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
+                           if ((y >= 0) && (this.enemySpeed > y)) {
+                               if (i < this.curveStart) {
+                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                               } else {
+                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                           + ((i + 1 - this.curveStart) * ((i - this.curveStart)
+                                                   * this.trackData[segment]) >> 1);
+
+                               }
+                               this.enemySpeed = y;
+                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
+                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
+                                       - (this.platformY[y] >> 1));
+                               this.clipBuffer[y] = i + segmentPos;
+                           }
+                           i += 2;
+                       }
+                       while (i < 48) {
+                           int offset;
+                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
+                           if ((y >= 0) && (this.enemySpeed > y)) {
+                               if (i < this.curveStart) {
+                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                               } else {
+                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                           + ((i + 1 - this.curveStart) * ((i - this.curveStart)
+                                                   * this.trackData[segment]) >> 1);
+
+                               }
+                               this.enemySpeed = y;
+                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
+                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
+                                       - (this.platformY[y] >> 1));
+                               this.clipBuffer[y] = i + segmentPos;
+                           }
+                           i += 3;
+                       }
+                       while (i < 96) {
+                           int offset;
+                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
+                           if ((y >= 0) && (this.enemySpeed > y)) {
+                               if (i < this.curveStart) {
+                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                               } else {
+                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                           + ((i + 1 - this.curveStart) * ((i - this.curveStart)
+                                                   * this.trackData[segment]) >> 1);
+
+                               }
+                               this.enemySpeed = y;
+                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
+                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
+                                       - (this.platformY[y] >> 1));
+                               this.clipBuffer[y] = i + segmentPos;
+                           }
+                           i += 4;
+                       }
+                       // The step-4 loop stops at 92, so the farthest distance, 95, is projected
+                       // here. That pins the top road row to the horizon at row 113.
+                       int lastSegment = ((95 + segmentPos) >> 8) % this.trackData.length;
+                       int horizon = SCREEN_HEIGHT - 95 * 74 / (95 + 16);
+                       if ((horizon >= 0) && (this.enemySpeed > horizon)) {
+                           int offset;
+                           if (95 < this.curveStart) {
+                               offset = (95 + 1) * (95 * this.trackData[lastSegment]) >> 1;
+                           } else {
+                               offset = this.baseOffset + this.curveSlope * (95 - this.curveStart)
+                                       + ((95 + 1 - this.curveStart) * ((95 - this.curveStart)
+                                               * this.trackData[lastSegment]) >> 1);
+                           }
+                           this.enemySpeed = horizon;
+                           this.platformY[horizon] = this.roadWidth * 16 / (95 + 16);
+                           this.depthBuffer[horizon] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
+                                   - (this.platformY[horizon] >> 1));
+                           this.clipBuffer[horizon] = 95 + segmentPos;
+                       }
+                       // fill the scanlines skipped by the projection by linear interpolation
+                       for (int row = this.enemySpeed; row < SCREEN_HEIGHT; row++) {
+                           if (this.platformY[row] == 0) {
+                               int next = row + 1;
+                               while ((next < SCREEN_HEIGHT) && (this.platformY[next] == 0)) {
+                                   next++;
+                               }
+                               // Gap rows get fractions 1/span to (span-1)/span between their
+                               // filled neighbours. For example, filled rows 120 and 123 give 121
+                               // at 1/3 and 122 at 2/3.
+                               int span = next - row + 1;
+                               int widthDelta = this.platformY[next] - this.platformY[row - 1];
+                               int widthStart = this.platformY[row - 1];
+                               int xDelta = this.depthBuffer[next] - this.depthBuffer[row - 1];
+                               int depthDelta = this.clipBuffer[next] - this.clipBuffer[row - 1];
+                               int xStart = this.depthBuffer[row - 1];
+                               int depthStart = this.clipBuffer[row - 1];
+                               int step = 1;
+                               int fill;
+                               for (fill = row; fill < next; fill++) {
+                                   this.clipBuffer[fill] = depthStart + depthDelta * step / span;
+                                   this.depthBuffer[fill] = xStart + xDelta * step / span;
+                                   this.platformY[fill] = widthStart + widthDelta * step / span;
+                                   step++;
+                               }
+                               // This resumes at the filled row that closed the gap; the loop
+                               // increment then moves past it.
+                               row = fill - 1;
+                           }
+                       }
+                       // Empty ranges (start after end) mean the test at 386 skips no row when no
+                       // event is in view.
+                       this.cameraLimit = SCREEN_HEIGHT;
+                       this.endRow = -1;
+                       this.bandStart = SCREEN_HEIGHT;
+                       this.bandEnd = -1;
+                       for (int event = 0; event < this.activeEventCount; event++) {
+                           int type = this.bestScores[this.activeEvents[event] + 1] >> 16 & 0xFF;
+                           if ((type == 105) || (type == 106) || (type == 100)) {
+                               // The event position is shifted back by a type-specific amount and
+                               // wrapped to one track period, then scaled by >> 8 into clipBuffer
+                               // units. Types 100, 105 and 106 differ only in shift, length and
+                               // which range they set.
+                               int start = (this.bestScores[this.activeEvents[event]] - 5120)
+                                       % (this.trackData.length << 16) >> 8;
+                               int length = 20;
+                               this.outroTimer = 8042191;
+                               if (type == 106) {
+                                   start = (this.bestScores[this.activeEvents[event]] - 8704)
+                                           % (this.trackData.length << 16) >> 8;
+                                   length = 34;
+                                   this.outroTimer = this.colorC;
+                               } else if (type == 100) {
+                                   start = (this.bestScores[this.activeEvents[event]] - 3584)
+                                           % (this.trackData.length << 16) >> 8;
+                                   length = 14;
+                               }
+                               // The event is in view if [start, start+length] overlaps the
+                               // distances on screen. The farthest is at row enemySpeed and the
+                               // nearest at row 175.
+                               if ((start < this.clipBuffer[this.enemySpeed])
+                                       && (start + length > this.clipBuffer[SCREEN_HEIGHT - 1])) {
+                                   int row = this.enemySpeed;
+
+                                   // Rows run from far to near. The first scan skips rows beyond
+                                   // the event; the second consumes rows inside it.
+                                   while ((row < SCREEN_HEIGHT)
+                                           && (this.clipBuffer[row] > start + length)) {
+                                       row++;
+                                   }
+                                   if (type == 100) {
+                                       this.bandStart = row;
+                                   } else {
+                                       this.cameraLimit = row;
+                                   }
+                                   while ((row < SCREEN_HEIGHT)
+                                           && (this.clipBuffer[row] >= start)) {
+                                       row++;
+                                   }
+                                   if (type == 100) {
+                                       this.bandEnd = row;
+                                   } else {
+                                       this.endRow = row;
+                                   }
+                               } else if ((start + (this.trackData.length << 8)
+                                       < this.clipBuffer[this.enemySpeed])
+                                       && (start + length + (this.trackData.length << 8)
+                                               > this.clipBuffer[SCREEN_HEIGHT - 1])) {
+                                   int row = this.enemySpeed;
+                                   while ((row < SCREEN_HEIGHT) && (this.clipBuffer[row] > start + length
+                                           + (this.trackData.length << 8))) {
+                                       row++;
+                                   }
+                                   if (type == 100) {
+                                       this.bandStart = row;
+                                   } else {
+                                       this.cameraLimit = row;
+                                   }
+
+                                   while ((row < SCREEN_HEIGHT) && (this.clipBuffer[row] >= start
+                                           + (this.trackData.length << 8))) {
+                                       row++;
+                                   }
+                                   if (type == 100) {
+                                       this.bandEnd = row;
+                                   } else {
+                                       this.endRow = row;
+                                   }
+                               }
+                           }
+                       }
+                       int d = 1;
+                       this.screenGraphics2.setColor(this.colorA);
+                       this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, horizon - this.groundHeight + d);
+                       // Each layer scrolls at a different rate (>>10, >>9, >>8). The remainder
+                       // can be negative, from -131 to 131, so four copies from -W to 2W always
+                       // cover the width.
+                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell((this.themeFrame >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(2 * SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH,
+                               horizon, 0x100001 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell((this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(
+                               2 * SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell((this.themeFrame >> 8) % SCREEN_WIDTH, horizon - d,
+                               0x100002 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       this.drawCell(2 * SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                               this.screenGraphics);
+                       // Rows are grouped by 256-unit distance block (distance & 0xFFFFFF00). A
+                       // block is drawn when the next row starts a new block.
+                       int blockDepth = this.clipBuffer[this.enemySpeed] & 0xFFFFFF00;
+                       int blockStart = this.enemySpeed;
+                       int lastBlock = 0;
+                       int scan = this.enemySpeed;
+                       while (lastBlock == 0) {
+                           // At the bottom, lastBlock forces the final block to flush, including
+                           // row 175.
+                           if (scan >= SCREEN_HEIGHT) {
+                               scan--;
+                               lastBlock = 1;
+                           }
+                           if (lastBlock != 0 || (blockDepth != (this.clipBuffer[scan] & 0xFFFFFF00))) {
+                               for (int line = blockStart; line < scan + lastBlock; line++) {
+                                   if ((line >= this.cameraLimit) && (line <= this.endRow)) {
+                                       continue;
+                                   }
+                                   // Seeding from the row's track distance keeps jitter and
+                                   // stripes fixed to the road while it scrolls, instead of
+                                   // changing every frame. boundary must be non-zero.
+                                   this.random.setSeed(this.clipBuffer[line] / 2);
+                                   // nextInt() % 10 lies in -9..9. It is scaled by the row's width
+                                   // relative to boundary, so near rows jitter more.
+                                   int jitter = this.random.nextInt() % 10 * this.platformY[line]
+                                           / this.boundary;
+                                   int shade = this.clipBuffer[line] - (this.cameraX2 >> 8);
+                                   // Half the distance from the camera is added to each RGB
+                                   // channel. For example, shade 40 adds 0x141414.
+                                   int shadeColor = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
+                                   int left = this.depthBuffer[line] + jitter;
+                                   int width = this.platformY[line];
+                                   this.screenGraphics2.setColor(this.colorB + shadeColor);
+                                   this.screenGraphics2.drawLine(left, line, left + width, line);
+                                   this.screenGraphics2.setColor(this.colorC + shadeColor);
+                                   this.screenGraphics2.drawLine(0, line, left, line);
+                                   this.screenGraphics2.drawLine(left + width, line, SCREEN_WIDTH, line);
+                                   // Bit 2 of the distance flips every 4 units, which gives
+                                   // alternating bands.
+                                   if ((this.clipBuffer[line] & 4) == 0) {
+                                       this.screenGraphics2.setColor(this.colorB + shadeColor - 0x202020);
+                                       int stripe = Math
+                                               .abs(this.random.nextInt()) % this.boundary
+                                               * width / this.boundary;
+                                       this.screenGraphics2.drawLine(left + stripe, line, left + stripe
+                                               + (width >> 6), line);
+                                   }
+                               }
+
+                               blockDepth = this.clipBuffer[scan] & 0xFFFFFF00;
+                               blockStart = scan;
+                           }
+
+                           scan++;
+                       }
+                       this.drawTrackObjects();
+                       // 37 - 2t > 0 holds for t up to 18, so the lights show until elapsedTicks
+                       // reaches 19.
+                       if ((this.elapsedTicks < 10)
+                               || (14 - (this.elapsedTicks << 1) + 33 - 10 > 0)) {
+                           int lightRight = 0;
+                           int lightMiddle = 0;
+                           int lightLeft = 0;
+                           // Three lights at t <= -11, two from -10 to -6, one from -5 to -2, and
+                           // none from -1 onward.
+                           if (this.elapsedTicks <= -11) {
+                               lightLeft = 1;
+                               lightMiddle = 1;
+                               lightRight = 1;
+                           } else if (this.elapsedTicks <= -6) {
+                               lightLeft = 0;
+                               lightMiddle = 1;
+                               lightRight = 1;
+                           } else if (this.elapsedTicks < -1) {
+                               lightLeft = 0;
+                               lightMiddle = 0;
+                               lightRight = 1;
+                           } else if (-1 <= this.elapsedTicks && this.elapsedTicks <= 1) {
+                               lightLeft = 0;
+                               lightMiddle = 0;
+                               lightRight = 0;
+                               // A press of key bit 4 is checked only while t is in -1..1. It sets
+                               // flags 0x1400 and channel fields 11 and 10; 1536 is half of the
+                               // 3072 gauge scale.
+                               if ((this.keysPressed & 4) != 0) {
+                                   this.channels[18] |= 0x1400;
+                                   this.channels[11] = 50;
+                                   this.channels[10] = 1536;
+                                   for (i = 0; i < 10; i++) {
+                                       this.initStar(i);
+                                   }
+                               }
+
+                           }
+                           int lightX = 0;
+                           if ((lightLeft != 0) || (lightMiddle != 0) || (lightRight != 0)) {
+                               lightX = 16;
+                           } else {
+                               // Once all lights are off, they slide left 2 px per tick: t=2 gives
+                               // x=10 and t=18 gives x=-22.
+                               lightX = 14 - (this.elapsedTicks << 1);
+                           }
+                           this.drawCell(lightX, 88 + (this.elapsedTicks & 3), 0x16001C,
+                                   this.screenGraphics2, this.screenGraphics);
+                           this.drawCell(lightX, 88 + (this.elapsedTicks & 3),
+                                   0x16001D + Math.abs(this.elapsedTicks % 2),
+                                   this.screenGraphics2, this.screenGraphics);
+                           this.drawCell(lightX, 88 + (this.elapsedTicks & 3),
+                                   0x160020 + lightLeft, this.screenGraphics2,
+                                   this.screenGraphics);
+                           this.drawCell(lightX + 8, 88 + (this.elapsedTicks & 3),
+                                   0x160020 + lightMiddle, this.screenGraphics2,
+                                   this.screenGraphics);
+                           this.drawCell(lightX + 8 + 8, 88 + (this.elapsedTicks & 3),
+                                   0x160020 + lightRight, this.screenGraphics2,
+                                   this.screenGraphics);
+                       }
+                       // This sorts channelIndex[0..3] by field 6, highest first. After a swap,
+                       // first-- and break rescan the same slot, so slot 0 ends with the largest
+                       // value.
+                       for (int first = 0; first < 4; first++) {
+                           for (i = first; i < 4; i++) {
+                               if (this.channels[this.channelIndex[i] * 23 + 6] <= this.channels[this.channelIndex[first] * 23 + 6]) {
+                                   continue;
+                               }
+                               int swap = this.channelIndex[i];
+                               this.channelIndex[i] = this.channelIndex[first];
+                               this.channelIndex[first] = swap;
+                               first--;
+                               break;
+                           }
+                       }
+                       i = 10;
+                       d = 0;
+                       while (d < 4) {
+                           // Field 22 gets each car's order. The loop stops once car 0 is reached,
+                           // after drawing its cells.
+                           this.channels[this.channelIndex[d] * 23 + 22] = d;
+                           int shakeY = 0;
+                           int shakeX = 0;
+                           if (this.channelIndex[d] == 0) {
+                               if ((this.channels[this.channelIndex[d] * 23 + 18] & 0x62) != 0) {
+                                   // (frame + d) & 3 cycles 0..3. The Y offset runs -1, 0, 1, 0
+                                   // and the X offset runs 0, -1, 0, 1.
+                                   shakeY = (this.focusIndex2 + d & 3) - 1;
+                                   if (shakeY == 2) {
+                                       shakeY = 0;
+                                   }
+                                   shakeX = (this.focusIndex2 + d & 3) - 2;
+                                   if (shakeX == -2) {
+                                       shakeX = 0;
+                                   }
+                               }
+                               if ((this.channels[this.channelIndex[d] * 23 + 18] & 0x20000) == 0) {
+                                   this.drawCell(i + shakeX, 2 + shakeY,
+                                           0x160000 + this.channels[this.channelIndex[d] * 23],
+                                           this.screenGraphics2, this.screenGraphics);
+                                   this.drawCell(i + 8 + 2, 4,
+                                           0x160010 + this.channels[this.channelIndex[d] * 23 + 22] + 1,
+                                           this.screenGraphics2, this.screenGraphics);
+                               }
+                                   break;
+                           }
+                           d++;
+                       }
+                       // channels[6] / trackLength counts whole track lengths covered. The cell is
+                       // clamped to 0x160005..0x160007.
+                       int positionCell = 0x160004 + ((this.channels[6]) / this.trackLength);
+                       if (positionCell < 1441797) {
+                           positionCell = 1441797;
+                       } else if (positionCell > 1441799) {
+                           positionCell = 1441799;
+                       }
+                       int positionWidth = this.getCellWidth(positionCell);
+                       if ((this.channels[18] & 0x20000) == 0) {
+                           this.drawCell(2, 166, positionCell, this.screenGraphics2, this.screenGraphics);
+                           this.drawCell(3 + positionWidth, 166, 1441807, this.screenGraphics2,
+                                   this.screenGraphics);
+                           this.drawCell(3 + positionWidth + 1 + 6, 166, 1441799,
+                                   this.screenGraphics2, this.screenGraphics);
+                       }
+                       int lapCell = 0;
+                       if (this.autoPlay != 0) {
+                           // + binds tighter than &, so this is (1 + elapsedTicks) & 3, in 0..3.
+                           // Zero draws nothing.
+                           lapCell = 1 + this.elapsedTicks & 3;
+                       } else {
+                           lapCell = this.channels[19] > 4 ? 1 : this.channels[19];
+                       }
+                       if ((lapCell != 0) && ((this.channels[18] & 0x20000) == 0)) {
+                           this.drawCell(62, 2, 1441826 + lapCell - 1, this.screenGraphics2,
+                                   this.screenGraphics);
+                           if ((this.channels[19] > 4) && (this.autoPlay == 0)) {
+                               this.drawCell(68, 2, 1441796 + (this.channels[19] - 4),
+                                       this.screenGraphics2, this.screenGraphics);
+                           }
+                       }
+                       this.drawCell(94, 2, 1441830, this.screenGraphics2, this.screenGraphics);
+                       // A field 10 value of 3072 fills 27 px; 1536 gives 13 px.
+                       int gaugeWidth = 27 * this.channels[10] / 3072;
+                       // While flag 0x4000 is set, the gauge is drawn only on even ticks and
+                       // overlaid by a second cell.
+                       if (((this.channels[18] & 0x4000) == 0) || ((this.elapsedTicks & 1) == 0)) {
+                           this.drawClipped(94, 2, 1441831, this.screenGraphics2,
+                                   this.screenGraphics, 0, 0, gaugeWidth, 7);
+                       }
+                       if (((this.channels[18] & 0x4000) != 0) && ((this.elapsedTicks & 1) == 0)) {
+                           this.drawCell(94, 2, 1441832, this.screenGraphics2, this.screenGraphics);
+                       }
+
+                       if ((this.channels[18] & 0x20000) != 0) {
+                           int rowY = 40;
+                           i = 0;
+                           // results holds pairs of car id and time in tenths. bossPhase counts
+                           // used ints, two per car.
+                           while (i < this.bossPhase) {
+                               this.drawCell(32, rowY, 0x160000 + this.results[i],
+                                       this.screenGraphics2, this.screenGraphics);
+                               int rightX = 32 + 68;
+                               rowY += 4;
+                               int time = this.results[i + 1];
+                               // For example, 1234 tenths gives 2 minutes, 03 seconds and 4
+                               // tenths. Digits are drawn right to left from x=100, each shifted
+                               // by its cell width.
+                               int tenths = time % 10;
+                               int seconds = time / 10;
+                               if (tenths > 10) {
+                                   tenths /= 10;
+                               }
+                               int secondsOfMinute = seconds % 60;
+                               int secondsUnits = secondsOfMinute % 10;
+                               int secondsTens = secondsOfMinute / 10;
+                               int minutes = seconds / 60;
+                               int minutesUnits = minutes % 10;
+                               int minutesTens = minutes / 10;
+                               // 100 minutes or more shows as all nines.
+                               if ((minutes / 100) != 0) {
+                                   minutesTens = 9;
+                                   minutesUnits = 9;
+                                   secondsTens = 9;
+                                   secondsUnits = 9;
+                                   tenths = 9;
+                               }
+                               int x = rightX - this.getCellWidth(0x160004 + tenths);
+                               this.drawCell(x, rowY, 0x160004 + tenths, this.screenGraphics2,
+                                       this.screenGraphics);
+
+                               x -= 5;
+                               this.drawCell(x, rowY, 0x16000E, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= 5;
+                               this.drawCell(x, rowY, 0x16000E, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= this.getCellWidth(0x160004 + secondsUnits);
+                               this.drawCell(x, rowY, 0x160004 + secondsUnits, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= this.getCellWidth(0x160004 + secondsTens);
+                               this.drawCell(x, rowY, 0x160004 + secondsTens, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= 5;
+                               this.drawCell(x, rowY, 0x16000E, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= this.getCellWidth(0x160004 + minutesUnits);
+                               this.drawCell(x, rowY, 0x160004 + minutesUnits, this.screenGraphics2,
+                                       this.screenGraphics);
+                               x -= this.getCellWidth(0x160004 + minutesTens);
+                               this.drawCell(x, rowY, 0x160004 + minutesTens, this.screenGraphics2,
+                                       this.screenGraphics);
+                               rowY += 30;
+                               i += 2;
+                           }
+                       }
+                       // Cars stay still until elapsedTicks reaches 0.
+                       if ((this.elapsedTicks >= 0)) {
+                           this.updateCar(0);
+                           this.updateCar(1);
+                           this.updateCar(2);
+                           this.updateCar(3);
+                       }
+                       this.updateVehicles();
+                       int target;
+                       if ((this.channels[18] & 2) != 0) {
+                           // The camera target trails the car by 768 units and is wrapped into [0,
+                           // trackLength). The +trackLength keeps it non-negative near the start.
+                           target = (this.channels[6] - 768 + this.trackLength) % this.trackLength;
+                       } else {
+                           this.cameraX3 = this.channels[3] >> 1;
+                           target = (this.channels[6] - 768 + this.trackLength) % this.trackLength;
+                       }
+                       int delta = target - this.scrollPos;
+                       // A drop below -29184 is taken as crossing the lap end, so the step goes
+                       // forward instead of back.
+                       if (delta < -29184) {
+                           delta += this.trackLength;
+                       }
+                       // Steps up to 2304 are taken in full; beyond that only a quarter of the
+                       // excess is added. For example, delta 4304 moves 2804.
+                       if (delta > 2304) {
+                           this.scrollPos += 2304 + (delta - 2304 >> 2);
+                       } else {
+                           this.scrollPos += delta;
+                       }
+                       this.scrollPos = (this.scrollPos + this.trackLength) % this.trackLength;
+                       // Each trackData entry spans 65536 scroll units, so the camera repeats
+                       // every trackData.length entries.
+                       this.cameraX2 = this.scrollPos % (this.trackData.length << 16);
+                       // This loads the bank of the other parity for the position one entry ahead.
+                       this.loadSegmentBank(((this.cameraX2 >> 16) + 1) % 2,
+                               (this.scrollPos + 65536) % this.trackLength);
+                       // This runs once, since bufferMode then leaves 1. The choice depends on
+                       // whether the first recorded id is car 0's.
+                       if ((((this.channels[18] & 0x20000) != 0)) && (this.bufferMode == 1)) {
+                           if (this.results[0] == this.channels[0]) {
+                               this.playTrack(1, 0, this.soundSetting, 1);
+                           } else {
+                               this.playTrack(2, 0, this.soundSetting, 1);
+                           }
+                           this.bufferMode++;
+                       } else if ((((this.channels[18] & 0x20000) != 0))
+                               && ((this.elapsedTicks - 20 > this.lastTickEvent)
+                                       && (((this.keysPressed & 0x10) != 0) || ((this.bossPhase >= 8)
+                                               && (this.elapsedTicks - this.results[7] > 30))))) {
+                           for (i = 0; i < 4; i++) {
+                               if ((this.channels[this.channelIndex[i] * 23 + 18] & 0x20000) == 0) {
+                                   this.results[this.bossPhase++] = this.channels[this.channelIndex[i] * 23];
+                                   // A car not yet finished gets elapsedTicks plus its remaining
+                                   // distance at 1792 units per tick. For example, 17920 units
+                                   // left adds 10.
+                                   int remaining = (this.trackLength * 4
+                                           - this.channels[this.channelIndex[i] * 23 + 6])
+                                           / 1792;
+                                   this.results[this.bossPhase++] = this.elapsedTicks + remaining;
+                               }
+                           }
+                           this.releaseResources();
+                           this.activeSprites = this.bufferSizes;
+                           this.nextScreen = (this.lastScreen = 24);
+                       }
+                   } else {
+                       this.screenGraphics2.setColor(0xffffff);
+                       this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+                       this.channels[18] &= 0xFFFFFEFF;
+                   }
+               }
+               // At ticks -15 and -14 the whole screen is painted over.
+               if ((this.elapsedTicks == -15) || (this.elapsedTicks == -14)) {
+                   this.screenGraphics2.setColor(0x2FA410);
+                   this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+               }
+           }
+
+           if (savedExitCode == this.hideCount) {
+               this.wasHidden = false;
+           }
+       }
+
+       if (this.menuIndex == 1) {
+           this.menuIndex = 0;
+           this.screenGraphics2.setColor(0xffffff);
+           this.screenGraphics2.setClip(0, 161, SCREEN_WIDTH, 15);
+           this.screenGraphics2.fillRect(0, 161, SCREEN_WIDTH, 15);
+           this.screenGraphics2.setColor(0);
+           // 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+           font = Font.getFont(0, 0, 8);
+           this.screenGraphics2.setFont(font);
+           if (this.message2 != null) {
+               // Anchor 24 is RIGHT|TOP and anchor 20 is LEFT|TOP.
+               this.screenGraphics2.drawString(this.message2.toString(), 130, 163, 24);
+           }
+           if (this.message != null) {
+               this.screenGraphics2.drawString(this.message.toString(), 2, 163, 20);
+           }
+       }
+
+       // The Graphics passed to paint is valid only during the call, so no reference is kept.
+       this.screenGraphics = (this.screenGraphics2 = null);
+       doUpdate = true;
+   }
     
   }
