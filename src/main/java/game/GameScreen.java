@@ -859,7 +859,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return;
     }
     this.prevIndex = this.focusIndex2;
-    // repeatCount counts consecutive presses of the same key code. handleTextInput uses it to
+    // repeatCount counts consecutive presses of the same key code. editName uses it to
     // cycle through letters.
     if (this.ammo == keyCode) {
       this.repeatCount += 1;
@@ -1075,7 +1075,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     // Rounds fontHeight + 6 up to a multiple of 8. For example, fontHeight 13 gives 24.
     int w = fontHeight + 6 + 7 >> 3 << 3;
-    // Bit 0 of flags lets an item be narrower than 66. flags is cleared at the end, so this
+    // Bit 0 of redrawFlags lets an item be narrower than 66. redrawFlags is cleared at the end, so this
     // applies to one item only.
     if (((this.redrawFlags & 0x1) == 0) && (w < 66)) {
       w = 66;
@@ -1809,8 +1809,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     setSoftKeys(getText(3), null);
                 }
-                // choice is the reverse of soundSetting: setting 1 shows choice 0 and text 5,
-                // setting 0 shows choice 1 and text 6. The same mapping converts it back when
+                // bgOffset is the reverse of soundSetting: setting 1 shows bgOffset 0 and text 5,
+                // setting 0 shows bgOffset 1 and text 6. The same mapping converts it back when
                 // confirming, so soundSetting must be 0 or 1.
                 bgOffset = (soundSetting + 1) % 2;
                 labels[0] = new StringBuffer().append((Object) getText(65560));
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     bgOffset = 0;
                     baseY = 6;
                 }
-                // choice runs over all levels. For example, choice 5 is world 1, stage 2, and
+                // bgOffset runs over all levels. For example, bgOffset 5 is world 1, stage 2, and
                 // shows as "3".
                 int stage = bgOffset % 3;
                 worldIndex = bgOffset / 3;
