@@ -508,10 +508,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static int skipBytes(InputStream is, int soundCount) {
+    public static int skipBytes(InputStream is, int count) {
         try {
             // May skip fewer bytes than asked; -1 only on an exception.
-            return (int)is.skip(soundCount);
+            return (int)is.skip(count);
         } catch (Exception e) {
             return -1;
         }

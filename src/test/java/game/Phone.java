@@ -27,9 +27,14 @@ public class Phone {
         // The emulator paints only the current screen: a blank one is shown instead, so that frames
         // come from this helper alone.
         midlet.display.setCurrent(new Form(""));
-        while (screen.isShown()) {
-            Thread.yield();
+        long end = System.currentTimeMillis() + 5000;
+        // The emulator shows the game (hideCount 1, as showNotify goes through hideNotify) and then
+        // hides it (hideCount 2) on its own event thread.
+        while (screen.hideCount < 2 && System.currentTimeMillis() < end) {
+            sleep(10);
         }
+        sleep(50);
+        screen.paused = false;
         screen.wasHidden = false;
         image = Image.createImage(132, 176);
         graphics = image.getGraphics();
