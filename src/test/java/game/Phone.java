@@ -90,5 +90,10 @@ public class Phone {
     public void stop() {
         midlet.state = 0;
         frames(1);
+        // The game's thread destroys the MIDlet on its own; a new Phone must not start before.
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 }
