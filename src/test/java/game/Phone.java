@@ -90,10 +90,11 @@ public class Phone {
     public void stop() {
         midlet.state = 0;
         frames(1);
-        // The loop's notifyDestroyed makes the emulator's launcher the current MIDlet; waits for it,
-        // so that it does not replace the MIDlet of the next Phone.
+        // The game's thread destroys the MIDlet on its own, and the emulator then makes its launcher
+        // the current MIDlet; a new Phone must not start before both have happened.
         long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getMIDletContext(midlet) != null || MIDletBridge.getCurrentMIDlet() == midlet)
+                && System.currentTimeMillis() < end) {
             sleep(10);
         }
     }
