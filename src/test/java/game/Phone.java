@@ -90,5 +90,11 @@ public class Phone {
     public void stop() {
         midlet.state = 0;
         frames(1);
+        // The loop's notifyDestroyed makes the emulator's launcher the current MIDlet; waits for it,
+        // so that it does not replace the MIDlet of the next Phone.
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 }
