@@ -90,5 +90,11 @@ public class Phone {
     public void stop() {
         midlet.state = 0;
         frames(1);
+        // The game's thread ends the MIDlet (and its context, which the next Phone's images
+        // would otherwise lose) on its next turn: wait for that.
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 }
