@@ -15,7 +15,7 @@ SB (read by GameScreen.initialize, used by prepareSound / loadPlayer / playTrack
   u8     groups = 1                 prepareSound(idx) needs idx < groups; only group 0 is used
   int16  dataLen (LE)               length of the group table
   data   group table: data[2g] + data[2g+1]<<8 = offset inside data of group g's record
-         {u8 nTracks, nTracks x u8 soundId}; all bytes < 128 (the code adds signed bytes)
+         {u8 nTracks, nTracks x u8 soundId}; counts and ids < 128 (read as signed bytes)
   u8     soundCount = 3
   u8 x3  MIME index per sound (0)
   int16 x6 (LE)  offset in S0, length, for sounds 0, 1, 2 (signed, so each <= 32767)

@@ -232,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return 0;
         
         // each track group starts at an offset read from a two-byte table entry
-        int idx = data[(currentSound << 1)] + (data[(currentSound << 1) + 1] << 8);
+        int idx = (data[(currentSound << 1)] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8);
         return data[idx];
     }
     public boolean loadNextTrack() {
@@ -241,7 +241,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         
         // The group's byte after its count lists track ids; trackLoaded picks the next one, so
         // each call loads one track.
-        int idx = data[(currentSound << 1)] + (data[(currentSound << 1) + 1] << 8);
+        int idx = (data[(currentSound << 1)] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8);
         int trackId=0;
         int id = data[idx + 1 + trackLoaded];
         InputStream is;
@@ -251,6 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // and [2*id+1] the length.
             is.skip(soundOffsets[id << 1]);
             loadPlayer(id, is, soundOffsets[1 + (id << 1)]);
+            closeStream(is);
             // Only counts on success; a failed load is retried with the same id on the next call.
             ++trackLoaded;
         } catch(Exception e) {
@@ -270,7 +271,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Passing false clears currentSound as well as releasing the old group's slots.
             stopTrack(false);
         }
-        int p = data[idx << 1] + (data[(idx << 1) + 1] << 8);
+        int p = (data[idx << 1] & 0xff) + ((data[(idx << 1) + 1] & 0xff) << 8);
         try {
             int j = 0;
             // Unlike loadNextTrack, this loads every track of the group in one call.
@@ -279,6 +280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     fs = getClass().getResourceAsStream("S0");
                     fs.skip(soundOffsets[j << 1]);
                     loadPlayer(j, fs, soundOffsets[1 + (j << 1)]);
+                    closeStream(fs);
             }
             
         } catch(Exception e) {}
@@ -296,7 +298,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         setTrackVolume(1, 0);
         playingIndex = -1;
         playingIndex = -1;
-        for(int j, p = data[currentSound << 1] + (data[(currentSound << 1) + 1] << 8), nTracks = data[p++]; nTracks != 0; --nTracks) { 
+        for(int j, p = (data[currentSound << 1] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8), nTracks = data[p++]; nTracks != 0; --nTracks) { 
             j = data[p++];
                 releaseTrackSlot(j);
         }
@@ -331,7 +333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	// soundTypes[id].
 	if(streams[id] == null) {
             byte[] buff = new byte[length];
-            is.read(buff, 0, length);
+            readBytes(is, buff, 0, length);
             soundData[id]= buff;
             streams[id] = new ByteArrayInputStream(soundData[id]);
             musicPlayer= Manager.createPlayer(streams[id], mimeTypes[soundTypes[id]].toString() );
@@ -364,13 +366,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             musicPlayer.addPlayerListener(this);
 
             musicPlayer.realize();
-            // Busy-waits, yielding, until the player reaches each state before the next call.
+            // Busy-waits, yielding, until the player is realized, then until start has moved it on: a
+            // short track may already have ended, and left STARTED, when the state is read.
             while( musicPlayer.getState() != Player.REALIZED ) {
                 Thread.currentThread().yield();
             }
 	    musicPlayer.setLoopCount(loopCount);
 	    musicPlayer.start();
-            while( musicPlayer.getState() != Player.STARTED ) {
+            while( musicPlayer.getState() == Player.REALIZED ) {
                 Thread.currentThread().yield();
             }
 	    playingIndex = id;
@@ -550,6 +553,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
     	} catch(RecordStoreException rse) {
     		n = -1;
+    		try { if(db != null) db.closeRecordStore(); } catch(RecordStoreException e) {}
     	}
 	return n;
     }
@@ -562,6 +566,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         	db = RecordStore.openRecordStore(name, false);
     	    // null also when the requested slot was never written.
     	    if(db.getNumRecords() < (recordNumber + 1)) {
+	    	db.closeRecordStore();
 	    	return null;
 		}
 		
@@ -2954,8 +2959,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     channels[baseOffset + 18] |= 1 << 3;
 
-                    // Effects fire only when +20 differs from this event index. +20 returns to -1
-                    // when no event overlaps on a tick.
+                    // Effects fire only when +20 differs from this event index. A one-shot effect
+                    // sets +20 to the event, and +20 returns to -1 when no event overlaps on a tick.
                     if ( channels[baseOffset + 20] != activeEvents[i] ) {
                         if ( type == 0x65 ) {
                             // 0x65 gives a behaviour only to a car holding none. Otherwise bit 3
@@ -2971,6 +2976,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
                                     channels[baseOffset + 13] = 0;
                                 }
+                                channels[baseOffset + 20] = activeEvents[i];
                             } else {
                                 channels[baseOffset + 18] &= ~(1 << 3);
                             }
@@ -2996,12 +3002,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 // +11 is the boost countdown. When it reaches 0, bits 12 and 14
                                 // are cleared.
                                 channels[11] = 15;
+                                channels[20] = activeEvents[i];
                             } else if ( carIndex != 0 ) {
                                 if ( channels[baseOffset + 8] == 0 ) {
                                     channels[baseOffset + 8] = 2688 * 2;
                                 }
                                 channels[baseOffset + 18] |= found;
                                 channels[baseOffset + 11] = 10;
+                                channels[baseOffset + 20] = activeEvents[i];
                             }
                         } else if ( type == 0x6a ) {
                             if ( channels[baseOffset + 8] == 0 && carIndex != 0 ) {
@@ -3370,7 +3378,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 channels[baseOffset + 18] |= boost;
                             }
                         }
-                    } else if ( (channels[baseOffset + 6] & 0xff00) < 32768 + channels[baseOffset + 9] ) {
+                    } else if ( ((channels[baseOffset + 6] - 32768) & 0xff00) < channels[baseOffset + 9] ) {
                         int flags = itemCounts[segment] & 0xf000;
                         if ( flags == 8192 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
                             channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
@@ -3417,7 +3425,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
         if ( (channels[baseOffset + 18] & (1 << 14)) != 0 ) {
-            if ( channels[8] >= 0 ) {
+            if ( channels[baseOffset + 8] >= 0 ) {
                 channels[baseOffset + 8] = 1536;
             }
         }
@@ -4398,7 +4406,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // terms need the two lanes to be less than 11520 apart.
             if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (channels[(j + 3)] - 4096 < channels[(hudValues[i1] * 23 + 3)] + 7424) && (channels[(j + 3)] + 4096 > channels[(hudValues[i1] * 23 + 3)] - 7424))
             {
-              if (!((j == 0) && ((channels[4] > 0) || ((channels[18] & 0x2) != 0))))
+              if (!((hudValues[i1] == 0) && ((channels[4] > 0) || ((channels[18] & 0x2) != 0))))
               {
                 channels[(j + 6)] = -1;
                 triggerChannel(hudValues[i1]);
@@ -4758,7 +4766,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (p3 < (scrollPos - 4096 + trackLength) % trackLength) {
           p3 += trackLength;
         }
-        if (p3 > p1) {
+        if ((p3 > p1) && (p3 > p2)) {
           n1 = 2;
         }
       }

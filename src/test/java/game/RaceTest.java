@@ -257,7 +257,7 @@ public class RaceTest {
     }
 
     @Test
-    public void aiLaneChoiceAndCollisions() {
+    public void aiLanesTrackEventsAndCollisions() {
         Phone p = toRace(0, 0);
         GameScreen s = p.screen;
         int base = 3 * s.trackLength;
@@ -289,6 +289,95 @@ public class RaceTest {
         s.channels[46 + 15] = -0x4000;
         s.updateCar(2);
         assertTrue(s.channels[46 + 3] - s.channels[23 + 3] >= 14848 - 2);
+        // A ring boosts a kart once as it passes: its countdown runs down while the kart is in it.
+        s.recordCount = 0;
+        s.activeEvents[0] = 0;
+        s.bestScores[0] = base + 50000;
+        s.bestScores[1] = 0x66 << 16;
+        s.activeEventCount = 1;
+        place(s, 1, base + 50000, 0, 0);
+        s.updateCar(1);
+        s.updateCar(1);
+        assertEquals(8, s.channels[23 + 11]);
+        s.activeEventCount = 0;
+        // A kart not steering takes a segment's halfway kind (here a boost, as it is behind the
+        // player) as it crosses the halfway point, and not before.
+        for (int k = 4; k < 12; k++) {
+            s.channels[k * 23 + 6] = -1;
+        }
+        int segment = base + 5 * 65536;
+        s.itemCounts[5] = 0x3000;
+        place(s, 0, base + 10 * 65536, 0, 0);
+        place(s, 1, segment + 10000, 0, 1000);
+        s.channels[23 + 18] = 0;
+        s.updateCar(1);
+        assertEquals(0, s.channels[23 + 18] & 0x1000);
+        place(s, 1, segment + 32768 + 500, 0, 1000);
+        s.channels[23 + 18] = 0;
+        s.updateCar(1);
+        assertTrue((s.channels[23 + 18] & 0x1000) != 0);
+        // A vehicle meeting the player's kart in the air passes under it; on the ground it hits.
+        place(s, 0, base, 0, 0);
+        s.channels[12] = 0;
+        int v = 4 * 23;
+        s.channels[v + 0] = 51;
+        s.channels[v + 2] = -1;
+        s.channels[v + 3] = 0;
+        s.channels[v + 6] = base;
+        s.channels[v + 10] = 0;
+        s.recordCount = 1;
+        s.hudValues[0] = 0;
+        s.channels[4] = 3000;
+        s.updateVehicles();
+        assertEquals(base, s.channels[v + 6]);
+        assertEquals(0, s.channels[18] & 64);
+        s.channels[4] = 0;
+        s.updateVehicles();
+        assertEquals(-1, s.channels[v + 6]);
+        assertTrue((s.channels[18] & 64) != 0);
+        p.stop();
+    }
+
+    // The road objects as drawTrackObjects paints them over the last race frame.
+    static int[] drawn(Phone p) {
+        int[] rgb = new int[132 * 176];
+        p.screen.screenGraphics = p.screen.screenGraphics2 = p.graphics;
+        p.screen.drawTrackObjects();
+        p.image.getRGB(rgb, 0, 132, 0, 0, 132, 176);
+        return rgb;
+    }
+
+    @Test
+    public void drawsBackToFront() {
+        Phone p = toRace(0, 0);
+        GameScreen s = p.screen;
+        s.keyPressed(Phone.UP);
+        p.frames(40);
+        // A kart just in front of an item box, both between the same two scenery slots.
+        int section = (s.scrollPos >> 11) + 3;
+        for (int k = 0; k < 12; k++) {
+            s.channels[k * 23 + 6] = -1;
+        }
+        for (int i = 0; i < 4; i++) {
+            s.bestScores[i << 1] = Integer.MAX_VALUE;
+        }
+        int[] empty = drawn(p);
+        place(s, 1, (section << 11) + 200, 0, 0);
+        int[] kart = drawn(p);
+        s.bestScores[0] = (section << 11) + 700;
+        s.bestScores[1] = 101 << 16;
+        s.bestTimes[0] = s.elapsedTicks;
+        int[] both = drawn(p);
+        s.channels[23 + 6] = -1;
+        int[] box = drawn(p);
+        int covered = 0;
+        for (int i = 0; i < empty.length; i++) {
+            if (kart[i] != empty[i]) {
+                covered += box[i] != empty[i] ? 1 : 0;
+                assertEquals(kart[i], both[i]); // the nearer kart is drawn over the box
+            }
+        }
+        assertTrue(covered > 0);
         p.stop();
     }
 
