@@ -21,35 +21,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public long frameDelay, lastTick;
     public boolean paused = false;
     public long elapsed = 0;
-    public static boolean doUpdate = false;
+    public static boolean frameDrawn = false;
     public int menuIndex = 0;
     public StringBuffer message2 = null, message = null;
     public int focusIndex2 = 0;
     public Graphics screenGraphics2, screenGraphics;
     public int bufferWidth = 0, bufferHeight = 0;
     public int soundSetting = 1;
-    public byte currentSound;
-    public byte mode = 0; 
-    public byte soundHeader;
-    public byte[] data; 
+    public byte currentGroup;
+    public byte playAttempted = 0; 
+    public byte groupCount;
+    public byte[] groupTable; 
     public byte soundCount; 
     public byte[] soundTypes;
     public StringBuffer mimeTypes[];
     public short[] soundOffsets;
-    public int trackLoaded = 0;
+    public int loadedTracks = 0;
     public Player musicPlayer;
     public ByteArrayInputStream streams[];
     public byte[] soundData[];
     public int playingIndex;
-    public int counter = 0;
+    public int trackSlotCount = 0;
     public static Font font;
-    public static int fontHeight;
+    public static int widestLineWidth;
     public static StringBuffer []labels;
     public static int textOffsetSaved;
     public static int imageWidth, imageHeight;
-    public int readPos, scrollY, cameraX, cameraY, pressQueue[], releaseQueue[], keyState, keysPrev, keysPressed, ammo, quitConfirm = 0, prevIndex, activeSprites[];
-    public LoadTask gameState;
-    public Thread gameThread;
+    public int readPos, keyWritePos, liveKeys, queuedKeys, pressQueue[], releaseQueue[], keyState, keysPrev, keysPressed, lastKeyCode, quitConfirm = 0, lastPressFrame, keyMap[];
+    public LoadTask loadTask;
+    public Thread loadThread;
     public Random random, particleRandom;
     public int targetOffset;
     public int cameraX3;
@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int cursor = 1;
     public int lastCursor = 1;
     public int baseY;
-    public int lastKey = -1,fadeStep = 0;
+    public int singleItemY = -1,fadeStep = 0;
     public int []itemPos, itemLeft;
     public Image []images;
     public int []itemSize;
@@ -86,9 +86,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int screenFlagTable[];
     public int cursorPos;
     public StringBuffer nameBuffer;
-    public int dialogLines;
-    public int bulletCount;
-    public int []bulletX;
+    public int lastKeyFrame;
+    public int pendingDigitKey;
+    public int []savedKeyMap;
     public byte unlockedLevel = 0;
     public int selectedWorld = 0, round = 0;
     public byte gameMode = 0;
@@ -139,7 +139,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public byte[] randomTable;
     public byte[][] behaviorTable;
     public int animLength;
-    public int[]curveTable;
+    public int[]raceKeyMap;
     public int[]handlingTable;
     public int []gripTable;
     public int aheadScale = 100, behindScale = 100;
@@ -158,8 +158,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int activeBank;
     public int bufferIndex[];
     public int bufferMode = 0;
-    public int bufferSizes[];
-    public int buttonCodes[];
+    public int menuKeyMap[];
+    public int nameKeyMap[];
     public byte bankIndex[];
     public short cellSourceLefts[][];
     public short cellSourceTops[][];
@@ -188,10 +188,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (;  midlet.state != 0;) {
             if (!paused) {
                lastTick = System.currentTimeMillis();
-                doUpdate = false;
-		// Waits for doUpdate, which is set elsewhere, so a frame is handled before timing starts.
+                frameDrawn = false;
+		// Waits for frameDrawn, which is set elsewhere, so a frame is handled before timing starts.
 		repaint();
-                while (!doUpdate)
+                while (!frameDrawn)
 		    currentThread.yield();
                 // Then waits until frameDelay ms have passed since the tick began, capping the
                 // frame rate.
@@ -228,22 +228,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     
     public int getTrackCount() {
-        if(currentSound == -1)
+        if(currentGroup == -1)
             return 0;
         
         // each track group starts at an offset read from a two-byte table entry
-        int idx = (data[(currentSound << 1)] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8);
-        return data[idx];
+        int idx = (groupTable[(currentGroup << 1)] & 0xff) + ((groupTable[(currentGroup << 1) + 1] & 0xff) << 8);
+        return groupTable[idx];
     }
     public boolean loadNextTrack() {
-        if(currentSound == -1)
+        if(currentGroup == -1)
             return true;
         
-        // The group's byte after its count lists track ids; trackLoaded picks the next one, so
+        // The group's byte after its count lists track ids; loadedTracks picks the next one, so
         // each call loads one track.
-        int idx = (data[(currentSound << 1)] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8);
+        int idx = (groupTable[(currentGroup << 1)] & 0xff) + ((groupTable[(currentGroup << 1) + 1] & 0xff) << 8);
         int trackId=0;
-        int id = data[idx + 1 + trackLoaded];
+        int id = groupTable[idx + 1 + loadedTracks];
         InputStream is;
         try {
             is = getClass().getResourceAsStream("S0");
@@ -253,30 +253,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             loadPlayer(id, is, soundOffsets[1 + (id << 1)]);
             closeStream(is);
             // Only counts on success; a failed load is retried with the same id on the next call.
-            ++trackLoaded;
+            ++loadedTracks;
         } catch(Exception e) {
             
         }
         // True once every track of the group is loaded, and at once when no group is selected.
-        return trackLoaded == getTrackCount();
+        return loadedTracks == getTrackCount();
     }
     public void prepareSound(int idx) {
         InputStream fs; 
-	if(currentSound == idx)
+	if(currentGroup == idx)
             return;
-        // soundHeader serves as the upper bound on group indices here.
-        if(idx >= soundHeader)
+        // groupCount serves as the upper bound on group indices here.
+        if(idx >= groupCount)
             return;
-        if(currentSound != -1) {
-            // Passing false clears currentSound as well as releasing the old group's slots.
+        if(currentGroup != -1) {
+            // Passing false clears currentGroup as well as releasing the old group's slots.
             stopTrack(false);
         }
-        int p = (data[idx << 1] & 0xff) + ((data[(idx << 1) + 1] & 0xff) << 8);
+        int p = (groupTable[idx << 1] & 0xff) + ((groupTable[(idx << 1) + 1] & 0xff) << 8);
         try {
             int j = 0;
             // Unlike loadNextTrack, this loads every track of the group in one call.
-            for(int nTracks = data[p++]; nTracks > 0; --nTracks) {
-                j = data[p++];
+            for(int nTracks = groupTable[p++]; nTracks > 0; --nTracks) {
+                j = groupTable[p++];
                     fs = getClass().getResourceAsStream("S0");
                     fs.skip(soundOffsets[j << 1]);
                     loadPlayer(j, fs, soundOffsets[1 + (j << 1)]);
@@ -286,29 +286,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } catch(Exception e) {}
         
         // Set even if a load threw, so a partly loaded group still counts as current.
-        currentSound = (byte)idx;     
+        currentGroup = (byte)idx;     
     }
     
 
     public void stopTrack(boolean unloadOnly) {
-        if(currentSound == -1) return;
+        if(currentGroup == -1) return;
        
         // Mutes whatever is playing before the slots are released.
         setTrackVolume(0, 0);
         setTrackVolume(1, 0);
         playingIndex = -1;
         playingIndex = -1;
-        for(int j, p = (data[currentSound << 1] & 0xff) + ((data[(currentSound << 1) + 1] & 0xff) << 8), nTracks = data[p++]; nTracks != 0; --nTracks) { 
-            j = data[p++];
+        for(int j, p = (groupTable[currentGroup << 1] & 0xff) + ((groupTable[(currentGroup << 1) + 1] & 0xff) << 8), nTracks = groupTable[p++]; nTracks != 0; --nTracks) { 
+            j = groupTable[p++];
                 releaseTrackSlot(j);
         }
         
         // true keeps the group selected but restarts loadNextTrack from its first track; false
-        // deselects the group and leaves trackLoaded as it is.
+        // deselects the group and leaves loadedTracks as it is.
         if (unloadOnly)
-            trackLoaded = 0;
+            loadedTracks = 0;
         else
-            currentSound = -1;
+            currentGroup = -1;
     }
 
     
@@ -322,9 +322,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         
         streams = new ByteArrayInputStream[nTracks];
         soundData = new byte[nTracks][];
-    	counter = nTracks;
+    	trackSlotCount = nTracks;
     	playingIndex = -1;
-    	for(int i = 0; i < counter; i++) {
+    	for(int i = 0; i < trackSlotCount; i++) {
             streams[i] = null;
         }
     }
@@ -345,8 +345,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	if(volume== 0) {
             return;
 	}
-        // counter is the slot count set by initTrackSlots.
-        if(id > counter) {
+        // trackSlotCount is the slot count set by initTrackSlots.
+        if(id > trackSlotCount) {
             return;
         }
     	try {
@@ -385,7 +385,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         	// Any failure leaves the state as nothing playing.
         	playingIndex = -1;
         }
-        mode = 1;
+        playAttempted = 1;
     }
     
 
@@ -628,7 +628,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	int len = s.length();
     
-	fontHeight = 0;
+	widestLineWidth = 0;
 	dy = y;
 	// In the measuring pass dy starts at 0, so it ends as the total text height.
 	if((flags & 2) != 0)
@@ -694,9 +694,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     j2 = (font.stringWidth(s3)) + (b3 * s3.length());
 
-                    // fontHeight is reused to hold the widest drawn line's width.
-                    if(j2 > fontHeight) {
-                        fontHeight = j2;
+                    // widestLineWidth is raised to hold the widest drawn line's width.
+                    if(j2 > widestLineWidth) {
+                        widestLineWidth = j2;
 		    }
 			
 	        }
@@ -851,11 +851,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void keyReleased(int keyCode)
   {
     // Releases that arrive while paused are dropped, so a key let go during a pause keeps its bit
-    // in cameraX until resetInput.
+    // in liveKeys until resetInput.
     if (this.paused) {
       return;
     }
-    queueKeyRelease(this.activeSprites[mapKeyToButton(keyCode)]);
+    queueKeyRelease(this.keyMap[mapKeyToButton(keyCode)]);
   }
   
   public void keyPressed(int keyCode)
@@ -863,42 +863,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.paused) {
       return;
     }
-    this.prevIndex = this.focusIndex2;
+    this.lastPressFrame = this.focusIndex2;
     // repeatCount counts consecutive presses of the same key code. editName uses it to
     // cycle through letters.
-    if (this.ammo == keyCode) {
+    if (this.lastKeyCode == keyCode) {
       this.repeatCount += 1;
     } else {
       this.repeatCount = 1;
     }
-    this.ammo = keyCode;
-    queueKeyPress(this.activeSprites[mapKeyToButton(keyCode)]);
+    this.lastKeyCode = keyCode;
+    queueKeyPress(this.keyMap[mapKeyToButton(keyCode)]);
   }
   
   public void queueKeyPress(int button)
   {
-    // cameraX keeps the live held mask. The queue keeps each change, so a press shorter than a
+    // liveKeys keeps the live held mask. The queue keeps each change, so a press shorter than a
     // frame is not lost.
-    this.cameraX |= button;
-    // This is a sixteen-slot ring and scrollY is the write slot, wrapping through 0..15. More than
+    this.liveKeys |= button;
+    // This is a sixteen-slot ring and keyWritePos is the write slot, wrapping through 0..15. More than
     // 16 events between reads are ORed into slots that have not been read yet.
-    this.pressQueue[this.scrollY] |= button;
-    this.scrollY += 1;
-    this.scrollY &= 0xF;
+    this.pressQueue[this.keyWritePos] |= button;
+    this.keyWritePos += 1;
+    this.keyWritePos &= 0xF;
   }
   
   public void queueKeyRelease(int button)
   {
     // -1 - button equals ~button, so only this button's bits are cleared.
-    this.cameraX &= -1 - button;
-    this.releaseQueue[this.scrollY] |= button;
-    this.scrollY += 1;
-    this.scrollY &= 0xF;
+    this.liveKeys &= -1 - button;
+    this.releaseQueue[this.keyWritePos] |= button;
+    this.keyWritePos += 1;
+    this.keyWritePos &= 0xF;
   }
   
   public void updateKeyEdges()
   {
-    this.keyState = this.cameraX;
+    this.keyState = this.liveKeys;
     // Gives the bits set now but not last frame. & binds before ^, so with prev 0110 and now 0011
     // this is 0011 ^ 0010 = 0001.
     this.keysPressed = (this.keyState ^ this.keysPrev & this.keyState);
@@ -909,16 +909,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Releases are cleared before presses are applied, so a key pressed and released within one
     // slot still reads as held for one frame.
-    this.cameraY &= (-1 - this.releaseQueue[this.readPos]);
-    this.cameraY |= this.pressQueue[this.readPos];
+    this.queuedKeys &= (-1 - this.releaseQueue[this.readPos]);
+    this.queuedKeys |= this.pressQueue[this.readPos];
     this.releaseQueue[this.readPos] = (this.pressQueue[this.readPos] = 0);
     // readPos stops at the write slot and reads it again on each call, so it never runs past
     // unread slots.
-    if (this.readPos != this.scrollY) {
+    if (this.readPos != this.keyWritePos) {
       this.readPos += 1;
     }
     this.readPos &= 0xF;
-    this.keyState = this.cameraY;
+    this.keyState = this.queuedKeys;
     this.keysPressed = (this.keyState ^ this.keysPrev & this.keyState);
     this.keysPrev = this.keyState;
   }
@@ -928,7 +928,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (this.focusIndex2 = 0; this.focusIndex2 < 16; this.focusIndex2 += 1) {
       this.releaseQueue[this.focusIndex2] = (this.pressQueue[this.focusIndex2] = 0);
     }
-    this.repeatCount = (this.prevIndex = this.ammo = this.keysPressed = this.keysPrev = this.keyState = this.cameraY = this.cameraX = this.scrollY = 0);
+    this.repeatCount = (this.lastPressFrame = this.lastKeyCode = this.keysPressed = this.keysPrev = this.keyState = this.queuedKeys = this.liveKeys = this.keyWritePos = 0);
     // This is one slot behind write slot 0. The first processNextKey reads empty slot 15 and then
     // lines up with slot 0.
     this.readPos = 15;
@@ -1078,8 +1078,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     int vcenter = h - h >> 1;
     
-    // Rounds fontHeight + 6 up to a multiple of 8. For example, fontHeight 13 gives 24.
-    int w = fontHeight + 6 + 7 >> 3 << 3;
+    // Rounds widestLineWidth + 6 up to a multiple of 8. For example, widestLineWidth 13 gives 24.
+    int w = widestLineWidth + 6 + 7 >> 3 << 3;
     // Bit 0 of redrawFlags lets an item be narrower than 66. redrawFlags is cleared at the end, so this
     // applies to one item only.
     if (((this.redrawFlags & 0x1) == 0) && (w < 66)) {
@@ -1269,10 +1269,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.coinCount |= 1 << this.fadeStep;
       }
       if (((this.flags & 0x1000) != 0) && (this.fadeStep != 0)) {}
-      if ((this.lastKey != -1) && (count == 1))
+      if ((this.singleItemY != -1) && (count == 1))
       {
-        py = this.lastKey;
-        this.lastKey = -1;
+        py = this.singleItemY;
+        this.singleItemY = -1;
       }
       layoutText(graphics, strings[(this.fadeStep + fadeIn)], this.fadeStep, py, width, 112, 132);
       this.fadeStep += 1;
@@ -1399,54 +1399,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public int editName(char[] name, int length)
   {
-    // On the first call this copies name and swaps in buttonCodes as the key map, keeping the
-    // previous map in bulletX. Both exits restore it. Returns 0 after a change, 1 on confirm, -1
+    // On the first call this copies name and swaps in nameKeyMap as the key map, keeping the
+    // previous map in savedKeyMap. Both exits restore it. Returns 0 after a change, 1 on confirm, -1
     // on cancel and 128 otherwise.
     if ((this.animFrame2 == 0) && (this.animState == 0))
     {
-      this.dialogLines = (this.cursorPos = 0);
+      this.lastKeyFrame = (this.cursorPos = 0);
       this.nameBuffer = new StringBuffer().append(name);
-      if (this.activeSprites != this.buttonCodes)
+      if (this.keyMap != this.nameKeyMap)
       {
         resetInput();
-        this.bulletX = this.activeSprites;
-        this.activeSprites = this.buttonCodes;
+        this.savedKeyMap = this.keyMap;
+        this.keyMap = this.nameKeyMap;
       }
       return 0;
     }
     if (this.keysPressed != 0)
     {
-      this.dialogLines = this.animFrame2;
+      this.lastKeyFrame = this.animFrame2;
       // Codes 48..57 are '0'..'9'. Repeated presses of one digit give repeatCount 0, 1, 2, picking
       // the first, second and third letter of a three-letter list. A different digit first moves
       // the cursor right, unless no digit was pending.
-      if ((this.ammo >= 48) && (this.ammo <= 57))
+      if ((this.lastKeyCode >= 48) && (this.lastKeyCode <= 57))
       {
         // Digit keys cycle through the letters assigned to that key.
-        StringBuffer lchars = getText(this.ammo - 48 + 65544);
-        if (this.bulletCount != this.ammo)
+        StringBuffer lchars = getText(this.lastKeyCode - 48 + 65544);
+        if (this.pendingDigitKey != this.lastKeyCode)
         {
-          if ((this.bulletCount != 0) && (this.cursorPos < length - 1)) {
+          if ((this.pendingDigitKey != 0) && (this.cursorPos < length - 1)) {
             this.cursorPos += 1;
           }
           this.repeatCount = 0;
-          this.bulletCount = this.ammo;
+          this.pendingDigitKey = this.lastKeyCode;
         }
         this.nameBuffer.setCharAt(this.cursorPos, lchars.charAt(this.repeatCount % lchars.length()));
         
         return 0;
       }
-      this.bulletCount = 0;
+      this.pendingDigitKey = 0;
       if ((this.keysPressed & 0x80) != 0)
       {
         resetInput();
-        this.activeSprites = this.bulletX;
+        this.keyMap = this.savedKeyMap;
         return -1;
       }
       if ((this.keysPressed & 0x10) != 0)
       {
         resetInput();
-        this.activeSprites = this.bulletX;
+        this.keyMap = this.savedKeyMap;
         return 1;
       }
       if ((this.cursorPos > 0) && ((this.keysPressed & 0x1) != 0)) {
@@ -1477,11 +1477,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 0;
       }
     }
-    else if ((this.animFrame2 - this.dialogLines > 15) && (this.cursorPos < length - 1) && (this.bulletCount != 0))
+    else if ((this.animFrame2 - this.lastKeyFrame > 15) && (this.cursorPos < length - 1) && (this.pendingDigitKey != 0))
     {
       // After more than 15 frames with no key, a pending digit letter is kept and the cursor moves
       // on.
-      this.bulletCount = 0;
+      this.pendingDigitKey = 0;
       this.repeatCount = 0;
       this.cursorPos += 1;
     }
@@ -1619,7 +1619,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * performs the fade and the switch.
      */
     public void updateMenus() {
-        activeSprites = bufferSizes;
+        keyMap = menuKeyMap;
         frameDelay = 40L;
         // While focusIndex2 is 0 the language and text bank are reloaded and the fade state is
         // reset.
@@ -2288,7 +2288,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Shift binds looser than -, so this centres the text block in the area below
                     // y = 35 + baseY. With baseY 6 it gives (161 - 41) / 2 + 41 = 101, minus half
                     // the text height.
-                    lastKey = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
+                    singleItemY = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
                 }
                 if (bgOffset != previousChoice) {
                     labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(bgOffset + 1);
@@ -2361,7 +2361,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (animFrame2 == 0 && animState == 0) {
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
                     textHeight = layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
-                    lastKey = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
+                    singleItemY = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
                 }
                 if (bgOffset != previousChoice) {
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
@@ -3909,16 +3909,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Resets the loading counter before the load starts.
         animLength = 0;
         bufferMode = 0;
-        gameState.start(a, b, c, d);
+        loadTask.start(a, b, c, d);
     }
 
     public int loadTrack(int playerIndex, int botCount, int difficulty, int trackId) {
-        curveTable = new int[35];
+        raceKeyMap = new int[35];
         handlingTable = new int[9];
         gripTable = new int[9];
         InputStream stream = openResource("D2");
         skipBytes(stream, 6577);
-        readInts(stream, curveTable, 0, 35);
+        readInts(stream, raceKeyMap, 0, 35);
         readInts(stream, handlingTable, 0, 9);
         readInts(stream, gripTable, 0, 9);
         closeStream(stream);
@@ -4088,7 +4088,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void releaseResources() {
         handlingTable = null;
         gripTable = null;
-        curveTable = null;
+        raceKeyMap = null;
         buffer2 = null;
         coefficients = null;
         clipBuffer = null;
@@ -4777,7 +4777,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y = slotNames[index3];
         int height = 0;
         x = slotScores[index3] % (trackData.length << 16);
-        int mode = slotLevels[index3];
+        int kind = slotLevels[index3];
         boolean ignore = false;
         if (ignoreSlot != -1)
         {
@@ -4787,7 +4787,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           }
         }
         if (!ignore) {
-          drawTrackObject(y, height, x, mode);
+          drawTrackObject(y, height, x, kind);
         }
         index3--;
       }
@@ -5265,16 +5265,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void initialize() {
-        currentSound = -1;
+        currentGroup = -1;
         try {
             // Sound data is read in this order: a header byte, a 16-bit length with that many
             // bytes, a count byte with one type byte per sound, two shorts per sound, and then
             // zero-terminated media type strings.
             InputStream stream = getClass().getResourceAsStream("SB");
-            soundHeader = (byte) stream.read();
+            groupCount = (byte) stream.read();
             short dataLength = readShort(stream);
-            data = new byte[dataLength];
-            readBytes(stream, data, 0, dataLength);
+            groupTable = new byte[dataLength];
+            readBytes(stream, groupTable, 0, dataLength);
             soundCount = (byte) stream.read();
             soundTypes = new byte[soundCount];
             readBytes(stream, soundTypes, 0, soundCount);
@@ -5327,18 +5327,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         originScreen = lastScreen - 1;
         random = new Random();
         particleRandom = new Random();
-        bufferSizes = new int[35];
-        buttonCodes = new int[35];
+        menuKeyMap = new int[35];
+        nameKeyMap = new int[35];
         InputStream stream = openResource("D3");
         skipBytes(stream, 306);
-        readInts(stream, bufferSizes, 0, 35);
-        readInts(stream, buttonCodes, 0, 35);
+        readInts(stream, menuKeyMap, 0, 35);
+        readInts(stream, nameKeyMap, 0, 35);
         closeStream(stream);
-        activeSprites = bufferSizes;
-        gameState = new LoadTask(this);
+        keyMap = menuKeyMap;
+        loadTask = new LoadTask(this);
         // The loop thread starts last, so every field above is set before it runs.
-        gameThread = new Thread(gameState);
-        gameThread.start();
+        loadThread = new Thread(loadTask);
+        loadThread.start();
     }
 
 
@@ -5428,9 +5428,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            } else {
                this.frameDelay = 33;
                if (this.bufferMode == 0) {
-                   if (this.gameState.isDone()) {
+                   if (this.loadTask.isDone()) {
                        this.bufferMode = 1;
-                       this.activeSprites = this.curveTable;
+                       this.keyMap = this.raceKeyMap;
                    }
                    int fade = this.focusIndex2 & 0xF;
                    // The low 4 bits ramp the fade and bit 4 picks rising or falling, a 32-frame
@@ -5451,13 +5451,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                    // Flag 0x100 blanks one frame white and is cleared at 660.
                    if ((this.channels[18] & 0x100) == 0) {
                        if (this.focusIndex2 == 0) {
-                           this.activeSprites = this.curveTable;
+                           this.keyMap = this.raceKeyMap;
                            this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                            this.setBufferClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                        }
                        if ((this.wasHidden) || (((this.keysPressed & 0x80) != 0)
                                && ((this.channels[18] & 0x20000) == 0))) {
-                           this.activeSprites = this.bufferSizes;
+                           this.keyMap = this.menuKeyMap;
                            // Both fields take 14.
                            this.nextScreen = (this.lastScreen = 14);
                        }
@@ -6101,7 +6101,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                }
                            }
                            this.releaseResources();
-                           this.activeSprites = this.bufferSizes;
+                           this.keyMap = this.menuKeyMap;
                            this.nextScreen = (this.lastScreen = 24);
                        }
                    } else {
@@ -6143,7 +6143,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
        // The Graphics passed to paint is valid only during the call, so no reference is kept.
        this.screenGraphics = (this.screenGraphics2 = null);
-       doUpdate = true;
+       frameDrawn = true;
    }
     
   }

@@ -45,7 +45,7 @@ public class RaceTest {
             p.frames(1);
             Phone.sleep(2);
         }
-        assertTrue(p.screen.gameState.isDone());
+        assertTrue(p.screen.loadTask.isDone());
         assertEquals(1, p.screen.bufferMode);
     }
 

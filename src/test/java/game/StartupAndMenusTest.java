@@ -79,7 +79,7 @@ public class StartupAndMenusTest {
         p.frames(25);
         // Sound on: the title's track is started (the machine has no audio line, so it stays silent).
         assertNotNull(s.musicPlayer);
-        assertEquals(1, s.mode);
+        assertEquals(1, s.playAttempted);
         select(p, 3);
         p.stop();
     }
@@ -163,7 +163,7 @@ public class StartupAndMenusTest {
         select(p, 2);
         p.frames(25);
         // Sound off: the title starts no track.
-        assertEquals(0, s.mode);
+        assertEquals(0, s.playAttempted);
         assertEquals(-1, s.playingIndex);
         // The emulator's record store lives in memory per start (a second Phone gets an empty one),
         // so the next start is the game's own load of what it saved.
@@ -278,16 +278,16 @@ public class StartupAndMenusTest {
         Font f = Font.getFont(0, 0, 0);
         assertEquals(1, lines("one two", 120));
         assertEquals(2, lines("one@two", 120));
-        assertEquals(f.stringWidth("one"), GameScreen.fontHeight);
+        assertEquals(f.stringWidth("one"), GameScreen.widestLineWidth);
         assertEquals(3, lines("a@@b", 120));
         assertTrue(lines("one two three four five six", 40) > 3);
-        assertTrue(GameScreen.fontHeight <= 40);
+        assertTrue(GameScreen.widestLineWidth <= 40);
         GameScreen.labels[0] = new StringBuffer("Hello");
         GameScreen.labels[2] = new StringBuffer("Big World");
         assertEquals(1, lines("say &1 now", 120));
-        assertEquals(f.stringWidth("say Hello now"), GameScreen.fontHeight);
+        assertEquals(f.stringWidth("say Hello now"), GameScreen.widestLineWidth);
         assertEquals(2, lines("&1@&3", 120));
-        assertEquals(f.stringWidth("Big World"), GameScreen.fontHeight);
+        assertEquals(f.stringWidth("Big World"), GameScreen.widestLineWidth);
         p.stop();
     }
 
