@@ -22,11 +22,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public boolean paused = false;
     public long elapsed = 0;
     public static boolean frameDrawn = false;
-    public int menuIndex = 0;
-    public StringBuffer message2 = null, message = null;
-    public int focusIndex2 = 0;
+    public int softKeysPending = 0;
+    public StringBuffer rightSoftKey = null, leftSoftKey = null;
+    public int frameCount = 0;
     public Graphics screenGraphics2, screenGraphics;
-    public int bufferWidth = 0, bufferHeight = 0;
+    public int loadedStages = 0, loadProgress = 0;
     public int soundSetting = 1;
     public byte currentGroup;
     public byte playAttempted = 0; 
@@ -51,19 +51,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public LoadTask loadTask;
     public Thread loadThread;
     public Random random, particleRandom;
-    public int targetOffset;
+    public int explosionPos;
     public int cameraX3;
     public int scrollPos2;
     public int cameraX2;
     public int scrollPos;
-    public byte animSpeed;
+    public byte explosionFrame;
     public int themeFrame;
-    public int colorA, colorB, colorC;
+    public int skyColor, roadColor, groundColor;
     public byte difficulty2 = 0;
-    public int itemColors[] = {0x1D0000, 0x1D0002};
-    public long lastInputTime;
-    public int itemDelays[] = {2000, 2000};
-    public Random rng;
+    public int splashCells[] = {0x1D0000, 0x1D0002};
+    public long stepStartTime;
+    public int splashDurations[] = {2000, 2000};
+    public Random menuRandom;
     public int lastScreen = 1, originScreen = 0, nextScreen = 1, previousScreen;
     public int musicFlag = 1, redrawFlags = 0, textHeight = 0;
     public byte animState = 0, ready = 0;
@@ -74,15 +74,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int cursor = 1;
     public int lastCursor = 1;
     public int baseY;
-    public int singleItemY = -1,fadeStep = 0;
-    public int []itemPos, itemLeft;
-    public Image []images;
+    public int singleItemY = -1,itemCount = 0;
+    public int []itemPos, itemDrawPos;
+    public Image []itemImages;
     public int []itemSize;
     public int []screenCursor;
-    public int numPower = 0, coinCount = 0, rebornCount = 0, fadeSteps = 3,itemIds[];
-    public int originX, originY;
+    public int numPower = 0, selectableItems = 0, rebornCount = 0, fadeSteps = 3,itemIds[];
+    public int scrollOffset, scrollTarget;
     public boolean arrowsShown;
-    public int flags = 0;
+    public int screenFlags = 0;
     public int screenFlagTable[];
     public int cursorPos;
     public StringBuffer nameBuffer;
@@ -110,8 +110,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] totals;
     public int[] ranking;
     public int loadState = -1;
-    public int fontWidth = 0;
-    public int fontHeight2 = 0;
+    public int selectionWidth = 0;
+    public int selectionHeight = 0;
     public int shakeX = 1, shakeDir = 1;
     public int[] channels;
     public int[] channelIndex;
@@ -211,11 +211,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         midlet.notifyDestroyed();
     }
     
-    public void setSoftKeys(StringBuffer message1, StringBuffer message2) {
-        // Setting menuIndex to 1 marks that a pair of messages is set.
-        menuIndex=1;
-        message = message1;
-        this.message2 = message2;
+    public void setSoftKeys(StringBuffer left, StringBuffer right) {
+        // Setting softKeysPending to 1 marks that a pair of messages is set.
+        softKeysPending=1;
+        leftSoftKey = left;
+        this.rightSoftKey = right;
         
     }
     /**
@@ -863,7 +863,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.paused) {
       return;
     }
-    this.lastPressFrame = this.focusIndex2;
+    this.lastPressFrame = this.frameCount;
     // repeatCount counts consecutive presses of the same key code. editName uses it to
     // cycle through letters.
     if (this.lastKeyCode == keyCode) {
@@ -925,8 +925,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public void resetInput()
   {
-    for (this.focusIndex2 = 0; this.focusIndex2 < 16; this.focusIndex2 += 1) {
-      this.releaseQueue[this.focusIndex2] = (this.pressQueue[this.focusIndex2] = 0);
+    for (this.frameCount = 0; this.frameCount < 16; this.frameCount += 1) {
+      this.releaseQueue[this.frameCount] = (this.pressQueue[this.frameCount] = 0);
     }
     this.repeatCount = (this.lastPressFrame = this.lastKeyCode = this.keysPressed = this.keysPrev = this.keyState = this.queuedKeys = this.liveKeys = this.keyWritePos = 0);
     // This is one slot behind write slot 0. The first processNextKey reads empty slot 15 and then
@@ -1045,7 +1045,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void freeImages()
   {
     for (int i = 0; i < 16; i++) {
-      this.images[i] = null;
+      this.itemImages[i] = null;
     }
     // Drops all 16 images, including the selection image.
     System.gc();
@@ -1054,17 +1054,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void drawLabel(int s, Graphics g, int img, int y, int w, int color)
   {
     // Anchor 17 is HCENTER | TOP, with x at half the target image's width.
-    drawWrappedText(getText(s), g, this.images[img].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, w, 0, color, 1, 0, 16711680);
+    drawWrappedText(getText(s), g, this.itemImages[img].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, w, 0, color, 1, 0, 16711680);
   }
   
   public void createSelectionImage()
   {
-    this.images[15] = Image.createImage(this.fontWidth + 8, this.fontHeight2 + 4);
-    Graphics g = this.images[15].getGraphics();
+    this.itemImages[15] = Image.createImage(this.selectionWidth + 8, this.selectionHeight + 4);
+    Graphics g = this.itemImages[15].getGraphics();
     g.setColor(16711680);
-    g.fillRect(1, 1, this.images[15].getWidth() - 2, this.images[15].getHeight() - 2);
+    g.fillRect(1, 1, this.itemImages[15].getWidth() - 2, this.itemImages[15].getHeight() - 2);
     g.setColor(16777215);
-    g.drawRect(0, 0, this.images[15].getWidth() - 1, this.images[15].getHeight() - 1);
+    g.drawRect(0, 0, this.itemImages[15].getWidth() - 1, this.itemImages[15].getHeight() - 1);
   }
   
   public int layoutText(Graphics graphics, int stringID, int idx, int y, int margin, int imageWidth, int unused)
@@ -1085,12 +1085,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (((this.redrawFlags & 0x1) == 0) && (w < 66)) {
       w = 66;
     }
-    // fontWidth keeps the widest item's width and fontHeight2 the last item's height.
+    // selectionWidth keeps the widest item's width and selectionHeight the last item's height.
     // createSelectionImage sizes its image from both.
-    if (this.fontWidth < w) {
-      this.fontWidth = w;
+    if (this.selectionWidth < w) {
+      this.selectionWidth = w;
     }
-    this.fontHeight2 = h;
+    this.selectionHeight = h;
     
     int pos = idx << 1;
     // Centers the item on the 132-pixel-wide screen. For example, w 66 gives x 33.
@@ -1100,14 +1100,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       imageWidth = w;
       w += 4;
-      h = this.fontHeight2 + 4;
+      h = this.selectionHeight + 4;
       vcenter += 2;
     }
     idx = pos >> 1;
-    this.images[idx] = Image.createImage(w, h);
-    Graphics g = this.images[idx].getGraphics();
+    this.itemImages[idx] = Image.createImage(w, h);
+    Graphics g = this.itemImages[idx].getGraphics();
     g.setColor(16711680);
-    g.fillRect(0, 0, this.images[idx].getWidth(), this.images[idx].getHeight());
+    g.fillRect(0, 0, this.itemImages[idx].getWidth(), this.itemImages[idx].getHeight());
     if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22))
     {
       g.setColor(16777215);
@@ -1138,10 +1138,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // place.
       x += 132 * (10 - this.animFrame2) / 10;
     } else if (this.animState == 2) {
-      if ((this.lastSelection == -1) || ((this.flags & 0x8) != 0) || ((this.flags & 0x10) == 0) || (idx != 0))
+      if ((this.lastSelection == -1) || ((this.screenFlags & 0x8) != 0) || ((this.screenFlags & 0x10) == 0) || (idx != 0))
       {
         int end_x = 132;int animation_ends_at_the_end = 5;
-        if (((this.flags & 0x8) == 0) && (((this.flags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1))
+        if (((this.screenFlags & 0x8) == 0) && (((this.screenFlags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1))
         {
           end_x = 198;
           animation_ends_at_the_end = 7;
@@ -1155,9 +1155,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
     int x_offset = 0;
-    if (this.images[15] != null) {
+    if (this.itemImages[15] != null) {
       // Centers the shared selection image horizontally on this item.
-      x_offset = this.images[15].getWidth() - this.itemSize[(idx << 1)] >> 1;
+      x_offset = this.itemImages[15].getWidth() - this.itemSize[(idx << 1)] >> 1;
     }
     int dx = x - x_offset;
     int dy = y - 2;
@@ -1170,19 +1170,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.shakeX += this.shakeDir;
       this.shakeDir = (-this.shakeDir);
     }
-    if (((this.flags & 0x2000) == 0) && ((this.flags & 0x8) == 0) && (idx == this.cursor)) {
+    if (((this.screenFlags & 0x2000) == 0) && ((this.screenFlags & 0x8) == 0) && (idx == this.cursor)) {
       dx += this.shakeX;
     }
     int maxH = this.itemSize[((idx << 1) + 1)];
-    if ((this.flags & 0x1000) == 0)
+    if ((this.screenFlags & 0x1000) == 0)
     {
-      if (this.images[15] != null) {
-        this.screenGraphics2.drawImage(this.images[15], dx, dy + this.originX, 0);
+      if (this.itemImages[15] != null) {
+        this.screenGraphics2.drawImage(this.itemImages[15], dx, dy + this.scrollOffset, 0);
       }
     }
     else
     {
-      int startY = dy + this.originX;
+      int startY = dy + this.scrollOffset;
       // In band mode a row is at least 16 tall, plus 2, and the item image is centered vertically
       // in it.
       if (16 > maxH) {
@@ -1196,26 +1196,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.screenGraphics2.drawLine(0, startY - 1, 132, startY - 1);
       this.screenGraphics2.drawLine(0, startY + maxH, 132, startY + maxH);
       
-      selectioncacheY = startY + (maxH - this.itemSize[((idx << 1) + 1)] >> 1) - this.originX;
+      selectioncacheY = startY + (maxH - this.itemSize[((idx << 1) + 1)] >> 1) - this.scrollOffset;
     }
-    this.screenGraphics2.drawImage(this.images[idx], selectioncacheX, selectioncacheY + this.originX, 0);
+    this.screenGraphics2.drawImage(this.itemImages[idx], selectioncacheX, selectioncacheY + this.scrollOffset, 0);
     if (this.animState == 1)
     {
       // Any item reaching past 161 turns on the scroll arrows.
-      if (y + this.originX + this.itemSize[((idx << 1) + 1)] > 161) {
+      if (y + this.scrollOffset + this.itemSize[((idx << 1) + 1)] > 161) {
         this.arrowsShown = true;
       }
     }
     else {
       this.arrowsShown = false;
     }
-    this.itemLeft[pos] = x;
-    this.itemLeft[(pos + 1)] = y;
-    if ((this.flags & 0x1000) != 0)
+    this.itemDrawPos[pos] = x;
+    this.itemDrawPos[(pos + 1)] = y;
+    if ((this.screenFlags & 0x1000) != 0)
     {
-      int cellY = dy + this.originX + (maxH - 16 >> 1);
+      int cellY = dy + this.scrollOffset + (maxH - 16 >> 1);
       int cH = 16;
-      if (((this.flags & 0x10) != 0) && (idx == 0)) {
+      if (((this.screenFlags & 0x10) != 0) && (idx == 0)) {
         return;
       }
       // Item idx uses ranking[idx - 1]. Item 0 must already have left through the 0x10 return
@@ -1227,10 +1227,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       drawCell(cH, cellY, this.iconId + (this.ranking[(idx - 1)] + this.selectedCharacter) % 4, this.screenGraphics2, this.screenGraphics);
     }
-    if (((this.flags & 0x8) == 0) && (((this.flags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1) && (idx == this.cursor))
+    if (((this.screenFlags & 0x8) == 0) && (((this.screenFlags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1) && (idx == this.cursor))
     {
       dx = x - x_offset;
-      dy = y + ((this.itemSize[((idx << 1) + 1)] >> 1) + this.originX);
+      dy = y + ((this.itemSize[((idx << 1) + 1)] >> 1) + this.scrollOffset);
       int arrowCell = 1638400;
       if (this.animState == 1) {
         drawCell(dx - 8 - 4 + this.shakeX, dy, arrowCell, this.screenGraphics2, this.screenGraphics);
@@ -1248,103 +1248,103 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (this.animFrame2 == 0)
       {
         this.lastSelection = 0;
-        this.fontWidth = 0;
-        this.fontHeight2 = 0;
+        this.selectionWidth = 0;
+        this.selectionHeight = 0;
         for (int i = 0; i < 16; i++) {
-          this.images[i] = null;
+          this.itemImages[i] = null;
         }
-        this.fadeStep = 0;
-        this.coinCount = 0;
+        this.itemCount = 0;
+        this.selectableItems = 0;
         this.arrowsShown = false;
         System.gc();
         this.baseY = 6;
       }
       int py = this.baseY + 2;
-      if (this.fadeStep != 0) {
+      if (this.itemCount != 0) {
         // Each item goes 10 pixels below the previous item's bottom.
-        py = this.itemPos[(1 + (this.fadeStep - 1 << 1))] + this.itemSize[(1 + (this.fadeStep - 1 << 1))] + 10;
+        py = this.itemPos[(1 + (this.itemCount - 1 << 1))] + this.itemSize[(1 + (this.itemCount - 1 << 1))] + 10;
       }
-      if (strings[(this.fadeStep + fadeIn)] >= 0) {
-        // coinCount marks the items with a string id of 0 or more. The cursor stops only on these.
-        this.coinCount |= 1 << this.fadeStep;
+      if (strings[(this.itemCount + fadeIn)] >= 0) {
+        // selectableItems marks the items with a string id of 0 or more. The cursor stops only on these.
+        this.selectableItems |= 1 << this.itemCount;
       }
-      if (((this.flags & 0x1000) != 0) && (this.fadeStep != 0)) {}
+      if (((this.screenFlags & 0x1000) != 0) && (this.itemCount != 0)) {}
       if ((this.singleItemY != -1) && (count == 1))
       {
         py = this.singleItemY;
         this.singleItemY = -1;
       }
-      layoutText(graphics, strings[(this.fadeStep + fadeIn)], this.fadeStep, py, width, 112, 132);
-      this.fadeStep += 1;
-      if (this.fadeStep != count) {
+      layoutText(graphics, strings[(this.itemCount + fadeIn)], this.itemCount, py, width, 112, 132);
+      this.itemCount += 1;
+      if (this.itemCount != count) {
         return 128;
       }
       this.ready = 1;
-      if ((this.flags & 0x10) != 0)
+      if ((this.screenFlags & 0x10) != 0)
       {
         // With 0x10 set, item 0 is not selectable. If this level's remembered cursor was 0, it
         // moves to 1.
-        this.coinCount &= 0xFFFFFFFE;
+        this.selectableItems &= 0xFFFFFFFE;
         if (this.screenCursor[this.lastScreen] == 0) {
           this.screenCursor[this.lastScreen] = 1;
         }
       }
-      if ((this.flags & 0x20) != 0)
+      if ((this.screenFlags & 0x20) != 0)
       {
         int limitBulletCount = 156;
-        int lastItem = 1 + (this.fadeStep - 1 << 1);
+        int lastItem = 1 + (this.itemCount - 1 << 1);
         // Moves every item down by half the space left above 156. For example, a last bottom at
         // 120 shifts each item by 18.
         if (this.itemPos[lastItem] + this.itemSize[lastItem] < limitBulletCount)
         {
           int tempBulletCount = 0;
-          if ((this.flags & 0x10) != 0) {
+          if ((this.screenFlags & 0x10) != 0) {
             tempBulletCount++;
           }
           int shift = limitBulletCount - (this.itemPos[lastItem] + this.itemSize[lastItem]);
-          for (; tempBulletCount < this.fadeStep; tempBulletCount++) {
+          for (; tempBulletCount < this.itemCount; tempBulletCount++) {
             this.itemPos[(1 + (tempBulletCount << 1))] += (shift >> 1);
           }
         }
       }
       // screenCursor holds the remembered cursor for each lastScreen.
       this.cursor = this.screenCursor[this.lastScreen];
-      this.originX = (this.originY = 0);
+      this.scrollOffset = (this.scrollTarget = 0);
       if ((this.lastScreen != 11) && (this.lastScreen != 9) && (this.lastScreen != 22)) {
         createSelectionImage();
       }
     }
     if (this.animState == 1)
     {
-      if ((this.flags & 0x40) == 0)
+      if ((this.screenFlags & 0x40) == 0)
       {
-        this.originY = 0;
+        this.scrollTarget = 0;
         int lastItem = (this.cursor << 1) + 1;
         if (this.itemPos[lastItem] + this.itemSize[lastItem] > 156) {
-          this.originY = (156 - (this.itemPos[lastItem] + this.itemSize[lastItem]));
+          this.scrollTarget = (156 - (this.itemPos[lastItem] + this.itemSize[lastItem]));
         }
       }
-      // originX eases halfway toward originY each frame. A difference of +1 gives 1 >> 1 = 0, so
+      // scrollOffset eases halfway toward scrollTarget each frame. A difference of +1 gives 1 >> 1 = 0, so
       // it stays.
-      int vshiftDiff = this.originX - this.originY;
+      int vshiftDiff = this.scrollOffset - this.scrollTarget;
       if (vshiftDiff != 0) {
-        this.originX -= (vshiftDiff >> 1);
+        this.scrollOffset -= (vshiftDiff >> 1);
       }
     }
-    for (int i = 0; i < this.fadeStep; i++) {
+    for (int i = 0; i < this.itemCount; i++) {
       drawItem(i);
     }
     if (this.arrowsShown)
     {
       int color = 1638402;
       int xpos = 127;
-      if (this.fadeStep == 1) {
+      if (this.itemCount == 1) {
         xpos = 127;
       }
       drawCell(xpos, this.baseY + 5 + 11, color, graphics, this.screenGraphics);
       drawCell(xpos, 145, color + 1, graphics, this.screenGraphics);
     }
-    if ((this.flags & 0x40) == 0)
+    if ((this.screenFlags & 0x40) == 0)
     {
       int v = 0;
       if ((this.keysPressed & 0x80) != 0) {
@@ -1366,7 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (this.cursor == count) {
           this.cursor = 0;
         }
-        if ((this.coinCount & 1 << this.cursor) != 0) {
+        if ((this.selectableItems & 1 << this.cursor) != 0) {
           break;
         }
       }
@@ -1374,25 +1374,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     // Scroll mode moves 8 pixels per new press and 2 per frame while a key is held.
     if ((this.keysPressed & 0x4) != 0) {
-      this.originY += 8;
+      this.scrollTarget += 8;
     } else if ((this.keysPressed & 0x8) != 0) {
-      this.originY -= 8;
+      this.scrollTarget -= 8;
     } else if ((this.keyState & 0x4) != 0) {
-      this.originY += 2;
+      this.scrollTarget += 2;
     } else if ((this.keyState & 0x8) != 0) {
-      this.originY -= 2;
+      this.scrollTarget -= 2;
     } else if ((this.keysPressed & 0x80) != 0) {
       return -1;
     } else if ((this.keysPressed & 0x10) != 0) {
       return 1;
     }
-    int lastItem = (this.fadeStep - 1 << 1) + 1;
-    // Keeps the last item's bottom from rising above 146, and originY from going positive.
-    if (this.originY + this.itemPos[lastItem] + this.itemSize[lastItem] + 10 + 5 < 161) {
-      this.originY = (156 - this.itemPos[lastItem] - this.itemSize[lastItem] - 10);
+    int lastItem = (this.itemCount - 1 << 1) + 1;
+    // Keeps the last item's bottom from rising above 146, and scrollTarget from going positive.
+    if (this.scrollTarget + this.itemPos[lastItem] + this.itemSize[lastItem] + 10 + 5 < 161) {
+      this.scrollTarget = (156 - this.itemPos[lastItem] - this.itemSize[lastItem] - 10);
     }
-    if (this.originY > 0) {
-      this.originY = 0;
+    if (this.scrollTarget > 0) {
+      this.scrollTarget = 0;
     }
     return 128;
   }
@@ -1507,7 +1507,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.screenGraphics2.setColor(16711680);
       this.screenGraphics2.fillRect(0, y, 132, h);
       
-      this.screenGraphics2.drawImage(this.images[id], c + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
+      this.screenGraphics2.drawImage(this.itemImages[id], c + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
       if (this.lastScreen != 7)
       {
         this.screenGraphics2.setColor(16777215);
@@ -1569,14 +1569,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public void initGame(GameScreen canvas)
   {
-    // Items use x,y or w,h pairs (15 × 2 = 30). images slot 15 holds the selection image, and
+    // Items use x,y or w,h pairs (15 × 2 = 30). itemImages slot 15 holds the selection image, and
     // levelRecords holds 27 score pairs.
     this.screenCursor = new int[26];
     this.itemPos = new int[30];
     this.itemIds = new int[15];
-    this.itemLeft = new int[30];
+    this.itemDrawPos = new int[30];
     this.itemSize = new int[30];
-    this.images = new Image[16];
+    this.itemImages = new Image[16];
     this.levelRecords = new int[54];
     this.recordNames = new char[27][3];
     this.playerName = new char[3];
@@ -1584,8 +1584,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.results = new int[8];
     this.totals = new int[4];
     this.ranking = new int[4];
-    this.rng = new Random();
-    this.rng.setSeed(System.currentTimeMillis());
+    this.menuRandom = new Random();
+    this.menuRandom.setSeed(System.currentTimeMillis());
     // Must come after the array allocations above, which loadRecords fills.
     loadRecords();
     this.screenFlagTable = new int[26];
@@ -1621,9 +1621,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void updateMenus() {
         keyMap = menuKeyMap;
         frameDelay = 40L;
-        // While focusIndex2 is 0 the language and text bank are reloaded and the fade state is
+        // While frameCount is 0 the language and text bank are reloaded and the fade state is
         // reset.
-        if (focusIndex2 == 0) {
+        if (frameCount == 0) {
             loadLanguage(languageIndex);
             loadTextBank(1);
             animFrame2 = 0;
@@ -1631,26 +1631,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             animState = 0;
         }
         if (animState == 0) {
-            if (flags == 1024) {
-                flags = 0;
+            if (screenFlags == 1024) {
+                screenFlags = 0;
             }
-            flags = screenFlagTable[lastScreen];
+            screenFlags = screenFlagTable[lastScreen];
             // The fade-in ends only once ready is 1. After that it waits for more than 10 frames,
             // a key press or screen flag 0x80, whichever comes first. finishLoading runs before
             // state 1 so the screen is complete when input starts.
-            if (ready == 1 && (animFrame2 > 10 || keysPressed != 0 || (flags & 0x80) != 0)) {
+            if (ready == 1 && (animFrame2 > 10 || keysPressed != 0 || (screenFlags & 0x80) != 0)) {
                 finishLoading();
                 animState = 1;
                 keysPressed = 0;
             }
-        } else if (animState == 2 && (animFrame2 == 5 || keysPressed != 0 || (flags & 0x100) != 0)) {
+        } else if (animState == 2 && (animFrame2 == 5 || keysPressed != 0 || (screenFlags & 0x100) != 0)) {
             animFrame2 = 5;
             keysPressed = 0;
         }
         // The full 176 rows are used when flag 0x200 or 0x800 is set. Otherwise the bottom 15 rows
         // are left out of the clip.
         int clipHeight = 176;
-        if ((flags & 0xa00) == 0) {
+        if ((screenFlags & 0xa00) == 0) {
             clipHeight = 161;
         }
         setBufferClip(0, 0, 132, clipHeight);
@@ -1658,16 +1658,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The pause menu, and the confirmation reached from it, draw a flat fill instead of the
         // menu background.
         if (lastScreen != 14 && (lastScreen != 8 || previousScreen != 14)) {
-            if ((flags & 2) != 0) {
+            if ((screenFlags & 2) != 0) {
                 drawBackground(clipHeight);
             }
         } else {
             screenGraphics2.setColor(3122192);
             screenGraphics2.fillRect(0, 0, 132, clipHeight);
         }
-        if ((flags & 0x800) != 0) {
+        if ((screenFlags & 0x800) != 0) {
             int height = 176;
-            if ((flags & 0x200) == 0) {
+            if ((screenFlags & 0x200) == 0) {
                 height -= 15;
             }
             screenGraphics2.setClip(0, 0, 132, height + 0);
@@ -1676,7 +1676,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The clip starts 2 rows above baseY. With baseY 6 and no 0x200 flag it spans y 4 to
             // 161, a height of 172 - 15 = 157.
             int height = 176 - (baseY - 2);
-            if ((flags & 0x200) == 0) {
+            if ((screenFlags & 0x200) == 0) {
                 height -= 15;
             }
             screenGraphics2.setClip(0, baseY - 2, 132, height);
@@ -1693,7 +1693,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 loadResource(10);
                 loadResource(26);
             }
-            // Two splash images are shown, and itemDelays is indexed by difficulty2 too. Both
+            // Two splash images are shown, and splashDurations is indexed by difficulty2 too. Both
             // arrays must keep at least two entries.
             if (difficulty2 == 2) {
                 loadResource(28);
@@ -1704,13 +1704,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics2.setColor(16777215);
                 screenGraphics2.fillRect(0, 0, 132, 176);
                 bgOffset = 88;
-                if (itemColors[difficulty2] == 1900544) {
+                if (splashCells[difficulty2] == 1900544) {
                     bgOffset = 44;
                     drawCell(66, 132, 1900545, screenGraphics2, screenGraphics);
                 }
-                drawCell(66, bgOffset, itemColors[difficulty2], screenGraphics2, screenGraphics);
-                lastInputTime = System.currentTimeMillis();
-            } else if (animFrame2 > 0 && System.currentTimeMillis() - lastInputTime >= itemDelays[difficulty2]) {
+                drawCell(66, bgOffset, splashCells[difficulty2], screenGraphics2, screenGraphics);
+                stepStartTime = System.currentTimeMillis();
+            } else if (animFrame2 > 0 && System.currentTimeMillis() - stepStartTime >= splashDurations[difficulty2]) {
                 if (difficulty2 == 1) {
                     loadResource(12);
                     loadResource(14);
@@ -2149,7 +2149,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 baseY = 6;
                 layoutText(screenGraphics2, 65541, 0, baseY + 2, 1, 122, 132);
                 ready = 1;
-                originX = 0;
+                scrollOffset = 0;
                 createSelectionImage();
             }
             drawItem(0);
@@ -2159,21 +2159,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (results[i << 1] == selectedCharacter) {
                     highlight++;
                 }
-                drawResultRow(results[(i << 1) + 1], results[i << 1], rowY + originX, highlight, -1);
+                drawResultRow(results[(i << 1) + 1], results[i << 1], rowY + scrollOffset, highlight, -1);
                 rowY += 26;
             }
-            // originX only falls while rows overflow below y 161 and only rises while it is
+            // scrollOffset only falls while rows overflow below y 161 and only rises while it is
             // negative. It moves in steps of 2 from 0, so it never goes above 0.
-            if (rowY + originX > 161) {
+            if (rowY + scrollOffset > 161) {
                 drawCell(127, 145, 1638403, screenGraphics2, screenGraphics);
                 if (keyState == 8) {
-                    originX -= 2;
+                    scrollOffset -= 2;
                 }
             }
-            if (originX < 0) {
+            if (scrollOffset < 0) {
                 drawCell(127, itemPos[1] + itemSize[1] + 10, 1638402, screenGraphics2, screenGraphics);
                 if (keyState == 4) {
-                    originX += 2;
+                    scrollOffset += 2;
                 }
             }
             if (keysPressed == 16) {
@@ -2188,7 +2188,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (lastScreen == 12) {
             endingFlag = 0;
             if (animFrame2 == 0 && animState == 0) {
-                lastInputTime = System.currentTimeMillis();
+                stepStartTime = System.currentTimeMillis();
                 difficulty2 = 0;
                 setSoftKeys(getText(3), null);
                 screenGraphics2.setClip(0, 0, 132, 161);
@@ -2199,7 +2199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // difficulty2 is reused as a one-shot flag, so the text is drawn once, 2 seconds after
             // entering.
-            if (System.currentTimeMillis() - lastInputTime >= 2000L && difficulty2 == 0) {
+            if (System.currentTimeMillis() - stepStartTime >= 2000L && difficulty2 == 0) {
                 drawWrappedText(getText(65583), screenGraphics2, 66, 40, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
                 difficulty2++;
             }
@@ -2302,11 +2302,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     shakeTimer--;
                     // nextInt can be negative, so % 2 yields -1, 0 or 1. The icon therefore
                     // jitters by up to one pixel in each direction.
-                    jitterX = rng.nextInt() % 2;
-                    jitterY = rng.nextInt() % 2;
+                    jitterX = menuRandom.nextInt() % 2;
+                    jitterY = menuRandom.nextInt() % 2;
                 }
                 int rowY = 16 + baseY + 2;
-                int centerX = itemLeft[0] + (itemSize[0] >> 1);
+                int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
                 if (animState == 1) {
                     int arrowId = 1638400;
                     drawCell(16 + (animFrame2 >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
@@ -2370,7 +2370,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     previousChoice = bgOffset;
                 }
                 selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
-                int centerX = itemLeft[0] + (itemSize[0] >> 1);
+                int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
                 int rowY = 16 + baseY;
                 if (animState == 1) {
                     int arrowId = 1638400;
@@ -2464,8 +2464,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (changed == 1) {
                     labels[0] = new StringBuffer().append((Object) getText(65584 + characterIndex));
-                    fontWidth = 0;
-                    fontHeight2 = 0;
+                    selectionWidth = 0;
+                    selectionHeight = 0;
                     layoutText(screenGraphics2, 65564, 0, (161 - (2 + baseY + 51) >> 1) + (2 + baseY + 51) - 7, 1, 122, 132);
                     createSelectionImage();
                 }
@@ -2497,15 +2497,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int portraitY = 2 + baseY;
                 portraitY += 24;
                 int spriteY = portraitY;
-                int spriteX = barX + (108 - barX >> 1) + itemLeft[0] - itemPos[0];
+                int spriteX = barX + (108 - barX >> 1) + itemDrawPos[0] - itemPos[0];
                 spriteY += 27;
                 if (animState != 2) {
                     int bodyId = characterIndex * 131072;
                     // nextInt() % 2 makes the body and each pair of parts bob independently by -1,
                     // 0 or 1 pixel.
-                    drawCell(spriteX, spriteY + rng.nextInt() % 2, 524291 + bodyId, screenGraphics2, screenGraphics);
-                    int bobA = rng.nextInt() % 2;
-                    int bobB = rng.nextInt() % 2;
+                    drawCell(spriteX, spriteY + menuRandom.nextInt() % 2, 524291 + bodyId, screenGraphics2, screenGraphics);
+                    int bobA = menuRandom.nextInt() % 2;
+                    int bobB = menuRandom.nextInt() % 2;
                     drawCell(spriteX, spriteY + bobA, spriteBase - 1, screenGraphics2, screenGraphics);
                     drawCell(spriteX, spriteY + bobA, spriteBase - 1 + 4, screenGraphics2, screenGraphics);
                     drawCell(spriteX, spriteY + bobB, spriteBase, screenGraphics2, screenGraphics);
@@ -2543,23 +2543,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     previousChoice = -1;
                     bgOffset = 0;
                     ready = 0;
-                    fadeStep = 0;
-                    originX = 0;
-                    lastInputTime = System.currentTimeMillis();
+                    itemCount = 0;
+                    scrollOffset = 0;
+                    stepStartTime = System.currentTimeMillis();
                     // Coming from the results of a new record, the page opens on that level.
                     if (previousScreen == 20) {
                         bgOffset = levelIndex;
                     }
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex));
-                    textHeight = layoutText(screenGraphics2, 65564 + fadeStep, fadeStep, 142 + originX, 1, 122, 132);
+                    textHeight = layoutText(screenGraphics2, 65564 + itemCount, itemCount, 142 + scrollOffset, 1, 122, 132);
                 }
                 int stage = bgOffset % 3;
                 worldIndex = bgOffset / 3;
                 if (bgOffset != previousChoice) {
                     // the page is built one text block per frame
-                    if (fadeStep == 0) {
+                    if (itemCount == 0) {
                         for (int i = 0; i < 16; i++) {
-                            images[i] = null;
+                            itemImages[i] = null;
                         }
                         System.gc();
                         labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
@@ -2568,17 +2568,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int recordBase = bgOffset * 3;
                         // recordNames holds three names of three characters for each level, in the
                         // same order as levelRecords.
-                        labels[fadeStep] = new StringBuffer().append(recordNames[recordBase + fadeStep - 1][0]).append(recordNames[recordBase + fadeStep - 1][1])
-                                .append(recordNames[recordBase + fadeStep - 1][2]);
+                        labels[itemCount] = new StringBuffer().append(recordNames[recordBase + itemCount - 1][0]).append(recordNames[recordBase + itemCount - 1][1])
+                                .append(recordNames[recordBase + itemCount - 1][2]);
                     }
                     redrawFlags |= 1;
-                    layoutText(screenGraphics2, 65564 + fadeStep, fadeStep, 161 - textHeight - 2 - 2 + originX, 1, 122, 132);
-                    fadeStep++;
-                    // images[0] is cleared at step 0. It must be set again by the layoutText calls
+                    layoutText(screenGraphics2, 65564 + itemCount, itemCount, 161 - textHeight - 2 - 2 + scrollOffset, 1, 122, 132);
+                    itemCount++;
+                    // itemImages[0] is cleared at step 0. It must be set again by the layoutText calls
                     // in between before its size is read here.
-                    if (fadeStep == 4) {
-                        fontWidth = images[0].getWidth();
-                        fontHeight2 = images[0].getHeight();
+                    if (itemCount == 4) {
+                        selectionWidth = itemImages[0].getWidth();
+                        selectionHeight = itemImages[0].getHeight();
                         createSelectionImage();
                         previousChoice = bgOffset;
                         ready = 1;
@@ -2593,7 +2593,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     for (int row = 0; row < 3; row++) {
                         // Here the pair is passed as stored, while results passes its two entries
                         // the other way round.
-                        drawResultRow(levelRecords[recordBase + row << 1], levelRecords[(recordBase + row << 1) + 1], listY + originX, 0, row + 1);
+                        drawResultRow(levelRecords[recordBase + row << 1], levelRecords[(recordBase + row << 1) + 1], listY + scrollOffset, 0, row + 1);
                         if (itemSize[(row + 1 << 1) + 1] > 16) {
                             rowHeight = itemSize[(row + 1 << 1) + 1] + 10;
                             listY += rowHeight;
@@ -2603,21 +2603,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                     screenGraphics2.setColor(-1);
-                    screenGraphics2.drawLine(0, baseY + 10 - 1 + originX, 132, baseY + 10 - 1 + originX);
+                    screenGraphics2.drawLine(0, baseY + 10 - 1 + scrollOffset, 132, baseY + 10 - 1 + scrollOffset);
                     // The lower line uses the height of the last row.
-                    screenGraphics2.drawLine(0, baseY + 3 * rowHeight + 1 + originX, 132, baseY + 3 * rowHeight + 1 + originX);
+                    screenGraphics2.drawLine(0, baseY + 3 * rowHeight + 1 + scrollOffset, 132, baseY + 3 * rowHeight + 1 + scrollOffset);
                     for (int row = 0; row < 3; row++) {
                         if (row < 2) {
                             screenGraphics2.setColor(16711680);
-                            screenGraphics2.fillRect(0, baseY + (row + 1) * rowHeight + originX, 132, 10);
+                            screenGraphics2.fillRect(0, baseY + (row + 1) * rowHeight + scrollOffset, 132, 10);
                         }
                     }
                     drawItem(0);
                 }
                 if (animState == 1) {
-                    if (previousScreen == 4 && System.currentTimeMillis() - lastInputTime >= 750L && ready == 1) {
-                        drawCell(12 + (animFrame2 >> 2 & 1), originX + itemPos[1] + 7, 1638401, screenGraphics2, screenGraphics);
-                        drawCell(120 - (animFrame2 >> 2 & 1), originX + itemPos[1] + 7, 1638400, screenGraphics2, screenGraphics);
+                    if (previousScreen == 4 && System.currentTimeMillis() - stepStartTime >= 750L && ready == 1) {
+                        drawCell(12 + (animFrame2 >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638401, screenGraphics2, screenGraphics);
+                        drawCell(120 - (animFrame2 >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638400, screenGraphics2, screenGraphics);
                     }
                     int levelCount;
                     if (unlockedLevel == 3) {
@@ -2626,34 +2626,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         levelCount = 3 * (unlockedLevel + 1);
                     }
                     // Changing level is allowed only when the page was opened from screen 4, and
-                    // only 750 ms after the last change. ready and fadeStep are cleared so the
+                    // only 750 ms after the last change. ready and itemCount are cleared so the
                     // page rebuilds.
-                    if (previousScreen == 4 && System.currentTimeMillis() - lastInputTime >= 750L) {
+                    if (previousScreen == 4 && System.currentTimeMillis() - stepStartTime >= 750L) {
                         if (keysPressed == 1) {
                             ready = 0;
-                            fadeStep = 0;
-                            lastInputTime = System.currentTimeMillis();
+                            itemCount = 0;
+                            stepStartTime = System.currentTimeMillis();
                             bgOffset--;
                             if (bgOffset < 0) {
                                 bgOffset = levelCount - 1;
                             }
                         } else if (keysPressed == 2) {
                             ready = 0;
-                            fadeStep = 0;
-                            lastInputTime = System.currentTimeMillis();
+                            itemCount = 0;
+                            stepStartTime = System.currentTimeMillis();
                             bgOffset = (bgOffset + 1) % levelCount;
                         }
                     }
-                    if (listY + originX > 161) {
+                    if (listY + scrollOffset > 161) {
                         drawCell(127, 145, 1638403, screenGraphics2, screenGraphics);
                         if (keyState == 8) {
-                            originX -= 2;
+                            scrollOffset -= 2;
                         }
                     }
-                    if (originX < 0) {
+                    if (scrollOffset < 0) {
                         drawCell(127, itemPos[1] + itemSize[1] + 10, 1638402, screenGraphics2, screenGraphics);
                         if (keyState == 4) {
-                            originX += 2;
+                            scrollOffset += 2;
                         }
                     }
                 }
@@ -2706,13 +2706,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // switch to the next screen once the fade-out has finished
         if (animState == 2 && animFrame2 == 5) {
-            originX = 0;
+            scrollOffset = 0;
             ready = 0;
             previousScreen = lastScreen;
             lastScreen = nextScreen;
             animFrame2 = 0;
             animState = 0;
-            fadeStep = 0;
+            itemCount = 0;
             fadeSteps = 3;
             if (fadeSteps < 0) {
                 fadeSteps = -fadeSteps;
@@ -2727,7 +2727,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // restored.
         if (lastScreen == 0) {
             // leave the menus and start the game
-            flags = 1024;
+            screenFlags = 1024;
             screenGraphics2.setClip(0, 0, 132, 176);
             setBufferClip(0, 0, 132, 176);
             playingIndex = -1;
@@ -2737,7 +2737,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // frees the menu resources and calls startLevel.
             if (previousScreen != 14) {
                 setSoftKeys(null, null);
-                menuIndex = 0;
+                softKeysPending = 0;
                 screenGraphics2.setColor(3122192);
                 screenGraphics2.fillRect(0, 0, 132, 176);
                 unloadBank(26);
@@ -3035,8 +3035,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 channels[baseOffset + 9] = 0;
                                 if ( (channels[baseOffset + 18] & (1 << 1)) == 0 ) {
                                     if ( carIndex == 0 ) {
-                                        animSpeed = 0;
-                                        targetOffset = bestScores[activeEvents[i]] - 2560;
+                                        explosionFrame = 0;
+                                        explosionPos = bestScores[activeEvents[i]] - 2560;
                                     } else if ( carIndex != 0 ) {
                                         // 52<<7 = 6656, the same jump the player gets when the
                                         // fade ends. +5 must be recomputed whenever +6 moves.
@@ -3362,32 +3362,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // point, 32768, where bits 12-15 apply.
                     int segment = channels[baseOffset + 6] % trackLength >> 16;
                     if ( (channels[baseOffset + 6] & 0xff00) < channels[baseOffset + 9] ) {
-                        int flags = itemCounts[segment] & 0xf0;
-                        if ( flags == 32 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
+                        int segmentKind = itemCounts[segment] & 0xf0;
+                        if ( segmentKind == 32 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
                             channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
                             channels[baseOffset + 13] = 0;
-                        } else if ( flags != 48 && flags != 80 ) {
+                        } else if ( segmentKind != 48 && segmentKind != 80 ) {
                             if ( (itemCounts[segment] & 0xf0) == 96 || (itemCounts[segment] & 0xf0) != 112 ) {
                             }
                         } else {
                             // 48 maps to bit 12 and 80 to bit 14. The boost applies only while
                             // this car is behind the player.
-                            int boost = flags == 48 ? 4096 : 16384;
+                            int boost = segmentKind == 48 ? 4096 : 16384;
                             if ( channels[baseOffset + 6] < channels[6] ) {
                                 channels[baseOffset + 11] = 10;
                                 channels[baseOffset + 18] |= boost;
                             }
                         }
                     } else if ( ((channels[baseOffset + 6] - 32768) & 0xff00) < channels[baseOffset + 9] ) {
-                        int flags = itemCounts[segment] & 0xf000;
-                        if ( flags == 8192 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
+                        int segmentKind = itemCounts[segment] & 0xf000;
+                        if ( segmentKind == 8192 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
                             channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
                             channels[baseOffset + 13] = 0;
-                        } else if ( flags != 12288 && flags != 20480 ) {
+                        } else if ( segmentKind != 12288 && segmentKind != 20480 ) {
                             if ( (itemCounts[segment] & 0xf0) == 24576 || (itemCounts[segment] & 0xf0) == 28672 ) {
                             }
                         } else {
-                            int boost = flags == 12288 ? 4096 : 16384;
+                            int boost = segmentKind == 12288 ? 4096 : 16384;
                             if ( channels[baseOffset + 6] < channels[6] ) {
                                 channels[baseOffset + 11] = 10;
                                 channels[baseOffset + 18] |= boost;
@@ -3731,7 +3731,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int slotBase = slot * 23;
         if ((channels[slotBase + 18] & 2) == 0) {
             // Objects with flag 0x60 are drawn only on every other frame, so they blink.
-            if ((channels[slotBase + 18] & 0x60) == 0 || (focusIndex2 & 1) == 0) {
+            if ((channels[slotBase + 18] & 0x60) == 0 || (frameCount & 1) == 0) {
                 int xOff = 0;
                 int yOff = 0;
                 if ((channels[slotBase + 18] & 0x4000) != 0) {
@@ -3831,7 +3831,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // The jitter is scaled by the projection, so it shrinks with distance.
                     leftRoadX = leftRoadX * respawnY >> 16;
                     leftRoadY = leftRoadY * respawnY >> 16;
-                    if ((focusIndex2 & nTurbo) == nTurbo) {
+                    if ((frameCount & nTurbo) == nTurbo) {
                         drawCell(curX, curY + leftRoadX, temp + longShadowX, screenGraphics2, screenGraphics);
                         drawCell(curX, curY + leftRoadY, z2 + 2 + 4 + longShadowX, screenGraphics2, screenGraphics);
                     } else {
@@ -3844,7 +3844,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if ((channels[slotBase + 18] & 0x5000) != 0 && slot == 0 && channels[10] >= 1536 && (elapsedTicks & 3) != 1)
                         drawStars(curX);
                     // Values of 8 or less make the sparkle blink.
-                    if (channels[slotBase + 12] != 0 && (channels[slotBase + 12] > 8 || (focusIndex2 & 1) == 0)) {
+                    if (channels[slotBase + 12] != 0 && (channels[slotBase + 12] > 8 || (frameCount & 1) == 0)) {
                         // Cycles through three sparkle sets 48 apart. The third, 1573072, has two
                         // parts per size step instead of three.
                         int sparkle = 1572976 + elapsedTicks % 3 * 16 * 3;
@@ -3855,22 +3855,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             drawCell(curX, curY + wheelX, sparkle + 2 + ity * divider, screenGraphics2, screenGraphics);
                     }
                     if ((channels[slotBase + 18] & 0x60) != 0 && (channels[slotBase + 18] & 0x10) != 0) {
-                        if ((focusIndex2 & 1) == 0)
+                        if ((frameCount & 1) == 0)
                             drawCell(curX, curY + wheelX, 1573104 + ity, screenGraphics2, screenGraphics);
                     }
                 }
             }
         } else if (slot == 0) {
-            projectPoint(channels[slotBase + 3], channels[slotBase + 4], (targetOffset + (trackData.length << 16)) % (trackData.length << 16));
+            projectPoint(channels[slotBase + 3], channels[slotBase + 4], (explosionPos + (trackData.length << 16)) % (trackData.length << 16));
             int explosionX = centerX;
             int explosionY = centerY;
             // Keeps the explosion above the bottom row, 176.
             if (explosionY > 176)
                 explosionY = 176;
-            // animSpeed is used as the explosion frame. It advances on each draw and stops after
+            // explosionFrame holds the frame of the explosion. It advances on each draw and stops after
             // four frames.
-            if (animSpeed < 4)
-                drawCell(explosionX, explosionY, 1573120 + animSpeed++, screenGraphics2, screenGraphics);
+            if (explosionFrame < 4)
+                drawCell(explosionX, explosionY, 1573120 + explosionFrame++, screenGraphics2, screenGraphics);
         }
     }
 
@@ -4138,27 +4138,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             animLength++;
             loadResource(17);
             animLength++;
-            colorA = 16110953;
-            colorB = 12876839;
-            colorC = 11154193;
+            skyColor = 16110953;
+            roadColor = 12876839;
+            groundColor = 11154193;
             groundHeight = 122;
         } else if (i == 1) {
             loadResource(18);
             animLength++;
             loadResource(19);
             animLength++;
-            colorA = 3351159;
-            colorB = 5084074;
-            colorC = 210503;
+            skyColor = 3351159;
+            roadColor = 5084074;
+            groundColor = 210503;
             groundHeight = 90;
         } else {
             loadResource(20);
             animLength++;
             loadResource(21);
             animLength++;
-            colorA = 6014463;
-            colorB = 12952357;
-            colorC = 4047148;
+            skyColor = 6014463;
+            roadColor = 12952357;
+            groundColor = 4047148;
             groundHeight = 91;
         }
         // colorBase >> 16 is 0, 2 or 4, which picks the theme banks 16/17, 18/19 or 20/21 in
@@ -5250,17 +5250,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void hideNotify() {
         paused = true;
-        bufferHeight = 0;
+        loadProgress = 0;
         wasHidden = true;
-        focusIndex2 = -1;
+        frameCount = -1;
         hideCount++;
     }
 
     public void showNotify() {
         // hideNotify is reused to clear input and count the hide, and then the pause is lifted.
         hideNotify();
-        bufferHeight = 0;
-        focusIndex2 = -1;
+        loadProgress = 0;
+        frameCount = -1;
         paused = false;
     }
 
@@ -5348,17 +5348,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
        }
 
        // This counts painted frames. Code that sets it to 0 later in the same frame makes the
-       // focusIndex2 == 0 setup at 110 run; -1 at 62 makes the next frame read 0.
-       this.focusIndex2++;
+       // frameCount == 0 setup at 110 run; -1 at 62 makes the next frame read 0.
+       this.frameCount++;
 
 
        this.screenGraphics2 = graphics;
        this.screenGraphics = graphics;
        this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-       // bufferWidth bits 1, 2 and 4 mark the three load stages as done; 7 means all done. Each
+       // loadedStages bits 1, 2 and 4 mark the three load stages as done; 7 means all done. Each
        // paint advances at most one stage.
-       if (this.bufferWidth != 7) {
-           if (this.focusIndex2 == 0) {
+       if (this.loadedStages != 7) {
+           if (this.frameCount == 0) {
                this.screenGraphics2.setColor(0xffffff);
                this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
            }
@@ -5368,40 +5368,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            this.frameDelay = 0;
            // The total is read before the load calls and used as the bar maximum.
            int total = this.getSlotCount() + this.getMode() + this.getTrackCount();
-           if ((this.bufferWidth & 1) == 0) {
+           if ((this.loadedStages & 1) == 0) {
                if (this.loadNextTrack()) {
-                   this.bufferHeight = this.getTrackCount() - 1;
-                   this.bufferWidth |= 1;
+                   this.loadProgress = this.getTrackCount() - 1;
+                   this.loadedStages |= 1;
                }
-           } else if ((this.bufferWidth & 2) == 0) {
+           } else if ((this.loadedStages & 2) == 0) {
                // Progress is raised to the count already covered by earlier stages, so the bar
                // never runs backwards.
-               if (this.bufferHeight < this.getTrackCount()) {
-                   this.bufferHeight = this.getTrackCount();
+               if (this.loadProgress < this.getTrackCount()) {
+                   this.loadProgress = this.getTrackCount();
                }
                if (this.loadNextBank()) {
-                   this.bufferHeight = this.getSlotCount() - 1;
-                   this.bufferHeight += this.getTrackCount();
-                   this.bufferWidth |= 2;
+                   this.loadProgress = this.getSlotCount() - 1;
+                   this.loadProgress += this.getTrackCount();
+                   this.loadedStages |= 2;
                }
-           } else if ((this.bufferWidth & 4) == 0) {
-               if (this.bufferHeight < this.getTrackCount() + this.getSlotCount()) {
-                   this.bufferHeight = this.getTrackCount() + this.getSlotCount();
+           } else if ((this.loadedStages & 4) == 0) {
+               if (this.loadProgress < this.getTrackCount() + this.getSlotCount()) {
+                   this.loadProgress = this.getTrackCount() + this.getSlotCount();
                }
                if (this.advanceLoad()) {
-                   this.bufferWidth |= 4;
+                   this.loadedStages |= 4;
                }
            }
 
-           if (this.bufferWidth == 7) {
+           if (this.loadedStages == 7) {
                // With the +1 below, the bar reaches total on the finishing frame.
-               this.bufferHeight = total - 1;
-               this.focusIndex2 = -1;
+               this.loadProgress = total - 1;
+               this.frameCount = -1;
                this.frameDelay = savedDelay;
            }
 
-           this.bufferHeight += 1;
-           this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.bufferHeight, total, 0, 0,
+           this.loadProgress += 1;
+           this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.loadProgress, total, 0, 0,
                    this.screenGraphics2);
        } else {
            // wasHidden is cleared at 669 only if hideCount did not change during this frame.
@@ -5410,7 +5410,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                this.screenGraphics2.setColor(0xffffff);
                this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                this.resetInput();
-               this.focusIndex2 = 0;
+               this.frameCount = 0;
            }
 
            // A level change resets input and restarts the frame count, so first-frame setup runs
@@ -5419,7 +5419,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                this.resetInput();
                this.originScreen = this.lastScreen;
 
-               this.focusIndex2 = 0;
+               this.frameCount = 0;
            }
 
            if (this.lastScreen != 0) {
@@ -5432,10 +5432,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        this.bufferMode = 1;
                        this.keyMap = this.raceKeyMap;
                    }
-                   int fade = this.focusIndex2 & 0xF;
+                   int fade = this.frameCount & 0xF;
                    // The low 4 bits ramp the fade and bit 4 picks rising or falling, a 32-frame
-                   // cycle. For example, focusIndex2=3 gives 63<<20 | 63 = 0x3F0003F.
-                   int fadeColor = (this.focusIndex2 & 0x10) == 0 ? ((fade << 4) + 15 << 20 | (fade << 4) + 15) : ((15 - fade << 4) + 15 << 20 | (15 - fade << 4) + 15);
+                   // cycle. For example, frameCount=3 gives 63<<20 | 63 = 0x3F0003F.
+                   int fadeColor = (this.frameCount & 0x10) == 0 ? ((fade << 4) + 15 << 20 | (fade << 4) + 15) : ((15 - fade << 4) + 15 << 20 | (15 - fade << 4) + 15);
                    if (this.previousScreen != 14) {
                        this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.animLength, 17, 0, fadeColor,
                                this.screenGraphics2);
@@ -5450,7 +5450,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                    this.updateKeyEdges();
                    // Flag 0x100 blanks one frame white and is cleared at 660.
                    if ((this.channels[18] & 0x100) == 0) {
-                       if (this.focusIndex2 == 0) {
+                       if (this.frameCount == 0) {
                            this.keyMap = this.raceKeyMap;
                            this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                            this.setBufferClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5663,7 +5663,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                    start = (this.bestScores[this.activeEvents[event]] - 8704)
                                            % (this.trackData.length << 16) >> 8;
                                    length = 34;
-                                   this.outroTimer = this.colorC;
+                                   this.outroTimer = this.groundColor;
                                } else if (type == 100) {
                                    start = (this.bestScores[this.activeEvents[event]] - 3584)
                                            % (this.trackData.length << 16) >> 8;
@@ -5724,7 +5724,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                            }
                        }
                        int d = 1;
-                       this.screenGraphics2.setColor(this.colorA);
+                       this.screenGraphics2.setColor(this.skyColor);
                        this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, horizon - this.groundHeight + d);
                        // Each layer scrolls at a different rate (>>10, >>9, >>8). The remainder
                        // can be negative, from -131 to 131, so four copies from -W to 2W always
@@ -5798,15 +5798,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                    int shadeColor = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
                                    int left = this.depthBuffer[line] + jitter;
                                    int width = this.platformY[line];
-                                   this.screenGraphics2.setColor(this.colorB + shadeColor);
+                                   this.screenGraphics2.setColor(this.roadColor + shadeColor);
                                    this.screenGraphics2.drawLine(left, line, left + width, line);
-                                   this.screenGraphics2.setColor(this.colorC + shadeColor);
+                                   this.screenGraphics2.setColor(this.groundColor + shadeColor);
                                    this.screenGraphics2.drawLine(0, line, left, line);
                                    this.screenGraphics2.drawLine(left + width, line, SCREEN_WIDTH, line);
                                    // Bit 2 of the distance flips every 4 units, which gives
                                    // alternating bands.
                                    if ((this.clipBuffer[line] & 4) == 0) {
-                                       this.screenGraphics2.setColor(this.colorB + shadeColor - 0x202020);
+                                       this.screenGraphics2.setColor(this.roadColor + shadeColor - 0x202020);
                                        int stripe = Math
                                                .abs(this.random.nextInt()) % this.boundary
                                                * width / this.boundary;
@@ -5910,11 +5910,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                if ((this.channels[this.channelIndex[d] * 23 + 18] & 0x62) != 0) {
                                    // (frame + d) & 3 cycles 0..3. The Y offset runs -1, 0, 1, 0
                                    // and the X offset runs 0, -1, 0, 1.
-                                   shakeY = (this.focusIndex2 + d & 3) - 1;
+                                   shakeY = (this.frameCount + d & 3) - 1;
                                    if (shakeY == 2) {
                                        shakeY = 0;
                                    }
-                                   shakeX = (this.focusIndex2 + d & 3) - 2;
+                                   shakeX = (this.frameCount + d & 3) - 2;
                                    if (shakeX == -2) {
                                        shakeX = 0;
                                    }
@@ -6123,8 +6123,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            }
        }
 
-       if (this.menuIndex == 1) {
-           this.menuIndex = 0;
+       if (this.softKeysPending == 1) {
+           this.softKeysPending = 0;
            this.screenGraphics2.setColor(0xffffff);
            this.screenGraphics2.setClip(0, 161, SCREEN_WIDTH, 15);
            this.screenGraphics2.fillRect(0, 161, SCREEN_WIDTH, 15);
@@ -6132,12 +6132,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            // 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
            font = Font.getFont(0, 0, 8);
            this.screenGraphics2.setFont(font);
-           if (this.message2 != null) {
+           if (this.rightSoftKey != null) {
                // Anchor 24 is RIGHT|TOP and anchor 20 is LEFT|TOP.
-               this.screenGraphics2.drawString(this.message2.toString(), 130, 163, 24);
+               this.screenGraphics2.drawString(this.rightSoftKey.toString(), 130, 163, 24);
            }
-           if (this.message != null) {
-               this.screenGraphics2.drawString(this.message.toString(), 2, 163, 20);
+           if (this.leftSoftKey != null) {
+               this.screenGraphics2.drawString(this.leftSoftKey.toString(), 2, 163, 20);
            }
        }
 

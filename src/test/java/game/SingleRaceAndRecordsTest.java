@@ -172,7 +172,7 @@ public class SingleRaceAndRecordsTest {
         s.keyPressed(Phone.DOWN);
         p.frames(10);
         s.keyReleased(Phone.DOWN);
-        assertEquals(0, s.originX);
+        assertEquals(0, s.scrollOffset);
         p.press(Phone.RIGHT_SOFT);
         assertTrue(p.waitScreen(4));
     }

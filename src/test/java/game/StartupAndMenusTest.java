@@ -48,13 +48,13 @@ public class StartupAndMenusTest {
         GameScreen s = p.screen;
         int total = s.getSlotCount() + s.getMode() + s.getTrackCount();
         int last = 0;
-        for (int i = 0; i < 100 && s.bufferWidth != 7; i++) {
+        for (int i = 0; i < 100 && s.loadedStages != 7; i++) {
             p.frames(1);
-            assertTrue(s.bufferHeight >= last);
-            last = s.bufferHeight;
+            assertTrue(s.loadProgress >= last);
+            last = s.loadProgress;
         }
-        assertEquals(7, s.bufferWidth);
-        assertEquals(total, s.bufferHeight);
+        assertEquals(7, s.loadedStages);
+        assertEquals(total, s.loadProgress);
         assertEquals(0, pixel(p, 60, 168));
         // First splash: two pictures with white between; the second fills the middle.
         boolean first = false, second = false;
@@ -145,7 +145,7 @@ public class StartupAndMenusTest {
         p.frames(10);
         s.keyReleased(Phone.DOWN);
         p.frames(5);
-        assertTrue(s.originY < 0);
+        assertTrue(s.scrollTarget < 0);
         select(p, 22);
         assertEquals(9, s.pageId);
         select(p, 6);
