@@ -59,16 +59,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public byte explosionFrame;
     public int themeFrame;
     public int skyColor, roadColor, groundColor;
-    public byte difficulty2 = 0;
+    public byte splashStep = 0;
     public int splashCells[] = {0x1D0000, 0x1D0002};
     public long stepStartTime;
     public int splashDurations[] = {2000, 2000};
     public Random menuRandom;
-    public int lastScreen = 1, originScreen = 0, nextScreen = 1, previousScreen;
-    public int musicFlag = 1, redrawFlags = 0, textHeight = 0;
+    public int currentScreen = 1, paintedScreen = 0, nextScreen = 1, previousScreen;
+    public int musicFlag = 1, layoutFlags = 0, textHeight = 0;
     public byte animState = 0, ready = 0;
     public byte languageIndex = 0;
-    public int animFrame2 = 0;
+    public int stateFrame = 0;
     public int pageId = 0, selection = 0, lastSelection = 0;
     public int returnScreen = 0;
     public int cursor = 1;
@@ -89,10 +89,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int lastKeyFrame;
     public int pendingDigitKey;
     public int []savedKeyMap;
-    public byte unlockedLevel = 0;
+    public byte unlockedWorld = 0;
     public int selectedWorld = 0, round = 0;
     public byte gameMode = 0;
-    public int characterIndex, previousChoice, bgOffset, selectedCharacter, characterShown;
+    public int characterIndex, previousChoice, choice, selectedCharacter, characterShown;
     public int worldIndex;
     public int levelIndex;
     public int[] statBars = new int[3];
@@ -109,7 +109,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] results;
     public int[] totals;
     public int[] ranking;
-    public int loadState = -1;
+    public int recordsLoaded = -1;
     public int selectionWidth = 0;
     public int selectionHeight = 0;
     public int shakeX = 1, shakeDir = 1;
@@ -943,7 +943,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     dst[5] = ((byte)this.soundSetting);
     dst[6] = this.languageIndex;
-    dst[7] = this.unlockedLevel;
+    dst[7] = this.unlockedWorld;
     for (int i = 0; i < 27; i++)
     {
       writeInt(this.levelRecords[(i << 1)], dst, 8 + i * 8);
@@ -966,10 +966,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void loadRecords()
   {
     // This runs only once, so later calls keep the in-memory table.
-    if (this.loadState == 1) {
+    if (this.recordsLoaded == 1) {
       return;
     }
-    this.loadState = 1;
+    this.recordsLoaded = 1;
     byte[] b = loadRecord("S0", 0);
     int j;
     // A missing record, or one whose length field is not 305, gives every row score 5400, second
@@ -977,7 +977,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if ((b == null) || (readInt(b, 0) != 305))
     {
       this.soundSetting = 1;
-      this.unlockedLevel = 0;
+      this.unlockedWorld = 0;
       for (int i = 0; i < 27; i++)
       {
         this.levelRecords[(i << 1)] = 5400;
@@ -992,7 +992,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // The settings bytes are signed, so values above 127 read back negative.
       this.soundSetting = b[5];
       this.languageIndex = b[6];
-      this.unlockedLevel = b[7];
+      this.unlockedWorld = b[7];
       for (int i = 0; i < 27; i++)
       {
         this.levelRecords[(i << 1)] = readInt(b, 8 + i * 8);
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Levels 11, 9 and 22 draw bordered boxes 4 pixels larger, wrap text 8 pixels narrower, and
     // get no shared selection image.
-    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22)) {
+    if ((this.currentScreen == 11) || (this.currentScreen == 9) || (this.currentScreen == 22)) {
       imageWidth -= 8;
     }
     int h = drawWrappedText(getText(stringID), null, 66, 0, 17, 0, 0, 0, 15, imageWidth, 0, -1, 0, 0, 0) + 1;
@@ -1080,9 +1080,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     // Rounds widestLineWidth + 6 up to a multiple of 8. For example, widestLineWidth 13 gives 24.
     int w = widestLineWidth + 6 + 7 >> 3 << 3;
-    // Bit 0 of redrawFlags lets an item be narrower than 66. redrawFlags is cleared at the end, so this
+    // Bit 0 of layoutFlags lets an item be narrower than 66. layoutFlags is cleared at the end, so this
     // applies to one item only.
-    if (((this.redrawFlags & 0x1) == 0) && (w < 66)) {
+    if (((this.layoutFlags & 0x1) == 0) && (w < 66)) {
       w = 66;
     }
     // selectionWidth keeps the widest item's width and selectionHeight the last item's height.
@@ -1096,7 +1096,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // Centers the item on the 132-pixel-wide screen. For example, w 66 gives x 33.
     this.itemPos[pos] = (132 - w >> 1);
     this.itemPos[(pos + 1)] = y;
-    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22))
+    if ((this.currentScreen == 11) || (this.currentScreen == 9) || (this.currentScreen == 22))
     {
       imageWidth = w;
       w += 4;
@@ -1108,7 +1108,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     Graphics g = this.itemImages[idx].getGraphics();
     g.setColor(16711680);
     g.fillRect(0, 0, this.itemImages[idx].getWidth(), this.itemImages[idx].getHeight());
-    if ((this.lastScreen == 11) || (this.lastScreen == 9) || (this.lastScreen == 22))
+    if ((this.currentScreen == 11) || (this.currentScreen == 9) || (this.currentScreen == 22))
     {
       g.setColor(16777215);
       g.drawRect(0, 0, w - 1, h - 1);
@@ -1121,14 +1121,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.itemSize[box] = w;
     this.itemSize[(box + 1)] = h;
     
-    this.redrawFlags = 0;
+    this.layoutFlags = 0;
     return h;
   }
   
   public void drawItem(int idx)
   {
     int pos = idx << 1;
-    if ((this.nextScreen == 0) && (this.animFrame2 >= 4)) {
+    if ((this.nextScreen == 0) && (this.stateFrame >= 4)) {
       return;
     }
     int x = this.itemPos[pos];
@@ -1136,7 +1136,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (this.animState == 0) {
       // Slides in from the right: frame 0 is 132 pixels off, frame 5 is 66 off, and frame 10 is in
       // place.
-      x += 132 * (10 - this.animFrame2) / 10;
+      x += 132 * (10 - this.stateFrame) / 10;
     } else if (this.animState == 2) {
       if ((this.lastSelection == -1) || ((this.screenFlags & 0x8) != 0) || ((this.screenFlags & 0x10) == 0) || (idx != 0))
       {
@@ -1149,7 +1149,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The stored x moves half its distance to end_x each frame. In the last frame x is set
         // past end_x, so the item is drawn off screen.
         this.itemPos[pos] += (end_x - x >> 1);
-        if (this.animFrame2 >= animation_ends_at_the_end - 1) {
+        if (this.stateFrame >= animation_ends_at_the_end - 1) {
           x = end_x + 66;
         }
       }
@@ -1165,7 +1165,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int selectioncacheY = y;
     // Every fourth frame shakeX steps by shakeDir and the direction flips, so the cursor item
     // wobbles between two positions.
-    if ((this.animState == 1) && (idx == this.cursor) && ((this.animFrame2 & 0x3) == 3))
+    if ((this.animState == 1) && (idx == this.cursor) && ((this.stateFrame & 0x3) == 3))
     {
       this.shakeX += this.shakeDir;
       this.shakeDir = (-this.shakeDir);
@@ -1223,7 +1223,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (this.ranking[(idx - 1)] == 0) {
         // A card in state 0 blinks by one pixel every four frames. Its fill color steps through
         // four values with selectedCharacter.
-        cH += this.animFrame2 >> 2 & 0x1;
+        cH += this.stateFrame >> 2 & 0x1;
       }
       drawCell(cH, cellY, this.iconId + (this.ranking[(idx - 1)] + this.selectedCharacter) % 4, this.screenGraphics2, this.screenGraphics);
     }
@@ -1245,7 +1245,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // select returns 1.
     if (this.ready == 0)
     {
-      if (this.animFrame2 == 0)
+      if (this.stateFrame == 0)
       {
         this.lastSelection = 0;
         this.selectionWidth = 0;
@@ -1285,8 +1285,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // With 0x10 set, item 0 is not selectable. If this level's remembered cursor was 0, it
         // moves to 1.
         this.selectableItems &= 0xFFFFFFFE;
-        if (this.screenCursor[this.lastScreen] == 0) {
-          this.screenCursor[this.lastScreen] = 1;
+        if (this.screenCursor[this.currentScreen] == 0) {
+          this.screenCursor[this.currentScreen] = 1;
         }
       }
       if ((this.screenFlags & 0x20) != 0)
@@ -1307,10 +1307,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           }
         }
       }
-      // screenCursor holds the remembered cursor for each lastScreen.
-      this.cursor = this.screenCursor[this.lastScreen];
+      // screenCursor holds the remembered cursor for each screen.
+      this.cursor = this.screenCursor[this.currentScreen];
       this.scrollOffset = (this.scrollTarget = 0);
-      if ((this.lastScreen != 11) && (this.lastScreen != 9) && (this.lastScreen != 22)) {
+      if ((this.currentScreen != 11) && (this.currentScreen != 9) && (this.currentScreen != 22)) {
         createSelectionImage();
       }
     }
@@ -1402,7 +1402,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // On the first call this copies name and swaps in nameKeyMap as the key map, keeping the
     // previous map in savedKeyMap. Both exits restore it. Returns 0 after a change, 1 on confirm, -1
     // on cancel and 128 otherwise.
-    if ((this.animFrame2 == 0) && (this.animState == 0))
+    if ((this.stateFrame == 0) && (this.animState == 0))
     {
       this.lastKeyFrame = (this.cursorPos = 0);
       this.nameBuffer = new StringBuffer().append(name);
@@ -1416,7 +1416,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     if (this.keysPressed != 0)
     {
-      this.lastKeyFrame = this.animFrame2;
+      this.lastKeyFrame = this.stateFrame;
       // Codes 48..57 are '0'..'9'. Repeated presses of one digit give repeatCount 0, 1, 2, picking
       // the first, second and third letter of a three-letter list. A different digit first moves
       // the cursor right, unless no digit was pending.
@@ -1477,7 +1477,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 0;
       }
     }
-    else if ((this.animFrame2 - this.lastKeyFrame > 15) && (this.cursorPos < length - 1) && (this.pendingDigitKey != 0))
+    else if ((this.stateFrame - this.lastKeyFrame > 15) && (this.cursorPos < length - 1) && (this.pendingDigitKey != 0))
     {
       // After more than 15 frames with no key, a pending digit letter is kept and the cursor moves
       // on.
@@ -1494,7 +1494,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int c = 32;
     if (style == 1) {
       // With style 1 the cell x shifts by one pixel every four frames.
-      c += (this.animFrame2 >> 2 & 0x1);
+      c += (this.stateFrame >> 2 & 0x1);
     }
     int h = 16;
     if (id != -1)
@@ -1508,7 +1508,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.screenGraphics2.fillRect(0, y, 132, h);
       
       this.screenGraphics2.drawImage(this.itemImages[id], c + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
-      if (this.lastScreen != 7)
+      if (this.currentScreen != 7)
       {
         this.screenGraphics2.setColor(16777215);
         this.screenGraphics2.drawLine(0, y - 1, 132, y - 1);
@@ -1614,7 +1614,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * One frame of the menu screens. Each screen does its setup when animFrame2 and
+     * One frame of the menu screens. Each screen does its setup when stateFrame and
      * animState are both 0, draws, and sets nextScreen to leave. The common code at the end
      * performs the fade and the switch.
      */
@@ -1626,7 +1626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (frameCount == 0) {
             loadLanguage(languageIndex);
             loadTextBank(1);
-            animFrame2 = 0;
+            stateFrame = 0;
             ready = 0;
             animState = 0;
         }
@@ -1634,17 +1634,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (screenFlags == 1024) {
                 screenFlags = 0;
             }
-            screenFlags = screenFlagTable[lastScreen];
+            screenFlags = screenFlagTable[currentScreen];
             // The fade-in ends only once ready is 1. After that it waits for more than 10 frames,
             // a key press or screen flag 0x80, whichever comes first. finishLoading runs before
             // state 1 so the screen is complete when input starts.
-            if (ready == 1 && (animFrame2 > 10 || keysPressed != 0 || (screenFlags & 0x80) != 0)) {
+            if (ready == 1 && (stateFrame > 10 || keysPressed != 0 || (screenFlags & 0x80) != 0)) {
                 finishLoading();
                 animState = 1;
                 keysPressed = 0;
             }
-        } else if (animState == 2 && (animFrame2 == 5 || keysPressed != 0 || (screenFlags & 0x100) != 0)) {
-            animFrame2 = 5;
+        } else if (animState == 2 && (stateFrame == 5 || keysPressed != 0 || (screenFlags & 0x100) != 0)) {
+            stateFrame = 5;
             keysPressed = 0;
         }
         // The full 176 rows are used when flag 0x200 or 0x800 is set. Otherwise the bottom 15 rows
@@ -1657,7 +1657,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         screenGraphics2.setClip(0, 0, 132, clipHeight);
         // The pause menu, and the confirmation reached from it, draw a flat fill instead of the
         // menu background.
-        if (lastScreen != 14 && (lastScreen != 8 || previousScreen != 14)) {
+        if (currentScreen != 14 && (currentScreen != 8 || previousScreen != 14)) {
             if ((screenFlags & 2) != 0) {
                 drawBackground(clipHeight);
             }
@@ -1682,9 +1682,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             screenGraphics2.setClip(0, baseY - 2, 132, height);
             setBufferClip(0, baseY - 2, 132, height);
         }
-        if (lastScreen == 1) {
+        if (currentScreen == 1) {
             // splash images
-            if (animFrame2 == 0) {
+            if (stateFrame == 0) {
                 loadResource(29);
                 loadResource(4);
                 loadResource(6);
@@ -1693,101 +1693,101 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 loadResource(10);
                 loadResource(26);
             }
-            // Two splash images are shown, and splashDurations is indexed by difficulty2 too. Both
+            // Two splash images are shown, and splashDurations is indexed by splashStep too. Both
             // arrays must keep at least two entries.
-            if (difficulty2 == 2) {
+            if (splashStep == 2) {
                 loadResource(28);
-                difficulty2 = 0;
+                splashStep = 0;
                 nextScreen = 10;
-            } else if (animFrame2 == 1 && animState == 0) {
+            } else if (stateFrame == 1 && animState == 0) {
                 setSoftKeys(null, null);
                 screenGraphics2.setColor(16777215);
                 screenGraphics2.fillRect(0, 0, 132, 176);
-                bgOffset = 88;
-                if (splashCells[difficulty2] == 1900544) {
-                    bgOffset = 44;
+                int splashY = 88;
+                if (splashCells[splashStep] == 1900544) {
+                    splashY = 44;
                     drawCell(66, 132, 1900545, screenGraphics2, screenGraphics);
                 }
-                drawCell(66, bgOffset, splashCells[difficulty2], screenGraphics2, screenGraphics);
+                drawCell(66, splashY, splashCells[splashStep], screenGraphics2, screenGraphics);
                 stepStartTime = System.currentTimeMillis();
-            } else if (animFrame2 > 0 && System.currentTimeMillis() - stepStartTime >= splashDurations[difficulty2]) {
-                if (difficulty2 == 1) {
+            } else if (stateFrame > 0 && System.currentTimeMillis() - stepStartTime >= splashDurations[splashStep]) {
+                if (splashStep == 1) {
                     loadResource(12);
                     loadResource(14);
                     loadResource(0);
                 }
                 loadResource(27);
                 loadResource(25);
-                difficulty2++;
+                splashStep++;
                 // The increment at the end of the method turns this 0 into 1. The next frame
-                // therefore draws the following image through the animFrame2 == 1 branch, without
-                // repeating the animFrame2 == 0 loads.
-                animFrame2 = 0;
+                // therefore draws the following image through the stateFrame == 1 branch, without
+                // repeating the stateFrame == 0 loads.
+                stateFrame = 0;
             }
-        } else if (lastScreen == 2) {
+        } else if (currentScreen == 2) {
             // title screen
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 unloadBank(29);
                 setSoftKeys(null, null);
                 ready = 1;
             }
-            if (animFrame2 == 10 && animState == 1 && musicFlag == 1) {
+            if (stateFrame == 10 && animState == 1 && musicFlag == 1) {
                 prepareSound(0);
                 playTrack(0, 0, soundSetting, 1);
             }
-            if (animFrame2 >= 20 && animState == 1) {
+            if (stateFrame >= 20 && animState == 1) {
                 setSoftKeys(getText(1), null);
             }
             drawCell(66, 59, 1835008, screenGraphics2, screenGraphics);
             // Input is accepted only from frame 20 of the interactive state, when the soft key
             // appears. Music starts at frame 10 if musicFlag is 1.
-            if ((keysPressed & 0x10) != 0 && animState == 1 && animFrame2 >= 20) {
+            if ((keysPressed & 0x10) != 0 && animState == 1 && stateFrame >= 20) {
                 setTrackVolume(0, 0);
                 playingIndex = -1;
                 musicFlag = 1;
                 nextScreen = 3;
             }
-        } else if (lastScreen == 10) {
+        } else if (currentScreen == 10) {
             // language selection
-            if (animFrame2 == 0 && animState == 0) {
-                bgOffset = languageIndex;
+            if (stateFrame == 0 && animState == 0) {
+                choice = languageIndex;
                 loadLanguageNames();
                 for (int i = 2; i < 7; i++) {
                     labels[i] = new StringBuffer().append((Object) bankStrings[0][i - 2]);
                 }
                 // labels[1] refers to the same StringBuffer as the selected language name, not a
                 // copy of it.
-                labels[1] = labels[bgOffset + 2];
+                labels[1] = labels[choice + 2];
                 if (previousScreen == 5) {
                     setSoftKeys(getText(3), getText(4));
                 } else {
                     setSoftKeys(getText(3), null);
                 }
                 labels[0] = new StringBuffer().append((Object) getText(65554));
-                previousChoice = bgOffset;
+                previousChoice = choice;
             }
-            if (bgOffset != previousChoice) {
-                labels[1] = labels[bgOffset + 2];
+            if (choice != previousChoice) {
+                labels[1] = labels[choice + 2];
                 layoutText(screenGraphics2, 65565, 1, itemPos[3], 1, 122, 132);
-                previousChoice = bgOffset;
+                previousChoice = choice;
             }
             selection = runMenu(screenGraphics2, getMenu(16), 0, 2, 1);
             if (animState == 1) {
-                // (animFrame2 >> 2 & 1) * 2 alternates between 0 and 2 every four frames. Both
+                // (stateFrame >> 2 & 1) * 2 alternates between 0 and 2 every four frames. Both
                 // arrows bob by 2 pixels toward the centre.
-                drawCell(16 + (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
-                drawCell(116 - (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
+                drawCell(16 + (stateFrame >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
+                drawCell(116 - (stateFrame >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
             }
             // previousChoice is set before the keys are read. A change made this frame is
             // therefore detected and redrawn at the top of the next frame.
-            previousChoice = bgOffset;
+            previousChoice = choice;
             if ((keysPressed & 1) != 0) {
-                bgOffset--;
-                if (bgOffset < 0) {
-                    bgOffset = 4;
+                choice--;
+                if (choice < 0) {
+                    choice = 4;
                 }
             } else if ((keysPressed & 2) != 0) {
-                bgOffset = (bgOffset + 1) % 5;
+                choice = (choice + 1) % 5;
             }
             // A result of -1 also has bit 0x80 set. Outside the options menu, backing out
             // therefore neither leaves nor confirms.
@@ -1797,7 +1797,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 5;
             } else if ((selection & 0x80) == 0) {
                 releaseBank(1);
-                languageIndex = (byte) bgOffset;
+                languageIndex = (byte) choice;
                 loadLanguage(languageIndex);
                 if (previousScreen == 5) {
                     nextScreen = 5;
@@ -1806,54 +1806,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 saveSettings();
             }
-        } else if (lastScreen == 13) {
+        } else if (currentScreen == 13) {
             // sound setting
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 if (previousScreen == 5) {
                     setSoftKeys(getText(3), getText(4));
                 } else {
                     setSoftKeys(getText(3), null);
                 }
-                // bgOffset is the reverse of soundSetting: setting 1 shows bgOffset 0 and text 5,
-                // setting 0 shows bgOffset 1 and text 6. The same mapping converts it back when
+                // choice is the reverse of soundSetting: setting 1 shows choice 0 and text 5,
+                // setting 0 shows choice 1 and text 6. The same mapping converts it back when
                 // confirming, so soundSetting must be 0 or 1.
-                bgOffset = (soundSetting + 1) % 2;
+                choice = (soundSetting + 1) % 2;
                 labels[0] = new StringBuffer().append((Object) getText(65560));
-                previousChoice = bgOffset;
-                labels[1] = new StringBuffer().append((Object) getText(5 + bgOffset));
+                previousChoice = choice;
+                labels[1] = new StringBuffer().append((Object) getText(5 + choice));
             }
-            if (bgOffset != previousChoice) {
-                labels[1] = new StringBuffer().append((Object) getText(5 + bgOffset));
+            if (choice != previousChoice) {
+                labels[1] = new StringBuffer().append((Object) getText(5 + choice));
                 layoutText(screenGraphics2, 65565, 1, itemPos[3], 1, 122, 132);
-                previousChoice = bgOffset;
+                previousChoice = choice;
             }
             selection = runMenu(screenGraphics2, getMenu(16), 0, 2, 1);
             if (animState == 1) {
-                drawCell(16 + (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
-                drawCell(116 - (animFrame2 >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
+                drawCell(16 + (stateFrame >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638401, screenGraphics2, screenGraphics);
+                drawCell(116 - (stateFrame >> 2 & 1) * 2, itemPos[3] + (itemSize[3] >> 1), 1638400, screenGraphics2, screenGraphics);
             }
-            previousChoice = bgOffset;
+            previousChoice = choice;
             if ((keysPressed & 1) != 0) {
-                bgOffset--;
-                if (bgOffset < 0) {
-                    bgOffset = 1;
+                choice--;
+                if (choice < 0) {
+                    choice = 1;
                 }
             } else if ((keysPressed & 2) != 0) {
-                bgOffset = (bgOffset + 1) % 2;
+                choice = (choice + 1) % 2;
             }
             if (selection == -1 && previousScreen == 5) {
                 lastSelection = selection;
                 nextScreen = 5;
             } else if ((selection & 0x80) == 0) {
-                soundSetting = (bgOffset + 1) % 2;
+                soundSetting = (choice + 1) % 2;
                 // Coming from the options menu returns there. First-time setup continues to the
                 // title screen.
                 nextScreen = previousScreen == 5 ? 5 : 2;
                 saveSettings();
             }
-        } else if (lastScreen == 3) {
+        } else if (currentScreen == 3) {
             // main menu
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 unloadBank(16);
                 setSoftKeys(getText(3), null);
             }
@@ -1871,8 +1871,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 8;
                 returnScreen = -1;
             }
-        } else if (lastScreen == 4) {
-            if (animFrame2 == 0 && animState == 0) {
+        } else if (currentScreen == 4) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), getText(4));
             }
             selection = runMenu(screenGraphics2, getMenu(1), 0, getMenu(1).length, 2);
@@ -1890,11 +1890,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (selection == 2) {
                 nextScreen = 7;
             }
-        } else if (lastScreen == 8) {
+        } else if (currentScreen == 8) {
             // confirmation
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(5), getText(6));
-                screenCursor[lastScreen] = 0;
+                screenCursor[currentScreen] = 0;
             }
             selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
             if (selection == -1) {
@@ -1921,9 +1921,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = returnScreen;
                 }
             }
-        } else if (lastScreen == 19) {
+        } else if (currentScreen == 19) {
             // name entry
-            if (animFrame2 == 0) {
+            if (stateFrame == 0) {
                 setSoftKeys(getText(3), null);
             }
             selection = editName(playerName, 3);
@@ -1934,7 +1934,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     layoutText(screenGraphics2, 65605, 0, baseY + 2, 1, 122, 132);
                 }
-                redrawFlags |= 1;
+                layoutFlags |= 1;
                 int nameY = itemPos[1] + itemSize[1] + 10;
                 labels[1] = nameBuffer;
                 layoutText(screenGraphics2, 65565, 1, nameY, 1, 122, 132);
@@ -1944,8 +1944,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             drawItem(0);
             drawResultRow(results[(characterIndex << 1) + 1], results[characterIndex << 1], itemPos[1] + itemSize[1] + 10, 0, 1);
-            // Bit 1 of animFrame2 makes the box blink, shown for two frames and hidden for two.
-            if (animState == 1 && (animFrame2 & 2) == 2) {
+            // Bit 1 of stateFrame makes the box blink, shown for two frames and hidden for two.
+            if (animState == 1 && (stateFrame & 2) == 2) {
                 // blinking box around the letter being edited
                 font = Font.getFont(0, 0, 0);
                 screenGraphics2.setFont(font);
@@ -1988,11 +1988,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 20;
                 }
             }
-        } else if (lastScreen == 25) {
-            // unlockedLevel 3 only arises after the last world is won. It is held at 2 and the
+        } else if (currentScreen == 25) {
+            // unlockedWorld 3 only arises after the last world is won. It is held at 2 and the
             // ending screen 12 is shown instead of the unlock page.
-            if (unlockedLevel == 3) {
-                unlockedLevel = 2;
+            if (unlockedWorld == 3) {
+                unlockedWorld = 2;
                 endingFlag = 1;
             }
             labels[0] = new StringBuffer();
@@ -2003,10 +2003,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else {
                 nextScreen = 12;
             }
-        } else if (lastScreen == 22) {
-            if (animFrame2 == 0 && animState == 0) {
+        } else if (currentScreen == 22) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), null);
-                screenCursor[lastScreen] = -1;
+                screenCursor[currentScreen] = -1;
                 // Page 8 is shown here as page 9. Confirming page 9 leads to screen 6.
                 if (pageId == 8) {
                     pageId++;
@@ -2020,8 +2020,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     endingFlag = 0;
                     // Only a win on the highest unlocked world unlocks the next one and saves.
                     // Replaying an earlier world returns to the main menu.
-                    if (selectedWorld == unlockedLevel) {
-                        unlockedLevel++;
+                    if (selectedWorld == unlockedWorld) {
+                        unlockedWorld++;
                         nextScreen = 25;
                         saveSettings();
                     } else {
@@ -2033,9 +2033,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 3;
                 }
             }
-        } else if (lastScreen == 24) {
+        } else if (currentScreen == 24) {
             // race finished
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 loadResource(26);
                 loadResource(27);
                 loadResource(28);
@@ -2093,20 +2093,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Mode 0 entered its name before the round started, so the record is inserted
                 // right away. Other modes ask for a name first.
                 if (gameMode != 0) {
-                    lastScreen = 19;
+                    currentScreen = 19;
                     nextScreen = 19;
                 } else {
-                    lastScreen = 20;
+                    currentScreen = 20;
                     nextScreen = 20;
                     insertRecord();
                 }
             } else {
-                lastScreen = 20;
+                currentScreen = 20;
                 nextScreen = 20;
             }
-        } else if (lastScreen == 21) {
+        } else if (currentScreen == 21) {
             // championship standings
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), getText(7));
                 labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(selectedWorld + 1);
                 if (this.round == -1) {
@@ -2142,9 +2142,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 23;
                 }
             }
-        } else if (lastScreen == 20) {
+        } else if (currentScreen == 20) {
             // race results
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), null);
                 baseY = 6;
                 layoutText(screenGraphics2, 65541, 0, baseY + 2, 1, 122, 132);
@@ -2185,11 +2185,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 17;
                 }
             }
-        } else if (lastScreen == 12) {
+        } else if (currentScreen == 12) {
             endingFlag = 0;
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 stepStartTime = System.currentTimeMillis();
-                difficulty2 = 0;
+                splashStep = 0;
                 setSoftKeys(getText(3), null);
                 screenGraphics2.setClip(0, 0, 132, 161);
                 setBufferClip(0, 0, 132, 161);
@@ -2197,18 +2197,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics2.fillRect(0, 0, 132, 161);
                 drawCell(66, 80, 1966080, screenGraphics2, screenGraphics);
             }
-            // difficulty2 is reused as a one-shot flag, so the text is drawn once, 2 seconds after
+            // splashStep is reused as a one-shot flag, so the text is drawn once, 2 seconds after
             // entering.
-            if (System.currentTimeMillis() - stepStartTime >= 2000L && difficulty2 == 0) {
+            if (System.currentTimeMillis() - stepStartTime >= 2000L && splashStep == 0) {
                 drawWrappedText(getText(65583), screenGraphics2, 66, 40, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
-                difficulty2++;
+                splashStep++;
             }
             if ((keysPressed & 0x10) != 0) {
                 nextScreen = 3;
             }
-        } else if (lastScreen == 14) {
+        } else if (currentScreen == 14) {
             // pause menu
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), getText(4));
                 returnScreen = 0;
             }
@@ -2238,8 +2238,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 8;
                 returnScreen = -1;
             }
-        } else if (lastScreen == 5) {
-            if (animFrame2 == 0 && animState == 0) {
+        } else if (currentScreen == 5) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), getText(4));
             }
             selection = runMenu(screenGraphics2, getMenu(3), 0, getMenu(3).length, 2);
@@ -2254,8 +2254,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 pageId = 6;
                 nextScreen = 11;
             }
-        } else if (lastScreen == 6) {
-            if (animFrame2 == 0 && animState == 0) {
+        } else if (currentScreen == 6) {
+            if (stateFrame == 0 && animState == 0) {
                 setSoftKeys(getText(3), getText(4));
             }
             selection = runMenu(screenGraphics2, getMenu(2), 0, getMenu(2).length, 2);
@@ -2272,28 +2272,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // Screen 15 forwards immediately to returnScreen without a fade. The text pages use it to
         // show the next page on the same screen.
-        if (lastScreen == 15) {
-            lastScreen = nextScreen = returnScreen;
-        } else if (lastScreen != 9 && lastScreen != 11) {
-            if (lastScreen == 16) {
+        if (currentScreen == 15) {
+            currentScreen = nextScreen = returnScreen;
+        } else if (currentScreen != 9 && currentScreen != 11) {
+            if (currentScreen == 16) {
                 // world selection
-                if (animFrame2 == 0 && animState == 0) {
+                if (stateFrame == 0 && animState == 0) {
                     setSoftKeys(getText(3), getText(4));
                     previousChoice = -1;
-                    bgOffset = 0;
+                    choice = 0;
                     shakeTimer = 0;
                     baseY = 6;
-                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(bgOffset + 1);
+                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(choice + 1);
                     textHeight = layoutText(screenGraphics2, 65564, 0, 121, 1, 122, 132);
                     // Shift binds looser than -, so this centres the text block in the area below
                     // y = 35 + baseY. With baseY 6 it gives (161 - 41) / 2 + 41 = 101, minus half
                     // the text height.
                     singleItemY = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
                 }
-                if (bgOffset != previousChoice) {
-                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(bgOffset + 1);
+                if (choice != previousChoice) {
+                    labels[0] = new StringBuffer().append((Object) getText(65537)).append(" ").append(choice + 1);
                     layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
-                    previousChoice = bgOffset;
+                    previousChoice = choice;
                 }
                 selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
                 jitterY = 0;
@@ -2309,105 +2309,105 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
                 if (animState == 1) {
                     int arrowId = 1638400;
-                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
-                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
+                    drawCell(16 + (stateFrame >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
+                    drawCell(116 - (stateFrame >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
                 }
                 rowY -= 16;
-                drawCell(jitterX + centerX - 15, jitterY + rowY, 1769472 + bgOffset % 3, screenGraphics2, screenGraphics);
-                // Worlds above unlockedLevel get a lock overlay. Confirming one starts a 10-frame
+                drawCell(jitterX + centerX - 15, jitterY + rowY, 1769472 + choice % 3, screenGraphics2, screenGraphics);
+                // Worlds above unlockedWorld get a lock overlay. Confirming one starts a 10-frame
                 // shake instead of entering it.
-                if (bgOffset > unlockedLevel) {
+                if (choice > unlockedWorld) {
                     drawCell(jitterX + centerX - 15, jitterY + rowY, 1769475, screenGraphics2, screenGraphics);
                     rowY += 16;
                 }
-                previousChoice = bgOffset;
+                previousChoice = choice;
                 if ((keysPressed & 1) != 0) {
                     shakeTimer = 0;
-                    bgOffset--;
-                    if (bgOffset < 0) {
-                        bgOffset = 2;
+                    choice--;
+                    if (choice < 0) {
+                        choice = 2;
                     }
                 } else if ((keysPressed & 2) != 0) {
                     shakeTimer = 0;
-                    bgOffset = (bgOffset + 1) % 3;
+                    choice = (choice + 1) % 3;
                 }
                 if (selection == -1) {
                     lastSelection = selection;
                     nextScreen = 4;
                 } else if (selection == 0) {
-                    if (bgOffset > unlockedLevel) {
+                    if (choice > unlockedWorld) {
                         // locked world: shake the icon
                         shakeTimer = 10;
                     } else {
-                        selectedWorld = bgOffset;
+                        selectedWorld = choice;
                         // round -1 marks a new championship. The name entry and standings screens
                         // reset totals and ranking when they see it.
                         this.round = -1;
                         nextScreen = 18;
                     }
                 }
-            } else if (lastScreen == 17) {
+            } else if (currentScreen == 17) {
                 // level selection
-                if (animFrame2 == 0 && animState == 0) {
+                if (stateFrame == 0 && animState == 0) {
                     setSoftKeys(getText(3), getText(4));
                     previousChoice = -1;
-                    bgOffset = 0;
+                    choice = 0;
                     baseY = 6;
                 }
-                // bgOffset runs over all levels. For example, bgOffset 5 is world 1, stage 2, and
+                // choice runs over all levels. For example, choice 5 is world 1, stage 2, and
                 // shows as "3".
-                int stage = bgOffset % 3;
-                worldIndex = bgOffset / 3;
-                if (animFrame2 == 0 && animState == 0) {
+                int stage = choice % 3;
+                worldIndex = choice / 3;
+                if (stateFrame == 0 && animState == 0) {
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
                     textHeight = layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
                     singleItemY = (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1);
                 }
-                if (bgOffset != previousChoice) {
+                if (choice != previousChoice) {
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
                     layoutText(screenGraphics2, 65564, 0, (161 - (33 + baseY + 2) >> 1) + 33 + baseY + 2 - (textHeight >> 1), 1, 122, 132);
                     createSelectionImage();
-                    previousChoice = bgOffset;
+                    previousChoice = choice;
                 }
                 selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
                 int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
                 int rowY = 16 + baseY;
                 if (animState == 1) {
                     int arrowId = 1638400;
-                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
-                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
+                    drawCell(16 + (stateFrame >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
+                    drawCell(116 - (stateFrame >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
                 }
                 rowY -= 16;
                 drawCell(centerX - 15, rowY, 1769472 + worldIndex, screenGraphics2, screenGraphics);
                 if (animState == 1) {
                     int levelCount;
-                    // unlockedLevel 2 and 3 both give all nine levels.
-                    if (unlockedLevel == 3) {
+                    // unlockedWorld 2 and 3 both give all nine levels.
+                    if (unlockedWorld == 3) {
                         levelCount = 9;
                     } else {
-                        levelCount = 3 * (unlockedLevel + 1);
+                        levelCount = 3 * (unlockedWorld + 1);
                     }
                     // Equality tests mean that a key pressed together with any other key does
                     // nothing here.
                     if (keysPressed == 1) {
-                        bgOffset--;
-                        if (bgOffset < 0) {
-                            bgOffset = levelCount - 1;
+                        choice--;
+                        if (choice < 0) {
+                            choice = levelCount - 1;
                         }
                     } else if (keysPressed == 2) {
-                        bgOffset = (bgOffset + 1) % levelCount;
+                        choice = (choice + 1) % levelCount;
                     }
                 }
                 if (selection == -1) {
                     lastSelection = selection;
                     nextScreen = 4;
                 } else if (selection == 0) {
-                    levelIndex = bgOffset;
+                    levelIndex = choice;
                     nextScreen = 18;
                 }
-            } else if (lastScreen == 23) {
+            } else if (currentScreen == 23) {
                 // next championship round
-                if (animFrame2 == 0 && animState == 0) {
+                if (stateFrame == 0 && animState == 0) {
                     setSoftKeys(getText(3), null);
                     worldIndex = selectedWorld;
                     // This local hides the field of the same name.
@@ -2426,9 +2426,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     levelIndex = selectedWorld * 3 + this.round;
                     nextScreen = 0;
                 }
-            } else if (lastScreen == 18) {
+            } else if (currentScreen == 18) {
                 // character selection
-                if (animFrame2 == 0 && animState == 0) {
+                if (stateFrame == 0 && animState == 0) {
                     setSoftKeys(getText(3), getText(4));
                     // -1 never equals characterIndex, so the name label is laid out on the first
                     // frame.
@@ -2513,8 +2513,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (animState == 1) {
                     spriteY -= 23;
-                    drawCell(16 + (animFrame2 >> 2 & 1) * 2, spriteY, 1638401, screenGraphics2, screenGraphics);
-                    drawCell(116 - (animFrame2 >> 2 & 1) * 2, spriteY, 1638400, screenGraphics2, screenGraphics);
+                    drawCell(16 + (stateFrame >> 2 & 1) * 2, spriteY, 1638401, screenGraphics2, screenGraphics);
+                    drawCell(116 - (stateFrame >> 2 & 1) * 2, spriteY, 1638400, screenGraphics2, screenGraphics);
                 }
                 if (keysPressed == 1) {
                     characterIndex--;
@@ -2532,30 +2532,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     lastSelection = selection;
                     nextScreen = previousScreen;
                 }
-            } else if (lastScreen == 7) {
+            } else if (currentScreen == 7) {
                 // best times per level
-                if (animFrame2 == 0 && animState == 0) {
+                if (stateFrame == 0 && animState == 0) {
                     if (previousScreen == 4) {
                         setSoftKeys(null, getText(4));
                     } else {
                         setSoftKeys(getText(3), null);
                     }
                     previousChoice = -1;
-                    bgOffset = 0;
+                    choice = 0;
                     ready = 0;
                     itemCount = 0;
                     scrollOffset = 0;
                     stepStartTime = System.currentTimeMillis();
                     // Coming from the results of a new record, the page opens on that level.
                     if (previousScreen == 20) {
-                        bgOffset = levelIndex;
+                        choice = levelIndex;
                     }
                     labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex));
                     textHeight = layoutText(screenGraphics2, 65564 + itemCount, itemCount, 142 + scrollOffset, 1, 122, 132);
                 }
-                int stage = bgOffset % 3;
-                worldIndex = bgOffset / 3;
-                if (bgOffset != previousChoice) {
+                int stage = choice % 3;
+                worldIndex = choice / 3;
+                if (choice != previousChoice) {
                     // the page is built one text block per frame
                     if (itemCount == 0) {
                         for (int i = 0; i < 16; i++) {
@@ -2565,13 +2565,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         labels[0] = new StringBuffer().append((Object) getText(65601 + worldIndex)).append(" ").append(stage + 1);
                         baseY = 6;
                     } else {
-                        int recordBase = bgOffset * 3;
+                        int recordBase = choice * 3;
                         // recordNames holds three names of three characters for each level, in the
                         // same order as levelRecords.
                         labels[itemCount] = new StringBuffer().append(recordNames[recordBase + itemCount - 1][0]).append(recordNames[recordBase + itemCount - 1][1])
                                 .append(recordNames[recordBase + itemCount - 1][2]);
                     }
-                    redrawFlags |= 1;
+                    layoutFlags |= 1;
                     layoutText(screenGraphics2, 65564 + itemCount, itemCount, 161 - textHeight - 2 - 2 + scrollOffset, 1, 122, 132);
                     itemCount++;
                     // itemImages[0] is cleared at step 0. It must be set again by the layoutText calls
@@ -2580,7 +2580,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         selectionWidth = itemImages[0].getWidth();
                         selectionHeight = itemImages[0].getHeight();
                         createSelectionImage();
-                        previousChoice = bgOffset;
+                        previousChoice = choice;
                         ready = 1;
                     }
                 }
@@ -2588,7 +2588,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (ready == 1) {
                     listY = baseY + 10;
                     int column = 0;
-                    int recordBase = bgOffset * 3;
+                    int recordBase = choice * 3;
                     int rowHeight = 0;
                     for (int row = 0; row < 3; row++) {
                         // Here the pair is passed as stored, while results passes its two entries
@@ -2616,14 +2616,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (animState == 1) {
                     if (previousScreen == 4 && System.currentTimeMillis() - stepStartTime >= 750L && ready == 1) {
-                        drawCell(12 + (animFrame2 >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638401, screenGraphics2, screenGraphics);
-                        drawCell(120 - (animFrame2 >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638400, screenGraphics2, screenGraphics);
+                        drawCell(12 + (stateFrame >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638401, screenGraphics2, screenGraphics);
+                        drawCell(120 - (stateFrame >> 2 & 1), scrollOffset + itemPos[1] + 7, 1638400, screenGraphics2, screenGraphics);
                     }
                     int levelCount;
-                    if (unlockedLevel == 3) {
+                    if (unlockedWorld == 3) {
                         levelCount = 9;
                     } else {
-                        levelCount = 3 * (unlockedLevel + 1);
+                        levelCount = 3 * (unlockedWorld + 1);
                     }
                     // Changing level is allowed only when the page was opened from screen 4, and
                     // only 750 ms after the last change. ready and itemCount are cleared so the
@@ -2633,15 +2633,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             ready = 0;
                             itemCount = 0;
                             stepStartTime = System.currentTimeMillis();
-                            bgOffset--;
-                            if (bgOffset < 0) {
-                                bgOffset = levelCount - 1;
+                            choice--;
+                            if (choice < 0) {
+                                choice = levelCount - 1;
                             }
                         } else if (keysPressed == 2) {
                             ready = 0;
                             itemCount = 0;
                             stepStartTime = System.currentTimeMillis();
-                            bgOffset = (bgOffset + 1) % levelCount;
+                            choice = (choice + 1) % levelCount;
                         }
                     }
                     if (listY + scrollOffset > 161) {
@@ -2668,7 +2668,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else {
             // text pages
-            if (animFrame2 == 0 && animState == 0) {
+            if (stateFrame == 0 && animState == 0) {
                 if (pageId == 6) {
                     setSoftKeys(getText(3), null);
                 } else if (pageId == 8) {
@@ -2678,7 +2678,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     setSoftKeys(null, getText(4));
                 }
-                screenCursor[lastScreen] = -1;
+                screenCursor[currentScreen] = -1;
             }
             if (pageId == 6) {
                 labels[0] = new StringBuffer().append("Cocoto");
@@ -2700,17 +2700,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 5;
             } else {
                 nextScreen = 15;
-                returnScreen = lastScreen;
+                returnScreen = currentScreen;
                 pageId++;
             }
         }
         // switch to the next screen once the fade-out has finished
-        if (animState == 2 && animFrame2 == 5) {
+        if (animState == 2 && stateFrame == 5) {
             scrollOffset = 0;
             ready = 0;
-            previousScreen = lastScreen;
-            lastScreen = nextScreen;
-            animFrame2 = 0;
+            previousScreen = currentScreen;
+            currentScreen = nextScreen;
+            stateFrame = 0;
             animState = 0;
             itemCount = 0;
             fadeSteps = 3;
@@ -2719,13 +2719,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
         // This increment comes after the switch, so a new screen's first branch run sees
-        // animFrame2 0 only if it ran on the frame of the switch. In practice its animFrame2 == 0
+        // stateFrame 0 only if it ran on the frame of the switch. In practice its stateFrame == 0
         // setup runs on the next call with the value 1. The splash and text-page paths depend on
         // this ordering.
-        animFrame2++;
+        stateFrame++;
         // Screen 0 leaves the menus. Flag 1024 marks game play, and the full 176-row clip is
         // restored.
-        if (lastScreen == 0) {
+        if (currentScreen == 0) {
             // leave the menus and start the game
             screenFlags = 1024;
             screenGraphics2.setClip(0, 0, 132, 176);
@@ -2749,11 +2749,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawWrappedText(getText(65606), screenGraphics2, 66, 144, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
                 startLevel(levelIndex, selectedCharacter, characterShown, worldIndex);
             }
-        } else if (nextScreen != lastScreen) {
-            screenCursor[lastScreen] = cursor;
+        } else if (nextScreen != currentScreen) {
+            screenCursor[currentScreen] = cursor;
             if (animState != 2) {
                 animState = 2;
-                animFrame2 = 0;
+                stateFrame = 0;
             }
         } else if (cursor != lastCursor) {
             lastCursor = cursor;
@@ -5323,8 +5323,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         labels = new StringBuffer[20];
         initGame(this);
-        // This is set after initGame, which gets this screen and may change lastScreen.
-        originScreen = lastScreen - 1;
+        // This is set after initGame, which gets this screen and may change currentScreen.
+        paintedScreen = currentScreen - 1;
         random = new Random();
         particleRandom = new Random();
         menuKeyMap = new int[35];
@@ -5415,14 +5415,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
            // A level change resets input and restarts the frame count, so first-frame setup runs
            // again.
-           if (this.originScreen != this.lastScreen) {
+           if (this.paintedScreen != this.currentScreen) {
                this.resetInput();
-               this.originScreen = this.lastScreen;
+               this.paintedScreen = this.currentScreen;
 
                this.frameCount = 0;
            }
 
-           if (this.lastScreen != 0) {
+           if (this.currentScreen != 0) {
                this.processNextKey();
                this.updateMenus();
            } else {
@@ -5459,7 +5459,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                && ((this.channels[18] & 0x20000) == 0))) {
                            this.keyMap = this.menuKeyMap;
                            // Both fields take 14.
-                           this.nextScreen = (this.lastScreen = 14);
+                           this.nextScreen = (this.currentScreen = 14);
                        }
 
                        this.frameDelay = 100;
@@ -6102,7 +6102,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                            }
                            this.releaseResources();
                            this.keyMap = this.menuKeyMap;
-                           this.nextScreen = (this.lastScreen = 24);
+                           this.nextScreen = (this.currentScreen = 24);
                        }
                    } else {
                        this.screenGraphics2.setColor(0xffffff);

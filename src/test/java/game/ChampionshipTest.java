@@ -30,7 +30,7 @@ public class ChampionshipTest {
         p.waitScreen(2);
         p.frames(25).press(Phone.FIRE);
         assertTrue(p.waitScreen(3));
-        p.screen.unlockedLevel = (byte) unlocked;
+        p.screen.unlockedWorld = (byte) unlocked;
         return openCup(p);
     }
 
@@ -50,7 +50,7 @@ public class ChampionshipTest {
     // start on the lights, use items and jump the pits; otherwise only hold accelerate.
     static void race(Phone p, boolean steer) {
         GameScreen g = p.screen;
-        while (g.lastScreen != 0 || g.bufferMode == 0) {
+        while (g.currentScreen != 0 || g.bufferMode == 0) {
             p.frames(1);
         }
         while (steer && g.elapsedTicks < 0) {
@@ -58,7 +58,7 @@ public class ChampionshipTest {
         }
         g.keyPressed(Phone.UP);
         int held = 0;
-        for (int n = 0; g.lastScreen == 0; n++) {
+        for (int n = 0; g.currentScreen == 0; n++) {
             if (steer) {
                 int x = g.channels[3];
                 int curve = g.trackData[(g.channels[5] >> 16) % g.trackData.length];
@@ -116,7 +116,7 @@ public class ChampionshipTest {
     public void lockedWorldShakesAndLostCupReturnsToMenu() {
         p = toWorldSelect(0);
         p.press(Phone.RIGHT).press(Phone.FIRE).frames(2);
-        assertEquals(16, p.screen.lastScreen);
+        assertEquals(16, p.screen.currentScreen);
         assertTrue(p.screen.shakeTimer > 0);
         p.press(Phone.LEFT);
         cup(p, 0, 0, false);
@@ -124,7 +124,7 @@ public class ChampionshipTest {
         assertTrue(p.screen.ranking[0] != 0);
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(3));
-        assertEquals(0, p.screen.unlockedLevel);
+        assertEquals(0, p.screen.unlockedWorld);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class ChampionshipTest {
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(22));
         assertEquals(16, p.screen.pageId);
-        assertEquals(1, p.screen.unlockedLevel);
+        assertEquals(1, p.screen.unlockedWorld);
         assertEquals(1, GameScreen.loadRecord("S0", 0)[7]);
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(3));
@@ -158,9 +158,9 @@ public class ChampionshipTest {
             p.screen.results[i << 1] = order[i];
             p.screen.results[(i << 1) + 1] = 6000 + i;
         }
-        p.screen.lastScreen = p.screen.nextScreen = 24;
+        p.screen.currentScreen = p.screen.nextScreen = 24;
         p.frames(1);
-        assertEquals(20, p.screen.lastScreen);
+        assertEquals(20, p.screen.currentScreen);
     }
 
     @Test
@@ -186,9 +186,9 @@ public class ChampionshipTest {
     // The won page (22, page 13) as the final standings leave it, for a given world.
     static void wonPage(Phone p, int world, int unlocked) {
         p.screen.selectedWorld = world;
-        p.screen.unlockedLevel = (byte) unlocked;
+        p.screen.unlockedWorld = (byte) unlocked;
         p.screen.pageId = 13;
-        p.screen.lastScreen = p.screen.nextScreen = 22;
+        p.screen.currentScreen = p.screen.nextScreen = 22;
         p.frames(1);
         assertTrue(p.waitScreen(22));
         p.press(Phone.FIRE);
@@ -201,15 +201,15 @@ public class ChampionshipTest {
         byte saved = GameScreen.loadRecord("S0", 0)[7];
         wonPage(p, 0, 1);
         assertTrue(p.waitScreen(3));
-        assertEquals(1, p.screen.unlockedLevel);
+        assertEquals(1, p.screen.unlockedWorld);
         assertEquals(saved, GameScreen.loadRecord("S0", 0)[7]);
         wonPage(p, 2, 2);
         // The ending takes keys during its fade-in, which never ends (it sets no ready).
-        for (int i = 0; i < 50 && p.screen.lastScreen != 12; i++) {
+        for (int i = 0; i < 50 && p.screen.currentScreen != 12; i++) {
             p.frames(1);
         }
-        assertEquals(12, p.screen.lastScreen);
-        assertEquals(2, p.screen.unlockedLevel);
+        assertEquals(12, p.screen.currentScreen);
+        assertEquals(2, p.screen.unlockedWorld);
         p.frames(5).press(Phone.FIRE);
         assertTrue(p.waitScreen(3));
     }

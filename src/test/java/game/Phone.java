@@ -69,7 +69,7 @@ public class Phone {
     public boolean waitScreen(int screenId) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (screen.lastScreen == screenId && screen.animState == 1) {
+            if (screen.currentScreen == screenId && screen.animState == 1) {
                 return true;
             }
             frames(1);

@@ -19,7 +19,7 @@ public class RaceTest {
         for (int screen : new int[] {3, 4, 17}) {
             assertTrue(p.waitScreen(screen));
             if (screen == 17) {
-                s.unlockedLevel = (byte) unlocked; // a saved game with that many worlds open
+                s.unlockedWorld = (byte) unlocked; // a saved game with that many worlds open
                 p.press(Phone.RIGHT, level);
             }
             p.press(Phone.FIRE);
@@ -32,10 +32,10 @@ public class RaceTest {
 
     // Paints frames until the game shows the screen.
     static void until(Phone p, int screen) {
-        for (int i = 0; i < 50 && p.screen.lastScreen != screen; i++) {
+        for (int i = 0; i < 50 && p.screen.currentScreen != screen; i++) {
             p.frames(1);
         }
-        assertEquals(screen, p.screen.lastScreen);
+        assertEquals(screen, p.screen.currentScreen);
     }
 
     // The loading bar shows until LoadTask's loadTrack has returned.
@@ -128,7 +128,7 @@ public class RaceTest {
         s.keyPressed(Phone.UP);
         p.frames(60);
         p.press(Phone.RIGHT_SOFT);
-        assertEquals(14, s.lastScreen);
+        assertEquals(14, s.currentScreen);
         int ticks = s.elapsedTicks;
         choose(p, 0); // resume: the same race goes on
         until(p, 0);

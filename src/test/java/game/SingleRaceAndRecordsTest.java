@@ -42,11 +42,11 @@ public class SingleRaceAndRecordsTest {
         // With only world 0 unlocked the list holds its three levels, wrapping both ways.
         int[] seen = new int[4];
         for (int i = 0; i < 4; i++) {
-            seen[i] = p.press(Phone.RIGHT).screen.bgOffset;
+            seen[i] = p.press(Phone.RIGHT).screen.choice;
         }
         assertEquals("1 2 0 1", seen[0] + " " + seen[1] + " " + seen[2] + " " + seen[3]);
         p.press(Phone.LEFT, 2);
-        assertEquals(2, s.bgOffset);
+        assertEquals(2, s.choice);
         p.press(Phone.RIGHT).press(Phone.FIRE);
         assertTrue(p.waitScreen(18));
         assertEquals(0, s.levelIndex);
@@ -64,17 +64,17 @@ public class SingleRaceAndRecordsTest {
     // Holds accelerate through the race once it has loaded; returns when the race screen is left.
     private static void race(Phone p) {
         GameScreen s = p.screen;
-        for (int i = 0; i < 4000 && (s.lastScreen != 0 || s.bufferMode == 0); i++) {
+        for (int i = 0; i < 4000 && (s.currentScreen != 0 || s.bufferMode == 0); i++) {
             p.frames(1);
             Phone.sleep(1);
         }
         assertEquals(1, s.bufferMode);
         s.keyPressed(Phone.UP);
-        for (int i = 0; i < 5000 && s.lastScreen == 0; i++) {
+        for (int i = 0; i < 5000 && s.currentScreen == 0; i++) {
             p.frames(1);
         }
         s.keyReleased(Phone.UP);
-        assertEquals(24, s.lastScreen);
+        assertEquals(24, s.currentScreen);
         p.frames(2);
     }
 
@@ -88,7 +88,7 @@ public class SingleRaceAndRecordsTest {
         GameScreen s = p.screen;
         chooseLevelAndCharacter(p);
         race(p);
-        assertEquals(19, s.lastScreen);
+        assertEquals(19, s.currentScreen);
         assertTrue(p.waitScreen(19));
         int time = s.newScore;
         assertTrue(time > 0 && time < 5400);
@@ -115,7 +115,7 @@ public class SingleRaceAndRecordsTest {
         // Results of a record go on to that level's best times, then back to the level list.
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(7));
-        assertEquals(0, s.bgOffset);
+        assertEquals(0, s.choice);
         assertEquals("BE" + third, s.labels[1].toString());
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(17));
@@ -130,7 +130,7 @@ public class SingleRaceAndRecordsTest {
         }
         chooseLevelAndCharacter(p);
         race(p);
-        assertEquals(20, s.lastScreen);
+        assertEquals(20, s.currentScreen);
         assertTrue(p.waitScreen(20));
         assertTrue(s.newScore > 12);
         assertEquals("10 11 12", s.levelRecords[0] + " " + s.levelRecords[2] + " " + s.levelRecords[4]);
@@ -150,23 +150,23 @@ public class SingleRaceAndRecordsTest {
     public void bestTimesBrowseTheUnlockedLevels() {
         modeMenu();
         GameScreen s = p.screen;
-        s.unlockedLevel = 1;
+        s.unlockedWorld = 1;
         p.press(Phone.DOWN, 2).press(Phone.FIRE);
         assertTrue(p.waitScreen(7));
         p.frames(6);
-        assertEquals(0, s.bgOffset);
+        assertEquals(0, s.choice);
         assertEquals("COC SHI BOB", s.labels[1] + " " + s.labels[2] + " " + s.labels[3]);
         // Six levels are unlocked: left from the first wraps to level 5, whose rows are 15..17.
         browse(p, Phone.LEFT);
-        assertEquals(5, s.bgOffset);
+        assertEquals(5, s.choice);
         assertEquals("ZAR COC SHI", s.labels[1] + " " + s.labels[2] + " " + s.labels[3]);
         // A second change within 750 ms is ignored.
         p.press(Phone.RIGHT).frames(6);
-        assertEquals(5, s.bgOffset);
+        assertEquals(5, s.choice);
         browse(p, Phone.RIGHT);
-        assertEquals(0, s.bgOffset);
+        assertEquals(0, s.choice);
         browse(p, Phone.RIGHT);
-        assertEquals(1, s.bgOffset);
+        assertEquals(1, s.choice);
         assertEquals("ZAR COC SHI", s.labels[1] + " " + s.labels[2] + " " + s.labels[3]);
         // The three rows fit on this screen, so holding down does not scroll the page.
         s.keyPressed(Phone.DOWN);
@@ -214,7 +214,7 @@ public class SingleRaceAndRecordsTest {
         assertEquals(-1, s.selection);
         s.keyReleased(Phone.RIGHT_SOFT);
         p.frames(3);
-        assertEquals(19, s.lastScreen);
+        assertEquals(19, s.currentScreen);
         p.frames(1);
         s.keyPressed(Phone.FIRE);
         p.frames(1);

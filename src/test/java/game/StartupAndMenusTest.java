@@ -58,19 +58,19 @@ public class StartupAndMenusTest {
         assertEquals(0, pixel(p, 60, 168));
         // First splash: two pictures with white between; the second fills the middle.
         boolean first = false, second = false;
-        for (int i = 0; i < 1500 && s.lastScreen == 1; i++) {
+        for (int i = 0; i < 1500 && s.currentScreen == 1; i++) {
             p.frames(1);
             Phone.sleep(5);
-            first |= s.difficulty2 == 0 && pixel(p, 66, 44) != 0xFFFFFF && pixel(p, 66, 95) == 0xFFFFFF;
-            second |= s.difficulty2 == 1 && pixel(p, 66, 95) != 0xFFFFFF;
+            first |= s.splashStep == 0 && pixel(p, 66, 44) != 0xFFFFFF && pixel(p, 66, 95) == 0xFFFFFF;
+            second |= s.splashStep == 1 && pixel(p, 66, 95) != 0xFFFFFF;
         }
         assertTrue(first && second);
         assertTrue(p.waitScreen(10));
-        int start = s.bgOffset;
+        int start = s.choice;
         p.press(Phone.RIGHT, 5);
-        assertEquals(start, s.bgOffset);
+        assertEquals(start, s.choice);
         p.press(Phone.LEFT, 2);
-        assertEquals((start + 3) % 5, s.bgOffset);
+        assertEquals((start + 3) % 5, s.choice);
         select(p, 13);
         assertEquals((start + 3) % 5, s.languageIndex);
         p.press(Phone.RIGHT, 2);
@@ -168,16 +168,16 @@ public class StartupAndMenusTest {
         // The emulator's record store lives in memory per start (a second Phone gets an empty one),
         // so the next start is the game's own load of what it saved.
         assertEquals(305, GameScreen.loadRecord("S0", 0).length);
-        s.unlockedLevel = 2;
+        s.unlockedWorld = 2;
         s.saveSettings();
         s.languageIndex = 0;
         s.soundSetting = 1;
-        s.unlockedLevel = 0;
-        s.loadState = -1;
+        s.unlockedWorld = 0;
+        s.recordsLoaded = -1;
         s.loadRecords();
         assertEquals(2, s.languageIndex);
         assertEquals(0, s.soundSetting);
-        assertEquals(2, s.unlockedLevel);
+        assertEquals(2, s.unlockedWorld);
         p.stop();
     }
 
@@ -189,9 +189,9 @@ public class StartupAndMenusTest {
         int cursor = s.cursor;
         s.hideNotify();
         assertTrue(s.paused);
-        int before = s.animFrame2;
+        int before = s.stateFrame;
         p.press(Phone.DOWN).frames(5);
-        assertEquals(before, s.animFrame2);
+        assertEquals(before, s.stateFrame);
         s.showNotify();
         p.frames(1);
         assertEquals(0, s.animState);
@@ -207,7 +207,7 @@ public class StartupAndMenusTest {
             Phone.sleep(5);
         }
         p.frames(30);
-        assertEquals(0, s.lastScreen);
+        assertEquals(0, s.currentScreen);
         s.hideNotify();
         s.showNotify();
         assertTrue(p.waitScreen(14));
@@ -219,18 +219,18 @@ public class StartupAndMenusTest {
         Phone p = new Phone();
         GameScreen s = p.screen;
         assertTrue(p.waitScreen(10));
-        int b = s.bgOffset;
+        int b = s.choice;
         // Pressed and released between two frames: still one step.
         s.keyPressed(Phone.RIGHT);
         s.keyReleased(Phone.RIGHT);
         p.frames(3);
-        assertEquals((b + 1) % 5, s.bgOffset);
+        assertEquals((b + 1) % 5, s.choice);
         // Held over many frames: one step only.
         s.keyPressed(Phone.RIGHT);
         p.frames(8);
         s.keyReleased(Phone.RIGHT);
         p.frames(3);
-        assertEquals((b + 2) % 5, s.bgOffset);
+        assertEquals((b + 2) % 5, s.choice);
         // The race reads the live mask: new on the first frame, held after.
         s.keyPressed(Phone.UP);
         s.updateKeyEdges();
@@ -301,7 +301,7 @@ public class StartupAndMenusTest {
         s.saveSettings();
         s.levelRecords[8] = 0;
         s.recordNames[4] = new char[] {'A', 'A', 'A'};
-        s.loadState = -1;
+        s.recordsLoaded = -1;
         s.loadRecords();
         assertEquals(1234, s.levelRecords[8]);
         assertEquals(3, s.levelRecords[9]);
@@ -309,10 +309,10 @@ public class StartupAndMenusTest {
         byte[] b = GameScreen.loadRecord("S0", 0);
         GameScreen.writeInt(304, b, 0);
         GameScreen.saveRecord("S0", 0, b.length, b);
-        s.unlockedLevel = 2;
-        s.loadState = -1;
+        s.unlockedWorld = 2;
+        s.recordsLoaded = -1;
         s.loadRecords();
-        assertEquals(0, s.unlockedLevel);
+        assertEquals(0, s.unlockedWorld);
         assertEquals(1, s.soundSetting);
         assertEquals(5400, s.levelRecords[8]);
         assertEquals(0, s.levelRecords[9]);
