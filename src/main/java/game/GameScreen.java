@@ -50,14 +50,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int readPos, keyWritePos, liveKeys, queuedKeys, pressQueue[], releaseQueue[], keyState, keysPrev, keysPressed, lastKeyCode, quitConfirm = 0, lastPressFrame, keyMap[];
     public LoadTask loadTask;
     public Thread loadThread;
-    public Random random, particleRandom;
+    public Random random, raceRandom;
     public int explosionPos;
-    public int cameraX3;
+    public int cameraSide;
     public int scrollPos2;
-    public int cameraX2;
-    public int scrollPos;
+    public int cameraSpanPos;
+    public int cameraPos;
     public byte explosionFrame;
-    public int themeFrame;
+    public int backdropScroll;
     public int skyColor, roadColor, groundColor;
     public byte splashStep = 0;
     public int splashCells[] = {0x1D0000, 0x1D0002};
@@ -113,37 +113,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int selectionWidth = 0;
     public int selectionHeight = 0;
     public int shakeX = 1, shakeDir = 1;
-    public int[] channels;
-    public int[] channelIndex;
-    public int[] channelVolume;
-    public int autoPlay;
-    public int[] coefficients;
-    public int[] buffer2;
-    public int boundary;
+    public int[] objects;
+    public int[] raceOrder;
+    public int[] fallTimers;
+    public int rouletteTicks;
+    public int[] steerSteps;
+    public int[] speedTable;
+    public int trackWidth;
     public int roadWidth;
-    public int enemySpeed;
+    public int roadTopRow;
     public int cutoffY;
-    public byte[] trackData;
-    public byte[] mapFlags;
-    public int[] depthBuffer; 
-    public int[] platformY; 
-    public int[] clipBuffer; 
-    public int curveStart, curveSlope, baseOffset, centerX, centerY, respawnX, respawnY, cameraLimit;
-    public int endRow;
-    public int outroTimer;
-    public int bandStart, bandEnd;
-    public int carIndex;
+    public byte[] segmentCurves;
+    public byte[] sineTable;
+    public int[] rowLeft; 
+    public int[] rowWidth; 
+    public int[] rowDistance; 
+    public int curveStart, curveSlope, curveBase, projectedX, projectedY, projectedGroundY, projectedScale, hazardTop;
+    public int hazardBottom;
+    public int hazardColor;
+    public int startLineTop, startLineBottom;
+    public int raceLevel;
     public int trackLength;
-    public int itemCounts[];
-    public int bossPhase;
+    public int segments[];
+    public int resultsLength;
     public byte[] randomTable;
-    public byte[][] behaviorTable;
+    public byte[][] itemTable;
     public int animLength;
     public int[]raceKeyMap;
-    public int[]handlingTable;
-    public int []gripTable;
+    public int[]behindScaleTable;
+    public int []aheadScaleTable;
     public int aheadScale = 100, behindScale = 100;
-    public int elapsedTicks, lastTickEvent, colorBase, groundHeight;
+    public int elapsedTicks, playerFinishTick, worldCellOffset, backdropHeight;
     public int slotScores[];
     public int slotNames[];
     public int slotLevels[];
@@ -2763,7 +2763,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
   public int cosine(int angle) {
-    int value = mapFlags[angle + 128 & 0xFF];
+    int value = sineTable[angle + 128 & 0xFF];
     if (angle > 128 && angle < 384) {
       value = -value;
     }
@@ -2773,7 +2773,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   public int sine(int angle) {
-    int value = mapFlags[angle & 0xFF];
+    int value = sineTable[angle & 0xFF];
     if (angle > 256) {
       value = -value;
     }
@@ -2781,73 +2781,73 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
   
   public void initialize(int u0, int u1) {
-    coefficients = new int[8];
-    buffer2 = new int[80];
+    steerSteps = new int[8];
+    speedTable = new int[80];
     InputStream in = openResource("D2");
     skipBytes(in, 5969);
-    readInts(in, coefficients, 0, 8);
-    readInts(in, buffer2, 0, 80);
+    readInts(in, steerSteps, 0, 8);
+    readInts(in, speedTable, 0, 80);
     closeStream(in);
-    channels = new int[23*12];
-    channelIndex = new int[4];
-    channelVolume = new int[4];
+    objects = new int[23*12];
+    raceOrder = new int[4];
+    fallTimers = new int[4];
     in = openResource("D2");
     skipBytes(in, 6321);
-    // mapFlags is not allocated here, so it must already hold at least 256 bytes.
-    readBytes(in, mapFlags, 0, 256);
+    // sineTable is not allocated here, so it must already hold at least 256 bytes.
+    readBytes(in, sineTable, 0, 256);
     closeStream(in);
     animLength++;
-    int spacing = -boundary / 8;
+    int spacing = -trackWidth / 8;
     // trackLength must be nonzero.
-    int depth = (scrollPos + 768)%trackLength;
-    autoPlay = 0;
+    int depth = (cameraPos + 768)%trackLength;
+    rouletteTicks = 0;
     int i = 0;
     for (int off=0; i < 12; off+=23) {
-      channels[off+0] = 0;
-      channels[off+1] = 0;
-      channels[off+3] = 0;
-      channels[off+4] = 0;
-      channels[off+7] = 0;
-      channels[off+8] = 0;
-      channels[off+9] = 0;
-      channels[off+10] = 0;
-      channels[off+11] = 0;
-      channels[off+12] = 0;
-      channels[off+13] = 0;
-      channels[off+14] = 0;
-      channels[off+15] = 0;
-      channels[off+16] = 0;
-      channels[off+19] = 0;
-      channels[off+22] = 0;
-      channels[off+2] = i;
-      channels[off+20] = -1;
-      channels[off+18] = 32768;
-      channels[off+6] = -1;
-      channels[off+5] = -1;
+      objects[off+0] = 0;
+      objects[off+1] = 0;
+      objects[off+3] = 0;
+      objects[off+4] = 0;
+      objects[off+7] = 0;
+      objects[off+8] = 0;
+      objects[off+9] = 0;
+      objects[off+10] = 0;
+      objects[off+11] = 0;
+      objects[off+12] = 0;
+      objects[off+13] = 0;
+      objects[off+14] = 0;
+      objects[off+15] = 0;
+      objects[off+16] = 0;
+      objects[off+19] = 0;
+      objects[off+22] = 0;
+      objects[off+2] = i;
+      objects[off+20] = -1;
+      objects[off+18] = 32768;
+      objects[off+6] = -1;
+      objects[off+5] = -1;
       i++;
     }
     for (i = 0; i < 4; i++) {
-      channelIndex[i] = 3 - i;
-      channels[23*i+22] = 3 - i;
-      channels[23*i+0] = u0;
-      channels[23*i+1] = u1;
+      raceOrder[i] = 3 - i;
+      objects[23*i+22] = 3 - i;
+      objects[23*i+0] = u0;
+      objects[23*i+1] = u1;
       // Field 3 keeps spacing with 8 fractional bits.
-      channels[23*i+3] = spacing << 8;
-      channels[23*i+6] = depth;
-      // Adding trackData.length << 16 before the modulo maps depths down to one track length below
+      objects[23*i+3] = spacing << 8;
+      objects[23*i+6] = depth;
+      // Adding segmentCurves.length << 16 before the modulo maps depths down to one track length below
       // zero into [0, length << 16). With length 4, a depth of 70000 stays 70000. An empty
-      // trackData divides by zero.
-      channels[23*i+5] = (channels[23*i+6] + (trackData.length << 16)) % (trackData.length << 16);
-      // With boundary 160, spacing runs -20, then 80. Next 180 exceeds 80, so it resets to -70 and
+      // segmentCurves divides by zero.
+      objects[23*i+5] = (objects[23*i+6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+      // With trackWidth 160, spacing runs -20, then 80. Next 180 exceeds 80, so it resets to -70 and
       // depth rises by 4096.
-      spacing += 5*boundary/8;
-      if (spacing > boundary / 2) {
-        spacing = -7 * (boundary >> 4);
+      spacing += 5*trackWidth/8;
+      if (spacing > trackWidth / 2) {
+        spacing = -7 * (trackWidth >> 4);
         depth += 4096;
       }
       u0 = (u0 + 1) % 4;
       u1 = (u1 + 1) % 4;
-      channelVolume[i] = 0;
+      fallTimers[i] = 0;
     }
     animLength += 1;
     loadResource(1);
@@ -2870,49 +2870,49 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void triggerChannel(int slot) {
     int index = 23*slot;
     // Channels with field 12 set are left alone until stopChannel clears it.
-    if (channels[index + 12] != 0) {
+    if (objects[index + 12] != 0) {
       return;
     }
     if (slot == 0) {
-      channels[index + 18] = channels[(index + 18)] | 384;
+      objects[index + 18] = objects[(index + 18)] | 384;
     }
-    channels[index + 8] = 4608;
+    objects[index + 8] = 4608;
     // The bits are cleared before 64 is set, since 64 lies outside mask 0x5620.
-    channels[index + 18] &= ~0x5620;
-    channels[index + 18] |= 64;
+    objects[index + 18] &= ~0x5620;
+    objects[index + 18] |= 64;
   }
 
   public void stopChannel(int u0) {
     int index = 23*u0;
-    channels[index + 18] |= 128;
-    channels[index + 18] |= 2;
-    channels[index + 18] &= ~0x5620;
-    channels[index + 12] = 0;
+    objects[index + 18] |= 128;
+    objects[index + 18] |= 2;
+    objects[index + 18] &= ~0x5620;
+    objects[index + 12] = 0;
   }
 
 
     // Advances one car by a tick: track events, player input or AI steering, physics and car-to-car collisions.
-    // Each car occupies 23 consecutive ints in channels.
+    // Each car occupies 23 consecutive ints in objects.
     public void updateCar(int carIndex) {
-        // Car 0 uses ints 0..22 and car 4 starts at 92. Unprefixed channels[n] always means the
+        // Car 0 uses ints 0..22 and car 4 starts at 92. Unprefixed objects[n] always means the
         // player's car 0.
         int baseOffset = carIndex * 23;
         // Bits 9, 3 and 0 are per-tick results. They are cleared here and set again below only if
         // this tick's brake key, event overlap or edge slowdown holds.
-        channels[baseOffset + 18] &= ~(1 << 9) & ~(1 << 3) & ~(1 << 0);
+        objects[baseOffset + 18] &= ~(1 << 9) & ~(1 << 3) & ~(1 << 0);
         // +13 counts ticks since a behaviour was chosen. It is reset to 0 on each new pick and
         // compared against 10, 20 and 50 further down.
-        ++channels[baseOffset + 13];
-        if ( (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
+        ++objects[baseOffset + 13];
+        if ( (objects[baseOffset + 18] & (1 << 15)) != 0 ) {
             // Window of ±768 around the car, folded into one lap. Adding trackLength before %
             // keeps the rear end non-negative, because Java's % keeps the sign of the dividend.
-            int frontTrackPos = (channels[baseOffset + 6] + 768) % trackLength;
+            int frontTrackPos = (objects[baseOffset + 6] + 768) % trackLength;
             // Above a forward speed of 3584 the front edge is pulled back by 512. For example, at
             // position 10000 the front is 10256 instead of 10768 on a long lap.
-            if ( channels[baseOffset + 9] > 3584 ) {
+            if ( objects[baseOffset + 9] > 3584 ) {
                 frontTrackPos -= 512;
             }
-            int rearTrackPos = (channels[baseOffset + 6] - 768 + trackLength) % trackLength;
+            int rearTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
             for ( int i = 0; i < activeEventCount; i++ ) {
                 boolean validTarget = true;
                 // The event's second word packs the type in bits 16-23 and a lateral position in
@@ -2953,40 +2953,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // zero, and each combination of wrapped and unwrapped windows needs its own
                 // clause.
                 if ( ((rearTrackPos2 < frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos < frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos < rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 < frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2))
-                        && (channels[baseOffset + 3] - 7424 < ((bestScores[activeEvents[i] + 1] >> 24) << 8) + frontDist
-                        && channels[baseOffset + 3] + 7424 > ((bestScores[activeEvents[i] + 1] >> 24) << 8) - rearDist
+                        && (objects[baseOffset + 3] - 7424 < ((bestScores[activeEvents[i] + 1] >> 24) << 8) + frontDist
+                        && objects[baseOffset + 3] + 7424 > ((bestScores[activeEvents[i] + 1] >> 24) << 8) - rearDist
                         || type == 0x69 || type == 0x6a) ) {
 
-                    channels[baseOffset + 18] |= 1 << 3;
+                    objects[baseOffset + 18] |= 1 << 3;
 
                     // Effects fire only when +20 differs from this event index. A one-shot effect
                     // sets +20 to the event, and +20 returns to -1 when no event overlaps on a tick.
-                    if ( channels[baseOffset + 20] != activeEvents[i] ) {
+                    if ( objects[baseOffset + 20] != activeEvents[i] ) {
                         if ( type == 0x65 ) {
                             // 0x65 gives a behaviour only to a car holding none. Otherwise bit 3
                             // is cleared again, so the overlap does not count.
-                            if ( channels[baseOffset + 19] == 0 ) {
+                            if ( objects[baseOffset + 19] == 0 ) {
                                 if ( carIndex == 0 ) {
                                     // The player gets a 10-tick roulette in place of a direct
                                     // pick.
-                                    autoPlay = 10;
+                                    rouletteTicks = 10;
                                 } else {
                                     // The mask gives 0..127, so randomTable needs at least 128
                                     // entries. The entry drawn picks the column of row +22.
-                                    channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
-                                    channels[baseOffset + 13] = 0;
+                                    objects[baseOffset + 19] = itemTable[objects[baseOffset + 22]][randomTable[raceRandom.nextInt() & 0x7f]];
+                                    objects[baseOffset + 13] = 0;
                                 }
-                                channels[baseOffset + 20] = activeEvents[i];
+                                objects[baseOffset + 20] = activeEvents[i];
                             } else {
-                                channels[baseOffset + 18] &= ~(1 << 3);
+                                objects[baseOffset + 18] &= ~(1 << 3);
                             }
                         } else if ( type == 0x66 || type == 0x68 ) {
                             // found is the boost flag bit: 4096 is 1<<12 and 16384 is 1<<14. The
                             // same bits select the +2 or +4 speed row further down.
                             int found = type == 0x66 ? 4096 : 16384;
                             // Stars are reset only when neither boost bit was already set.
-                            if ( carIndex == 0 && channels[4] > 0 && (channels[18] & (1 << 6)) == 0 ) {
-                                if ( (channels[18] & ((1 << 12) | (1 << 14))) == 0 ) {
+                            if ( carIndex == 0 && objects[4] > 0 && (objects[18] & (1 << 6)) == 0 ) {
+                                if ( (objects[18] & ((1 << 12) | (1 << 14))) == 0 ) {
                                     for ( int j = 0; j < 10; j++ ) {
                                         initStar(j);
                                     }
@@ -2994,33 +2994,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 if ( type == 0x66 ) {
                                     // 0x66 clears bit 14 before setting bit 12, so the two boosts
                                     // do not stack.
-                                    channels[18] &= ~(1 << 14);
+                                    objects[18] &= ~(1 << 14);
                                 } else {
-                                    channels[8] = 5376;
+                                    objects[8] = 5376;
                                 }
-                                channels[18] |= found;
+                                objects[18] |= found;
                                 // +11 is the boost countdown. When it reaches 0, bits 12 and 14
                                 // are cleared.
-                                channels[11] = 15;
-                                channels[20] = activeEvents[i];
+                                objects[11] = 15;
+                                objects[20] = activeEvents[i];
                             } else if ( carIndex != 0 ) {
-                                if ( channels[baseOffset + 8] == 0 ) {
-                                    channels[baseOffset + 8] = 2688 * 2;
+                                if ( objects[baseOffset + 8] == 0 ) {
+                                    objects[baseOffset + 8] = 2688 * 2;
                                 }
-                                channels[baseOffset + 18] |= found;
-                                channels[baseOffset + 11] = 10;
-                                channels[baseOffset + 20] = activeEvents[i];
+                                objects[baseOffset + 18] |= found;
+                                objects[baseOffset + 11] = 10;
+                                objects[baseOffset + 20] = activeEvents[i];
                             }
                         } else if ( type == 0x6a ) {
-                            if ( channels[baseOffset + 8] == 0 && carIndex != 0 ) {
-                                channels[baseOffset + 8] = 5376;
+                            if ( objects[baseOffset + 8] == 0 && carIndex != 0 ) {
+                                objects[baseOffset + 8] = 5376;
                             }
-                            if ( channels[baseOffset + 4] == 0 ) {
-                                channels[baseOffset + 18] |= 1 << 0;
-                                if ( channels[baseOffset + 10] > 896 ) {
+                            if ( objects[baseOffset + 4] == 0 ) {
+                                objects[baseOffset + 18] |= 1 << 0;
+                                if ( objects[baseOffset + 10] > 896 ) {
                                     // The cut is speed/6. For example, 3072 becomes 2560. Speeds
                                     // of 896 or less are left alone.
-                                    channels[baseOffset + 10] -= (512 * channels[baseOffset + 10] / 3072);
+                                    objects[baseOffset + 10] -= (512 * objects[baseOffset + 10] / 3072);
                                 }
                                 // Returning false keeps the scan going past this event instead of
                                 // breaking out.
@@ -3028,24 +3028,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                         } else if ( type == 0x69 ) {
                             if ( carIndex != 0 ) {
-                                channels[baseOffset + 19] = 0;
+                                objects[baseOffset + 19] = 0;
                             }
-                            if ( channels[baseOffset + 4] == 0 && (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
-                                channels[baseOffset + 10] = 0;
-                                channels[baseOffset + 9] = 0;
-                                if ( (channels[baseOffset + 18] & (1 << 1)) == 0 ) {
+                            if ( objects[baseOffset + 4] == 0 && (objects[baseOffset + 18] & (1 << 15)) != 0 ) {
+                                objects[baseOffset + 10] = 0;
+                                objects[baseOffset + 9] = 0;
+                                if ( (objects[baseOffset + 18] & (1 << 1)) == 0 ) {
                                     if ( carIndex == 0 ) {
                                         explosionFrame = 0;
                                         explosionPos = bestScores[activeEvents[i]] - 2560;
                                     } else if ( carIndex != 0 ) {
                                         // 52<<7 = 6656, the same jump the player gets when the
                                         // fade ends. +5 must be recomputed whenever +6 moves.
-                                        channels[baseOffset + 6] += 52 << 7;
-                                        channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+                                        objects[baseOffset + 6] += 52 << 7;
+                                        objects[baseOffset + 5] = (objects[baseOffset + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
                                     }
                                     // 20<<8 = 5120. It is halved each tick while bit 1 is set, and
                                     // from 5120 it reaches 0 after 13 halvings.
-                                    channelVolume[carIndex] = 20 << 8;
+                                    fallTimers[carIndex] = 20 << 8;
                                     stopChannel(carIndex);
                                 }
                                 validTarget = false;
@@ -3057,114 +3057,114 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if ( (channels[baseOffset + 18] & (1 << 3)) == 0 ) {
-                channels[baseOffset + 20] = -1;
+            if ( (objects[baseOffset + 18] & (1 << 3)) == 0 ) {
+                objects[baseOffset + 20] = -1;
             }
         }
         // The player steers only while fewer than 4 laps are complete (+6 / trackLength < 4).
         // After that, car 0 runs the AI branch, which records the finish.
-        if ( carIndex == 0 && channels[6] / trackLength < 4 ) {
-            if ( autoPlay != 0 ) {
-                autoPlay--;
+        if ( carIndex == 0 && objects[6] / trackLength < 4 ) {
+            if ( rouletteTicks != 0 ) {
+                rouletteTicks--;
                 int temp = 0;
                 while ( true ) {
                     // nextInt() & 4 is 0 or 4, so temp is 1 or 5, and 5 is stored as 7. From 1 the
                     // loop can only pick 5. From 7 both candidates differ, so the loop exits on
                     // the first draw.
-                    temp = (particleRandom.nextInt() & 4) + 1;
-                    if ( temp != channels[19] ) {
+                    temp = (raceRandom.nextInt() & 4) + 1;
+                    if ( temp != objects[19] ) {
                         break;
                     }
                 }
-                channels[19] = temp;
-                if ( channels[19] == 5 ) {
-                    channels[19] = 7;
+                objects[19] = temp;
+                if ( objects[19] == 5 ) {
+                    objects[19] = 7;
                 }
                 // Key bit 5 stops the roulette on its current value. If the roulette simply runs
                 // out, a behaviour is drawn from the tables.
                 if ( (keysPressed & (1 << 5)) != 0 ) {
                     keysPressed &= ~(1 << 5);
-                    autoPlay = 0;
-                    channels[13] = 0;
-                } else if ( autoPlay == 0 ) {
-                    channels[19] = behaviorTable[channels[22]][randomTable[particleRandom.nextInt() & 0x7f]];
-                    channels[13] = 0;
-                    if ( channels[19] == 5 ) {
-                        channels[19] = 7;
+                    rouletteTicks = 0;
+                    objects[13] = 0;
+                } else if ( rouletteTicks == 0 ) {
+                    objects[19] = itemTable[objects[22]][randomTable[raceRandom.nextInt() & 0x7f]];
+                    objects[13] = 0;
+                    if ( objects[19] == 5 ) {
+                        objects[19] = 7;
                     }
                 }
             }
-            if ( (channels[18] & (1 << 7)) == 0 ) {
+            if ( (objects[18] & (1 << 7)) == 0 ) {
                 // Bit 2 is set whenever +8 drops to 0 or below. This branch clears it, so the kick
                 // works once until that happens again.
-                if ( (keysPressed & (1 << 4)) != 0 && (channels[18] & (1 << 2)) != 0 && channels[4] < 2048 ) {
-                    channels[4] = 0;
-                    channels[8] = 5376;
-                    channels[18] &= ~(1 << 2);
+                if ( (keysPressed & (1 << 4)) != 0 && (objects[18] & (1 << 2)) != 0 && objects[4] < 2048 ) {
+                    objects[4] = 0;
+                    objects[8] = 5376;
+                    objects[18] &= ~(1 << 2);
                 } else if ( (keyState & (1 << 2)) != 0 ) {
-                    channels[18] |= 1 << 10;
+                    objects[18] |= 1 << 10;
                 } else if ( (keyState & (1 << 3)) != 0 ) {
-                    channels[18] |= 1 << 9;
+                    objects[18] |= 1 << 9;
                 }
                 if ( (keyState & (1 << 0)) != 0 ) {
-                    channels[18] |= 1 << 10;
-                    // coefficients holds two steps per +1 value: [2n] is the normal step and
+                    objects[18] |= 1 << 10;
+                    // steerSteps holds two steps per +1 value: [2n] is the normal step and
                     // [2n+1] is added when steering against the current sign. The result is
                     // clamped to ±0x7000.
-                    channels[15] -= coefficients[channels[1] << 1];
-                    if ( channels[15] > 0 ) {
-                        channels[15] -= coefficients[(channels[1] << 1) + 1]; 
+                    objects[15] -= steerSteps[objects[1] << 1];
+                    if ( objects[15] > 0 ) {
+                        objects[15] -= steerSteps[(objects[1] << 1) + 1]; 
                     }
-                    if ( channels[15] < -0x7000 ) {
-                        channels[15] = -0x7000; 
+                    if ( objects[15] < -0x7000 ) {
+                        objects[15] = -0x7000; 
                     }
                 } else if ( (keyState & (1 << 1)) != 0 ) {
-                    channels[18] |= 1 << 10;
-                    channels[15] += coefficients[channels[1] << 1];
-                    if ( channels[15] < 0 ) {
-                        channels[15] += coefficients[(channels[1] << 1) + 1];
+                    objects[18] |= 1 << 10;
+                    objects[15] += steerSteps[objects[1] << 1];
+                    if ( objects[15] < 0 ) {
+                        objects[15] += steerSteps[(objects[1] << 1) + 1];
                     }
-                    if ( channels[15] > 0x7000 ) {
-                        channels[15] = 0x7000;
+                    if ( objects[15] > 0x7000 ) {
+                        objects[15] = 0x7000;
                     }
                 } else {
                     // With no steering key, +15 decays toward 0 by the normal step without
                     // crossing it.
-                    if ( channels[15] > 0 ) {
-                        channels[15] -= coefficients[channels[1] << 1];
-                        if ( channels[15] < 0 ) {
-                            channels[15] = 0;
+                    if ( objects[15] > 0 ) {
+                        objects[15] -= steerSteps[objects[1] << 1];
+                        if ( objects[15] < 0 ) {
+                            objects[15] = 0;
                         }
-                    } else if ( channels[15] < 0 ) {
-                        channels[15] += coefficients[channels[1] << 1];
-                        if ( channels[15] > 0 ) {
-                            channels[15] = 0;
+                    } else if ( objects[15] < 0 ) {
+                        objects[15] += steerSteps[objects[1] << 1];
+                        if ( objects[15] > 0 ) {
+                            objects[15] = 0;
                         }
                     }
                 }
             }
         } else {
             // Bit 17 latches so the finish is recorded once. Each finisher appends two ints and
-            // advances bossPhase by 2, so results needs two slots per car.
-            if ( (channels[baseOffset + 18] & (1 << 17)) == 0 && channels[baseOffset + 6] / trackLength >= 4 ) {
-                channels[baseOffset + 18] |= 1 << 17;
-                results[bossPhase++] = channels[baseOffset + 0];
-                results[bossPhase++] = elapsedTicks;
+            // advances resultsLength by 2, so results needs two slots per car.
+            if ( (objects[baseOffset + 18] & (1 << 17)) == 0 && objects[baseOffset + 6] / trackLength >= 4 ) {
+                objects[baseOffset + 18] |= 1 << 17;
+                results[resultsLength++] = objects[baseOffset + 0];
+                results[resultsLength++] = elapsedTicks;
                 if ( carIndex == 0 ) {
-                    lastTickEvent = elapsedTicks;
+                    playerFinishTick = elapsedTicks;
                 }
             }
 
             // The AI drives only when bits 7, 6, 5 and 1 are all clear.
-            if ( (channels[baseOffset + 18] & ((1 << 7) | (1 << 6) | (1 << 5) | (1 << 1))) == 0 ) {
-                channels[baseOffset + 18] |= 1 << 10;
+            if ( (objects[baseOffset + 18] & ((1 << 7) | (1 << 6) | (1 << 5) | (1 << 1))) == 0 ) {
+                objects[baseOffset + 18] |= 1 << 10;
 
-                if ( (channels[baseOffset + 18] & (1 << 15)) != 0 ) {
-                    if ( (channels[baseOffset + 18] & (1 << 16)) == 0 && channels[baseOffset + 12] <= 0 ) {
+                if ( (objects[baseOffset + 18] & (1 << 15)) != 0 ) {
+                    if ( (objects[baseOffset + 18] & (1 << 16)) == 0 && objects[baseOffset + 12] <= 0 ) {
                         // Signed gap to the player, folded into about ±29184 so a gap across the
                         // lap start stays short. For example, with a lap of 100000, -90000 becomes
                         // 10000.
-                        int found = channels[6] % trackLength - channels[baseOffset + 6] % trackLength;
+                        int found = objects[6] % trackLength - objects[baseOffset + 6] % trackLength;
                         if ( found < -29184 ) {
                             found += trackLength;
                         } else if ( found > 29184 ) {
@@ -3173,11 +3173,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // 14848 + 7424 = 22272, equal to the threshold, so after the sideways move
                         // the condition no longer holds. The car goes to the first side if there
                         // is room within the boundary, otherwise to the other.
-                        if ( found > 0 && Math.abs(channels[baseOffset + 3] - channels[3]) < 22272 ) {
-                            if ( channels[baseOffset + 3] < channels[3] && channels[3] - 14848 - 7424 > -((boundary << 7) - 5120) ) {
-                                channels[baseOffset + 3] = channels[3] - 14848 - 7424;
+                        if ( found > 0 && Math.abs(objects[baseOffset + 3] - objects[3]) < 22272 ) {
+                            if ( objects[baseOffset + 3] < objects[3] && objects[3] - 14848 - 7424 > -((trackWidth << 7) - 5120) ) {
+                                objects[baseOffset + 3] = objects[3] - 14848 - 7424;
                             } else {
-                                channels[baseOffset + 3] = channels[3] + 14848 + 7424;
+                                objects[baseOffset + 3] = objects[3] + 14848 + 7424;
                             }
                         }
                     }
@@ -3197,33 +3197,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if ( i == carIndex ) {
                             continue;
                         }
-                        if ( (channels[index + 18] & (1 << 15)) != 0 ) {
+                        if ( (objects[index + 18] & (1 << 15)) != 0 ) {
                             int marker = 0;
-                            int found = channels[index + 6] % trackLength - channels[baseOffset + 6] % trackLength;
+                            int found = objects[index + 6] % trackLength - objects[baseOffset + 6] % trackLength;
                             if ( found < -29184 ) {
                                 found = found + trackLength;
                             } else if ( found > 29184 ) {
                                 found = found - trackLength;
                             }                            
                             if ( found > 0 ) {
-                                if ( channels[baseOffset + 9] + (1 << 8) > channels[index + 9] ) {
+                                if ( objects[baseOffset + 9] + (1 << 8) > objects[index + 9] ) {
                                     // marker is the number of ticks to close the gap at (own speed
                                     // + 256 - other speed). Only cars reached within 20 ticks add
                                     // cost, and nearer ones add more. For example, a gap of 2560
                                     // closing at 256 gives 10 ticks and adds 10.
-                                    marker = found / (channels[baseOffset + 9] + (1 << 8) - channels[index + 9]);
-                                    if ( channels[baseOffset + 12] > marker ) {
+                                    marker = found / (objects[baseOffset + 9] + (1 << 8) - objects[index + 9]);
+                                    if ( objects[baseOffset + 12] > marker ) {
                                         marker = 0;
                                     }
                                 }
-                            } else if ( channels[index + 0] == 0x32 && channels[baseOffset + 9] < channels[index + 9] ) {
-                                marker = -found / (channels[index + 9] - channels[baseOffset + 9]);
+                            } else if ( objects[index + 0] == 0x32 && objects[baseOffset + 9] < objects[index + 9] ) {
+                                marker = -found / (objects[index + 9] - objects[baseOffset + 9]);
                             }
                             if ( marker != 0 && marker < 20 ) {
                                 // Lanes are 20 units wide after >>8, and the car spans
                                 // -14848..+19968. Division truncates toward zero, so negative
                                 // edges round up.
-                                for ( int k = ((channels[index + 3] - 14848) >> 8) / 20; k < ((channels[index + 3] + 14848 + 5120) >> 8) / 20; k++ ) {
+                                for ( int k = ((objects[index + 3] - 14848) >> 8) / 20; k < ((objects[index + 3] + 14848 + 5120) >> 8) / 20; k++ ) {
                                     if ( (k + 6 >= 0) && (k + 6 < distances.length) ) {
                                         distances[k + 6] += (20 - marker);
                                     }
@@ -3238,7 +3238,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if ( eventHorzSpan == 0x69 ) {
                             maxSpan = 17;
                         }
-                        int found = bestScores[activeEvents[i]] % trackLength - channels[baseOffset + 6] % trackLength;
+                        int found = bestScores[activeEvents[i]] % trackLength - objects[baseOffset + 6] % trackLength;
                         // The fold threshold is (maxSpan + 18) << 8. That is 114 << 8 = 29184 for
                         // most events, the same as for cars, and 35 << 8 = 8960 for 0x69.
                         if ( found < -((maxSpan + 16 + 2) << 8) ) {
@@ -3248,12 +3248,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }                            
                         // Events ahead lower lane costs, so the AI steers toward them. 0x65 counts
                         // only for a car holding no behaviour.
-                        if ( found > 0 && (eventHorzSpan == 0x65 && channels[baseOffset + 19] == 0 || eventHorzSpan == 0x66 || eventHorzSpan == 0x68 || eventHorzSpan == 0x69 || eventHorzSpan == 0x6a) ) {
-                            if ( channels[baseOffset + 8] == 0 && eventHorzSpan == 0x69 ) {
-                                channels[baseOffset + 8] = 2688 * 2;
+                        if ( found > 0 && (eventHorzSpan == 0x65 && objects[baseOffset + 19] == 0 || eventHorzSpan == 0x66 || eventHorzSpan == 0x68 || eventHorzSpan == 0x69 || eventHorzSpan == 0x6a) ) {
+                            if ( objects[baseOffset + 8] == 0 && eventHorzSpan == 0x69 ) {
+                                objects[baseOffset + 8] = 2688 * 2;
                             }
                             // The +1 avoids division by zero when the car is stopped.
-                            marker = found / (channels[baseOffset + 9] + 1);
+                            marker = found / (objects[baseOffset + 9] + 1);
                             if ( marker != 0 && marker < 20 ) {
                                 int horzBegin = ((bestScores[activeEvents[i] + 1] >> 24) << 8);
 
@@ -3271,7 +3271,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     leftMarker = 0;
 
                     leftFarMarker = 99999;
-                    width = ((channels[baseOffset + 3] + 2560) >> 8) / 20;
+                    width = ((objects[baseOffset + 3] + 2560) >> 8) / 20;
                     // The upward search stops at lane 5, while the downward search reaches -6.
                     // Strict < keeps the nearest lane on equal costs, and a tie between the two
                     // sides picks rightMarker.
@@ -3291,106 +3291,106 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     
                     int calcMarker = leftFarMarker < rightFarMarker ? leftMarker : rightMarker;
 
-                    if ( ((channels[baseOffset + 3] + 2560) >> 8) / 20 > calcMarker ) {
+                    if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 > calcMarker ) {
                         // Target steering is the lane difference << 14, so 2 lanes give 32768. The
                         // car steers toward it with the normal step and eases back with the second
                         // step once past it.
-                        width = (((channels[baseOffset + 3] + 2560) >> 8) / 20 - calcMarker) << 14;
-                        if ( channels[baseOffset + 15] > -width ) {
-                            channels[baseOffset + 15] -= coefficients[channels[baseOffset + 1] << 1];
+                        width = (((objects[baseOffset + 3] + 2560) >> 8) / 20 - calcMarker) << 14;
+                        if ( objects[baseOffset + 15] > -width ) {
+                            objects[baseOffset + 15] -= steerSteps[objects[baseOffset + 1] << 1];
                         } else {
-                            channels[baseOffset + 15] += coefficients[(channels[baseOffset + 1] << 1) + 1];
+                            objects[baseOffset + 15] += steerSteps[(objects[baseOffset + 1] << 1) + 1];
                         }
-                    } else if ( ((channels[baseOffset + 3] + 2560) >> 8) / 20 < calcMarker ) {
-                        width = (calcMarker - ((channels[baseOffset + 3] + 2560) >> 8) / 20) << 14;
-                        if ( channels[baseOffset + 15] < width ) {
-                            channels[baseOffset + 15] += coefficients[channels[baseOffset + 1] << 1];
+                    } else if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 < calcMarker ) {
+                        width = (calcMarker - ((objects[baseOffset + 3] + 2560) >> 8) / 20) << 14;
+                        if ( objects[baseOffset + 15] < width ) {
+                            objects[baseOffset + 15] += steerSteps[objects[baseOffset + 1] << 1];
                         } else {
-                            channels[baseOffset + 15] -= coefficients[(channels[baseOffset + 1] << 1) + 1];
+                            objects[baseOffset + 15] -= steerSteps[(objects[baseOffset + 1] << 1) + 1];
                         }
                     } else {
-                        if ( channels[baseOffset + 15] > 0 ) {
-                            channels[baseOffset + 15] -= coefficients[channels[baseOffset + 1] << 1];
-                            if ( channels[baseOffset + 15] < 0 ) {
-                                channels[baseOffset + 15] = 0;
+                        if ( objects[baseOffset + 15] > 0 ) {
+                            objects[baseOffset + 15] -= steerSteps[objects[baseOffset + 1] << 1];
+                            if ( objects[baseOffset + 15] < 0 ) {
+                                objects[baseOffset + 15] = 0;
                             }
-                        } else if ( channels[baseOffset + 15] < 0 ) {
-                            channels[baseOffset + 15] += coefficients[channels[baseOffset + 1] << 1];
-                            if ( channels[baseOffset + 15] > 0 ) {
-                                channels[baseOffset + 15] = 0;
+                        } else if ( objects[baseOffset + 15] < 0 ) {
+                            objects[baseOffset + 15] += steerSteps[objects[baseOffset + 1] << 1];
+                            if ( objects[baseOffset + 15] > 0 ) {
+                                objects[baseOffset + 15] = 0;
                             }
                         }
                     }
                 } else {
-                    // Without bit 15 the car does not steer and is held within boundary<<7 - 14848
+                    // Without bit 15 the car does not steer and is held within trackWidth<<7 - 14848
                     // of the centre.
-                    channels[baseOffset + 15] = 0;
-                    channels[baseOffset + 16] = 0;
-                    if ( channels[baseOffset + 3] > (boundary << 7) - 14848 ) {
-                        channels[baseOffset + 3] = (boundary << 7) - 14848;
-                    } else if ( channels[baseOffset + 3] < -(boundary << 7) + 14848 ) {
-                        channels[baseOffset + 3] = -(boundary << 7) + 14848;
+                    objects[baseOffset + 15] = 0;
+                    objects[baseOffset + 16] = 0;
+                    if ( objects[baseOffset + 3] > (trackWidth << 7) - 14848 ) {
+                        objects[baseOffset + 3] = (trackWidth << 7) - 14848;
+                    } else if ( objects[baseOffset + 3] < -(trackWidth << 7) + 14848 ) {
+                        objects[baseOffset + 3] = -(trackWidth << 7) + 14848;
                     }
                     // Scans cars 4..11, where a position of -1 marks a removed car. Type 51 is
                     // removed from ahead and type 50 from behind, within 3072, on a random draw.
                     for ( int car = 4, index = 92; car < 12; car++, index += 23 ) {
-                        if ( channels[index + 6] != -1 ) {
-                            int gap = channels[index + 6] % trackLength - channels[baseOffset + 6] % trackLength;
+                        if ( objects[index + 6] != -1 ) {
+                            int gap = objects[index + 6] % trackLength - objects[baseOffset + 6] % trackLength;
                             if ( gap < -29184 ) {
                                 gap += trackLength;
                             } else if ( gap > 29184 ) {
                                 gap -= trackLength;
                             }
                             if ( gap > 0 && gap < 3072 ) {
-                                if ( channels[index + 0] == 51 && (channels[index + 6] > channels[baseOffset + 6]
-                                        && randomTable[particleRandom.nextInt() & 0x7f] == 0
-                                        || channels[index + 6] < channels[baseOffset + 6] && randomTable[particleRandom.nextInt() & 0x7f] == 3) ) {
-                                    channels[index + 6] = -1;
+                                if ( objects[index + 0] == 51 && (objects[index + 6] > objects[baseOffset + 6]
+                                        && randomTable[raceRandom.nextInt() & 0x7f] == 0
+                                        || objects[index + 6] < objects[baseOffset + 6] && randomTable[raceRandom.nextInt() & 0x7f] == 3) ) {
+                                    objects[index + 6] = -1;
                                     triggerChannel(carIndex);
                                 }
-                            } else if ( gap < 0 && gap > -3072 && channels[index + 0] == 50 && (channels[index + 6] > channels[baseOffset + 6]
-                                    && randomTable[particleRandom.nextInt() & 0x7f] == 0
-                                    || channels[index + 6] < channels[baseOffset + 6] && randomTable[particleRandom.nextInt() & 0x7f] == 3) ) {
-                                channels[index + 6] = -1;
+                            } else if ( gap < 0 && gap > -3072 && objects[index + 0] == 50 && (objects[index + 6] > objects[baseOffset + 6]
+                                    && randomTable[raceRandom.nextInt() & 0x7f] == 0
+                                    || objects[index + 6] < objects[baseOffset + 6] && randomTable[raceRandom.nextInt() & 0x7f] == 3) ) {
+                                objects[index + 6] = -1;
                                 triggerChannel(carIndex);
                             }
                         }
                     }
-                    // itemCounts holds one entry per 65536 position units. (pos & 0xff00) < speed
+                    // segments holds one entry per 65536 position units. (pos & 0xff00) < speed
                     // is true only on the tick the car crossed the segment start. Bits 4-7 of the
                     // entry apply there. The second test catches the crossing at the halfway
                     // point, 32768, where bits 12-15 apply.
-                    int segment = channels[baseOffset + 6] % trackLength >> 16;
-                    if ( (channels[baseOffset + 6] & 0xff00) < channels[baseOffset + 9] ) {
-                        int segmentKind = itemCounts[segment] & 0xf0;
-                        if ( segmentKind == 32 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
-                            channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
-                            channels[baseOffset + 13] = 0;
+                    int segment = objects[baseOffset + 6] % trackLength >> 16;
+                    if ( (objects[baseOffset + 6] & 0xff00) < objects[baseOffset + 9] ) {
+                        int segmentKind = segments[segment] & 0xf0;
+                        if ( segmentKind == 32 && randomTable[raceRandom.nextInt() & 0x7f] == 3 ) {
+                            objects[baseOffset + 19] = itemTable[objects[baseOffset + 22]][randomTable[raceRandom.nextInt() & 0x7f]];
+                            objects[baseOffset + 13] = 0;
                         } else if ( segmentKind != 48 && segmentKind != 80 ) {
-                            if ( (itemCounts[segment] & 0xf0) == 96 || (itemCounts[segment] & 0xf0) != 112 ) {
+                            if ( (segments[segment] & 0xf0) == 96 || (segments[segment] & 0xf0) != 112 ) {
                             }
                         } else {
                             // 48 maps to bit 12 and 80 to bit 14. The boost applies only while
                             // this car is behind the player.
                             int boost = segmentKind == 48 ? 4096 : 16384;
-                            if ( channels[baseOffset + 6] < channels[6] ) {
-                                channels[baseOffset + 11] = 10;
-                                channels[baseOffset + 18] |= boost;
+                            if ( objects[baseOffset + 6] < objects[6] ) {
+                                objects[baseOffset + 11] = 10;
+                                objects[baseOffset + 18] |= boost;
                             }
                         }
-                    } else if ( ((channels[baseOffset + 6] - 32768) & 0xff00) < channels[baseOffset + 9] ) {
-                        int segmentKind = itemCounts[segment] & 0xf000;
-                        if ( segmentKind == 8192 && randomTable[particleRandom.nextInt() & 0x7f] == 3 ) {
-                            channels[baseOffset + 19] = behaviorTable[channels[baseOffset + 22]][randomTable[particleRandom.nextInt() & 0x7f]];
-                            channels[baseOffset + 13] = 0;
+                    } else if ( ((objects[baseOffset + 6] - 32768) & 0xff00) < objects[baseOffset + 9] ) {
+                        int segmentKind = segments[segment] & 0xf000;
+                        if ( segmentKind == 8192 && randomTable[raceRandom.nextInt() & 0x7f] == 3 ) {
+                            objects[baseOffset + 19] = itemTable[objects[baseOffset + 22]][randomTable[raceRandom.nextInt() & 0x7f]];
+                            objects[baseOffset + 13] = 0;
                         } else if ( segmentKind != 12288 && segmentKind != 20480 ) {
-                            if ( (itemCounts[segment] & 0xf0) == 24576 || (itemCounts[segment] & 0xf0) == 28672 ) {
+                            if ( (segments[segment] & 0xf0) == 24576 || (segments[segment] & 0xf0) == 28672 ) {
                             }
                         } else {
                             int boost = segmentKind == 12288 ? 4096 : 16384;
-                            if ( channels[baseOffset + 6] < channels[6] ) {
-                                channels[baseOffset + 11] = 10;
-                                channels[baseOffset + 18] |= boost;
+                            if ( objects[baseOffset + 6] < objects[6] ) {
+                                objects[baseOffset + 11] = 10;
+                                objects[baseOffset + 18] |= boost;
                             }
                         }
                     }
@@ -3399,84 +3399,84 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Codes 1 and 2 act after 20 ticks when their extra condition holds, or after 50
                 // regardless. Code 4 sets +12 to 30, which blocks the sideways jump, the push, and
                 // obstacles closer than that in ticks.
-                if ( channels[baseOffset + 19] == 1 ) {
-                    if ( channels[baseOffset + 13] > 20 && channels[baseOffset + 22] != 0 || channels[baseOffset + 13] > 50 ) {
+                if ( objects[baseOffset + 19] == 1 ) {
+                    if ( objects[baseOffset + 13] > 20 && objects[baseOffset + 22] != 0 || objects[baseOffset + 13] > 50 ) {
                         spawnObject(findFreeSlot(), baseOffset);
                     }
-                } else if ( channels[baseOffset + 19] == 2 ) {
-                    if ( channels[baseOffset + 13] > 20 && randomTable[particleRandom.nextInt() & 0x7f] == 3 || channels[baseOffset + 13] > 50 ) {
+                } else if ( objects[baseOffset + 19] == 2 ) {
+                    if ( objects[baseOffset + 13] > 20 && randomTable[raceRandom.nextInt() & 0x7f] == 3 || objects[baseOffset + 13] > 50 ) {
                         initObject(findFreeSlot(), baseOffset);
                     }
-                } else if ( channels[baseOffset + 19] == 3 ) {
-                    channels[baseOffset + 19] = 0;
-                } else if ( channels[baseOffset + 19] == 4
-                        && (channels[baseOffset + 13] > 10 && randomTable[particleRandom.nextInt() & 0x7f] == 0 || channels[baseOffset + 13] > 50) ) {
-                    channels[baseOffset + 19] = 0;
-                    channels[baseOffset + 12] = 30;
+                } else if ( objects[baseOffset + 19] == 3 ) {
+                    objects[baseOffset + 19] = 0;
+                } else if ( objects[baseOffset + 19] == 4
+                        && (objects[baseOffset + 13] > 10 && randomTable[raceRandom.nextInt() & 0x7f] == 0 || objects[baseOffset + 13] > 50) ) {
+                    objects[baseOffset + 19] = 0;
+                    objects[baseOffset + 12] = 30;
                 }
             }
         }
         // Bit 6 halves speed each tick until +8 and +4 are both 0, then clears bits 7, 6 and 4.
-        if ( (channels[baseOffset + 18] & (1 << 6)) != 0 ) {
-            channels[baseOffset + 10] >>= 1;
-            if ( channels[baseOffset + 8] == 0 && channels[baseOffset + 4] == 0 ) {
-                channels[baseOffset + 10] = 0;
-                channels[baseOffset + 18] &= ~((1 << 7) | (1 << 6) | (1 << 4));
+        if ( (objects[baseOffset + 18] & (1 << 6)) != 0 ) {
+            objects[baseOffset + 10] >>= 1;
+            if ( objects[baseOffset + 8] == 0 && objects[baseOffset + 4] == 0 ) {
+                objects[baseOffset + 10] = 0;
+                objects[baseOffset + 18] &= ~((1 << 7) | (1 << 6) | (1 << 4));
             }
         }
-        if ( (channels[baseOffset + 18] & (1 << 14)) != 0 ) {
-            if ( channels[baseOffset + 8] >= 0 ) {
-                channels[baseOffset + 8] = 1536;
+        if ( (objects[baseOffset + 18] & (1 << 14)) != 0 ) {
+            if ( objects[baseOffset + 8] >= 0 ) {
+                objects[baseOffset + 8] = 1536;
             }
         }
-        if ( (channels[baseOffset + 18] & (1 << 1)) != 0 ) {
-            channelVolume[carIndex] >>= 1;
-            if ( channelVolume[carIndex] == 0 ) {
-                channels[baseOffset + 18] &= ~((1 << 7) | (1 << 1));
+        if ( (objects[baseOffset + 18] & (1 << 1)) != 0 ) {
+            fallTimers[carIndex] >>= 1;
+            if ( fallTimers[carIndex] == 0 ) {
+                objects[baseOffset + 18] &= ~((1 << 7) | (1 << 1));
                 if ( carIndex == 0 ) {
-                    channels[6] += 6656;
-                    channels[5] = (channels[6] + (trackData.length << 16)) % (trackData.length << 16);
+                    objects[6] += 6656;
+                    objects[5] = (objects[6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
                 }
             }
         }
-        if ( channels[baseOffset + 12] != 0 ) {
-            channels[baseOffset + 12]--;
+        if ( objects[baseOffset + 12] != 0 ) {
+            objects[baseOffset + 12]--;
         }
 
-        int lastSpeed = channels[baseOffset + 4];
+        int lastSpeed = objects[baseOffset + 4];
         // +8 falls by 1536 each tick and is added to +4. When +4 goes below 0 it is held at 0 and
         // +8 rebounds at 150/256. For example, -4096 becomes 2400 and rebounds again, while -2048
         // becomes 1200, which is under 1536, so it becomes 0.
-        channels[baseOffset + 8] -= 1536;
-        channels[baseOffset + 4] += channels[baseOffset + 8];
-        if ( channels[baseOffset + 8] <= 0 ) {
-            channels[baseOffset + 18] |= 1 << 2;
+        objects[baseOffset + 8] -= 1536;
+        objects[baseOffset + 4] += objects[baseOffset + 8];
+        if ( objects[baseOffset + 8] <= 0 ) {
+            objects[baseOffset + 18] |= 1 << 2;
         }
-        if ( channels[baseOffset + 4] < 0 ) {
-            channels[baseOffset + 4] = 0;
-            channels[baseOffset + 8] = -(channels[baseOffset + 8] * 150) >> 8;
-            if ( channels[baseOffset + 8] < (1 << 8) * 6 ) {
-                channels[baseOffset + 8] = 0;
+        if ( objects[baseOffset + 4] < 0 ) {
+            objects[baseOffset + 4] = 0;
+            objects[baseOffset + 8] = -(objects[baseOffset + 8] * 150) >> 8;
+            if ( objects[baseOffset + 8] < (1 << 8) * 6 ) {
+                objects[baseOffset + 8] = 0;
             }
         }
 
-        // buffer2 holds rows of 10 per class, with the acceleration at [base] and the cap at [base
+        // speedTable holds rows of 10 per class, with the acceleration at [base] and the cap at [base
         // + 1]. A car without bit 15 uses row 40 + 10*(+22).
-        int maxSpeedBase = channels[baseOffset + 1] * 10;
-        if ( (channels[baseOffset + 18] & ((1 << 15))) == 0 ) {
-            maxSpeedBase = 40 + channels[baseOffset + 22] * 10;
+        int maxSpeedBase = objects[baseOffset + 1] * 10;
+        if ( (objects[baseOffset + 18] & ((1 << 15))) == 0 ) {
+            maxSpeedBase = 40 + objects[baseOffset + 22] * 10;
         }
         int increaseSpeed = 0;
-        if ( (channels[baseOffset + 18] & (1 << 9)) != 0 ) {
+        if ( (objects[baseOffset + 18] & (1 << 9)) != 0 ) {
             // Braking weakens as speed rises. For example, at 3072 it is 1024/13 = 78.
-            increaseSpeed = -(1024) / ((channels[baseOffset + 10] >> 8) + 1);
-        } else if ( (channels[baseOffset + 18] & (1 << 10)) != 0 ) {
-            if ( (channels[baseOffset + 18] & (1 << 12)) != 0 ) {
+            increaseSpeed = -(1024) / ((objects[baseOffset + 10] >> 8) + 1);
+        } else if ( (objects[baseOffset + 18] & (1 << 10)) != 0 ) {
+            if ( (objects[baseOffset + 18] & (1 << 12)) != 0 ) {
                 maxSpeedBase += 2;
-            } else if ( (channels[baseOffset + 18] & (1 << 14)) != 0 ) {
+            } else if ( (objects[baseOffset + 18] & (1 << 14)) != 0 ) {
                 maxSpeedBase += 4;
             }
-            increaseSpeed = buffer2[maxSpeedBase] / ((channels[baseOffset + 10] >> 8) + 1);
+            increaseSpeed = speedTable[maxSpeedBase] / ((objects[baseOffset + 10] >> 8) + 1);
         }
 
         // scale is out of 256. An AI car more than 24576 ahead of the player uses aheadScale, and
@@ -3484,16 +3484,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // of the table value.
         int scale = 1 << 8;
         if ( carIndex != 0 ) {
-            if ( channels[baseOffset + 6] - channels[6] > 24576 ) {
+            if ( objects[baseOffset + 6] - objects[6] > 24576 ) {
                 scale = aheadScale;
-            } else if ( channels[baseOffset + 6] - channels[6] < -0x1300 ) {
+            } else if ( objects[baseOffset + 6] - objects[6] < -0x1300 ) {
                 scale = behindScale;
             } 
         }
-        int maxSpeed = buffer2[maxSpeedBase + 1] * scale >> 8;
+        int maxSpeed = speedTable[maxSpeedBase + 1] * scale >> 8;
         // Above the cap, acceleration is replaced by a fixed slowdown of 128 for AI cars or 96 for
         // the player.
-        if ( (channels[baseOffset + 10] + increaseSpeed) > maxSpeed ) {
+        if ( (objects[baseOffset + 10] + increaseSpeed) > maxSpeed ) {
             if ( carIndex != 0 ) {
                 increaseSpeed = -(1 << 5) * 4;
             } else {
@@ -3501,165 +3501,165 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-        channels[baseOffset + 14] = increaseSpeed;
-        channels[baseOffset + 10] += increaseSpeed;
+        objects[baseOffset + 14] = increaseSpeed;
+        objects[baseOffset + 10] += increaseSpeed;
         // Speed is kept in 0..3072. At 0, bit 10 and the stored change are cleared.
-        if ( channels[baseOffset + 10] < 0 )
+        if ( objects[baseOffset + 10] < 0 )
         {
-            channels[baseOffset + 10] = 0;
-            channels[baseOffset + 14] = 0;
-            channels[baseOffset + 18] &= ~(1 << 10);
-        } else if ( channels[baseOffset + 10] > (1 << 8) * 12 )
+            objects[baseOffset + 10] = 0;
+            objects[baseOffset + 14] = 0;
+            objects[baseOffset + 18] &= ~(1 << 10);
+        } else if ( objects[baseOffset + 10] > (1 << 8) * 12 )
         {
-            channels[baseOffset + 10] = (1 << 8) * 12;
+            objects[baseOffset + 10] = (1 << 8) * 12;
         }
 
-        if ( channels[baseOffset + 11] != 0 ) {
-            channels[baseOffset + 11]--;
-        } else if ( (channels[baseOffset + 18] & ((1 << 14) | (1 << 12))) != 0 ) {
-            channels[baseOffset + 18] &= ~((1 << 14) | (1 << 12));
+        if ( objects[baseOffset + 11] != 0 ) {
+            objects[baseOffset + 11]--;
+        } else if ( (objects[baseOffset + 18] & ((1 << 14) | (1 << 12))) != 0 ) {
+            objects[baseOffset + 18] &= ~((1 << 14) | (1 << 12));
         }
 
-        channels[baseOffset + 16] -= channels[baseOffset + 16] - channels[baseOffset + 15];
+        objects[baseOffset + 16] -= objects[baseOffset + 16] - objects[baseOffset + 15];
 
         // The heading index is (+16 >> 8) & 0x1ff, 512 steps per turn. +7 is the sideways part and
         // +9 the forward part.
-        channels[baseOffset + 7] = (channels[baseOffset + 10] * sine((channels[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
-        channels[baseOffset + 9] = (channels[baseOffset + 10] * cosine((channels[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
+        objects[baseOffset + 7] = (objects[baseOffset + 10] * sine((objects[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
+        objects[baseOffset + 9] = (objects[baseOffset + 10] * cosine((objects[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
         // The curve byte of the current segment pushes the car sideways in proportion to its
         // forward speed / 16.
-        int smSinSin = (trackData[(channels[baseOffset + 5] >> 16) % trackData.length] * channels[baseOffset + 9]) / 16;
-        channels[baseOffset + 3] -= smSinSin;
-        channels[baseOffset + 3] += channels[baseOffset + 7] << 2;
+        int smSinSin = (segmentCurves[(objects[baseOffset + 5] >> 16) % segmentCurves.length] * objects[baseOffset + 9]) / 16;
+        objects[baseOffset + 3] -= smSinSin;
+        objects[baseOffset + 3] += objects[baseOffset + 7] << 2;
 
-        channels[baseOffset + 6] += channels[baseOffset + 9];
+        objects[baseOffset + 6] += objects[baseOffset + 9];
 
         // +6 keeps growing across laps (lap = +6 / trackLength), while +5 stays in [0,
-        // trackData.length << 16).
-        channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+        // segmentCurves.length << 16).
+        objects[baseOffset + 5] = (objects[baseOffset + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
 
-        // The hard wall is at ±(boundary<<7 + 9472), where outward sideways motion is zeroed.
-        if ( channels[baseOffset + 3] > ((boundary << 7) + 9472) )
+        // The hard wall is at ±(trackWidth<<7 + 9472), where outward sideways motion is zeroed.
+        if ( objects[baseOffset + 3] > ((trackWidth << 7) + 9472) )
         {
-            channels[baseOffset + 3] = ((boundary << 7) + 9472);
-            if ( channels[baseOffset + 7] > 0 ) {
-                channels[baseOffset + 7] = 0;
+            objects[baseOffset + 3] = ((trackWidth << 7) + 9472);
+            if ( objects[baseOffset + 7] > 0 ) {
+                objects[baseOffset + 7] = 0;
             }
-        } else if ( channels[baseOffset + 3] < -((boundary << 7) + 9472) ) {
-            channels[baseOffset + 3] = -((boundary << 7) + 9472);
-            if ( channels[baseOffset + 7] < 0 ) {
-                channels[baseOffset + 7] = 0;
+        } else if ( objects[baseOffset + 3] < -((trackWidth << 7) + 9472) ) {
+            objects[baseOffset + 3] = -((trackWidth << 7) + 9472);
+            if ( objects[baseOffset + 7] < 0 ) {
+                objects[baseOffset + 7] = 0;
             }
         }
-        // Past boundary<<7 - 5120 while +4 is 0, the car sets bit 0 and loses speed/6.
-        if ( Math.abs( channels[baseOffset + 3] ) > ((boundary << 7) - 5120) && channels[baseOffset + 4] == 0 ) {
-            channels[baseOffset + 18] |= 1;
-            if ( channels[baseOffset + 10] > 896 ) {
-                channels[baseOffset + 10] -= (512 * channels[baseOffset + 10] / 3072);
+        // Past trackWidth<<7 - 5120 while +4 is 0, the car sets bit 0 and loses speed/6.
+        if ( Math.abs( objects[baseOffset + 3] ) > ((trackWidth << 7) - 5120) && objects[baseOffset + 4] == 0 ) {
+            objects[baseOffset + 18] |= 1;
+            if ( objects[baseOffset + 10] > 896 ) {
+                objects[baseOffset + 10] -= (512 * objects[baseOffset + 10] / 3072);
             }
         }
 
         // Collisions apply only between cars with bit 15 set and bits 6, 5 and 1 clear. Each pair
         // is handled once, by the car with the higher index.
-        if ( (channels[baseOffset + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) == 1 << 15 ) {
-            int frontTrackPos = (channels[baseOffset + 6] - 768 + trackLength) % trackLength;
-            int rearTrackPos = (channels[baseOffset + 6] + 768) % trackLength;
+        if ( (objects[baseOffset + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) == 1 << 15 ) {
+            int frontTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
+            int rearTrackPos = (objects[baseOffset + 6] + 768) % trackLength;
             for ( int i = 0; i < recordCount; i++ ) {
                 if ( carIndex <= hudValues[i] ) {
                     continue;
                 }
-                if ( (channels[hudValues[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
+                if ( (objects[hudValues[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
                     continue;
                 }
-                int racerTrackPos2 = (channels[hudValues[i] * 23 + 6] + 768) % trackLength;
-                int racerTrackPos3 = (channels[hudValues[i] * 23 + 6] - 768 + trackLength) % trackLength;
+                int racerTrackPos2 = (objects[hudValues[i] * 23 + 6] + 768) % trackLength;
+                int racerTrackPos3 = (objects[hudValues[i] * 23 + 6] - 768 + trackLength) % trackLength;
                 if ( (racerTrackPos3 < racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos < racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos < racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 < racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) ) {
                     // The cars overlap sideways only when their centres are less than 14848 apart.
-                    if ( channels[baseOffset + 3] - 7424 >= channels[hudValues[i] * 23 + 3] + 7424 || channels[baseOffset + 3] + 7424 <= channels[hudValues[i] * 23 + 3] - 7424 ) {
+                    if ( objects[baseOffset + 3] - 7424 >= objects[hudValues[i] * 23 + 3] + 7424 || objects[baseOffset + 3] + 7424 <= objects[hudValues[i] * 23 + 3] - 7424 ) {
                         continue;
                     }
                     // If either car has +12 running, neither is pushed and both are passed to
                     // triggerChannel instead.
-                    if ( channels[baseOffset + 12] == 0 && channels[hudValues[i] * 23 + 12] == 0 ) {
+                    if ( objects[baseOffset + 12] == 0 && objects[hudValues[i] * 23 + 12] == 0 ) {
                         int width;
-                        if ( channels[baseOffset + 3] < channels[hudValues[i] * 23 + 3] ) {
-                            width = channels[baseOffset + 7] - channels[hudValues[i] * 23 + 7];
+                        if ( objects[baseOffset + 3] < objects[hudValues[i] * 23 + 3] ) {
+                            width = objects[baseOffset + 7] - objects[hudValues[i] * 23 + 7];
                         } else {
-                            width = -channels[baseOffset + 7] + channels[hudValues[i] * 23 + 7];
+                            width = -objects[baseOffset + 7] + objects[hudValues[i] * 23 + 7];
                         }
                         int heightDiff;
-                        if ( channels[baseOffset + 9] < channels[hudValues[i] * 23 + 9] ) {
-                            heightDiff = channels[hudValues[i] * 23 + 9] - channels[baseOffset + 9];
+                        if ( objects[baseOffset + 9] < objects[hudValues[i] * 23 + 9] ) {
+                            heightDiff = objects[hudValues[i] * 23 + 9] - objects[baseOffset + 9];
                         } else {
-                            heightDiff = channels[baseOffset + 9] - channels[hudValues[i] * 23 + 9];
+                            heightDiff = objects[baseOffset + 9] - objects[hudValues[i] * 23 + 9];
                         }  
                         // Side hit versus nose-to-tail hit: if the lateral closing speed exceeds
                         // the forward speed difference, the cars are pushed apart sideways. 58*256
                         // = 14848, so push = (14848 - gap) >> 1, and moving each car by half
                         // leaves them exactly 14848 apart.
                         if ( width > heightDiff ) {
-                            int gap = channels[baseOffset + 3] - channels[hudValues[i] * 23 + 3];
+                            int gap = objects[baseOffset + 3] - objects[hudValues[i] * 23 + 3];
                             if ( gap < 0 ) {
                                 gap = -gap;
                             }
                             int push = 58 * 256 - gap >> 1;
-                            if ( channels[baseOffset + 3] < channels[hudValues[i] * 23 + 3] ) {
-                                channels[baseOffset + 3] -= push;
-                                channels[hudValues[i] * 23 + 3] += push;
-                                if ( Math.abs( channels[baseOffset + 7] ) < Math.abs( channels[hudValues[i] * 23 + 7] ) ) {
+                            if ( objects[baseOffset + 3] < objects[hudValues[i] * 23 + 3] ) {
+                                objects[baseOffset + 3] -= push;
+                                objects[hudValues[i] * 23 + 3] += push;
+                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[hudValues[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
-                                        channels[baseOffset + 15] = (-width) << 4;
+                                        objects[baseOffset + 15] = (-width) << 4;
                                     } else {
-                                        channels[baseOffset + 15] = -0x1000;
+                                        objects[baseOffset + 15] = -0x1000;
                                     }
                                     if ( hudValues[i] != 0 ) {
-                                        channels[hudValues[i] * 23 + 15] = (width << 3);
+                                        objects[hudValues[i] * 23 + 15] = (width << 3);
                                     } else {
-                                        channels[hudValues[i] * 23 + 15] = 0x1000;
+                                        objects[hudValues[i] * 23 + 15] = 0x1000;
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
-                                        channels[baseOffset + 15] = (-width) << 3;
+                                        objects[baseOffset + 15] = (-width) << 3;
                                     } else {
-                                        channels[baseOffset + 15] = -0x1000;
+                                        objects[baseOffset + 15] = -0x1000;
                                     }
                                     if ( hudValues[i] != 0 ) {
-                                        channels[hudValues[i] * 23 + 15] = (width << 4);
+                                        objects[hudValues[i] * 23 + 15] = (width << 4);
                                     } else {
-                                        channels[hudValues[i] * 23 + 15] = 0x1000;
+                                        objects[hudValues[i] * 23 + 15] = 0x1000;
                                     }
                                 }
                             } else {
-                                channels[baseOffset + 3] += push;
-                                channels[hudValues[i] * 23 + 3] -= push;
-                                if ( Math.abs( channels[baseOffset + 7] ) < Math.abs( channels[hudValues[i] * 23 + 7] ) ) {
+                                objects[baseOffset + 3] += push;
+                                objects[hudValues[i] * 23 + 3] -= push;
+                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[hudValues[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
-                                        channels[baseOffset + 15] = width << 4;
+                                        objects[baseOffset + 15] = width << 4;
                                     } else {
-                                        channels[baseOffset + 15] = width << 2;
+                                        objects[baseOffset + 15] = width << 2;
                                     }
 
                                     if ( hudValues[i] != 0 ) {
-                                        channels[hudValues[i] * 23 + 15] = (-width << 3);
+                                        objects[hudValues[i] * 23 + 15] = (-width << 3);
                                     } else {
-                                        channels[hudValues[i] * 23 + 15] = (-width << 1);
+                                        objects[hudValues[i] * 23 + 15] = (-width << 1);
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
-                                        channels[baseOffset + 15] = width << 3;
+                                        objects[baseOffset + 15] = width << 3;
                                     } else {
-                                        channels[baseOffset + 15] = width << 1;
+                                        objects[baseOffset + 15] = width << 1;
                                     }
                                     if ( hudValues[i] != 0 ) {
-                                        channels[hudValues[i] * 23 + 15] = (-width << 4);
+                                        objects[hudValues[i] * 23 + 15] = (-width << 4);
                                     } else {
-                                        channels[hudValues[i] * 23 + 15] = (-width << 2);
+                                        objects[hudValues[i] * 23 + 15] = (-width << 2);
                                     }
                                 }
                             }   
                         } else {          
 
-                            int gap = channels[baseOffset + 6] % trackLength - channels[hudValues[i] * 23 + 6] % trackLength;
+                            int gap = objects[baseOffset + 6] % trackLength - objects[hudValues[i] * 23 + 6] % trackLength;
                             if ( gap < 0 ) {
                                 gap = -gap;
                             }
@@ -3672,22 +3672,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             int push = 24 * 64 - gap >> 1;
 
-                            if ( channels[baseOffset + 9] > channels[hudValues[i] * 23 + 9] ) {
-                                channels[baseOffset + 6] -= push;
-                                channels[hudValues[i] * 23 + 6] += push;
+                            if ( objects[baseOffset + 9] > objects[hudValues[i] * 23 + 9] ) {
+                                objects[baseOffset + 6] -= push;
+                                objects[hudValues[i] * 23 + 6] += push;
 
                             } else {
 
-                                channels[baseOffset + 6] += push;
-                                channels[hudValues[i] * 23 + 6] -= push;
+                                objects[baseOffset + 6] += push;
+                                objects[hudValues[i] * 23 + 6] -= push;
                             }
 
-                            channels[hudValues[i] * 23 + 5] = (channels[hudValues[i] * 23 + 6] + (trackData.length << 16)) % (trackData.length << 16);
-                            channels[baseOffset + 5] = (channels[baseOffset + 6] + (trackData.length << 16)) % (trackData.length << 16);
+                            objects[hudValues[i] * 23 + 5] = (objects[hudValues[i] * 23 + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+                            objects[baseOffset + 5] = (objects[baseOffset + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
 
-                            int tmpSpeed = channels[baseOffset + 10];
-                            channels[baseOffset + 10] = channels[hudValues[i] * 23 + 10];
-                            channels[hudValues[i] * 23 + 10] = tmpSpeed;
+                            int tmpSpeed = objects[baseOffset + 10];
+                            objects[baseOffset + 10] = objects[hudValues[i] * 23 + 10];
+                            objects[hudValues[i] * 23 + 10] = tmpSpeed;
                         }
                     } else {
 
@@ -3701,52 +3701,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Key bit 5 releases the held item. Values 1 and above 4 spawn and count down, so 7 gives
         // three spawns (7, 6, 5) and 1 gives one. 2 calls initObject, 3 calls deactivateOthers,
         // and 4 sets +12 to 40.
-        if ( carIndex == 0 && channels[6] / trackLength < 4 && (channels[18] & (1 << 7)) == 0 && (channels[18] & (1 << 17)) == 0 && (keysPressed & (1 << 5)) != 0 && channels[19] != 0 && autoPlay == 0 ) {
-            if ( channels[19] == 1 || channels[19] > 4 )
+        if ( carIndex == 0 && objects[6] / trackLength < 4 && (objects[18] & (1 << 7)) == 0 && (objects[18] & (1 << 17)) == 0 && (keysPressed & (1 << 5)) != 0 && objects[19] != 0 && rouletteTicks == 0 ) {
+            if ( objects[19] == 1 || objects[19] > 4 )
             {
-                int temp = channels[19];
+                int temp = objects[19];
                 spawnObject(findFreeSlot(), 0);
-                channels[19] = temp - 1;
-                if ( channels[19] <= 4 ) {
-                    channels[19] = 0;
+                objects[19] = temp - 1;
+                if ( objects[19] <= 4 ) {
+                    objects[19] = 0;
                 }
                 return;
             }
-            if ( channels[19] == 2 )
+            if ( objects[19] == 2 )
             {
                 initObject(findFreeSlot(), 0);
-            } else if ( channels[19] == 3 )
+            } else if ( objects[19] == 3 )
             {
                 deactivateOthers(0);
             } else {
-                channels[12] = 40;
+                objects[12] = 40;
             }
-            channels[19] = 0;
+            objects[19] = 0;
         }
     }
 
 
     public void drawObject(int slot) {
-        // Each object uses 23 ints of channels. Slot 0 is the player.
+        // Each object uses 23 ints of objects. Slot 0 is the player.
         int slotBase = slot * 23;
-        if ((channels[slotBase + 18] & 2) == 0) {
+        if ((objects[slotBase + 18] & 2) == 0) {
             // Objects with flag 0x60 are drawn only on every other frame, so they blink.
-            if ((channels[slotBase + 18] & 0x60) == 0 || (frameCount & 1) == 0) {
+            if ((objects[slotBase + 18] & 0x60) == 0 || (frameCount & 1) == 0) {
                 int xOff = 0;
                 int yOff = 0;
-                if ((channels[slotBase + 18] & 0x4000) != 0) {
+                if ((objects[slotBase + 18] & 0x4000) != 0) {
                     yOff = 256;
                     xOff = -256;
                 }
-                if (projectPoint(channels[slotBase + 3] + (channels[slotBase + 15] >> 3), channels[slotBase + 4], channels[slotBase + 5] + yOff)) {
-                    int leftScreenX = centerX;
-                    int leftScreenY = centerY;
+                if (projectPoint(objects[slotBase + 3] + (objects[slotBase + 15] >> 3), objects[slotBase + 4], objects[slotBase + 5] + yOff)) {
+                    int leftScreenX = projectedX;
+                    int leftScreenY = projectedY;
                     // Adding the bank span before % keeps the position non-negative when xOff is
                     // -256.
-                    projectPoint(channels[slotBase + 3], channels[slotBase + 4], (channels[slotBase + 5] + xOff + (trackData.length << 16)) % (trackData.length << 16));
-                    int curX = centerX;
-                    int curY = centerY;
-                    int groundY = respawnX;
+                    projectPoint(objects[slotBase + 3], objects[slotBase + 4], (objects[slotBase + 5] + xOff + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
+                    int curX = projectedX;
+                    int curY = projectedY;
+                    int groundY = projectedGroundY;
                     // The offset point is kept within 6 pixels of the object.
                     if (leftScreenX > curX + 6)
                         leftScreenX = curX + 6;
@@ -3754,7 +3754,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         leftScreenX = curX - 6;
                     // Size step from the scale: 0 up close, and 7 near the view limit, where
                     // (55188 - 9446) / 5728 is about 7.98.
-                    int ity = (55188 - respawnY) / 5728;
+                    int ity = (55188 - projectedScale) / 5728;
                     if (ity < 0)
                         ity = 0;
                     else if (ity >= 8)
@@ -3767,11 +3767,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         longShadowX = longShadowY = 0;
                     }
                     int temp;
-                    int z2 = temp = 0 + channels[slotBase + 1] * 131072;
-                    int mid = 524291 + channels[slotBase + 0] * 131072;
+                    int z2 = temp = 0 + objects[slotBase + 1] * 131072;
+                    int mid = 524291 + objects[slotBase + 0] * 131072;
                     if (getCellWidth(1507328 + ity) > 1)
                         drawCell(curX, groundY, 1507328 + ity, screenGraphics2, screenGraphics);
-                    int yawRoadTilt = channels[slotBase + 14] >> 6;
+                    int yawRoadTilt = objects[slotBase + 14] >> 6;
                     int roadBottomTilt = yawRoadTilt;
                     if (roadBottomTilt < -1)
                         roadBottomTilt = -1;
@@ -3780,48 +3780,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         wheelTiltLeft = 2;
                     else if (wheelTiltLeft < -2)
                         wheelTiltLeft = -2;
-                    int roadBottomX = roadBottomTilt * respawnY >> 16;
-                    int wheelX = wheelTiltLeft * respawnY >> 16;
+                    int roadBottomX = roadBottomTilt * projectedScale >> 16;
+                    int wheelX = wheelTiltLeft * projectedScale >> 16;
                     // Only the four nearest size steps and step 0 draw these extra parts and the
                     // handling shift.
                     if (ity <= 4) {
                         drawCell(leftScreenX, leftScreenY - roadBottomX, temp + 3 + longShadowX, screenGraphics2, screenGraphics);
                         drawCell(leftScreenX, leftScreenY - roadBottomX, z2 + 3 + 4 + longShadowX, screenGraphics2, screenGraphics);
-                        int carHandling = channels[slotBase + 7] >> 9;
+                        int carHandling = objects[slotBase + 7] >> 9;
                         if (carHandling < -3)
                             carHandling = -3;
                         else if (carHandling > 3)
                             carHandling = 3;
                         mid -= carHandling;
                     }
-                    int drift = channels[slotBase + 10] >> 9;
+                    int drift = objects[slotBase + 10] >> 9;
                     int rightRoadY = 0, rightRoadX;
                     if (drift > 3) {
                         int magnitude = 1;
                         // nextInt() % 2 gives -1, 0 or 1, so fast objects jitter one pixel either
                         // way.
-                        rightRoadX = -magnitude * (particleRandom.nextInt() % 2);
-                        rightRoadY = -magnitude * (particleRandom.nextInt() % 2);
+                        rightRoadX = -magnitude * (raceRandom.nextInt() % 2);
+                        rightRoadY = -magnitude * (raceRandom.nextInt() % 2);
                     } else {
                         if (drift > 1)
                             drift = 1;
-                        rightRoadX = -drift * (particleRandom.nextInt() & 1);
-                        rightRoadY = -drift * (particleRandom.nextInt() & 1);
+                        rightRoadX = -drift * (raceRandom.nextInt() & 1);
+                        rightRoadY = -drift * (raceRandom.nextInt() & 1);
                     }
-                    drawCell(curX, curY + (rightRoadX * respawnY >> 16) + wheelX, mid + longShadowY, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + (rightRoadX * projectedScale >> 16) + wheelX, mid + longShadowY, screenGraphics2, screenGraphics);
                     int leftRoadX = 0, leftRoadY = 0;
-                    int leftRoadSpeed = channels[slotBase + 10] >> 9;
+                    int leftRoadSpeed = objects[slotBase + 10] >> 9;
                     if (leftRoadSpeed > 3) {
                         int value4 = 1;
-                        leftRoadX -= value4 * (particleRandom.nextInt() % 2);
-                        leftRoadY -= value4 * (particleRandom.nextInt() % 2);
+                        leftRoadX -= value4 * (raceRandom.nextInt() % 2);
+                        leftRoadY -= value4 * (raceRandom.nextInt() % 2);
                     } else {
                         if (leftRoadSpeed > 1)
                             leftRoadSpeed = 1;
-                        leftRoadX -= leftRoadSpeed * (particleRandom.nextInt() & 1);
-                        leftRoadY -= leftRoadSpeed * (particleRandom.nextInt() & 1);
+                        leftRoadX -= leftRoadSpeed * (raceRandom.nextInt() & 1);
+                        leftRoadY -= leftRoadSpeed * (raceRandom.nextInt() & 1);
                     }
-                    int nTurbo = channels[slotBase + 10] >> 7;
+                    int nTurbo = objects[slotBase + 10] >> 7;
                     if (nTurbo > 3)
                         nTurbo = 3;
                     // Mask 4, 2 or 1 for levels 1..3, so sprites alternate every 4, 2 or 1 frames.
@@ -3829,8 +3829,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (nTurbo != 0)
                         nTurbo = 1 << (3 - nTurbo);
                     // The jitter is scaled by the projection, so it shrinks with distance.
-                    leftRoadX = leftRoadX * respawnY >> 16;
-                    leftRoadY = leftRoadY * respawnY >> 16;
+                    leftRoadX = leftRoadX * projectedScale >> 16;
+                    leftRoadY = leftRoadY * projectedScale >> 16;
                     if ((frameCount & nTurbo) == nTurbo) {
                         drawCell(curX, curY + leftRoadX, temp + longShadowX, screenGraphics2, screenGraphics);
                         drawCell(curX, curY + leftRoadY, z2 + 2 + 4 + longShadowX, screenGraphics2, screenGraphics);
@@ -3840,11 +3840,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     drawCell(curX, curY + wheelX, temp + 1 + longShadowX, screenGraphics2, screenGraphics);
                     drawCell(curX, curY + wheelX, z2 + 1 + 4 + longShadowX, screenGraphics2, screenGraphics);
-                    // channels[10] is field 10 of the player, slot 0.
-                    if ((channels[slotBase + 18] & 0x5000) != 0 && slot == 0 && channels[10] >= 1536 && (elapsedTicks & 3) != 1)
+                    // objects[10] is field 10 of the player, slot 0.
+                    if ((objects[slotBase + 18] & 0x5000) != 0 && slot == 0 && objects[10] >= 1536 && (elapsedTicks & 3) != 1)
                         drawStars(curX);
                     // Values of 8 or less make the sparkle blink.
-                    if (channels[slotBase + 12] != 0 && (channels[slotBase + 12] > 8 || (frameCount & 1) == 0)) {
+                    if (objects[slotBase + 12] != 0 && (objects[slotBase + 12] > 8 || (frameCount & 1) == 0)) {
                         // Cycles through three sparkle sets 48 apart. The third, 1573072, has two
                         // parts per size step instead of three.
                         int sparkle = 1572976 + elapsedTicks % 3 * 16 * 3;
@@ -3854,16 +3854,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (divider == 3)
                             drawCell(curX, curY + wheelX, sparkle + 2 + ity * divider, screenGraphics2, screenGraphics);
                     }
-                    if ((channels[slotBase + 18] & 0x60) != 0 && (channels[slotBase + 18] & 0x10) != 0) {
+                    if ((objects[slotBase + 18] & 0x60) != 0 && (objects[slotBase + 18] & 0x10) != 0) {
                         if ((frameCount & 1) == 0)
                             drawCell(curX, curY + wheelX, 1573104 + ity, screenGraphics2, screenGraphics);
                     }
                 }
             }
         } else if (slot == 0) {
-            projectPoint(channels[slotBase + 3], channels[slotBase + 4], (explosionPos + (trackData.length << 16)) % (trackData.length << 16));
-            int explosionX = centerX;
-            int explosionY = centerY;
+            projectPoint(objects[slotBase + 3], objects[slotBase + 4], (explosionPos + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
+            int explosionX = projectedX;
+            int explosionY = projectedY;
             // Keeps the explosion above the bottom row, 176.
             if (explosionY > 176)
                 explosionY = 176;
@@ -3879,29 +3879,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Both offsets are scaled to 3/4; for example, 256 becomes 192.
         r = r * 192 >> 8;
         obj = obj * 192 >> 8;
-        int segment = (screenY >> 16) % trackData.length;
+        int segment = (screenY >> 16) % segmentCurves.length;
         // This is the distance ahead of the camera in 1/256 segment units. Points 16 or more
         // behind wrap forward by the bank span, so screenY + 16 stays positive.
-        screenY = (screenY >> 8) - (cameraX2 >> 8);
+        screenY = (screenY >> 8) - (cameraSpanPos >> 8);
         if (screenY <= -16)
-            screenY += trackData.length << 8;
+            screenY += segmentCurves.length << 8;
         // 96 units is the view distance.
         if (screenY >= 96)
             return false;
         // At distance 0 this gives 177; at distance 95 it gives 177 - 95 * 74 / 111 = 114.
-        respawnX = 177 - screenY * 74 / (screenY + 16);
-        centerY = 176 - screenY * (74 - (obj >> 8)) / (screenY + 16) - (obj >> 8);
+        projectedGroundY = 177 - screenY * 74 / (screenY + 16);
+        projectedY = 176 - screenY * (74 - (obj >> 8)) / (screenY + 16) - (obj >> 8);
         int curve;
         if (screenY < curveStart) {
-            curve = ((screenY + 1) * (screenY * trackData[segment]) >> 1);
+            curve = ((screenY + 1) * (screenY * segmentCurves[segment]) >> 1);
         } else {
-            // Beyond curveStart, the bend continues from baseOffset with slope curveSlope, plus
+            // Beyond curveStart, the bend continues from curveBase with slope curveSlope, plus
             // its own quadratic term.
-            curve = (((screenY + 1 - curveStart) * ((screenY - curveStart) * trackData[segment]) >> 1) + baseOffset) + (curveSlope * (screenY - curveStart));
+            curve = (((screenY + 1 - curveStart) * ((screenY - curveStart) * segmentCurves[segment]) >> 1) + curveBase) + (curveSlope * (screenY - curveStart));
         }
-        centerX = (66 + ((curve >> 10) - (cameraX3 >> 8))) + ((r * 16 >> 8) / (screenY + 16));
+        projectedX = (66 + ((curve >> 10) - (cameraSide >> 8))) + ((r * 16 >> 8) / (screenY + 16));
         // The scale in 16.16: 65536 at distance 0 and 32768 at distance 16.
-        respawnY = 1048576 / (screenY + 16);
+        projectedScale = 1048576 / (screenY + 16);
         return true;
     }
 
@@ -3914,58 +3914,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public int loadTrack(int playerIndex, int botCount, int difficulty, int trackId) {
         raceKeyMap = new int[35];
-        handlingTable = new int[9];
-        gripTable = new int[9];
+        behindScaleTable = new int[9];
+        aheadScaleTable = new int[9];
         InputStream stream = openResource("D2");
         skipBytes(stream, 6577);
         readInts(stream, raceKeyMap, 0, 35);
-        readInts(stream, handlingTable, 0, 9);
-        readInts(stream, gripTable, 0, 9);
+        readInts(stream, behindScaleTable, 0, 9);
+        readInts(stream, aheadScaleTable, 0, 9);
         closeStream(stream);
         // Turns a percentage into a 1/256 factor. For example, a grip of 20 gives 120 * 256 / 100
         // = 307.
-        aheadScale = (100 + gripTable[playerIndex]) * 256 / 100;
-        behindScale = (100 + handlingTable[playerIndex]) * 256 / 100;
-        bossPhase = 0;
+        aheadScale = (100 + aheadScaleTable[playerIndex]) * 256 / 100;
+        behindScale = (100 + behindScaleTable[playerIndex]) * 256 / 100;
+        resultsLength = 0;
         elapsedTicks = -16;
-        lastTickEvent = -16;
-        clipBuffer = new int[177];
-        depthBuffer = new int[177];
-        platformY = new int[177];
+        playerFinishTick = -16;
+        rowDistance = new int[177];
+        rowLeft = new int[177];
+        rowWidth = new int[177];
         randomTable = new byte[128];
         // Three passes place 38 ones, 32 twos and 19 threes at distinct indices, which uses 89 of
         // the 128. Free indices always remain, so the retry loops end.
         for (int i3 = 0; i3 < 38; i3++) {
-            int i2 = particleRandom.nextInt() & 0x7f;
+            int i2 = raceRandom.nextInt() & 0x7f;
             while (randomTable[i2] != 0)
-                i2 = particleRandom.nextInt() & 0x7f;
+                i2 = raceRandom.nextInt() & 0x7f;
             randomTable[i2] = 1;
         }
         for (int i3 = 0; i3 < 32; i3++) {
-            int i2 = particleRandom.nextInt() & 0x7f;
+            int i2 = raceRandom.nextInt() & 0x7f;
             while (randomTable[i2] != 0)
-                i2 = particleRandom.nextInt() & 0x7f;
+                i2 = raceRandom.nextInt() & 0x7f;
             randomTable[i2] = 2;
         }
 
         for (int i3 = 0; i3 < 19; i3++) {
-            int i2 = particleRandom.nextInt() & 0x7f;
+            int i2 = raceRandom.nextInt() & 0x7f;
             while (randomTable[i2] != 0)
-                i2 = particleRandom.nextInt() & 0x7f;
+                i2 = raceRandom.nextInt() & 0x7f;
             randomTable[i2] = 3;
         }
-        behaviorTable = new byte[4][];
+        itemTable = new byte[4][];
         InputStream behaviorStream = openResource("D2");
         skipBytes(behaviorStream, 6789);
         for (int i2 = 0; i2 < 4; i2++) {
-            behaviorTable[i2] = new byte[4];
-            readBytes(behaviorStream, behaviorTable[i2], 0, 4);
+            itemTable[i2] = new byte[4];
+            readBytes(behaviorStream, itemTable[i2], 0, 4);
         }
         closeStream(behaviorStream);
-        mapFlags = new byte[256];
-        // There are two segment banks. Positions everywhere are taken modulo trackData.length <<
+        sineTable = new byte[256];
+        // There are two segment banks. Positions everywhere are taken modulo segmentCurves.length <<
         // 16, so objects and the camera wrap within two segments.
-        trackData = new byte[2];
+        segmentCurves = new byte[2];
         activeIndex = -1;
         slotScores = new int[24];
         slotNames = new int[24];
@@ -3976,8 +3976,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         hudValues = new int[12];
         activeEvents = new int[4];
         bufferIndex = new int[70];
-        carIndex = playerIndex;
-        itemCounts = new int[80];
+        raceLevel = playerIndex;
+        segments = new int[80];
         InputStream trackStream = openResource("D3");
         // Skip the records of the tracks before this one.
         for (int i2 = 0; i2 < playerIndex; i2++) {
@@ -3993,11 +3993,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // objects.
         random.setSeed((playerIndex << 7) + 151293);
         int i2 = 0;
-        while (i2 < itemCounts.length)
-            itemCounts[i2++] = random.nextInt() % 5 << 24;
+        while (i2 < segments.length)
+            segments[i2++] = random.nextInt() % 5 << 24;
         trackLength = 0;
-        boundary = readUnsignedByte(trackStream) << 1;
-        roadWidth = boundary * 192 >> 8;
+        trackWidth = readUnsignedByte(trackStream) << 1;
+        roadWidth = trackWidth * 192 >> 8;
         int j2;
         // Each record is a length byte, a count, a frequency and six object counts. The byte 255
         // ends the list.
@@ -4021,9 +4021,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int si2 = random.nextInt() % j2;
                     if (si2 < 0)
                         si2 = -si2;
-                    itemCounts[trackLength + si2] = type4Pos << 24;
+                    segments[trackLength + si2] = type4Pos << 24;
                 }
-                itemCounts[0] = 16;
+                segments[0] = 16;
                 for (int i4 = 0; i4 < 6; i4++) {
                     int bci = readUnsignedByte(trackStream);
                     for (int k4 = 0; k4 < bci; k4++) {
@@ -4039,19 +4039,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             if (sint < 0)
                                 sint = -sint;
                             sint += trackLength;
-                            if ((itemCounts[sint] & 0xffff) == 0) {
+                            if ((segments[sint] & 0xffff) == 0) {
                                 if ((random.nextInt() & 0xff) >= 128)
-                                    itemCounts[sint] |= l4 << 8;
+                                    segments[sint] |= l4 << 8;
                                 else
-                                    itemCounts[sint] |= l4;
+                                    segments[sint] |= l4;
                                 break;
                             }
-                            if ((itemCounts[sint] & 0xff) == 0) {
-                                itemCounts[sint] |= l4;
+                            if ((segments[sint] & 0xff) == 0) {
+                                segments[sint] |= l4;
                                 break;
                             }
-                            if ((itemCounts[sint] & 0xff00) == 0) {
-                                itemCounts[sint] |= l4 << 8;
+                            if ((segments[sint] & 0xff00) == 0) {
+                                segments[sint] |= l4 << 8;
                                 break;
                             }
                         }
@@ -4065,12 +4065,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         animLength++;
         // From here on, track positions are 16.16 fixed point, one segment per 65536.
         trackLength <<= 16;
-        cameraX3 = -boundary / 8 << 7;
+        cameraSide = -trackWidth / 8 << 7;
         scrollPos2 = 0;
         // Starts 6144 units (3/32 of a segment) before the end of the lap, wrapping to stay
         // non-negative.
-        scrollPos = (-6144 + trackLength) % trackLength;
-        cameraX2 = (scrollPos % (trackData.length << 16));
+        cameraPos = (-6144 + trackLength) % trackLength;
+        cameraSpanPos = (cameraPos % (segmentCurves.length << 16));
         powers(trackId);
         animLength++;
         initialize(botCount, difficulty);
@@ -4086,17 +4086,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void releaseResources() {
-        handlingTable = null;
-        gripTable = null;
+        behindScaleTable = null;
+        aheadScaleTable = null;
         raceKeyMap = null;
-        buffer2 = null;
-        coefficients = null;
-        clipBuffer = null;
-        depthBuffer = null;
-        platformY = null;
-        mapFlags = null;
-        trackData = null;
-        channels = null;
+        speedTable = null;
+        steerSteps = null;
+        rowDistance = null;
+        rowLeft = null;
+        rowWidth = null;
+        sineTable = null;
+        segmentCurves = null;
+        objects = null;
         slotScores = null;
         slotNames = null;
         slotLevels = null;
@@ -4105,9 +4105,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         bestScores = null;
         hudValues = null;
         activeEvents = null;
-        itemCounts = null;
-        channelIndex = null;
-        channelVolume = null;
+        segments = null;
+        raceOrder = null;
+        fallTimers = null;
         bufferIndex = null;
         unloadBank(1);
         unloadBank(3);
@@ -4118,16 +4118,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         unloadBank(13);
         unloadBank(15);
         // Frees the pair of theme banks that powers loaded.
-        unloadBank(16 + (colorBase >> 16));
-        unloadBank(17 + (colorBase >> 16));
+        unloadBank(16 + (worldCellOffset >> 16));
+        unloadBank(17 + (worldCellOffset >> 16));
         unloadBank(22);
         unloadBank(24);
         unloadBank(23);
         randomTable = null;
         for (int j = 0; j < 4; j++)
-            behaviorTable[j] = null;
+            itemTable[j] = null;
         System.gc();
-        behaviorTable = null;
+        itemTable = null;
         System.gc();
     }
 
@@ -4141,7 +4141,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             skyColor = 16110953;
             roadColor = 12876839;
             groundColor = 11154193;
-            groundHeight = 122;
+            backdropHeight = 122;
         } else if (i == 1) {
             loadResource(18);
             animLength++;
@@ -4150,7 +4150,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             skyColor = 3351159;
             roadColor = 5084074;
             groundColor = 210503;
-            groundHeight = 90;
+            backdropHeight = 90;
         } else {
             loadResource(20);
             animLength++;
@@ -4159,19 +4159,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             skyColor = 6014463;
             roadColor = 12952357;
             groundColor = 4047148;
-            groundHeight = 91;
+            backdropHeight = 91;
         }
-        // colorBase >> 16 is 0, 2 or 4, which picks the theme banks 16/17, 18/19 or 20/21 in
+        // worldCellOffset >> 16 is 0, 2 or 4, which picks the theme banks 16/17, 18/19 or 20/21 in
         // releaseResources.
-        colorBase = i << 17;
-        themeFrame = 0;
+        worldCellOffset = i << 17;
+        backdropScroll = 0;
         activeBank = -1;
         // Segments alternate between the two banks by parity. The current segment and the next one
         // are loaded.
-        int thisTrackIndex = (cameraX2 >> 16) % 2;
-        int modulusTrackLength = scrollPos % trackLength;
+        int thisTrackIndex = (cameraSpanPos >> 16) % 2;
+        int modulusTrackLength = cameraPos % trackLength;
         loadSegmentBank(thisTrackIndex, modulusTrackLength);
-        loadSegmentBank(((cameraX2 >> 16) + 1) % 2, (scrollPos + 0x10000) % trackLength);
+        loadSegmentBank(((cameraSpanPos >> 16) + 1) % 2, (cameraPos + 0x10000) % trackLength);
     }
 
 
@@ -4182,12 +4182,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int thisTrackIndex2 = (modulusTrackLength) & ~0xffff;
             int thisTrackIndex3 = thisTrackIndex2 >> 16;
             // The top byte of the segment entry is its curve, which projectPoint reads as
-            // trackData[segment].
-            trackData[a] = (byte) (itemCounts[thisTrackIndex3] >> 24);
+            // segmentCurves[segment].
+            segmentCurves[a] = (byte) (segments[thisTrackIndex3] >> 24);
             int bitmask1 = 240;
             int bitmask2 = 15;
             for (int j = 0; j < 2; j++) {
-                if ((itemCounts[thisTrackIndex3] & bitmask1) == 0) {
+                if ((segments[thisTrackIndex3] & bitmask1) == 0) {
                     // Integer.MAX_VALUE marks an empty object entry. Each bank owns two entries in
                     // recordFlags and bestTimes and four ints in bestScores.
                     recordFlags[j + a * 2] = bestTimes[j + a * 2] = bestScores[(j << 1) + 0 + a * 2 * 2] = (Integer.MAX_VALUE);
@@ -4198,19 +4198,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     bestScores[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
                     // High nibbles 2..7 map to kinds 101..106. Kind 101 is 120 wide and all others
                     // are 60 wide.
-                    int i2 = ((itemCounts[thisTrackIndex3] & bitmask1) >> ((j << 3) + 4)) + 100 - 1;
+                    int i2 = ((segments[thisTrackIndex3] & bitmask1) >> ((j << 3) + 4)) + 100 - 1;
                     int i3 = 60;
                     if (i2 == 100 + 1) {
                         i3 = 120;
                     }
-                    int i4 = (itemCounts[thisTrackIndex3] & bitmask2) >> (j << 3);
+                    int i4 = (segments[thisTrackIndex3] & bitmask2) >> (j << 3);
                     int i5 = 0;
                     // The object sits half the spare road width off centre: negative for nibble
                     // 15, positive for any other nonzero value.
                     if (i4 == 15) {
-                        i5 = -((boundary - i3) >> 1);
+                        i5 = -((trackWidth - i3) >> 1);
                     } else if (i4 != 0) {
-                        i5 = (boundary - i3) >> 1;
+                        i5 = (trackWidth - i3) >> 1;
                     }
                     int xpos = i5;
                     bestScores[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
@@ -4244,23 +4244,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Objects 4..11 start at index 92 = 4 * 23. Field 6 set to -1 marks a free object.
         int slot = 92;
         for (int i = 4; i < 12; i++, slot += 23)
-            if (channels[slot + 6] == -1)
+            if (objects[slot + 6] == -1)
                 return slot;
 
         int bestDist = 0;
         int bestSlot = -1;
         slot = 92;
         for (int i = 4; i < 12; i++, slot += 23) {
-            if ((channels[slot + 18] & 0x8000) == 0) {
+            if ((objects[slot + 18] & 0x8000) == 0) {
                 // Distance ahead of the player, taken around the looping lap when the object's lap
                 // position is smaller. Objects with flag 0x8000 are never reused.
-                if ((channels[slot + 6] % this.trackLength) < (channels[6] % this.trackLength)) {
-                    if (channels[slot + 6] % this.trackLength + this.trackLength - channels[6] % this.trackLength > bestDist) {
-                        bestDist = channels[slot + 6] % this.trackLength + this.trackLength - channels[6] % this.trackLength;
+                if ((objects[slot + 6] % this.trackLength) < (objects[6] % this.trackLength)) {
+                    if (objects[slot + 6] % this.trackLength + this.trackLength - objects[6] % this.trackLength > bestDist) {
+                        bestDist = objects[slot + 6] % this.trackLength + this.trackLength - objects[6] % this.trackLength;
                         bestSlot = slot;
                     }
-                } else if (channels[slot + 6] % this.trackLength - channels[6] % this.trackLength > bestDist) {
-                    bestDist = channels[slot + 6] % this.trackLength - channels[6] % this.trackLength;
+                } else if (objects[slot + 6] % this.trackLength - objects[6] % this.trackLength > bestDist) {
+                    bestDist = objects[slot + 6] % this.trackLength - objects[6] % this.trackLength;
                     bestSlot = slot;
                 }
             }
@@ -4274,52 +4274,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void clearObject(int offset, int index) {
         // Field 2 gets the slot number of index. Fields 0, 3, 5, 6, 13, 17, 21 and 22 keep their
         // values.
-        channels[offset + 2] = index / 23;
-        channels[offset + 4] = channels[offset + 10] = channels[offset + 20] = channels[offset + 19] = channels[offset + 18] = channels[offset + 16] = channels[offset + 15] =
-                channels[offset + 14] = channels[offset + 12] = channels[offset + 11] = channels[offset + 9] = channels[offset + 8] = channels[offset + 7] = channels[offset + 1] = 0;
+        objects[offset + 2] = index / 23;
+        objects[offset + 4] = objects[offset + 10] = objects[offset + 20] = objects[offset + 19] = objects[offset + 18] = objects[offset + 16] = objects[offset + 15] =
+                objects[offset + 14] = objects[offset + 12] = objects[offset + 11] = objects[offset + 9] = objects[offset + 8] = objects[offset + 7] = objects[offset + 1] = 0;
     }
 
     public void spawnObject(int ndx, int cplrIndex) {
-        channels[cplrIndex + 19] = 0;
+        objects[cplrIndex + 19] = 0;
         clearObject(ndx, cplrIndex);
-        channels[ndx + 0] = 50;
-        channels[ndx + 11] = 100;
-        channels[ndx + 10] = 2832;
-        channels[ndx + 3] = channels[cplrIndex + 3];
-        channels[ndx + 4] = 4096;
+        objects[ndx + 0] = 50;
+        objects[ndx + 11] = 100;
+        objects[ndx + 10] = 2832;
+        objects[ndx + 3] = objects[cplrIndex + 3];
+        objects[ndx + 4] = 4096;
         // Places the new object 768 units ahead of cplrIndex's object, wrapping at the lap length.
-        channels[ndx + 6] = (channels[cplrIndex + 6] + 768 + trackLength) % trackLength;
+        objects[ndx + 6] = (objects[cplrIndex + 6] + 768 + trackLength) % trackLength;
         // Field 5 is the same position reduced to the two-segment bank span.
-        channels[ndx + 5] = (channels[ndx + 6] + (trackData.length << 16)) % (trackData.length << 16);
+        objects[ndx + 5] = (objects[ndx + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
     }
 
   
   public void initObject(int k, int i)
   {
-    channels[(i + 19)] = 0;
+    objects[(i + 19)] = 0;
     
     clearObject(k, i);
-    channels[(k + 0)] = 51;
-    channels[(k + 3)] = channels[(i + 3)];
+    objects[(k + 0)] = 51;
+    objects[(k + 3)] = objects[(i + 3)];
     // The new record is placed 512 behind record i, wrapping below zero. Position 300 on a 65536
     // track gives 65324.
-    channels[(k + 6)] = ((channels[(i + 6)] - 512 + trackLength) % trackLength);
-    // Field 5 holds the same position wrapped to trackData.length << 16.
-    channels[(k + 5)] = ((channels[(k + 6)] + (trackData.length << 16)) % (trackData.length << 16));
+    objects[(k + 6)] = ((objects[(i + 6)] - 512 + trackLength) % trackLength);
+    // Field 5 holds the same position wrapped to segmentCurves.length << 16.
+    objects[(k + 5)] = ((objects[(k + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
   }
   
   public void deactivateOthers(int index)
   {
     for (int i = 0; i < 4; i++) {
       if (i != index) {
-        if (channels[(i * 23 + 12)] == 0)
+        if (objects[(i * 23 + 12)] == 0)
         {
           if (i == 0) {
-            channels[(i * 23 + 18)] |= 0x180;
+            objects[(i * 23 + 18)] |= 0x180;
           }
-          channels[(i * 23 + 8)] = 4608;
-          channels[(i * 23 + 18)] &= ~0x5620;
-          channels[(i * 23 + 18)] |= 0x50;
+          objects[(i * 23 + 8)] = 4608;
+          objects[(i * 23 + 18)] &= ~0x5620;
+          objects[(i * 23 + 18)] |= 0x50;
         }
       }
     }
@@ -4329,25 +4329,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int j = index * 23;
     int k = 1572912;
-    if (projectPoint(channels[(j + 3)], channels[(j + 4)], channels[(j + 5)]))
+    if (projectPoint(objects[(j + 3)], objects[(j + 4)], objects[(j + 5)]))
     {
-      // This picks one of eight cell sizes from respawnY, clamped to 0..7. For example, respawnY
+      // This picks one of eight cell sizes from projectedScale, clamped to 0..7. For example, projectedScale
       // 20828 gives 5.
-      int n = (55188 - respawnY) / 5728;
+      int n = (55188 - projectedScale) / 5728;
       if (n < 0) {
         n = 0;
       } else if (n >= 8) {
         n = 7;
       }
-      if (channels[(j + 0)] == 50) {
-        drawCell(centerX, centerY, 1572912 + n, screenGraphics2, screenGraphics);
-      } else if (channels[(j + 0)] == 51)
+      if (objects[(j + 0)] == 50) {
+        drawCell(projectedX, projectedY, 1572912 + n, screenGraphics2, screenGraphics);
+      } else if (objects[(j + 0)] == 51)
       {
         // Type 51 uses the next smaller size, still clamped at 0.
         if (--n < 0) {
           n = 0;
         }
-        drawCell(centerX, centerY, 1572928 + n, screenGraphics2, screenGraphics);
+        drawCell(projectedX, projectedY, 1572928 + n, screenGraphics2, screenGraphics);
       }
     }
   }
@@ -4358,15 +4358,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // drawObject.
     int j = 92;
     for (int k = 4; k < 12; k++) {
-      if (channels[(j + 6)] != -1)
+      if (objects[(j + 6)] != -1)
       {
-        if (channels[(j + 0)] == 50)
+        if (objects[(j + 0)] == 50)
         {
           // Field 11 counts down for type 50 records. At zero the record is freed and no later
           // vehicle is updated this call.
-          if (--channels[(j + 11)] <= 0)
+          if (--objects[(j + 11)] <= 0)
           {
-            channels[(j + 6)] = -1;
+            objects[(j + 6)] = -1;
             break;
           }
           int m;
@@ -4379,36 +4379,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               m++;
             }
             if (m < recordCount) {
-              if (channels[(j + 3)] > channels[(hudValues[m] * 23 + 3)]) {
-                channels[(j + 3)] -= 2560;
+              if (objects[(j + 3)] > objects[(hudValues[m] * 23 + 3)]) {
+                objects[(j + 3)] -= 2560;
               } else {
-                channels[(j + 3)] += 2560;
+                objects[(j + 3)] += 2560;
               }
             }
           }
         }
         // Field 6 is the track position and is -1 when the record is free. Field 10 is added to it
         // each call.
-        channels[(j + 6)] += channels[(j + 10)];
+        objects[(j + 6)] += objects[(j + 10)];
         
-        channels[(j + 5)] = ((channels[(j + 6)] + (trackData.length << 16)) % (trackData.length << 16));
+        objects[(j + 5)] = ((objects[(j + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
         
-        int t0 = (channels[(j + 6)] - 1024 + trackLength) % trackLength;
+        int t0 = (objects[(j + 6)] - 1024 + trackLength) % trackLength;
         
-        int t1 = (channels[(j + 6)] + 1024) % trackLength;
+        int t1 = (objects[(j + 6)] + 1024) % trackLength;
         for (int i1 = 0; i1 < recordCount; i1++) {
-          if ((hudValues[i1] < 4) && (channels[(j + 2)] != hudValues[i1]) && ((channels[(hudValues[i1] * 23 + 18)] & 0x62) == 0))
+          if ((hudValues[i1] < 4) && (objects[(j + 2)] != hudValues[i1]) && ((objects[(hudValues[i1] * 23 + 18)] & 0x62) == 0))
           {
-            int t2 = (channels[(hudValues[i1] * 23 + 6)] + 768) % trackLength;
+            int t2 = (objects[(hudValues[i1] * 23 + 6)] + 768) % trackLength;
             
-            int t3 = (channels[(hudValues[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
+            int t3 = (objects[(hudValues[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
             // The four cases cover each window wrapping or not at the track end. The last two
             // terms need the two lanes to be less than 11520 apart.
-            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (channels[(j + 3)] - 4096 < channels[(hudValues[i1] * 23 + 3)] + 7424) && (channels[(j + 3)] + 4096 > channels[(hudValues[i1] * 23 + 3)] - 7424))
+            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (objects[(j + 3)] - 4096 < objects[(hudValues[i1] * 23 + 3)] + 7424) && (objects[(j + 3)] + 4096 > objects[(hudValues[i1] * 23 + 3)] - 7424))
             {
-              if (!((hudValues[i1] == 0) && ((channels[4] > 0) || ((channels[18] & 0x2) != 0))))
+              if (!((hudValues[i1] == 0) && ((objects[4] > 0) || ((objects[18] & 0x2) != 0))))
               {
-                channels[(j + 6)] = -1;
+                objects[(j + 6)] = -1;
                 triggerChannel(hudValues[i1]);
                 int count = recordCount; break;
               }
@@ -4427,7 +4427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (((x >= 4) && (x < 100)) || (!projectPoint(y, type, z))) {
       return;
     }
-    int n = (55188 - respawnY) / 5728;
+    int n = (55188 - projectedScale) / 5728;
     if (n < 0) {
       n = 0;
     } else if (n >= 8) {
@@ -4437,11 +4437,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (x == 101)
     {
       int k = 1572864;
-      drawCell(centerX - (getCellWidth(k + n) << 1), centerY, k + n, screenGraphics2, screenGraphics);
+      drawCell(projectedX - (getCellWidth(k + n) << 1), projectedY, k + n, screenGraphics2, screenGraphics);
       
-      drawCell(centerX, centerY, k + n + 16, screenGraphics2, screenGraphics);
+      drawCell(projectedX, projectedY, k + n + 16, screenGraphics2, screenGraphics);
       
-      drawCell(centerX + (getCellWidth(k + n) << 1), centerY, k + n + 32, screenGraphics2, screenGraphics);
+      drawCell(projectedX + (getCellWidth(k + n) << 1), projectedY, k + n + 32, screenGraphics2, screenGraphics);
     }
     else
     {
@@ -4451,7 +4451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (projectPoint(y, 20480, z))
         {
           // Ring kinds use 16 sizes at half the step, clamped to 0..15.
-          m = (55188 - respawnY) / 2864;
+          m = (55188 - projectedScale) / 2864;
           if (m < 0) {
             m = 0;
           } else if (m >= 16) {
@@ -4462,28 +4462,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             k = 1572960;
           }
           int depth = z >> 8 == 0 ? 512 : z >> 8;
-          // The ring draws only while cameraX2 >> 8 is below z >> 8. When z >> 8 is zero, the
+          // The ring draws only while cameraSpanPos >> 8 is below z >> 8. When z >> 8 is zero, the
           // limit becomes 512 once the camera is past 255.
-          int limit = cameraX2 >> 8 > 255 ? depth : z >> 8;
-          if (cameraX2 >> 8 < limit)
+          int limit = cameraSpanPos >> 8 > 255 ? depth : z >> 8;
+          if (cameraSpanPos >> 8 < limit)
           {
             int z1 = getCellHeight(k + m);
             int w = getCellWidth(k + m);
-            drawCell(centerX, centerY - 3 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX, projectedY - 3 * z1, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX, centerY + 3 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX, projectedY + 3 * z1, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX - 3 * w, centerY, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX - 3 * w, projectedY, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX + 3 * w, centerY, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX + 3 * w, projectedY, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX - 2 * w, centerY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX - 2 * w, projectedY - 2 * z1, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX + 2 * w, centerY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX + 2 * w, projectedY - 2 * z1, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX - 2 * w, centerY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX - 2 * w, projectedY + 2 * z1, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(centerX + 2 * w, centerY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX + 2 * w, projectedY + 2 * z1, k + m, screenGraphics2, screenGraphics);
           }
         }
       }
@@ -4493,10 +4493,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         
         (x != 100))
       {
-        // Other kinds use a 16-cell set per kind, offset by colorBase and then by the size step.
-        m = 1114112 + x * 16 + colorBase;
+        // Other kinds use a 16-cell set per kind, offset by worldCellOffset and then by the size step.
+        m = 1114112 + x * 16 + worldCellOffset;
         vid = m + n;
-        drawCell(centerX, centerY, vid, screenGraphics2, screenGraphics);
+        drawCell(projectedX, projectedY, vid, screenGraphics2, screenGraphics);
       }
     }
   }
@@ -4505,10 +4505,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Offsets span -66..66 and -88..88, which matches the 133 by 177 area that drawStars checks.
     // Depth restarts at 256.
-    bufferIndex[(0 + 7 * i)] = Math.abs(particleRandom.nextInt() % 133);
+    bufferIndex[(0 + 7 * i)] = Math.abs(raceRandom.nextInt() % 133);
     bufferIndex[(0 + 7 * i)] -= 66;
     
-    bufferIndex[(1 + 7 * i)] = Math.abs(particleRandom.nextInt() % 177);
+    bufferIndex[(1 + 7 * i)] = Math.abs(raceRandom.nextInt() % 177);
     bufferIndex[(1 + 7 * i)] -= 88;
     
     bufferIndex[(5 + 7 * i)] = 0;
@@ -4525,7 +4525,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // fields 3 and 4 the new one, and each star is drawn as a streak between them.
       bufferIndex[(5 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
       
-      bufferIndex[(6 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + enemySpeed);
+      bufferIndex[(6 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + roadTopRow);
       
       // Depth starts at 256 and falls by 24, passing 16 and then -8, so it never reaches zero. A
       // start or step that lands on zero would make the next division throw. Example: x offset 33
@@ -4534,7 +4534,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       
       bufferIndex[(3 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
       
-      bufferIndex[(4 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + enemySpeed);
+      bufferIndex[(4 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + roadTopRow);
       if ((bufferIndex[(3 + 7 * i)] > 132) || (bufferIndex[(4 + 7 * i)] > 176) || (bufferIndex[(3 + 7 * i)] < 0) || (bufferIndex[(4 + 7 * i)] < 0) || (bufferIndex[(2 + 7 * i)] <= 0))
       {
         initStar(i);
@@ -4550,62 +4550,62 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public void drawTrackObjects()
   {
-    for (int i = cameraLimit; i <= endRow; i++)
+    for (int i = hazardTop; i <= hazardBottom; i++)
     {
-      int col = clipBuffer[i] - (cameraX2 >> 8);
+      int col = rowDistance[i] - (cameraSpanPos >> 8);
       
-      screenGraphics2.setColor(outroTimer + (col >> 1 << 16 | col >> 1 << 8 | col >> 1));
+      screenGraphics2.setColor(hazardColor + (col >> 1 << 16 | col >> 1 << 8 | col >> 1));
       
       screenGraphics2.drawLine(0, i, 132, i);
     }
-    for (int i = bandStart; i < bandEnd; i++)
+    for (int i = startLineTop; i < startLineBottom; i++)
     {
       screenGraphics2.setColor(16777215);
       
-      screenGraphics2.drawLine(depthBuffer[i], i, depthBuffer[i] + platformY[i], i);
+      screenGraphics2.drawLine(rowLeft[i], i, rowLeft[i] + rowWidth[i], i);
       
       screenGraphics2.setColor(0);
-      // Every other segment of the eight is black. The starting parity comes from clipBuffer[i] /
+      // Every other segment of the eight is black. The starting parity comes from rowDistance[i] /
       // 3, so the stripes shift as it changes.
-      for (int j = clipBuffer[i] / 3 & 0x1; j < 8; j += 2)
+      for (int j = rowDistance[i] / 3 & 0x1; j < 8; j += 2)
       {
-        screenGraphics2.drawLine(depthBuffer[i] + (platformY[i] * j >> 3), i, depthBuffer[i] + (platformY[i] * (j + 1) >> 3), i);
+        screenGraphics2.drawLine(rowLeft[i] + (rowWidth[i] * j >> 3), i, rowLeft[i] + (rowWidth[i] * (j + 1) >> 3), i);
       }
     }
     int step = 8;
     // The track is cut into sections of 8 units of 256. trackLength must be at least 2048, or the
-    // modulo divides by zero. Example: scrollPos 0x5000 gives section 10.
-    int k = (scrollPos >> 8) / step % ((trackLength >> 8) / step);
+    // modulo divides by zero. Example: cameraPos 0x5000 gives section 10.
+    int k = (cameraPos >> 8) / step % ((trackLength >> 8) / step);
     if (k != activeIndex)
     {
       activeIndex = k;
       for (int i = 0; i < 24; i += 2)
       {
-        // Seeding from carIndex and the section number makes a section give the same scenery every
+        // Seeding from raceLevel and the section number makes a section give the same scenery every
         // time it is rebuilt.
-        random.setSeed((carIndex << 11) + k);
+        random.setSeed((raceLevel << 11) + k);
         // There are two slots per section, one on each side, for 12 sections ahead. Each lies in
         // the back half of its section, so section 5 gives units 44 to 47.
         int n = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
         slotScores[(i + 0)] = ((n << 8) % trackLength);
         int m = Math.abs(random.nextInt() >> 17) % 192;
-        // The distance from the centre is 60 plus half of boundary plus 0..191, in 1/256 units.
+        // The distance from the centre is 60 plus half of trackWidth plus 0..191, in 1/256 units.
         // The second slot is its mirror on the negative side.
-        slotNames[(i + 0)] = ((m + (boundary >> 1) + 60) << 8);
+        slotNames[(i + 0)] = ((m + (trackWidth >> 1) + 60) << 8);
         slotLevels[(i + 0)] = ((random.nextInt() >> 23 & 0x7F) % 4);
         int n1 = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
         slotScores[(i + 1)] = ((n1 << 8) % trackLength);
         int m1 = Math.abs(random.nextInt() >> 17) % 192;
-        slotNames[(i + 1)] = ((-m1 - (boundary >> 1) - 60) << 8);
+        slotNames[(i + 1)] = ((-m1 - (trackWidth >> 1) - 60) << 8);
         slotLevels[(i + 1)] = ((random.nextInt() >> 23 & 0x7F) % 4);
         k = (k + 1) % ((trackLength >> 8) / step);
       }
     }
-    // The window runs from 4096 behind scrollPos to 24576 ahead. When t0 > t1 it straddles the
+    // The window runs from 4096 behind cameraPos to 24576 ahead. When t0 > t1 it straddles the
     // track end, so each range test splits in two.
-    int t0 = (scrollPos - 4096 + trackLength) % trackLength;
+    int t0 = (cameraPos - 4096 + trackLength) % trackLength;
     
-    int t1 = (scrollPos + 24576) % trackLength;
+    int t1 = (cameraPos + 24576) % trackLength;
     
     int pos = recordCount = 0;
     for (int i0 = 0; i0 < 12; i0++)
@@ -4613,22 +4613,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Bit 0x10000 is set only on a record that already had 0x8000, so it marks a record seen in
       // this frame and the one before. Both bits are cleared first, so records that left the
       // window lose them.
-      int inc = (channels[(pos + 18)] & 0x8000) != 0 ? 98304 : 32768;
+      int inc = (objects[(pos + 18)] & 0x8000) != 0 ? 98304 : 32768;
       
-      channels[(pos + 18)] &= 0xFFFE7FFF;
-      if (channels[(pos + 6)] != -1)
+      objects[(pos + 18)] &= 0xFFFE7FFF;
+      if (objects[(pos + 6)] != -1)
       {
-        int p = channels[(pos + 6)] % trackLength;
+        int p = objects[(pos + 6)] % trackLength;
         if (t0 < t1) {
           if ((p > t0) && (p < t1))
           {
             hudValues[(recordCount++)] = i0;
-            channels[(pos + 18)] |= inc;
+            objects[(pos + 18)] |= inc;
           }
         } else if (((p > t0) && (p < trackLength)) || ((p >= 0) && (p < t1)))
         {
           hudValues[(recordCount++)] = i0;
-          channels[(pos + 18)] |= inc;
+          objects[(pos + 18)] |= inc;
         }
       }
       pos += 23;
@@ -4638,14 +4638,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Positions behind t0 are raised by trackLength, so the order follows distance from the
       // window's rear edge across the wrap. After a swap the index steps back and the same place
       // is scanned again, which leaves hudValues in ascending order.
-      int p1 = channels[(hudValues[i1] * 23 + 6)] % trackLength;
-      if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+      int p1 = objects[(hudValues[i1] * 23 + 6)] % trackLength;
+      if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
         p1 += trackLength;
       }
       for (int i2 = i1 + 1; i2 < recordCount; i2++)
       {
-        int p2 = channels[(hudValues[i2] * 23 + 6)] % trackLength;
-        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+        int p2 = objects[(hudValues[i2] * 23 + 6)] % trackLength;
+        if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
         if (p2 < p1)
@@ -4688,7 +4688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (int i4 = 0; i4 < activeEventCount; i4++)
     {
       int p1 = bestScores[activeEvents[i4]] % trackLength;
-      if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+      if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
         p1 += trackLength;
       }
       int i5 = bestScores[(activeEvents[i4] + 1)] >> 16 & 0xFF;
@@ -4699,7 +4699,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       for (int i6 = i4 + 1; i6 < activeEventCount; i6++)
       {
         int p2 = bestScores[activeEvents[i6]] % trackLength;
-        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+        if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
         i5 = bestScores[(activeEvents[i6] + 1)] >> 16 & 0xFF;
@@ -4733,14 +4733,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (index3 >= 0)
       {
         p1 = slotScores[index3];
-        if (p1 < (scrollPos - 4096 + trackLength) % trackLength) {
+        if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
           p1 += trackLength;
         }
       }
       if (index >= 0)
       {
         p2 = bestScores[activeEvents[index]] % trackLength;
-        if (p2 < (scrollPos - 4096 + trackLength) % trackLength) {
+        if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
         int i7 = bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF;
@@ -4762,8 +4762,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (index2 >= 0)
       {
-        p3 = channels[(hudValues[index2] * 23 + 6)] % trackLength;
-        if (p3 < (scrollPos - 4096 + trackLength) % trackLength) {
+        p3 = objects[(hudValues[index2] * 23 + 6)] % trackLength;
+        if (p3 < (cameraPos - 4096 + trackLength) % trackLength) {
           p3 += trackLength;
         }
         if ((p3 > p1) && (p3 > p2)) {
@@ -4776,7 +4776,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         y = slotNames[index3];
         int height = 0;
-        x = slotScores[index3] % (trackData.length << 16);
+        x = slotScores[index3] % (segmentCurves.length << 16);
         int kind = slotLevels[index3];
         boolean ignore = false;
         if (ignoreSlot != -1)
@@ -4795,7 +4795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         // Bits 24 and up give the y argument and bits 8 to 15 the type argument, each scaled by
         // 256.
-        drawTrackObject(bestScores[(activeEvents[index] + 1)] >> 24 << 8, (bestScores[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, bestScores[activeEvents[index]] % (trackData.length << 16), bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF);
+        drawTrackObject(bestScores[(activeEvents[index] + 1)] >> 24 << 8, (bestScores[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, bestScores[activeEvents[index]] % (segmentCurves.length << 16), bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF);
         
         index--;
       }
@@ -5326,7 +5326,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // This is set after initGame, which gets this screen and may change currentScreen.
         paintedScreen = currentScreen - 1;
         random = new Random();
-        particleRandom = new Random();
+        raceRandom = new Random();
         menuKeyMap = new int[35];
         nameKeyMap = new int[35];
         InputStream stream = openResource("D3");
@@ -5449,14 +5449,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                } else {
                    this.updateKeyEdges();
                    // Flag 0x100 blanks one frame white and is cleared at 660.
-                   if ((this.channels[18] & 0x100) == 0) {
+                   if ((this.objects[18] & 0x100) == 0) {
                        if (this.frameCount == 0) {
                            this.keyMap = this.raceKeyMap;
                            this.screenGraphics2.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                            this.setBufferClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                        }
                        if ((this.wasHidden) || (((this.keysPressed & 0x80) != 0)
-                               && ((this.channels[18] & 0x20000) == 0))) {
+                               && ((this.objects[18] & 0x20000) == 0))) {
                            this.keyMap = this.menuKeyMap;
                            // Both fields take 14.
                            this.nextScreen = (this.currentScreen = 14);
@@ -5464,177 +5464,177 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                        this.frameDelay = 100;
                        this.elapsedTicks += 1;
-                       // themeFrame builds up -channels[7] every frame. Its shifted values are the
+                       // backdropScroll builds up -objects[7] every frame. Its shifted values are the
                        // scroll positions of the background layers.
-                       this.themeFrame -= this.channels[7];
+                       this.backdropScroll -= this.objects[7];
                        int i;
                        // Zero marks unfilled rows, and the interpolation at 242 relies on that.
                        for (i = 0; i < SCREEN_HEIGHT; i++) {
-                           this.platformY[i] = 0;
+                           this.rowWidth[i] = 0;
                        }
                        // This starts below row 176 so the i=0 row is accepted. Afterwards it holds
                        // the topmost filled row.
-                       this.enemySpeed = SCREEN_HEIGHT + 1;
+                       this.roadTopRow = SCREEN_HEIGHT + 1;
                        this.cutoffY = 106;
-                       int segmentPos = this.cameraX2 >> 8;
+                       int segmentPos = this.cameraSpanPos >> 8;
                        // curveStart is the distance left to the next segment boundary, from 1 to
-                       // 256. For example, cameraX2 = 0x12C80 gives segmentPos 300, low byte 44,
-                       // curveStart 212 and trackData index 1.
+                       // 256. For example, cameraSpanPos = 0x12C80 gives segmentPos 300, low byte 44,
+                       // curveStart 212 and segmentCurves index 1.
                        this.curveStart = -(segmentPos & 0xFF) + 256;
                        // The curve before the boundary uses only the current segment's value, so
                        // curveSlope is the slope reached at the boundary.
                        this.curveSlope = this.curveStart
-                               * this.trackData[(segmentPos >> 8) % this.trackData.length];
-                       // baseOffset is the triangular sum (c+1)*c*k/2 of the curve up to the
+                               * this.segmentCurves[(segmentPos >> 8) % this.segmentCurves.length];
+                       // curveBase is the triangular sum (c+1)*c*k/2 of the curve up to the
                        // boundary. Rows past the boundary continue from it with slope curveSlope,
                        // so the road stays continuous across segments.
-                       this.baseOffset = (this.curveStart + 1) * (this.curveStart
-                               * this.trackData[(segmentPos >> 8) % this.trackData.length]) >> 1;
+                       this.curveBase = (this.curveStart + 1) * (this.curveStart
+                               * this.segmentCurves[(segmentPos >> 8) % this.segmentCurves.length]) >> 1;
                        // project track segments onto scanlines, stepping coarser with distance
                        i = 0;
                        while (i < 24) {
                            int offset;
-                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int segment = ((i + segmentPos) >> 8) % this.segmentCurves.length;
                            // Row for distance i is 176 - i*74/(i+16). For example, i=0 gives 176,
                            // i=16 gives 139 and i=95 gives 113. Row 176 is one past the last
-                           // visible row, so platformY, depthBuffer and clipBuffer need at least
+                           // visible row, so rowWidth, rowLeft and rowDistance need at least
                            // SCREEN_HEIGHT + 1 entries.
                            int y = SCREEN_HEIGHT - i * 74 / (i + 16);
                            // Rows only move upward as i grows. A row is written only if it lies
                            // strictly above the last one written, so distances that round to an
                            // already-filled row are dropped.
-                           if ((y >= 0) && (this.enemySpeed > y)) {
+                           if ((y >= 0) && (this.roadTopRow > y)) {
                                if (i < this.curveStart) {
-                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                                   offset = (i + 1) * (i * this.segmentCurves[segment]) >> 1;
                                } else {
-                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                   offset = this.curveBase + this.curveSlope * (i - this.curveStart)
                                            + ((i + 1 - this.curveStart)
                                                    * ((i - this.curveStart)
-                                                           * this.trackData[segment])
+                                                           * this.segmentCurves[segment])
                                                    >> 1);
                                }
-                               this.enemySpeed = y;
+                               this.roadTopRow = y;
                                // The width shrinks as 16/(i+16): full roadWidth at i=0, half at
                                // i=16. It must stay non-zero, because zero marks a row the
                                // projection missed.
-                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
+                               this.rowWidth[y] = this.roadWidth * 16 / (i + 16);
                                // 66 is the screen centre. The left edge is the centre plus the
                                // curve shift, minus the lateral camera offset, minus half the
                                // width.
-                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
-                                       - (this.platformY[y] >> 1));
-                               // clipBuffer holds the unwrapped track distance of each row. Near
+                               this.rowLeft[y] = 66 + ((offset >> 10) - (this.cameraSide >> 8)
+                                       - (this.rowWidth[y] >> 1));
+                               // rowDistance holds the unwrapped track distance of each row. Near
                                // the end of the track it can exceed one lap, which the second
                                // branch at 308 handles.
-                               this.clipBuffer[y] = i + segmentPos;
+                               this.rowDistance[y] = i + segmentPos;
                            }
                            i += 1;
                        }
                        while (i < 36) {
                            int offset;
-                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int segment = ((i + segmentPos) >> 8) % this.segmentCurves.length;
                            int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
-                           if ((y >= 0) && (this.enemySpeed > y)) {
+                           if ((y >= 0) && (this.roadTopRow > y)) {
                                if (i < this.curveStart) {
-                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                                   offset = (i + 1) * (i * this.segmentCurves[segment]) >> 1;
                                } else {
-                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                   offset = this.curveBase + this.curveSlope * (i - this.curveStart)
                                            + ((i + 1 - this.curveStart) * ((i - this.curveStart)
-                                                   * this.trackData[segment]) >> 1);
+                                                   * this.segmentCurves[segment]) >> 1);
 
                                }
-                               this.enemySpeed = y;
-                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
-                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
-                                       - (this.platformY[y] >> 1));
-                               this.clipBuffer[y] = i + segmentPos;
+                               this.roadTopRow = y;
+                               this.rowWidth[y] = this.roadWidth * 16 / (i + 16);
+                               this.rowLeft[y] = 66 + ((offset >> 10) - (this.cameraSide >> 8)
+                                       - (this.rowWidth[y] >> 1));
+                               this.rowDistance[y] = i + segmentPos;
                            }
                            i += 2;
                        }
                        while (i < 48) {
                            int offset;
-                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int segment = ((i + segmentPos) >> 8) % this.segmentCurves.length;
                            int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
-                           if ((y >= 0) && (this.enemySpeed > y)) {
+                           if ((y >= 0) && (this.roadTopRow > y)) {
                                if (i < this.curveStart) {
-                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                                   offset = (i + 1) * (i * this.segmentCurves[segment]) >> 1;
                                } else {
-                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                   offset = this.curveBase + this.curveSlope * (i - this.curveStart)
                                            + ((i + 1 - this.curveStart) * ((i - this.curveStart)
-                                                   * this.trackData[segment]) >> 1);
+                                                   * this.segmentCurves[segment]) >> 1);
 
                                }
-                               this.enemySpeed = y;
-                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
-                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
-                                       - (this.platformY[y] >> 1));
-                               this.clipBuffer[y] = i + segmentPos;
+                               this.roadTopRow = y;
+                               this.rowWidth[y] = this.roadWidth * 16 / (i + 16);
+                               this.rowLeft[y] = 66 + ((offset >> 10) - (this.cameraSide >> 8)
+                                       - (this.rowWidth[y] >> 1));
+                               this.rowDistance[y] = i + segmentPos;
                            }
                            i += 3;
                        }
                        while (i < 96) {
                            int offset;
-                           int segment = ((i + segmentPos) >> 8) % this.trackData.length;
+                           int segment = ((i + segmentPos) >> 8) % this.segmentCurves.length;
                            int y = SCREEN_HEIGHT - (i) * 74 / (i + 16);
-                           if ((y >= 0) && (this.enemySpeed > y)) {
+                           if ((y >= 0) && (this.roadTopRow > y)) {
                                if (i < this.curveStart) {
-                                   offset = (i + 1) * (i * this.trackData[segment]) >> 1;
+                                   offset = (i + 1) * (i * this.segmentCurves[segment]) >> 1;
                                } else {
-                                   offset = this.baseOffset + this.curveSlope * (i - this.curveStart)
+                                   offset = this.curveBase + this.curveSlope * (i - this.curveStart)
                                            + ((i + 1 - this.curveStart) * ((i - this.curveStart)
-                                                   * this.trackData[segment]) >> 1);
+                                                   * this.segmentCurves[segment]) >> 1);
 
                                }
-                               this.enemySpeed = y;
-                               this.platformY[y] = this.roadWidth * 16 / (i + 16);
-                               this.depthBuffer[y] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
-                                       - (this.platformY[y] >> 1));
-                               this.clipBuffer[y] = i + segmentPos;
+                               this.roadTopRow = y;
+                               this.rowWidth[y] = this.roadWidth * 16 / (i + 16);
+                               this.rowLeft[y] = 66 + ((offset >> 10) - (this.cameraSide >> 8)
+                                       - (this.rowWidth[y] >> 1));
+                               this.rowDistance[y] = i + segmentPos;
                            }
                            i += 4;
                        }
                        // The step-4 loop stops at 92, so the farthest distance, 95, is projected
                        // here. That pins the top road row to the horizon at row 113.
-                       int lastSegment = ((95 + segmentPos) >> 8) % this.trackData.length;
+                       int lastSegment = ((95 + segmentPos) >> 8) % this.segmentCurves.length;
                        int horizon = SCREEN_HEIGHT - 95 * 74 / (95 + 16);
-                       if ((horizon >= 0) && (this.enemySpeed > horizon)) {
+                       if ((horizon >= 0) && (this.roadTopRow > horizon)) {
                            int offset;
                            if (95 < this.curveStart) {
-                               offset = (95 + 1) * (95 * this.trackData[lastSegment]) >> 1;
+                               offset = (95 + 1) * (95 * this.segmentCurves[lastSegment]) >> 1;
                            } else {
-                               offset = this.baseOffset + this.curveSlope * (95 - this.curveStart)
+                               offset = this.curveBase + this.curveSlope * (95 - this.curveStart)
                                        + ((95 + 1 - this.curveStart) * ((95 - this.curveStart)
-                                               * this.trackData[lastSegment]) >> 1);
+                                               * this.segmentCurves[lastSegment]) >> 1);
                            }
-                           this.enemySpeed = horizon;
-                           this.platformY[horizon] = this.roadWidth * 16 / (95 + 16);
-                           this.depthBuffer[horizon] = 66 + ((offset >> 10) - (this.cameraX3 >> 8)
-                                   - (this.platformY[horizon] >> 1));
-                           this.clipBuffer[horizon] = 95 + segmentPos;
+                           this.roadTopRow = horizon;
+                           this.rowWidth[horizon] = this.roadWidth * 16 / (95 + 16);
+                           this.rowLeft[horizon] = 66 + ((offset >> 10) - (this.cameraSide >> 8)
+                                   - (this.rowWidth[horizon] >> 1));
+                           this.rowDistance[horizon] = 95 + segmentPos;
                        }
                        // fill the scanlines skipped by the projection by linear interpolation
-                       for (int row = this.enemySpeed; row < SCREEN_HEIGHT; row++) {
-                           if (this.platformY[row] == 0) {
+                       for (int row = this.roadTopRow; row < SCREEN_HEIGHT; row++) {
+                           if (this.rowWidth[row] == 0) {
                                int next = row + 1;
-                               while ((next < SCREEN_HEIGHT) && (this.platformY[next] == 0)) {
+                               while ((next < SCREEN_HEIGHT) && (this.rowWidth[next] == 0)) {
                                    next++;
                                }
                                // Gap rows get fractions 1/span to (span-1)/span between their
                                // filled neighbours. For example, filled rows 120 and 123 give 121
                                // at 1/3 and 122 at 2/3.
                                int span = next - row + 1;
-                               int widthDelta = this.platformY[next] - this.platformY[row - 1];
-                               int widthStart = this.platformY[row - 1];
-                               int xDelta = this.depthBuffer[next] - this.depthBuffer[row - 1];
-                               int depthDelta = this.clipBuffer[next] - this.clipBuffer[row - 1];
-                               int xStart = this.depthBuffer[row - 1];
-                               int depthStart = this.clipBuffer[row - 1];
+                               int widthDelta = this.rowWidth[next] - this.rowWidth[row - 1];
+                               int widthStart = this.rowWidth[row - 1];
+                               int xDelta = this.rowLeft[next] - this.rowLeft[row - 1];
+                               int depthDelta = this.rowDistance[next] - this.rowDistance[row - 1];
+                               int xStart = this.rowLeft[row - 1];
+                               int depthStart = this.rowDistance[row - 1];
                                int step = 1;
                                int fill;
                                for (fill = row; fill < next; fill++) {
-                                   this.clipBuffer[fill] = depthStart + depthDelta * step / span;
-                                   this.depthBuffer[fill] = xStart + xDelta * step / span;
-                                   this.platformY[fill] = widthStart + widthDelta * step / span;
+                                   this.rowDistance[fill] = depthStart + depthDelta * step / span;
+                                   this.rowLeft[fill] = xStart + xDelta * step / span;
+                                   this.rowWidth[fill] = widthStart + widthDelta * step / span;
                                    step++;
                                }
                                // This resumes at the filled row that closed the gap; the loop
@@ -5644,134 +5644,134 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        }
                        // Empty ranges (start after end) mean the test at 386 skips no row when no
                        // event is in view.
-                       this.cameraLimit = SCREEN_HEIGHT;
-                       this.endRow = -1;
-                       this.bandStart = SCREEN_HEIGHT;
-                       this.bandEnd = -1;
+                       this.hazardTop = SCREEN_HEIGHT;
+                       this.hazardBottom = -1;
+                       this.startLineTop = SCREEN_HEIGHT;
+                       this.startLineBottom = -1;
                        for (int event = 0; event < this.activeEventCount; event++) {
                            int type = this.bestScores[this.activeEvents[event] + 1] >> 16 & 0xFF;
                            if ((type == 105) || (type == 106) || (type == 100)) {
                                // The event position is shifted back by a type-specific amount and
-                               // wrapped to one track period, then scaled by >> 8 into clipBuffer
+                               // wrapped to one track period, then scaled by >> 8 into rowDistance
                                // units. Types 100, 105 and 106 differ only in shift, length and
                                // which range they set.
                                int start = (this.bestScores[this.activeEvents[event]] - 5120)
-                                       % (this.trackData.length << 16) >> 8;
+                                       % (this.segmentCurves.length << 16) >> 8;
                                int length = 20;
-                               this.outroTimer = 8042191;
+                               this.hazardColor = 8042191;
                                if (type == 106) {
                                    start = (this.bestScores[this.activeEvents[event]] - 8704)
-                                           % (this.trackData.length << 16) >> 8;
+                                           % (this.segmentCurves.length << 16) >> 8;
                                    length = 34;
-                                   this.outroTimer = this.groundColor;
+                                   this.hazardColor = this.groundColor;
                                } else if (type == 100) {
                                    start = (this.bestScores[this.activeEvents[event]] - 3584)
-                                           % (this.trackData.length << 16) >> 8;
+                                           % (this.segmentCurves.length << 16) >> 8;
                                    length = 14;
                                }
                                // The event is in view if [start, start+length] overlaps the
-                               // distances on screen. The farthest is at row enemySpeed and the
+                               // distances on screen. The farthest is at row roadTopRow and the
                                // nearest at row 175.
-                               if ((start < this.clipBuffer[this.enemySpeed])
-                                       && (start + length > this.clipBuffer[SCREEN_HEIGHT - 1])) {
-                                   int row = this.enemySpeed;
+                               if ((start < this.rowDistance[this.roadTopRow])
+                                       && (start + length > this.rowDistance[SCREEN_HEIGHT - 1])) {
+                                   int row = this.roadTopRow;
 
                                    // Rows run from far to near. The first scan skips rows beyond
                                    // the event; the second consumes rows inside it.
                                    while ((row < SCREEN_HEIGHT)
-                                           && (this.clipBuffer[row] > start + length)) {
+                                           && (this.rowDistance[row] > start + length)) {
                                        row++;
                                    }
                                    if (type == 100) {
-                                       this.bandStart = row;
+                                       this.startLineTop = row;
                                    } else {
-                                       this.cameraLimit = row;
+                                       this.hazardTop = row;
                                    }
                                    while ((row < SCREEN_HEIGHT)
-                                           && (this.clipBuffer[row] >= start)) {
+                                           && (this.rowDistance[row] >= start)) {
                                        row++;
                                    }
                                    if (type == 100) {
-                                       this.bandEnd = row;
+                                       this.startLineBottom = row;
                                    } else {
-                                       this.endRow = row;
+                                       this.hazardBottom = row;
                                    }
-                               } else if ((start + (this.trackData.length << 8)
-                                       < this.clipBuffer[this.enemySpeed])
-                                       && (start + length + (this.trackData.length << 8)
-                                               > this.clipBuffer[SCREEN_HEIGHT - 1])) {
-                                   int row = this.enemySpeed;
-                                   while ((row < SCREEN_HEIGHT) && (this.clipBuffer[row] > start + length
-                                           + (this.trackData.length << 8))) {
+                               } else if ((start + (this.segmentCurves.length << 8)
+                                       < this.rowDistance[this.roadTopRow])
+                                       && (start + length + (this.segmentCurves.length << 8)
+                                               > this.rowDistance[SCREEN_HEIGHT - 1])) {
+                                   int row = this.roadTopRow;
+                                   while ((row < SCREEN_HEIGHT) && (this.rowDistance[row] > start + length
+                                           + (this.segmentCurves.length << 8))) {
                                        row++;
                                    }
                                    if (type == 100) {
-                                       this.bandStart = row;
+                                       this.startLineTop = row;
                                    } else {
-                                       this.cameraLimit = row;
+                                       this.hazardTop = row;
                                    }
 
-                                   while ((row < SCREEN_HEIGHT) && (this.clipBuffer[row] >= start
-                                           + (this.trackData.length << 8))) {
+                                   while ((row < SCREEN_HEIGHT) && (this.rowDistance[row] >= start
+                                           + (this.segmentCurves.length << 8))) {
                                        row++;
                                    }
                                    if (type == 100) {
-                                       this.bandEnd = row;
+                                       this.startLineBottom = row;
                                    } else {
-                                       this.endRow = row;
+                                       this.hazardBottom = row;
                                    }
                                }
                            }
                        }
                        int d = 1;
                        this.screenGraphics2.setColor(this.skyColor);
-                       this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, horizon - this.groundHeight + d);
+                       this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, horizon - this.backdropHeight + d);
                        // Each layer scrolls at a different rate (>>10, >>9, >>8). The remainder
                        // can be negative, from -131 to 131, so four copies from -W to 2W always
                        // cover the width.
-                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
-                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(-SCREEN_WIDTH + (this.backdropScroll >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell((this.themeFrame >> 10) % SCREEN_WIDTH,
-                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                       this.drawCell((this.backdropScroll >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
-                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(SCREEN_WIDTH + (this.backdropScroll >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(2 * SCREEN_WIDTH + (this.themeFrame >> 10) % SCREEN_WIDTH,
-                               horizon + d, 0x100000 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(2 * SCREEN_WIDTH + (this.backdropScroll >> 10) % SCREEN_WIDTH,
+                               horizon + d, 0x100000 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH,
-                               horizon, 0x100001 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(-SCREEN_WIDTH + (this.backdropScroll >> 9) % SCREEN_WIDTH,
+                               horizon, 0x100001 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell((this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
-                               0x100001 + this.colorBase, this.screenGraphics2,
+                       this.drawCell((this.backdropScroll >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
-                               0x100001 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(SCREEN_WIDTH + (this.backdropScroll >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
                        this.drawCell(
-                               2 * SCREEN_WIDTH + (this.themeFrame >> 9) % SCREEN_WIDTH, horizon,
-                               0x100001 + this.colorBase, this.screenGraphics2,
+                               2 * SCREEN_WIDTH + (this.backdropScroll >> 9) % SCREEN_WIDTH, horizon,
+                               0x100001 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(-SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
-                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(-SCREEN_WIDTH + (this.backdropScroll >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell((this.themeFrame >> 8) % SCREEN_WIDTH, horizon - d,
-                               0x100002 + this.colorBase, this.screenGraphics2,
+                       this.drawCell((this.backdropScroll >> 8) % SCREEN_WIDTH, horizon - d,
+                               0x100002 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
-                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(SCREEN_WIDTH + (this.backdropScroll >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
-                       this.drawCell(2 * SCREEN_WIDTH + (this.themeFrame >> 8) % SCREEN_WIDTH,
-                               horizon - d, 0x100002 + this.colorBase, this.screenGraphics2,
+                       this.drawCell(2 * SCREEN_WIDTH + (this.backdropScroll >> 8) % SCREEN_WIDTH,
+                               horizon - d, 0x100002 + this.worldCellOffset, this.screenGraphics2,
                                this.screenGraphics);
                        // Rows are grouped by 256-unit distance block (distance & 0xFFFFFF00). A
                        // block is drawn when the next row starts a new block.
-                       int blockDepth = this.clipBuffer[this.enemySpeed] & 0xFFFFFF00;
-                       int blockStart = this.enemySpeed;
+                       int blockDepth = this.rowDistance[this.roadTopRow] & 0xFFFFFF00;
+                       int blockStart = this.roadTopRow;
                        int lastBlock = 0;
-                       int scan = this.enemySpeed;
+                       int scan = this.roadTopRow;
                        while (lastBlock == 0) {
                            // At the bottom, lastBlock forces the final block to flush, including
                            // row 175.
@@ -5779,25 +5779,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                scan--;
                                lastBlock = 1;
                            }
-                           if (lastBlock != 0 || (blockDepth != (this.clipBuffer[scan] & 0xFFFFFF00))) {
+                           if (lastBlock != 0 || (blockDepth != (this.rowDistance[scan] & 0xFFFFFF00))) {
                                for (int line = blockStart; line < scan + lastBlock; line++) {
-                                   if ((line >= this.cameraLimit) && (line <= this.endRow)) {
+                                   if ((line >= this.hazardTop) && (line <= this.hazardBottom)) {
                                        continue;
                                    }
                                    // Seeding from the row's track distance keeps jitter and
                                    // stripes fixed to the road while it scrolls, instead of
-                                   // changing every frame. boundary must be non-zero.
-                                   this.random.setSeed(this.clipBuffer[line] / 2);
+                                   // changing every frame. trackWidth must be non-zero.
+                                   this.random.setSeed(this.rowDistance[line] / 2);
                                    // nextInt() % 10 lies in -9..9. It is scaled by the row's width
-                                   // relative to boundary, so near rows jitter more.
-                                   int jitter = this.random.nextInt() % 10 * this.platformY[line]
-                                           / this.boundary;
-                                   int shade = this.clipBuffer[line] - (this.cameraX2 >> 8);
+                                   // relative to trackWidth, so near rows jitter more.
+                                   int jitter = this.random.nextInt() % 10 * this.rowWidth[line]
+                                           / this.trackWidth;
+                                   int shade = this.rowDistance[line] - (this.cameraSpanPos >> 8);
                                    // Half the distance from the camera is added to each RGB
                                    // channel. For example, shade 40 adds 0x141414.
                                    int shadeColor = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
-                                   int left = this.depthBuffer[line] + jitter;
-                                   int width = this.platformY[line];
+                                   int left = this.rowLeft[line] + jitter;
+                                   int width = this.rowWidth[line];
                                    this.screenGraphics2.setColor(this.roadColor + shadeColor);
                                    this.screenGraphics2.drawLine(left, line, left + width, line);
                                    this.screenGraphics2.setColor(this.groundColor + shadeColor);
@@ -5805,17 +5805,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                    this.screenGraphics2.drawLine(left + width, line, SCREEN_WIDTH, line);
                                    // Bit 2 of the distance flips every 4 units, which gives
                                    // alternating bands.
-                                   if ((this.clipBuffer[line] & 4) == 0) {
+                                   if ((this.rowDistance[line] & 4) == 0) {
                                        this.screenGraphics2.setColor(this.roadColor + shadeColor - 0x202020);
                                        int stripe = Math
-                                               .abs(this.random.nextInt()) % this.boundary
-                                               * width / this.boundary;
+                                               .abs(this.random.nextInt()) % this.trackWidth
+                                               * width / this.trackWidth;
                                        this.screenGraphics2.drawLine(left + stripe, line, left + stripe
                                                + (width >> 6), line);
                                    }
                                }
 
-                               blockDepth = this.clipBuffer[scan] & 0xFFFFFF00;
+                               blockDepth = this.rowDistance[scan] & 0xFFFFFF00;
                                blockStart = scan;
                            }
 
@@ -5851,9 +5851,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                // flags 0x1400 and channel fields 11 and 10; 1536 is half of the
                                // 3072 gauge scale.
                                if ((this.keysPressed & 4) != 0) {
-                                   this.channels[18] |= 0x1400;
-                                   this.channels[11] = 50;
-                                   this.channels[10] = 1536;
+                                   this.objects[18] |= 0x1400;
+                                   this.objects[11] = 50;
+                                   this.objects[10] = 1536;
                                    for (i = 0; i < 10; i++) {
                                        this.initStar(i);
                                    }
@@ -5883,17 +5883,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                    0x160020 + lightRight, this.screenGraphics2,
                                    this.screenGraphics);
                        }
-                       // This sorts channelIndex[0..3] by field 6, highest first. After a swap,
+                       // This sorts raceOrder[0..3] by field 6, highest first. After a swap,
                        // first-- and break rescan the same slot, so slot 0 ends with the largest
                        // value.
                        for (int first = 0; first < 4; first++) {
                            for (i = first; i < 4; i++) {
-                               if (this.channels[this.channelIndex[i] * 23 + 6] <= this.channels[this.channelIndex[first] * 23 + 6]) {
+                               if (this.objects[this.raceOrder[i] * 23 + 6] <= this.objects[this.raceOrder[first] * 23 + 6]) {
                                    continue;
                                }
-                               int swap = this.channelIndex[i];
-                               this.channelIndex[i] = this.channelIndex[first];
-                               this.channelIndex[first] = swap;
+                               int swap = this.raceOrder[i];
+                               this.raceOrder[i] = this.raceOrder[first];
+                               this.raceOrder[first] = swap;
                                first--;
                                break;
                            }
@@ -5903,11 +5903,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        while (d < 4) {
                            // Field 22 gets each car's order. The loop stops once car 0 is reached,
                            // after drawing its cells.
-                           this.channels[this.channelIndex[d] * 23 + 22] = d;
+                           this.objects[this.raceOrder[d] * 23 + 22] = d;
                            int shakeY = 0;
                            int shakeX = 0;
-                           if (this.channelIndex[d] == 0) {
-                               if ((this.channels[this.channelIndex[d] * 23 + 18] & 0x62) != 0) {
+                           if (this.raceOrder[d] == 0) {
+                               if ((this.objects[this.raceOrder[d] * 23 + 18] & 0x62) != 0) {
                                    // (frame + d) & 3 cycles 0..3. The Y offset runs -1, 0, 1, 0
                                    // and the X offset runs 0, -1, 0, 1.
                                    shakeY = (this.frameCount + d & 3) - 1;
@@ -5919,28 +5919,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                        shakeX = 0;
                                    }
                                }
-                               if ((this.channels[this.channelIndex[d] * 23 + 18] & 0x20000) == 0) {
+                               if ((this.objects[this.raceOrder[d] * 23 + 18] & 0x20000) == 0) {
                                    this.drawCell(i + shakeX, 2 + shakeY,
-                                           0x160000 + this.channels[this.channelIndex[d] * 23],
+                                           0x160000 + this.objects[this.raceOrder[d] * 23],
                                            this.screenGraphics2, this.screenGraphics);
                                    this.drawCell(i + 8 + 2, 4,
-                                           0x160010 + this.channels[this.channelIndex[d] * 23 + 22] + 1,
+                                           0x160010 + this.objects[this.raceOrder[d] * 23 + 22] + 1,
                                            this.screenGraphics2, this.screenGraphics);
                                }
                                    break;
                            }
                            d++;
                        }
-                       // channels[6] / trackLength counts whole track lengths covered. The cell is
+                       // objects[6] / trackLength counts whole track lengths covered. The cell is
                        // clamped to 0x160005..0x160007.
-                       int positionCell = 0x160004 + ((this.channels[6]) / this.trackLength);
+                       int positionCell = 0x160004 + ((this.objects[6]) / this.trackLength);
                        if (positionCell < 1441797) {
                            positionCell = 1441797;
                        } else if (positionCell > 1441799) {
                            positionCell = 1441799;
                        }
                        int positionWidth = this.getCellWidth(positionCell);
-                       if ((this.channels[18] & 0x20000) == 0) {
+                       if ((this.objects[18] & 0x20000) == 0) {
                            this.drawCell(2, 166, positionCell, this.screenGraphics2, this.screenGraphics);
                            this.drawCell(3 + positionWidth, 166, 1441807, this.screenGraphics2,
                                    this.screenGraphics);
@@ -5948,40 +5948,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                    this.screenGraphics2, this.screenGraphics);
                        }
                        int lapCell = 0;
-                       if (this.autoPlay != 0) {
+                       if (this.rouletteTicks != 0) {
                            // + binds tighter than &, so this is (1 + elapsedTicks) & 3, in 0..3.
                            // Zero draws nothing.
                            lapCell = 1 + this.elapsedTicks & 3;
                        } else {
-                           lapCell = this.channels[19] > 4 ? 1 : this.channels[19];
+                           lapCell = this.objects[19] > 4 ? 1 : this.objects[19];
                        }
-                       if ((lapCell != 0) && ((this.channels[18] & 0x20000) == 0)) {
+                       if ((lapCell != 0) && ((this.objects[18] & 0x20000) == 0)) {
                            this.drawCell(62, 2, 1441826 + lapCell - 1, this.screenGraphics2,
                                    this.screenGraphics);
-                           if ((this.channels[19] > 4) && (this.autoPlay == 0)) {
-                               this.drawCell(68, 2, 1441796 + (this.channels[19] - 4),
+                           if ((this.objects[19] > 4) && (this.rouletteTicks == 0)) {
+                               this.drawCell(68, 2, 1441796 + (this.objects[19] - 4),
                                        this.screenGraphics2, this.screenGraphics);
                            }
                        }
                        this.drawCell(94, 2, 1441830, this.screenGraphics2, this.screenGraphics);
                        // A field 10 value of 3072 fills 27 px; 1536 gives 13 px.
-                       int gaugeWidth = 27 * this.channels[10] / 3072;
+                       int gaugeWidth = 27 * this.objects[10] / 3072;
                        // While flag 0x4000 is set, the gauge is drawn only on even ticks and
                        // overlaid by a second cell.
-                       if (((this.channels[18] & 0x4000) == 0) || ((this.elapsedTicks & 1) == 0)) {
+                       if (((this.objects[18] & 0x4000) == 0) || ((this.elapsedTicks & 1) == 0)) {
                            this.drawClipped(94, 2, 1441831, this.screenGraphics2,
                                    this.screenGraphics, 0, 0, gaugeWidth, 7);
                        }
-                       if (((this.channels[18] & 0x4000) != 0) && ((this.elapsedTicks & 1) == 0)) {
+                       if (((this.objects[18] & 0x4000) != 0) && ((this.elapsedTicks & 1) == 0)) {
                            this.drawCell(94, 2, 1441832, this.screenGraphics2, this.screenGraphics);
                        }
 
-                       if ((this.channels[18] & 0x20000) != 0) {
+                       if ((this.objects[18] & 0x20000) != 0) {
                            int rowY = 40;
                            i = 0;
-                           // results holds pairs of car id and time in tenths. bossPhase counts
+                           // results holds pairs of car id and time in tenths. resultsLength counts
                            // used ints, two per car.
-                           while (i < this.bossPhase) {
+                           while (i < this.resultsLength) {
                                this.drawCell(32, rowY, 0x160000 + this.results[i],
                                        this.screenGraphics2, this.screenGraphics);
                                int rightX = 32 + 68;
@@ -6047,15 +6047,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        }
                        this.updateVehicles();
                        int target;
-                       if ((this.channels[18] & 2) != 0) {
+                       if ((this.objects[18] & 2) != 0) {
                            // The camera target trails the car by 768 units and is wrapped into [0,
                            // trackLength). The +trackLength keeps it non-negative near the start.
-                           target = (this.channels[6] - 768 + this.trackLength) % this.trackLength;
+                           target = (this.objects[6] - 768 + this.trackLength) % this.trackLength;
                        } else {
-                           this.cameraX3 = this.channels[3] >> 1;
-                           target = (this.channels[6] - 768 + this.trackLength) % this.trackLength;
+                           this.cameraSide = this.objects[3] >> 1;
+                           target = (this.objects[6] - 768 + this.trackLength) % this.trackLength;
                        }
-                       int delta = target - this.scrollPos;
+                       int delta = target - this.cameraPos;
                        // A drop below -29184 is taken as crossing the lap end, so the step goes
                        // forward instead of back.
                        if (delta < -29184) {
@@ -6064,40 +6064,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        // Steps up to 2304 are taken in full; beyond that only a quarter of the
                        // excess is added. For example, delta 4304 moves 2804.
                        if (delta > 2304) {
-                           this.scrollPos += 2304 + (delta - 2304 >> 2);
+                           this.cameraPos += 2304 + (delta - 2304 >> 2);
                        } else {
-                           this.scrollPos += delta;
+                           this.cameraPos += delta;
                        }
-                       this.scrollPos = (this.scrollPos + this.trackLength) % this.trackLength;
-                       // Each trackData entry spans 65536 scroll units, so the camera repeats
-                       // every trackData.length entries.
-                       this.cameraX2 = this.scrollPos % (this.trackData.length << 16);
+                       this.cameraPos = (this.cameraPos + this.trackLength) % this.trackLength;
+                       // Each segmentCurves entry spans 65536 scroll units, so the camera repeats
+                       // every segmentCurves.length entries.
+                       this.cameraSpanPos = this.cameraPos % (this.segmentCurves.length << 16);
                        // This loads the bank of the other parity for the position one entry ahead.
-                       this.loadSegmentBank(((this.cameraX2 >> 16) + 1) % 2,
-                               (this.scrollPos + 65536) % this.trackLength);
+                       this.loadSegmentBank(((this.cameraSpanPos >> 16) + 1) % 2,
+                               (this.cameraPos + 65536) % this.trackLength);
                        // This runs once, since bufferMode then leaves 1. The choice depends on
                        // whether the first recorded id is car 0's.
-                       if ((((this.channels[18] & 0x20000) != 0)) && (this.bufferMode == 1)) {
-                           if (this.results[0] == this.channels[0]) {
+                       if ((((this.objects[18] & 0x20000) != 0)) && (this.bufferMode == 1)) {
+                           if (this.results[0] == this.objects[0]) {
                                this.playTrack(1, 0, this.soundSetting, 1);
                            } else {
                                this.playTrack(2, 0, this.soundSetting, 1);
                            }
                            this.bufferMode++;
-                       } else if ((((this.channels[18] & 0x20000) != 0))
-                               && ((this.elapsedTicks - 20 > this.lastTickEvent)
-                                       && (((this.keysPressed & 0x10) != 0) || ((this.bossPhase >= 8)
+                       } else if ((((this.objects[18] & 0x20000) != 0))
+                               && ((this.elapsedTicks - 20 > this.playerFinishTick)
+                                       && (((this.keysPressed & 0x10) != 0) || ((this.resultsLength >= 8)
                                                && (this.elapsedTicks - this.results[7] > 30))))) {
                            for (i = 0; i < 4; i++) {
-                               if ((this.channels[this.channelIndex[i] * 23 + 18] & 0x20000) == 0) {
-                                   this.results[this.bossPhase++] = this.channels[this.channelIndex[i] * 23];
+                               if ((this.objects[this.raceOrder[i] * 23 + 18] & 0x20000) == 0) {
+                                   this.results[this.resultsLength++] = this.objects[this.raceOrder[i] * 23];
                                    // A car not yet finished gets elapsedTicks plus its remaining
                                    // distance at 1792 units per tick. For example, 17920 units
                                    // left adds 10.
                                    int remaining = (this.trackLength * 4
-                                           - this.channels[this.channelIndex[i] * 23 + 6])
+                                           - this.objects[this.raceOrder[i] * 23 + 6])
                                            / 1792;
-                                   this.results[this.bossPhase++] = this.elapsedTicks + remaining;
+                                   this.results[this.resultsLength++] = this.elapsedTicks + remaining;
                                }
                            }
                            this.releaseResources();
@@ -6108,7 +6108,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        this.screenGraphics2.setColor(0xffffff);
                        this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-                       this.channels[18] &= 0xFFFFFEFF;
+                       this.objects[18] &= 0xFFFFFEFF;
                    }
                }
                // At ticks -15 and -14 the whole screen is painted over.

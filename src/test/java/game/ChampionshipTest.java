@@ -60,11 +60,11 @@ public class ChampionshipTest {
         int held = 0;
         for (int n = 0; g.currentScreen == 0; n++) {
             if (steer) {
-                int x = g.channels[3];
-                int curve = g.trackData[(g.channels[5] >> 16) % g.trackData.length];
+                int x = g.objects[3];
+                int curve = g.segmentCurves[(g.objects[5] >> 16) % g.segmentCurves.length];
                 int target = (int) (Math.asin(Math.max(-1, Math.min(1, curve / 64.0))) * 512 * 256 / (2 * Math.PI)) - x / 2;
                 target = Math.max(-0x6000, Math.min(0x6000, target));
-                int want = g.channels[15] > target + 0x400 ? Phone.LEFT : g.channels[15] < target - 0x400 ? Phone.RIGHT : 0;
+                int want = g.objects[15] > target + 0x400 ? Phone.LEFT : g.objects[15] < target - 0x400 ? Phone.RIGHT : 0;
                 if (want != held) {
                     if (held != 0) g.keyReleased(held);
                     if (want != 0) g.keyPressed(want);
@@ -72,13 +72,13 @@ public class ChampionshipTest {
                 }
                 for (int i = 0; i < g.activeEventCount && n % 2 == 0; i++) {
                     int ev = g.activeEvents[i];
-                    int gap = (g.bestScores[ev] % g.trackLength - g.channels[6] % g.trackLength + g.trackLength) % g.trackLength;
-                    if ((g.bestScores[ev + 1] >> 16 & 0xff) == 0x69 && gap > 0 && gap < 6 * g.channels[9] + 1024) {
+                    int gap = (g.bestScores[ev] % g.trackLength - g.objects[6] % g.trackLength + g.trackLength) % g.trackLength;
+                    if ((g.bestScores[ev + 1] >> 16 & 0xff) == 0x69 && gap > 0 && gap < 6 * g.objects[9] + 1024) {
                         g.keyPressed(Phone.FIRE);
                         g.keyReleased(Phone.FIRE);
                     }
                 }
-                if (g.channels[19] != 0 && g.autoPlay == 0 && n % 2 == 0) {
+                if (g.objects[19] != 0 && g.rouletteTicks == 0 && n % 2 == 0) {
                     g.keyPressed(Phone.LEFT_SOFT);
                     g.keyReleased(Phone.LEFT_SOFT);
                 }

@@ -60,13 +60,13 @@ public class RaceTest {
 
     // Steers back to the middle of the road when the kart drifts off it.
     static void steer(GameScreen s, int range) {
-        int x = s.channels[3];
+        int x = s.objects[3];
         hold(s, Phone.LEFT, x > range);
         hold(s, Phone.RIGHT, x < -range);
     }
 
     static int lapOf(GameScreen s) {
-        return s.channels[6] / s.trackLength;
+        return s.objects[6] / s.trackLength;
     }
 
     @Test
@@ -80,18 +80,18 @@ public class RaceTest {
         }
         s.keyPressed(Phone.UP);
         p.frames(1);
-        assertEquals(0x1000, s.channels[18] & 0x1000);
-        assertEquals(1536, s.channels[10]);
+        assertEquals(0x1000, s.objects[18] & 0x1000);
+        assertEquals(1536, s.objects[10]);
         boolean roulette = false;
         int used = 0, hudLaps = 0, lap = lapOf(s);
-        for (int i = 0; i < 3000 && (s.channels[18] & 0x20000) == 0; i++) {
+        for (int i = 0; i < 3000 && (s.objects[18] & 0x20000) == 0; i++) {
             steer(s, 8000);
-            if (s.channels[19] != 0 && s.autoPlay == 0 && (s.channels[18] & 0x80) == 0) {
+            if (s.objects[19] != 0 && s.rouletteTicks == 0 && (s.objects[18] & 0x80) == 0) {
                 p.press(Phone.LEFT_SOFT); // use the item
-                used += s.channels[19] == 0 ? 1 : 0;
+                used += s.objects[19] == 0 ? 1 : 0;
             }
             p.frames(1);
-            roulette |= s.autoPlay != 0;
+            roulette |= s.rouletteTicks != 0;
             if (lapOf(s) != lap && lapOf(s) < 4) {
                 lap = lapOf(s);
                 hudLaps = hudLaps * 10 + lap;
@@ -108,7 +108,7 @@ public class RaceTest {
         assertEquals(2, s.bufferMode);
         p.press(Phone.FIRE);
         until(p, 19); // a best time on this track: the name entry, then the results
-        assertEquals(8, s.bossPhase);
+        assertEquals(8, s.resultsLength);
         assertTrue(s.newScore > 0 && s.newScore < 3000); // the player's time from the table
         p.stop();
     }
@@ -138,7 +138,7 @@ public class RaceTest {
         choose(p, 1); // restart: loaded again, from the grid
         loaded(p);
         p.frames(5);
-        assertTrue(s.elapsedTicks < 0 && s.channels[6] < s.trackLength);
+        assertTrue(s.elapsedTicks < 0 && s.objects[6] < s.trackLength);
         p.press(Phone.RIGHT_SOFT);
         choose(p, 2); // quit: "no" goes back to the pause menu
         assertTrue(p.waitScreen(8));
@@ -147,7 +147,7 @@ public class RaceTest {
         assertTrue(p.waitScreen(8));
         p.press(Phone.FIRE);
         assertTrue(p.waitScreen(3));
-        assertNull(s.channels);
+        assertNull(s.objects);
         p.stop();
 
         p = toRace(0, 0);
@@ -175,7 +175,7 @@ public class RaceTest {
             int[] found = new int[7];
             found[0] = s.trackLength >> 16;
             for (int seg = 0; seg < found[0]; seg++) {
-                for (int nibble = s.itemCounts[seg] & 0xffff; nibble != 0; nibble >>= 8) {
+                for (int nibble = s.segments[seg] & 0xffff; nibble != 0; nibble >>= 8) {
                     int kind = (nibble >> 4 & 15) - 1;
                     if (kind >= 1 && kind <= 6) {
                         found[kind]++;
@@ -183,7 +183,7 @@ public class RaceTest {
                 }
             }
             assertArrayEquals("track " + t, TRACKS[t], found);
-            assertEquals(16, s.itemCounts[0] & 0xff); // the start line
+            assertEquals(16, s.segments[0] & 0xff); // the start line
         }
         p.stop();
     }
@@ -194,13 +194,13 @@ public class RaceTest {
         Phone p = toRace(3, 1);
         GameScreen s = p.screen;
         int pit = 4 * 65536 + 32768, slow = 14 * 65536 + 32768, ring = 19 * 65536;
-        int cap = s.buffer2[1], wall = (s.boundary << 7) + 9472;
+        int cap = s.speedTable[1], wall = (s.trackWidth << 7) + 9472;
         boolean[] fell = new boolean[3];
         boolean slowed = false, boosted = false, braked = false, walled = false;
         int calm = 0, atWall = 0, lastJump = -99999;
         s.keyPressed(Phone.UP);
         while (lapOf(s) < 3) {
-            int pos = s.channels[6] % s.trackLength, lap = lapOf(s), speed = s.channels[10];
+            int pos = s.objects[6] % s.trackLength, lap = lapOf(s), speed = s.objects[10];
             boolean brake = lap == 2 && pos > 65536 && pos < 90000 && speed > 1500;
             boolean toWall = lap == 2 && pos > 6 * 65536 && pos < 10 * 65536;
             if (toWall) {
@@ -212,29 +212,29 @@ public class RaceTest {
             hold(s, Phone.DOWN, brake);
             hold(s, Phone.UP, !brake);
             boolean jump = lap == 2 && pos > pit - 11000 && pos < pit - 7000 || pos > ring - 6000 && pos < ring - 2000;
-            if (jump && s.channels[6] - lastJump > 20000) {
-                lastJump = s.channels[6];
+            if (jump && s.objects[6] - lastJump > 20000) {
+                lastJump = s.objects[6];
                 p.press(Phone.FIRE);
             } else {
                 p.frames(1);
             }
-            fell[lap] |= (s.channels[18] & 2) != 0;
-            boosted |= (s.channels[18] & 0x4000) != 0 && s.channels[10] > cap;
+            fell[lap] |= (s.objects[18] & 2) != 0;
+            boosted |= (s.objects[18] & 0x4000) != 0 && s.objects[10] > cap;
             boolean near = false; // a kart bumping into this one swaps speeds
             for (int k = 1; k < 4; k++) {
-                near |= Math.abs(s.channels[k * 23 + 6] - s.channels[6]) < 3000;
+                near |= Math.abs(s.objects[k * 23 + 6] - s.objects[6]) < 3000;
             }
-            calm = (s.channels[18] & 0x5000) != 0 || near ? 0 : calm + 1;
-            slowed |= pos > slow - 9000 && pos < slow && Math.abs(s.channels[3]) < 20000 && !near
-                    && (s.channels[18] & 1) != 0 && s.channels[10] < speed - 200;
+            calm = (s.objects[18] & 0x5000) != 0 || near ? 0 : calm + 1;
+            slowed |= pos > slow - 9000 && pos < slow && Math.abs(s.objects[3]) < 20000 && !near
+                    && (s.objects[18] & 1) != 0 && s.objects[10] < speed - 200;
             if (calm > 10) {
-                assertTrue(s.channels[10] <= cap);
+                assertTrue(s.objects[10] <= cap);
             }
-            if (brake && s.channels[6] % s.trackLength > 65536 + 10000) {
-                braked |= s.channels[10] <= speed - 1024 / ((speed >> 8) + 1);
+            if (brake && s.objects[6] % s.trackLength > 65536 + 10000) {
+                braked |= s.objects[10] <= speed - 1024 / ((speed >> 8) + 1);
             }
-            atWall = toWall && s.channels[3] == wall ? atWall + 1 : 0;
-            walled |= atWall > 20 && (s.channels[18] & 1) != 0 && s.channels[10] < 1600;
+            atWall = toWall && s.objects[3] == wall ? atWall + 1 : 0;
+            walled |= atWall > 20 && (s.objects[18] & 1) != 0 && s.objects[10] < 1600;
         }
         assertTrue("falls into the pit", fell[1]);
         assertFalse("jumps over the pit", fell[2]);
@@ -248,12 +248,12 @@ public class RaceTest {
     // Puts kart k at a track position, sideways place and speed, in view and not steering.
     static void place(GameScreen s, int k, int pos, int x, int speed) {
         int o = k * 23;
-        s.channels[o + 6] = pos;
-        s.channels[o + 5] = pos % (s.trackData.length << 16);
-        s.channels[o + 3] = x;
-        s.channels[o + 9] = s.channels[o + 10] = speed;
-        s.channels[o + 15] = s.channels[o + 16] = 0;
-        s.channels[o + 18] = 0x18000;
+        s.objects[o + 6] = pos;
+        s.objects[o + 5] = pos % (s.segmentCurves.length << 16);
+        s.objects[o + 3] = x;
+        s.objects[o + 9] = s.objects[o + 10] = speed;
+        s.objects[o + 15] = s.objects[o + 16] = 0;
+        s.objects[o + 18] = 0x18000;
     }
 
     @Test
@@ -268,11 +268,11 @@ public class RaceTest {
         place(s, 1, base, 0, 2000);
         place(s, 2, base + 100000, 0, 1000);
         s.updateCar(1);
-        assertEquals(0, s.channels[23 + 15]);
+        assertEquals(0, s.objects[23 + 15]);
         place(s, 1, base, 0, 2000);
         place(s, 2, base + 3000, 0, 1000);
         s.updateCar(1);
-        assertTrue(s.channels[23 + 15] < 0);
+        assertTrue(s.objects[23 + 15] < 0);
         // Nose to tail: the faster kart behind is pushed back and the two swap speeds.
         place(s, 1, base, 0, 1000);
         place(s, 2, base - 2000, 0, 2500);
@@ -280,15 +280,15 @@ public class RaceTest {
         s.hudValues[0] = 1;
         s.hudValues[1] = 2;
         s.updateCar(2);
-        assertTrue(s.channels[23 + 10] > 2000);
-        assertTrue(s.channels[46 + 10] < 1500);
-        assertTrue(s.channels[23 + 6] > s.channels[46 + 6]);
+        assertTrue(s.objects[23 + 10] > 2000);
+        assertTrue(s.objects[46 + 10] < 1500);
+        assertTrue(s.objects[23 + 6] > s.objects[46 + 6]);
         // Side by side: karts closer than 14848 sideways are pushed apart to 14848.
         place(s, 1, base + 1000, 0, 2000);
         place(s, 2, base, 6000, 2000);
-        s.channels[46 + 15] = -0x4000;
+        s.objects[46 + 15] = -0x4000;
         s.updateCar(2);
-        assertTrue(s.channels[46 + 3] - s.channels[23 + 3] >= 14848 - 2);
+        assertTrue(s.objects[46 + 3] - s.objects[23 + 3] >= 14848 - 2);
         // A ring boosts a kart once as it passes: its countdown runs down while the kart is in it.
         s.recordCount = 0;
         s.activeEvents[0] = 0;
@@ -298,43 +298,43 @@ public class RaceTest {
         place(s, 1, base + 50000, 0, 0);
         s.updateCar(1);
         s.updateCar(1);
-        assertEquals(8, s.channels[23 + 11]);
+        assertEquals(8, s.objects[23 + 11]);
         s.activeEventCount = 0;
         // A kart not steering takes a segment's halfway kind (here a boost, as it is behind the
         // player) as it crosses the halfway point, and not before.
         for (int k = 4; k < 12; k++) {
-            s.channels[k * 23 + 6] = -1;
+            s.objects[k * 23 + 6] = -1;
         }
         int segment = base + 5 * 65536;
-        s.itemCounts[5] = 0x3000;
+        s.segments[5] = 0x3000;
         place(s, 0, base + 10 * 65536, 0, 0);
         place(s, 1, segment + 10000, 0, 1000);
-        s.channels[23 + 18] = 0;
+        s.objects[23 + 18] = 0;
         s.updateCar(1);
-        assertEquals(0, s.channels[23 + 18] & 0x1000);
+        assertEquals(0, s.objects[23 + 18] & 0x1000);
         place(s, 1, segment + 32768 + 500, 0, 1000);
-        s.channels[23 + 18] = 0;
+        s.objects[23 + 18] = 0;
         s.updateCar(1);
-        assertTrue((s.channels[23 + 18] & 0x1000) != 0);
+        assertTrue((s.objects[23 + 18] & 0x1000) != 0);
         // A vehicle meeting the player's kart in the air passes under it; on the ground it hits.
         place(s, 0, base, 0, 0);
-        s.channels[12] = 0;
+        s.objects[12] = 0;
         int v = 4 * 23;
-        s.channels[v + 0] = 51;
-        s.channels[v + 2] = -1;
-        s.channels[v + 3] = 0;
-        s.channels[v + 6] = base;
-        s.channels[v + 10] = 0;
+        s.objects[v + 0] = 51;
+        s.objects[v + 2] = -1;
+        s.objects[v + 3] = 0;
+        s.objects[v + 6] = base;
+        s.objects[v + 10] = 0;
         s.recordCount = 1;
         s.hudValues[0] = 0;
-        s.channels[4] = 3000;
+        s.objects[4] = 3000;
         s.updateVehicles();
-        assertEquals(base, s.channels[v + 6]);
-        assertEquals(0, s.channels[18] & 64);
-        s.channels[4] = 0;
+        assertEquals(base, s.objects[v + 6]);
+        assertEquals(0, s.objects[18] & 64);
+        s.objects[4] = 0;
         s.updateVehicles();
-        assertEquals(-1, s.channels[v + 6]);
-        assertTrue((s.channels[18] & 64) != 0);
+        assertEquals(-1, s.objects[v + 6]);
+        assertTrue((s.objects[18] & 64) != 0);
         p.stop();
     }
 
@@ -354,9 +354,9 @@ public class RaceTest {
         s.keyPressed(Phone.UP);
         p.frames(40);
         // A kart just in front of an item box, both between the same two scenery slots.
-        int section = (s.scrollPos >> 11) + 3;
+        int section = (s.cameraPos >> 11) + 3;
         for (int k = 0; k < 12; k++) {
-            s.channels[k * 23 + 6] = -1;
+            s.objects[k * 23 + 6] = -1;
         }
         for (int i = 0; i < 4; i++) {
             s.bestScores[i << 1] = Integer.MAX_VALUE;
@@ -368,7 +368,7 @@ public class RaceTest {
         s.bestScores[1] = 101 << 16;
         s.bestTimes[0] = s.elapsedTicks;
         int[] both = drawn(p);
-        s.channels[23 + 6] = -1;
+        s.objects[23 + 6] = -1;
         int[] box = drawn(p);
         int covered = 0;
         for (int i = 0; i < empty.length; i++) {
