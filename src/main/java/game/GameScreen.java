@@ -138,29 +138,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int resultsLength;
     public byte[] randomTable;
     public byte[][] itemTable;
-    public int animLength;
+    public int trackLoadProgress;
     public int[]raceKeyMap;
     public int[]behindScaleTable;
     public int []aheadScaleTable;
     public int aheadScale = 100, behindScale = 100;
     public int elapsedTicks, playerFinishTick, worldCellOffset, backdropHeight;
-    public int slotScores[];
-    public int slotNames[];
-    public int slotLevels[];
-    public int activeIndex;
-    public int bestScores[];
-    public int bestTimes[];
-    public int recordFlags[];
-    public int hudValues[];
-    public int recordCount;
+    public int sceneryPositions[];
+    public int sceneryOffsets[];
+    public int sceneryKinds[];
+    public int scenerySection;
+    public int trackEvents[];
+    public int eventStartTicks[];
+    public int eventFlags[];
+    public int visibleObjects[];
+    public int visibleObjectCount;
     public int[] activeEvents;
     public int activeEventCount;
-    public int activeBank;
-    public int bufferIndex[];
-    public int bufferMode = 0;
+    public int loadedSegmentBank;
+    public int stars[];
+    public int racePhase = 0;
     public int menuKeyMap[];
     public int nameKeyMap[];
-    public byte bankIndex[];
+    public byte imageBankSlots[];
     public short cellSourceLefts[][];
     public short cellSourceTops[][];
     public short cellWidths[][];
@@ -168,12 +168,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public short drawOffsetsX[][];
     public short drawOffsetsY[][];
     public Image bankImages[];
-    public int clipX, clipY, clipWidth, clipHeight, cursorX = 0;
-    public byte currentBank;
-    public byte bankSlots[];
+    public int clipX, clipY, clipWidth, clipHeight, imageLoadStep = 0;
+    public byte textLanguage;
+    public byte textBankSlots[];
     public StringBuffer[][] bankStrings;
-    public int loadStep = 0;
-    public int textOffsets[][];
+    public int textLoadStep = 0;
+    public int menuTextIds[][];
     public CKR_2 midlet;
     public boolean wasHidden = false;
     public int hideCount = 0;
@@ -2796,7 +2796,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // sineTable is not allocated here, so it must already hold at least 256 bytes.
     readBytes(in, sineTable, 0, 256);
     closeStream(in);
-    animLength++;
+    trackLoadProgress++;
     int spacing = -trackWidth / 8;
     // trackLength must be nonzero.
     int depth = (cameraPos + 768)%trackLength;
@@ -2849,21 +2849,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       u1 = (u1 + 1) % 4;
       fallTimers[i] = 0;
     }
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(1);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(3);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(5);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(7);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(9);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(11);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(13);
-    animLength += 1;
+    trackLoadProgress += 1;
     loadResource(15);
   }
 
@@ -2918,33 +2918,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // The event's second word packs the type in bits 16-23 and a lateral position in
                 // bits 24-31. That position is shifted left 8 to match the units of +3, and >>24
                 // sign-extends, so a top byte of 0x80 or above is negative.
-                int type = (bestScores[activeEvents[i] + 1] & 0xff0000) >> 16;
+                int type = (trackEvents[activeEvents[i] + 1] & 0xff0000) >> 16;
                 int frontTrackPos2, rearTrackPos2, frontDist, rearDist;
                 if ( type == 0x66 || type == 0x68 ) {
-                    frontTrackPos2 = (bestScores[activeEvents[i]] + 16384) % trackLength;
-                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 16384) % trackLength;
+                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
                     frontDist = 14848;
                     rearDist = 14848;
                 } else if ( type == 0x65 ) {
-                    frontTrackPos2 = (bestScores[activeEvents[i]] + 1024) % trackLength;
-                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 1024) % trackLength;
+                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
                     frontDist = 20480;
                     rearDist = 20480;
                 } else if ( type == 0x6a ) {
-                    frontTrackPos2 = (bestScores[activeEvents[i]] + 768) % trackLength;
-                    rearTrackPos2 = (bestScores[activeEvents[i]] - 8704 + trackLength) % trackLength;
+                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 768) % trackLength;
+                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 8704 + trackLength) % trackLength;
                     frontDist = 0;
                     rearDist = 0;
                 } else if ( type == 0x69 ) {
-                    frontTrackPos2 = (bestScores[activeEvents[i]] - 768) % trackLength;
+                    frontTrackPos2 = (trackEvents[activeEvents[i]] - 768) % trackLength;
                     // For 0x69 the window lies wholly behind the event. It is 4352 deep for the
                     // player and 5120 deep for other cars.
-                    rearTrackPos2 = (bestScores[activeEvents[i]] - 768 - (carIndex != 0 ? 5120 : 4352) + trackLength) % trackLength;
+                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 768 - (carIndex != 0 ? 5120 : 4352) + trackLength) % trackLength;
                     frontDist = 0;
                     rearDist = 0;
                 } else {
-                    frontTrackPos2 = (bestScores[activeEvents[i]] + 1024) % trackLength;
-                    rearTrackPos2 = (bestScores[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 1024) % trackLength;
+                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
                     frontDist = 4096;
                     rearDist = 4096;
                 }
@@ -2953,8 +2953,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // zero, and each combination of wrapped and unwrapped windows needs its own
                 // clause.
                 if ( ((rearTrackPos2 < frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos < frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos < rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 < frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2))
-                        && (objects[baseOffset + 3] - 7424 < ((bestScores[activeEvents[i] + 1] >> 24) << 8) + frontDist
-                        && objects[baseOffset + 3] + 7424 > ((bestScores[activeEvents[i] + 1] >> 24) << 8) - rearDist
+                        && (objects[baseOffset + 3] - 7424 < ((trackEvents[activeEvents[i] + 1] >> 24) << 8) + frontDist
+                        && objects[baseOffset + 3] + 7424 > ((trackEvents[activeEvents[i] + 1] >> 24) << 8) - rearDist
                         || type == 0x69 || type == 0x6a) ) {
 
                     objects[baseOffset + 18] |= 1 << 3;
@@ -3036,7 +3036,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 if ( (objects[baseOffset + 18] & (1 << 1)) == 0 ) {
                                     if ( carIndex == 0 ) {
                                         explosionFrame = 0;
-                                        explosionPos = bestScores[activeEvents[i]] - 2560;
+                                        explosionPos = trackEvents[activeEvents[i]] - 2560;
                                     } else if ( carIndex != 0 ) {
                                         // 52<<7 = 6656, the same jump the player gets when the
                                         // fade ends. +5 must be recomputed whenever +6 moves.
@@ -3233,12 +3233,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     for ( int i = 0; i < activeEventCount; i++ ) {
                         int marker = 0;
-                        int eventHorzSpan = (bestScores[activeEvents[i] + 1] >> 16) & 0xff;
+                        int eventHorzSpan = (trackEvents[activeEvents[i] + 1] >> 16) & 0xff;
                         int maxSpan = 96;
                         if ( eventHorzSpan == 0x69 ) {
                             maxSpan = 17;
                         }
-                        int found = bestScores[activeEvents[i]] % trackLength - objects[baseOffset + 6] % trackLength;
+                        int found = trackEvents[activeEvents[i]] % trackLength - objects[baseOffset + 6] % trackLength;
                         // The fold threshold is (maxSpan + 18) << 8. That is 114 << 8 = 29184 for
                         // most events, the same as for cars, and 35 << 8 = 8960 for 0x69.
                         if ( found < -((maxSpan + 16 + 2) << 8) ) {
@@ -3255,7 +3255,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // The +1 avoids division by zero when the car is stopped.
                             marker = found / (objects[baseOffset + 9] + 1);
                             if ( marker != 0 && marker < 20 ) {
-                                int horzBegin = ((bestScores[activeEvents[i] + 1] >> 24) << 8);
+                                int horzBegin = ((trackEvents[activeEvents[i] + 1] >> 24) << 8);
 
                                 for ( int k = ((horzBegin - 7424 + 2560) >> 8) / 20; k < ((horzBegin + 7424) >> 8) / 20; k++ ) {
                                     if ( k + 6 >= 0 && (k + 6 < distances.length) ) {
@@ -3564,58 +3564,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ( (objects[baseOffset + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) == 1 << 15 ) {
             int frontTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
             int rearTrackPos = (objects[baseOffset + 6] + 768) % trackLength;
-            for ( int i = 0; i < recordCount; i++ ) {
-                if ( carIndex <= hudValues[i] ) {
+            for ( int i = 0; i < visibleObjectCount; i++ ) {
+                if ( carIndex <= visibleObjects[i] ) {
                     continue;
                 }
-                if ( (objects[hudValues[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
+                if ( (objects[visibleObjects[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
                     continue;
                 }
-                int racerTrackPos2 = (objects[hudValues[i] * 23 + 6] + 768) % trackLength;
-                int racerTrackPos3 = (objects[hudValues[i] * 23 + 6] - 768 + trackLength) % trackLength;
+                int racerTrackPos2 = (objects[visibleObjects[i] * 23 + 6] + 768) % trackLength;
+                int racerTrackPos3 = (objects[visibleObjects[i] * 23 + 6] - 768 + trackLength) % trackLength;
                 if ( (racerTrackPos3 < racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos < racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos < racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 < racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) ) {
                     // The cars overlap sideways only when their centres are less than 14848 apart.
-                    if ( objects[baseOffset + 3] - 7424 >= objects[hudValues[i] * 23 + 3] + 7424 || objects[baseOffset + 3] + 7424 <= objects[hudValues[i] * 23 + 3] - 7424 ) {
+                    if ( objects[baseOffset + 3] - 7424 >= objects[visibleObjects[i] * 23 + 3] + 7424 || objects[baseOffset + 3] + 7424 <= objects[visibleObjects[i] * 23 + 3] - 7424 ) {
                         continue;
                     }
                     // If either car has +12 running, neither is pushed and both are passed to
                     // triggerChannel instead.
-                    if ( objects[baseOffset + 12] == 0 && objects[hudValues[i] * 23 + 12] == 0 ) {
+                    if ( objects[baseOffset + 12] == 0 && objects[visibleObjects[i] * 23 + 12] == 0 ) {
                         int width;
-                        if ( objects[baseOffset + 3] < objects[hudValues[i] * 23 + 3] ) {
-                            width = objects[baseOffset + 7] - objects[hudValues[i] * 23 + 7];
+                        if ( objects[baseOffset + 3] < objects[visibleObjects[i] * 23 + 3] ) {
+                            width = objects[baseOffset + 7] - objects[visibleObjects[i] * 23 + 7];
                         } else {
-                            width = -objects[baseOffset + 7] + objects[hudValues[i] * 23 + 7];
+                            width = -objects[baseOffset + 7] + objects[visibleObjects[i] * 23 + 7];
                         }
                         int heightDiff;
-                        if ( objects[baseOffset + 9] < objects[hudValues[i] * 23 + 9] ) {
-                            heightDiff = objects[hudValues[i] * 23 + 9] - objects[baseOffset + 9];
+                        if ( objects[baseOffset + 9] < objects[visibleObjects[i] * 23 + 9] ) {
+                            heightDiff = objects[visibleObjects[i] * 23 + 9] - objects[baseOffset + 9];
                         } else {
-                            heightDiff = objects[baseOffset + 9] - objects[hudValues[i] * 23 + 9];
+                            heightDiff = objects[baseOffset + 9] - objects[visibleObjects[i] * 23 + 9];
                         }  
                         // Side hit versus nose-to-tail hit: if the lateral closing speed exceeds
                         // the forward speed difference, the cars are pushed apart sideways. 58*256
                         // = 14848, so push = (14848 - gap) >> 1, and moving each car by half
                         // leaves them exactly 14848 apart.
                         if ( width > heightDiff ) {
-                            int gap = objects[baseOffset + 3] - objects[hudValues[i] * 23 + 3];
+                            int gap = objects[baseOffset + 3] - objects[visibleObjects[i] * 23 + 3];
                             if ( gap < 0 ) {
                                 gap = -gap;
                             }
                             int push = 58 * 256 - gap >> 1;
-                            if ( objects[baseOffset + 3] < objects[hudValues[i] * 23 + 3] ) {
+                            if ( objects[baseOffset + 3] < objects[visibleObjects[i] * 23 + 3] ) {
                                 objects[baseOffset + 3] -= push;
-                                objects[hudValues[i] * 23 + 3] += push;
-                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[hudValues[i] * 23 + 7] ) ) {
+                                objects[visibleObjects[i] * 23 + 3] += push;
+                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[visibleObjects[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
                                         objects[baseOffset + 15] = (-width) << 4;
                                     } else {
                                         objects[baseOffset + 15] = -0x1000;
                                     }
-                                    if ( hudValues[i] != 0 ) {
-                                        objects[hudValues[i] * 23 + 15] = (width << 3);
+                                    if ( visibleObjects[i] != 0 ) {
+                                        objects[visibleObjects[i] * 23 + 15] = (width << 3);
                                     } else {
-                                        objects[hudValues[i] * 23 + 15] = 0x1000;
+                                        objects[visibleObjects[i] * 23 + 15] = 0x1000;
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
@@ -3623,26 +3623,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     } else {
                                         objects[baseOffset + 15] = -0x1000;
                                     }
-                                    if ( hudValues[i] != 0 ) {
-                                        objects[hudValues[i] * 23 + 15] = (width << 4);
+                                    if ( visibleObjects[i] != 0 ) {
+                                        objects[visibleObjects[i] * 23 + 15] = (width << 4);
                                     } else {
-                                        objects[hudValues[i] * 23 + 15] = 0x1000;
+                                        objects[visibleObjects[i] * 23 + 15] = 0x1000;
                                     }
                                 }
                             } else {
                                 objects[baseOffset + 3] += push;
-                                objects[hudValues[i] * 23 + 3] -= push;
-                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[hudValues[i] * 23 + 7] ) ) {
+                                objects[visibleObjects[i] * 23 + 3] -= push;
+                                if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[visibleObjects[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
                                         objects[baseOffset + 15] = width << 4;
                                     } else {
                                         objects[baseOffset + 15] = width << 2;
                                     }
 
-                                    if ( hudValues[i] != 0 ) {
-                                        objects[hudValues[i] * 23 + 15] = (-width << 3);
+                                    if ( visibleObjects[i] != 0 ) {
+                                        objects[visibleObjects[i] * 23 + 15] = (-width << 3);
                                     } else {
-                                        objects[hudValues[i] * 23 + 15] = (-width << 1);
+                                        objects[visibleObjects[i] * 23 + 15] = (-width << 1);
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
@@ -3650,16 +3650,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     } else {
                                         objects[baseOffset + 15] = width << 1;
                                     }
-                                    if ( hudValues[i] != 0 ) {
-                                        objects[hudValues[i] * 23 + 15] = (-width << 4);
+                                    if ( visibleObjects[i] != 0 ) {
+                                        objects[visibleObjects[i] * 23 + 15] = (-width << 4);
                                     } else {
-                                        objects[hudValues[i] * 23 + 15] = (-width << 2);
+                                        objects[visibleObjects[i] * 23 + 15] = (-width << 2);
                                     }
                                 }
                             }   
                         } else {          
 
-                            int gap = objects[baseOffset + 6] % trackLength - objects[hudValues[i] * 23 + 6] % trackLength;
+                            int gap = objects[baseOffset + 6] % trackLength - objects[visibleObjects[i] * 23 + 6] % trackLength;
                             if ( gap < 0 ) {
                                 gap = -gap;
                             }
@@ -3672,27 +3672,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             int push = 24 * 64 - gap >> 1;
 
-                            if ( objects[baseOffset + 9] > objects[hudValues[i] * 23 + 9] ) {
+                            if ( objects[baseOffset + 9] > objects[visibleObjects[i] * 23 + 9] ) {
                                 objects[baseOffset + 6] -= push;
-                                objects[hudValues[i] * 23 + 6] += push;
+                                objects[visibleObjects[i] * 23 + 6] += push;
 
                             } else {
 
                                 objects[baseOffset + 6] += push;
-                                objects[hudValues[i] * 23 + 6] -= push;
+                                objects[visibleObjects[i] * 23 + 6] -= push;
                             }
 
-                            objects[hudValues[i] * 23 + 5] = (objects[hudValues[i] * 23 + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+                            objects[visibleObjects[i] * 23 + 5] = (objects[visibleObjects[i] * 23 + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
                             objects[baseOffset + 5] = (objects[baseOffset + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
 
                             int tmpSpeed = objects[baseOffset + 10];
-                            objects[baseOffset + 10] = objects[hudValues[i] * 23 + 10];
-                            objects[hudValues[i] * 23 + 10] = tmpSpeed;
+                            objects[baseOffset + 10] = objects[visibleObjects[i] * 23 + 10];
+                            objects[visibleObjects[i] * 23 + 10] = tmpSpeed;
                         }
                     } else {
 
                         triggerChannel(carIndex);
-                        triggerChannel(hudValues[i]);
+                        triggerChannel(visibleObjects[i]);
                     }
                 }
             }
@@ -3907,8 +3907,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void startLevel(int a, int b, int c, int d) {
         // Resets the loading counter before the load starts.
-        animLength = 0;
-        bufferMode = 0;
+        trackLoadProgress = 0;
+        racePhase = 0;
         loadTask.start(a, b, c, d);
     }
 
@@ -3966,16 +3966,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // There are two segment banks. Positions everywhere are taken modulo segmentCurves.length <<
         // 16, so objects and the camera wrap within two segments.
         segmentCurves = new byte[2];
-        activeIndex = -1;
-        slotScores = new int[24];
-        slotNames = new int[24];
-        slotLevels = new int[24];
-        bestTimes = new int[4];
-        recordFlags = new int[4];
-        bestScores = new int[8];
-        hudValues = new int[12];
+        scenerySection = -1;
+        sceneryPositions = new int[24];
+        sceneryOffsets = new int[24];
+        sceneryKinds = new int[24];
+        eventStartTicks = new int[4];
+        eventFlags = new int[4];
+        trackEvents = new int[8];
+        visibleObjects = new int[12];
         activeEvents = new int[4];
-        bufferIndex = new int[70];
+        stars = new int[70];
         raceLevel = playerIndex;
         segments = new int[80];
         InputStream trackStream = openResource("D3");
@@ -4061,8 +4061,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } while (j2 != 255);
         closeStream(trackStream);
-        // animLength counts loading steps, so callers can show progress.
-        animLength++;
+        // trackLoadProgress counts loading steps, so callers can show progress.
+        trackLoadProgress++;
         // From here on, track positions are 16.16 fixed point, one segment per 65536.
         trackLength <<= 16;
         cameraSide = -trackWidth / 8 << 7;
@@ -4072,16 +4072,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         cameraPos = (-6144 + trackLength) % trackLength;
         cameraSpanPos = (cameraPos % (segmentCurves.length << 16));
         powers(trackId);
-        animLength++;
+        trackLoadProgress++;
         initialize(botCount, difficulty);
-        animLength++;
+        trackLoadProgress++;
         loadResource(22);
-        animLength++;
+        trackLoadProgress++;
         loadResource(24);
         loadResource(23);
-        animLength++;
+        trackLoadProgress++;
         System.gc();
-        animLength++;
+        trackLoadProgress++;
         return 100;
     }
 
@@ -4097,18 +4097,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         sineTable = null;
         segmentCurves = null;
         objects = null;
-        slotScores = null;
-        slotNames = null;
-        slotLevels = null;
-        bestTimes = null;
-        recordFlags = null;
-        bestScores = null;
-        hudValues = null;
+        sceneryPositions = null;
+        sceneryOffsets = null;
+        sceneryKinds = null;
+        eventStartTicks = null;
+        eventFlags = null;
+        trackEvents = null;
+        visibleObjects = null;
         activeEvents = null;
         segments = null;
         raceOrder = null;
         fallTimers = null;
-        bufferIndex = null;
+        stars = null;
         unloadBank(1);
         unloadBank(3);
         unloadBank(5);
@@ -4135,27 +4135,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int i = _tempMe;
         if (i == 0) {
             loadResource(16);
-            animLength++;
+            trackLoadProgress++;
             loadResource(17);
-            animLength++;
+            trackLoadProgress++;
             skyColor = 16110953;
             roadColor = 12876839;
             groundColor = 11154193;
             backdropHeight = 122;
         } else if (i == 1) {
             loadResource(18);
-            animLength++;
+            trackLoadProgress++;
             loadResource(19);
-            animLength++;
+            trackLoadProgress++;
             skyColor = 3351159;
             roadColor = 5084074;
             groundColor = 210503;
             backdropHeight = 90;
         } else {
             loadResource(20);
-            animLength++;
+            trackLoadProgress++;
             loadResource(21);
-            animLength++;
+            trackLoadProgress++;
             skyColor = 6014463;
             roadColor = 12952357;
             groundColor = 4047148;
@@ -4165,7 +4165,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // releaseResources.
         worldCellOffset = i << 17;
         backdropScroll = 0;
-        activeBank = -1;
+        loadedSegmentBank = -1;
         // Segments alternate between the two banks by parity. The current segment and the next one
         // are loaded.
         int thisTrackIndex = (cameraSpanPos >> 16) % 2;
@@ -4178,7 +4178,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void loadSegmentBank(int thisTrackIndex, int modulusTrackLength) {
         int a = thisTrackIndex;
         // Banks are reloaded only when the index changes.
-        if (a != activeBank) {
+        if (a != loadedSegmentBank) {
             int thisTrackIndex2 = (modulusTrackLength) & ~0xffff;
             int thisTrackIndex3 = thisTrackIndex2 >> 16;
             // The top byte of the segment entry is its curve, which projectPoint reads as
@@ -4189,13 +4189,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (int j = 0; j < 2; j++) {
                 if ((segments[thisTrackIndex3] & bitmask1) == 0) {
                     // Integer.MAX_VALUE marks an empty object entry. Each bank owns two entries in
-                    // recordFlags and bestTimes and four ints in bestScores.
-                    recordFlags[j + a * 2] = bestTimes[j + a * 2] = bestScores[(j << 1) + 0 + a * 2 * 2] = (Integer.MAX_VALUE);
+                    // eventFlags and eventStartTicks and four ints in trackEvents.
+                    eventFlags[j + a * 2] = eventStartTicks[j + a * 2] = trackEvents[(j << 1) + 0 + a * 2 * 2] = (Integer.MAX_VALUE);
                 } else {
-                    recordFlags[j + a * 2] = 0;
-                    bestTimes[j + a * 2] = -50;
+                    eventFlags[j + a * 2] = 0;
+                    eventStartTicks[j + a * 2] = -50;
                     // The second object of a segment sits half a segment (32768) further on.
-                    bestScores[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
+                    trackEvents[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
                     // High nibbles 2..7 map to kinds 101..106. Kind 101 is 120 wide and all others
                     // are 60 wide.
                     int i2 = ((segments[thisTrackIndex3] & bitmask1) >> ((j << 3) + 4)) + 100 - 1;
@@ -4213,20 +4213,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         i5 = (trackWidth - i3) >> 1;
                     }
                     int xpos = i5;
-                    bestScores[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                    trackEvents[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
                     // Kind 106 in the first byte fills both entries of the bank. The first becomes
                     // kind 104, and the break skips the second byte.
                     if (i2 == 106) {
                         if (j == 0) {
-                            recordFlags[j + 1 + a * 2] = 0;
-                            bestTimes[j + 1 + a * 2] = -50;
-                            bestScores[((j + 1) << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + (((j + 1) * 128) << 8);
-                            bestScores[((j + 1) << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                            eventFlags[j + 1 + a * 2] = 0;
+                            eventStartTicks[j + 1 + a * 2] = -50;
+                            trackEvents[((j + 1) << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + (((j + 1) * 128) << 8);
+                            trackEvents[((j + 1) << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
                             i2 = 104;
-                            recordFlags[j + a * 2] = 0;
-                            bestTimes[j + a * 2] = -50;
-                            bestScores[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
-                            bestScores[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                            eventFlags[j + a * 2] = 0;
+                            eventStartTicks[j + a * 2] = -50;
+                            trackEvents[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
+                            trackEvents[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
                             break;
                         }
                     }
@@ -4234,7 +4234,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 bitmask1 <<= 8;
                 bitmask2 <<= 8;
             }
-            activeBank = a;
+            loadedSegmentBank = a;
         }
     }
 
@@ -4372,14 +4372,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           int m;
           // This finds the vehicle in the sorted visible list, then steers it 2560 toward the next
           // record further along with an index below 4.
-          for (m = 0; (m < recordCount) && (hudValues[m] != k); m++) {}
-          if (m < recordCount)
+          for (m = 0; (m < visibleObjectCount) && (visibleObjects[m] != k); m++) {}
+          if (m < visibleObjectCount)
           {
-            while ((m < recordCount) && (hudValues[m] >= 4)) {
+            while ((m < visibleObjectCount) && (visibleObjects[m] >= 4)) {
               m++;
             }
-            if (m < recordCount) {
-              if (objects[(j + 3)] > objects[(hudValues[m] * 23 + 3)]) {
+            if (m < visibleObjectCount) {
+              if (objects[(j + 3)] > objects[(visibleObjects[m] * 23 + 3)]) {
                 objects[(j + 3)] -= 2560;
               } else {
                 objects[(j + 3)] += 2560;
@@ -4396,21 +4396,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int t0 = (objects[(j + 6)] - 1024 + trackLength) % trackLength;
         
         int t1 = (objects[(j + 6)] + 1024) % trackLength;
-        for (int i1 = 0; i1 < recordCount; i1++) {
-          if ((hudValues[i1] < 4) && (objects[(j + 2)] != hudValues[i1]) && ((objects[(hudValues[i1] * 23 + 18)] & 0x62) == 0))
+        for (int i1 = 0; i1 < visibleObjectCount; i1++) {
+          if ((visibleObjects[i1] < 4) && (objects[(j + 2)] != visibleObjects[i1]) && ((objects[(visibleObjects[i1] * 23 + 18)] & 0x62) == 0))
           {
-            int t2 = (objects[(hudValues[i1] * 23 + 6)] + 768) % trackLength;
+            int t2 = (objects[(visibleObjects[i1] * 23 + 6)] + 768) % trackLength;
             
-            int t3 = (objects[(hudValues[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
+            int t3 = (objects[(visibleObjects[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
             // The four cases cover each window wrapping or not at the track end. The last two
             // terms need the two lanes to be less than 11520 apart.
-            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (objects[(j + 3)] - 4096 < objects[(hudValues[i1] * 23 + 3)] + 7424) && (objects[(j + 3)] + 4096 > objects[(hudValues[i1] * 23 + 3)] - 7424))
+            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (objects[(j + 3)] - 4096 < objects[(visibleObjects[i1] * 23 + 3)] + 7424) && (objects[(j + 3)] + 4096 > objects[(visibleObjects[i1] * 23 + 3)] - 7424))
             {
-              if (!((hudValues[i1] == 0) && ((objects[4] > 0) || ((objects[18] & 0x2) != 0))))
+              if (!((visibleObjects[i1] == 0) && ((objects[4] > 0) || ((objects[18] & 0x2) != 0))))
               {
                 objects[(j + 6)] = -1;
-                triggerChannel(hudValues[i1]);
-                int count = recordCount; break;
+                triggerChannel(visibleObjects[i1]);
+                int count = visibleObjectCount; break;
               }
               break;
             }
@@ -4505,16 +4505,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Offsets span -66..66 and -88..88, which matches the 133 by 177 area that drawStars checks.
     // Depth restarts at 256.
-    bufferIndex[(0 + 7 * i)] = Math.abs(raceRandom.nextInt() % 133);
-    bufferIndex[(0 + 7 * i)] -= 66;
+    stars[(0 + 7 * i)] = Math.abs(raceRandom.nextInt() % 133);
+    stars[(0 + 7 * i)] -= 66;
     
-    bufferIndex[(1 + 7 * i)] = Math.abs(raceRandom.nextInt() % 177);
-    bufferIndex[(1 + 7 * i)] -= 88;
+    stars[(1 + 7 * i)] = Math.abs(raceRandom.nextInt() % 177);
+    stars[(1 + 7 * i)] -= 88;
     
-    bufferIndex[(5 + 7 * i)] = 0;
-    bufferIndex[(6 + 7 * i)] = 0;
+    stars[(5 + 7 * i)] = 0;
+    stars[(6 + 7 * i)] = 0;
     
-    bufferIndex[(2 + 7 * i)] = 256;
+    stars[(2 + 7 * i)] = 256;
   }
   
   public void drawStars(int camz)
@@ -4523,19 +4523,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       // This projects at the depth before the step, so fields 5 and 6 hold the old point and
       // fields 3 and 4 the new one, and each star is drawn as a streak between them.
-      bufferIndex[(5 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
+      stars[(5 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + camz);
       
-      bufferIndex[(6 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + roadTopRow);
+      stars[(6 + 7 * i)] = ((stars[(1 + 7 * i)] << 8) / stars[(2 + 7 * i)] + roadTopRow);
       
       // Depth starts at 256 and falls by 24, passing 16 and then -8, so it never reaches zero. A
       // start or step that lands on zero would make the next division throw. Example: x offset 33
       // gives 33 at depth 256 and 36 at 232, each plus camz.
-      bufferIndex[(2 + 7 * i)] -= 24;
+      stars[(2 + 7 * i)] -= 24;
       
-      bufferIndex[(3 + 7 * i)] = ((bufferIndex[(0 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + camz);
+      stars[(3 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + camz);
       
-      bufferIndex[(4 + 7 * i)] = ((bufferIndex[(1 + 7 * i)] << 8) / bufferIndex[(2 + 7 * i)] + roadTopRow);
-      if ((bufferIndex[(3 + 7 * i)] > 132) || (bufferIndex[(4 + 7 * i)] > 176) || (bufferIndex[(3 + 7 * i)] < 0) || (bufferIndex[(4 + 7 * i)] < 0) || (bufferIndex[(2 + 7 * i)] <= 0))
+      stars[(4 + 7 * i)] = ((stars[(1 + 7 * i)] << 8) / stars[(2 + 7 * i)] + roadTopRow);
+      if ((stars[(3 + 7 * i)] > 132) || (stars[(4 + 7 * i)] > 176) || (stars[(3 + 7 * i)] < 0) || (stars[(4 + 7 * i)] < 0) || (stars[(2 + 7 * i)] <= 0))
       {
         initStar(i);
       }
@@ -4543,7 +4543,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         screenGraphics2.setColor(16777215);
         
-        screenGraphics2.drawLine(bufferIndex[(5 + 7 * i)], bufferIndex[(6 + 7 * i)], bufferIndex[(3 + 7 * i)], bufferIndex[(4 + 7 * i)]);
+        screenGraphics2.drawLine(stars[(5 + 7 * i)], stars[(6 + 7 * i)], stars[(3 + 7 * i)], stars[(4 + 7 * i)]);
       }
     }
   }
@@ -4576,9 +4576,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // The track is cut into sections of 8 units of 256. trackLength must be at least 2048, or the
     // modulo divides by zero. Example: cameraPos 0x5000 gives section 10.
     int k = (cameraPos >> 8) / step % ((trackLength >> 8) / step);
-    if (k != activeIndex)
+    if (k != scenerySection)
     {
-      activeIndex = k;
+      scenerySection = k;
       for (int i = 0; i < 24; i += 2)
       {
         // Seeding from raceLevel and the section number makes a section give the same scenery every
@@ -4587,17 +4587,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // There are two slots per section, one on each side, for 12 sections ahead. Each lies in
         // the back half of its section, so section 5 gives units 44 to 47.
         int n = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
-        slotScores[(i + 0)] = ((n << 8) % trackLength);
+        sceneryPositions[(i + 0)] = ((n << 8) % trackLength);
         int m = Math.abs(random.nextInt() >> 17) % 192;
         // The distance from the centre is 60 plus half of trackWidth plus 0..191, in 1/256 units.
         // The second slot is its mirror on the negative side.
-        slotNames[(i + 0)] = ((m + (trackWidth >> 1) + 60) << 8);
-        slotLevels[(i + 0)] = ((random.nextInt() >> 23 & 0x7F) % 4);
+        sceneryOffsets[(i + 0)] = ((m + (trackWidth >> 1) + 60) << 8);
+        sceneryKinds[(i + 0)] = ((random.nextInt() >> 23 & 0x7F) % 4);
         int n1 = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
-        slotScores[(i + 1)] = ((n1 << 8) % trackLength);
+        sceneryPositions[(i + 1)] = ((n1 << 8) % trackLength);
         int m1 = Math.abs(random.nextInt() >> 17) % 192;
-        slotNames[(i + 1)] = ((-m1 - (trackWidth >> 1) - 60) << 8);
-        slotLevels[(i + 1)] = ((random.nextInt() >> 23 & 0x7F) % 4);
+        sceneryOffsets[(i + 1)] = ((-m1 - (trackWidth >> 1) - 60) << 8);
+        sceneryKinds[(i + 1)] = ((random.nextInt() >> 23 & 0x7F) % 4);
         k = (k + 1) % ((trackLength >> 8) / step);
       }
     }
@@ -4607,7 +4607,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     
     int t1 = (cameraPos + 24576) % trackLength;
     
-    int pos = recordCount = 0;
+    int pos = visibleObjectCount = 0;
     for (int i0 = 0; i0 < 12; i0++)
     {
       // Bit 0x10000 is set only on a record that already had 0x8000, so it marks a record seen in
@@ -4622,37 +4622,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (t0 < t1) {
           if ((p > t0) && (p < t1))
           {
-            hudValues[(recordCount++)] = i0;
+            visibleObjects[(visibleObjectCount++)] = i0;
             objects[(pos + 18)] |= inc;
           }
         } else if (((p > t0) && (p < trackLength)) || ((p >= 0) && (p < t1)))
         {
-          hudValues[(recordCount++)] = i0;
+          visibleObjects[(visibleObjectCount++)] = i0;
           objects[(pos + 18)] |= inc;
         }
       }
       pos += 23;
     }
-    for (int i1 = 0; i1 < recordCount; i1++)
+    for (int i1 = 0; i1 < visibleObjectCount; i1++)
     {
       // Positions behind t0 are raised by trackLength, so the order follows distance from the
       // window's rear edge across the wrap. After a swap the index steps back and the same place
-      // is scanned again, which leaves hudValues in ascending order.
-      int p1 = objects[(hudValues[i1] * 23 + 6)] % trackLength;
+      // is scanned again, which leaves visibleObjects in ascending order.
+      int p1 = objects[(visibleObjects[i1] * 23 + 6)] % trackLength;
       if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
         p1 += trackLength;
       }
-      for (int i2 = i1 + 1; i2 < recordCount; i2++)
+      for (int i2 = i1 + 1; i2 < visibleObjectCount; i2++)
       {
-        int p2 = objects[(hudValues[i2] * 23 + 6)] % trackLength;
+        int p2 = objects[(visibleObjects[i2] * 23 + 6)] % trackLength;
         if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
         if (p2 < p1)
         {
-          int t = hudValues[i2];
-          hudValues[i2] = hudValues[i1];
-          hudValues[i1] = t;
+          int t = visibleObjects[i2];
+          visibleObjects[i2] = visibleObjects[i1];
+          visibleObjects[i1] = t;
           
           i1--;
           break;
@@ -4661,20 +4661,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     activeEventCount = 0;
     for (int i3 = 0; i3 < 4; i3++) {
-      // Each event is a pair in bestScores: a position, then a packed word with the subtype in
+      // Each event is a pair in trackEvents: a position, then a packed word with the subtype in
       // bits 16 to 23. It is listed only when the position is not Integer.MAX_VALUE, the low byte
-      // is zero and its bestTimes entry has been reached.
-      if ((bestScores[(i3 << 1)] != Integer.MAX_VALUE) && ((bestScores[((i3 << 1) + 1)] & 0xFF) == 0) && (bestTimes[i3] - elapsedTicks <= 0))
+      // is zero and its eventStartTicks entry has been reached.
+      if ((trackEvents[(i3 << 1)] != Integer.MAX_VALUE) && ((trackEvents[((i3 << 1) + 1)] & 0xFF) == 0) && (eventStartTicks[i3] - elapsedTicks <= 0))
       {
-        int p1 = bestScores[(i3 << 1)] % trackLength;
+        int p1 = trackEvents[(i3 << 1)] % trackLength;
         
         int p2 = p1;
-        int subtype = bestScores[((i3 << 1) + 1)] >> 16 & 0xFF;
+        int subtype = trackEvents[((i3 << 1) + 1)] >> 16 & 0xFF;
         if ((subtype == 105) || (subtype == 106))
         {
           // Subtypes 105 and 106 reach 5120 or 8704 behind their position, so their rear end is
           // what gets tested against the window.
-          p2 = (bestScores[(i3 << 1)] - (subtype == 105 ? 5120 : 8704)) % trackLength;
+          p2 = (trackEvents[(i3 << 1)] - (subtype == 105 ? 5120 : 8704)) % trackLength;
         }
         if (t0 < t1) {
           if ((p1 > t0) && (p2 < t1)) {
@@ -4687,22 +4687,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     for (int i4 = 0; i4 < activeEventCount; i4++)
     {
-      int p1 = bestScores[activeEvents[i4]] % trackLength;
+      int p1 = trackEvents[activeEvents[i4]] % trackLength;
       if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
         p1 += trackLength;
       }
-      int i5 = bestScores[(activeEvents[i4] + 1)] >> 16 & 0xFF;
+      int i5 = trackEvents[(activeEvents[i4] + 1)] >> 16 & 0xFF;
       if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
         // Subtypes 102, 104, 105 and 106 sort last, so the back-to-front merge draws them first.
         p1 = Integer.MAX_VALUE;
       }
       for (int i6 = i4 + 1; i6 < activeEventCount; i6++)
       {
-        int p2 = bestScores[activeEvents[i6]] % trackLength;
+        int p2 = trackEvents[activeEvents[i6]] % trackLength;
         if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
-        i5 = bestScores[(activeEvents[i6] + 1)] >> 16 & 0xFF;
+        i5 = trackEvents[(activeEvents[i6] + 1)] >> 16 & 0xFF;
         if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
           p2 = Integer.MAX_VALUE;
         }
@@ -4719,7 +4719,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     int index = activeEventCount - 1;
     
-    int index2 = recordCount - 1;
+    int index2 = visibleObjectCount - 1;
     
     int ignoreSlot = -1;
     // Merge scenery slots, events and objects back to front.
@@ -4732,18 +4732,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int p3 = Integer.MIN_VALUE;
       if (index3 >= 0)
       {
-        p1 = slotScores[index3];
+        p1 = sceneryPositions[index3];
         if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
           p1 += trackLength;
         }
       }
       if (index >= 0)
       {
-        p2 = bestScores[activeEvents[index]] % trackLength;
+        p2 = trackEvents[activeEvents[index]] % trackLength;
         if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
-        int i7 = bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF;
+        int i7 = trackEvents[(activeEvents[index] + 1)] >> 16 & 0xFF;
         if ((i7 == 102) || (i7 == 104)) {
           p2 = Integer.MAX_VALUE;
         }
@@ -4762,7 +4762,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (index2 >= 0)
       {
-        p3 = objects[(hudValues[index2] * 23 + 6)] % trackLength;
+        p3 = objects[(visibleObjects[index2] * 23 + 6)] % trackLength;
         if (p3 < (cameraPos - 4096 + trackLength) % trackLength) {
           p3 += trackLength;
         }
@@ -4774,15 +4774,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int y;
       if (n1 == 0)
       {
-        y = slotNames[index3];
+        y = sceneryOffsets[index3];
         int height = 0;
-        x = slotScores[index3] % (segmentCurves.length << 16);
-        int kind = slotLevels[index3];
+        x = sceneryPositions[index3] % (segmentCurves.length << 16);
+        int kind = sceneryKinds[index3];
         boolean ignore = false;
         if (ignoreSlot != -1)
         {
-          int p = bestScores[ignoreSlot];
-          if ((p - 8704 <= slotScores[index3]) && (slotScores[index3] <= p)) {
+          int p = trackEvents[ignoreSlot];
+          if ((p - 8704 <= sceneryPositions[index3]) && (sceneryPositions[index3] <= p)) {
             ignore = true;
           }
         }
@@ -4795,16 +4795,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         // Bits 24 and up give the y argument and bits 8 to 15 the type argument, each scaled by
         // 256.
-        drawTrackObject(bestScores[(activeEvents[index] + 1)] >> 24 << 8, (bestScores[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, bestScores[activeEvents[index]] % (segmentCurves.length << 16), bestScores[(activeEvents[index] + 1)] >> 16 & 0xFF);
+        drawTrackObject(trackEvents[(activeEvents[index] + 1)] >> 24 << 8, (trackEvents[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, trackEvents[activeEvents[index]] % (segmentCurves.length << 16), trackEvents[(activeEvents[index] + 1)] >> 16 & 0xFF);
         
         index--;
       }
       else
       {
-        if (hudValues[index2] < 4) {
-          drawObject(hudValues[index2]);
+        if (visibleObjects[index2] < 4) {
+          drawObject(visibleObjects[index2]);
         } else {
-          drawVehicle(hudValues[index2]);
+          drawVehicle(visibleObjects[index2]);
         }
         index2--;
       }
@@ -4818,18 +4818,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public boolean loadNextBank()
   {
-    if (bankIndex[cursorX] >= 0) {
-      loadCells(cursorX, bankIndex[cursorX]);
+    if (imageBankSlots[imageLoadStep] >= 0) {
+      loadCells(imageLoadStep, imageBankSlots[imageLoadStep]);
     }
-    cursorX++;
+    imageLoadStep++;
     
     // Each call handles one bank, and the result is true once all 31 have been visited.
-    return cursorX == 31;
+    return imageLoadStep == 31;
   }
   
   public void unloadBank(int index)
   {
-    int bn = bankIndex[index];
+    int bn = imageBankSlots[index];
     if (bn < 0) {
       return;
     }
@@ -4840,7 +4840,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     cellWidths[bn] = null;
     cellSourceTops[bn] = null;
     cellSourceLefts[bn] = null;
-    bankIndex[index] = -1;
+    imageBankSlots[index] = -1;
     System.gc();
   }
   
@@ -4848,8 +4848,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Slot 0 is the fallback that gets overwritten when slots 1 to 30 are full. A bank held there
     // is not returned directly; it moves to a free slot when one exists.
-    if (bankIndex[bn] > 0) {
-      return bankIndex[bn];
+    if (imageBankSlots[bn] > 0) {
+      return imageBankSlots[bn];
     }
     for (int slot = 1; slot < 31; slot++) {
       if (bankImages[slot] == null) {
@@ -4861,13 +4861,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   
   public int loadCells(int b, int slot)
   {
-    if ((bankIndex[b] == (byte)slot) && (bankImages[slot] != null)) {
+    if ((imageBankSlots[b] == (byte)slot) && (bankImages[slot] != null)) {
       return slot;
     }
     // Any bank mapped to this slot is unmapped, since the slot's arrays are about to be replaced.
     for (int n = 0; n < 31; n++) {
-      if (bankIndex[n] == slot) {
-        bankIndex[n] = -1;
+      if (imageBankSlots[n] == slot) {
+        imageBankSlots[n] = -1;
       }
     }
     bankImages[slot] = null;
@@ -4912,7 +4912,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     closeStream(is);
     bankImages[slot] = loadImage("BS" + b + ".png");
-    bankIndex[b] = ((byte)slot);
+    imageBankSlots[b] = ((byte)slot);
     return slot;
   }
 
@@ -4921,7 +4921,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int getCellWidth(int element) {
         int bank = element >> 16;
         int id = element & 0xffff;
-        int slot = bankIndex[bank];
+        int slot = imageBankSlots[bank];
         if (slot < 0) {
             // Cells are loaded lazily on first use; a slot of -1 means the bank is not loaded.
             slot = loadCells(bank, 0);
@@ -4933,7 +4933,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int getCellHeight(int element) {
         int bank = element >> 16;
         int id = element & 0xffff;
-        int slot = bankIndex[bank];
+        int slot = imageBankSlots[bank];
         if (slot < 0) {
             slot = loadCells(bank, 0);
         }
@@ -4954,7 +4954,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void drawClipped(int dstX, int dstY, int element, Graphics g, Graphics g2, int srcX, int srcY, int maxW, int maxH) {
         int bank = element >> 16;
         int id = element & 0xffff;
-        int slot = bankIndex[bank];
+        int slot = imageBankSlots[bank];
         if (slot < 0) {
             slot = loadCells(bank, 0);
         }
@@ -4992,7 +4992,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void drawCell(int dstX, int dstY, int element, Graphics g, Graphics g2) {
         int bank = element >> 16;
         int id = element & 0xffff;
-        int slot = bankIndex[bank];
+        int slot = imageBankSlots[bank];
         if (slot < 0) {
             slot = loadCells(bank, 0);
         }
@@ -5042,12 +5042,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void loadLanguage(int currentBank) {
-        // bankSlots is left as it is, so loadBanks reloads the same banks into the same slots with
-        // the new level's strings.
-        if (this.currentBank != currentBank) {
+    public void loadLanguage(int language) {
+        // textBankSlots is left as it is, so loadBanks reloads the same banks into the same slots with
+        // the new language's strings.
+        if (this.textLanguage != language) {
             releaseAllBanks();
-            this.currentBank = (byte) currentBank;
+            this.textLanguage = (byte) language;
             loadBanks();
         }
     }
@@ -5058,14 +5058,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Loads one text bank per call; returns true once both have been handled.
     public boolean advanceLoad() {
-        if (bankSlots[loadStep] != -1) {
-            loadBank(loadStep, bankSlots[loadStep]);
+        if (textBankSlots[textLoadStep] != -1) {
+            loadBank(textLoadStep, textBankSlots[textLoadStep]);
         }
-        if (loadStep == 0 && bankSlots[0] == -2) {
+        if (textLoadStep == 0 && textBankSlots[0] == -2) {
             loadLanguageNames();
         }
-        loadStep++;
-        return loadStep == 2;
+        textLoadStep++;
+        return textLoadStep == 2;
     }
 
     public void releaseAllBanks() {
@@ -5086,23 +5086,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void loadBanks() {
         for (int i = 0; i < 2; ++i) {
-            if (bankSlots[i] == -1) continue;
-            loadBank(i, bankSlots[i]);
+            if (textBankSlots[i] == -1) continue;
+            loadBank(i, textBankSlots[i]);
         }
-        if (bankSlots[0] == -2) {
+        if (textBankSlots[0] == -2) {
             loadLanguageNames();
         }
     }
 
     public void releaseBank(int i) {
-        byte bank = bankSlots[i];
+        byte bank = textBankSlots[i];
         if (bank != -1) {
             for (int j = 0; j < bankStrings[bank].length; ++j) {
                 bankStrings[bank][j] = null;
             }
 
             bankStrings[bank] = null;
-            bankSlots[i] = -1;
+            textBankSlots[i] = -1;
         }
 
         System.gc();
@@ -5117,31 +5117,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public StringBuffer getText(int text) {
         int bank = text >> 16;
         // bank must be 0 or 1. An unloaded bank goes into slot 0 and replaces what was there.
-        int slot = bankSlots[bank];
+        int slot = textBankSlots[bank];
         if (slot < 0) {
             slot = loadBank(bank, 0);
         }
         return bankStrings[slot][text & 0xffff];
     }
 
-    public int loadTextBank(int bankIndex) {
-        if (bankSlots[bankIndex] > 0) {
-            return bankSlots[bankIndex];
+    public int loadTextBank(int bank) {
+        if (textBankSlots[bank] > 0) {
+            return textBankSlots[bank];
         }
         // Slot 1 is used if it is empty; otherwise slot 0 is overwritten.
         for (int slot = 1; slot < 2; slot++) {
             if (bankStrings == null || bankStrings[slot] == null) {
-                return loadBank(bankIndex, slot);
+                return loadBank(bank, slot);
             }
         }
-        return loadBank(bankIndex, 0);
+        return loadBank(bank, 0);
     }
 
     /**
-     * Fills the given slot with the strings of bankIndex for the current level and returns the
+     * Fills the given slot with the strings of bank for the current level and returns the
      * slot.
      */
-    public int loadBank(int bankIndex, int slot) {
+    public int loadBank(int bank, int slot) {
         if (bankStrings == null) {
             bankStrings = new StringBuffer[2][];
         }
@@ -5149,8 +5149,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Any bank mapped to this slot loses it before the slot is refilled, so no id points at
         // the new strings by mistake.
         for (int i = 0; i < 2; ++i) {
-            if (bankSlots[i] == slot) {
-                bankSlots[i] = -1;
+            if (textBankSlots[i] == slot) {
+                textBankSlots[i] = -1;
             }
         }
 
@@ -5169,16 +5169,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         InputStream stream = getClass().getResourceAsStream("D2");
         skipBytes(stream, 5808);
         int j;
-        if (bankIndex != -2) {
+        if (bank != -2) {
             readUnsignedByte(stream);
 
-            for (int i = 0; i <= bankIndex; ++i) {
+            for (int i = 0; i <= bank; ++i) {
                 numStrings = readUnsignedByte(stream);
 
                 // Each bank lists five file/offset pairs; only the pair for the current level is
                 // kept, and the rest are skipped so the next bank starts where expected. level
                 // must be 0 to 4.
-                for (j = 0; j <= currentBank; ++j) {
+                for (j = 0; j <= textLanguage; ++j) {
                     offset2 = readUnsignedByte(stream);
                     offset = readShort(stream);
                 }
@@ -5207,9 +5207,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         closeStream(stream);
-        // Bank -2 is loaded without being recorded in bankSlots.
-        if (bankIndex >= 0) {
-            bankSlots[bankIndex] = (byte) slot;
+        // Bank -2 is loaded without being recorded in textBankSlots.
+        if (bank >= 0) {
+            textBankSlots[bank] = (byte) slot;
         }
 
         return slot;
@@ -5219,28 +5219,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Reads all 19 tables on the first call and serves later calls from memory.
      */
     public int[] getMenu(int index) {
-        if (textOffsets == null) {
-            textOffsets = new int[19][];
+        if (menuTextIds == null) {
+            menuTextIds = new int[19][];
             InputStream stream = getClass().getResourceAsStream("D2");
             skipBytes(stream, 5841);
 
             for (int i = 0; i < 19; ++i) {
                 short len = readShort(stream);
-                textOffsets[i] = new int[len];
+                menuTextIds[i] = new int[len];
 
                 for (int j = 0; j < len; ++j) {
                     short offset = readShort(stream);
                     // The top 6 bits of each stored value move to bit 16 and up and the low 10
                     // bits stay, giving the same bank/index packing as an element. For example,
                     // 0x0401 becomes 0x10001, which is bank 1, index 1.
-                    textOffsets[i][j] = (offset & 64512) << 6 | offset & 1023;
+                    menuTextIds[i][j] = (offset & 64512) << 6 | offset & 1023;
                 }
             }
 
             closeStream(stream);
         }
 
-        return textOffsets[index];
+        return menuTextIds[index];
     }
 
     public GameScreen(CKR_2 midlet) {
@@ -5299,7 +5299,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         releaseQueue = new int[16];
         resetInput();
         setBufferClip(0, 0, 132, 176);
-        bankIndex = new byte[31];
+        imageBankSlots = new byte[31];
         cellSourceLefts = new short[31][];
         cellSourceTops = new short[31][];
         cellWidths = new short[31][];
@@ -5310,15 +5310,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         int i = 0;
         while (i < 31) {
-            bankIndex[i++] = -1;
+            imageBankSlots[i++] = -1;
         }
 
-        bankSlots = new byte[2];
-        currentBank = 0;
+        textBankSlots = new byte[2];
+        textLanguage = 0;
 
         int j = 0;
         while (j < 2) {
-            bankSlots[j++] = -1;
+            textBankSlots[j++] = -1;
         }
 
         labels = new StringBuffer[20];
@@ -5427,9 +5427,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                this.updateMenus();
            } else {
                this.frameDelay = 33;
-               if (this.bufferMode == 0) {
+               if (this.racePhase == 0) {
                    if (this.loadTask.isDone()) {
-                       this.bufferMode = 1;
+                       this.racePhase = 1;
                        this.keyMap = this.raceKeyMap;
                    }
                    int fade = this.frameCount & 0xF;
@@ -5437,7 +5437,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                    // cycle. For example, frameCount=3 gives 63<<20 | 63 = 0x3F0003F.
                    int fadeColor = (this.frameCount & 0x10) == 0 ? ((fade << 4) + 15 << 20 | (fade << 4) + 15) : ((15 - fade << 4) + 15 << 20 | (15 - fade << 4) + 15);
                    if (this.previousScreen != 14) {
-                       this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.animLength, 17, 0, fadeColor,
+                       this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.trackLoadProgress, 17, 0, fadeColor,
                                this.screenGraphics2);
                    }
                    if (this.wasHidden) {
@@ -5649,23 +5649,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        this.startLineTop = SCREEN_HEIGHT;
                        this.startLineBottom = -1;
                        for (int event = 0; event < this.activeEventCount; event++) {
-                           int type = this.bestScores[this.activeEvents[event] + 1] >> 16 & 0xFF;
+                           int type = this.trackEvents[this.activeEvents[event] + 1] >> 16 & 0xFF;
                            if ((type == 105) || (type == 106) || (type == 100)) {
                                // The event position is shifted back by a type-specific amount and
                                // wrapped to one track period, then scaled by >> 8 into rowDistance
                                // units. Types 100, 105 and 106 differ only in shift, length and
                                // which range they set.
-                               int start = (this.bestScores[this.activeEvents[event]] - 5120)
+                               int start = (this.trackEvents[this.activeEvents[event]] - 5120)
                                        % (this.segmentCurves.length << 16) >> 8;
                                int length = 20;
                                this.hazardColor = 8042191;
                                if (type == 106) {
-                                   start = (this.bestScores[this.activeEvents[event]] - 8704)
+                                   start = (this.trackEvents[this.activeEvents[event]] - 8704)
                                            % (this.segmentCurves.length << 16) >> 8;
                                    length = 34;
                                    this.hazardColor = this.groundColor;
                                } else if (type == 100) {
-                                   start = (this.bestScores[this.activeEvents[event]] - 3584)
+                                   start = (this.trackEvents[this.activeEvents[event]] - 3584)
                                            % (this.segmentCurves.length << 16) >> 8;
                                    length = 14;
                                }
@@ -6075,15 +6075,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        // This loads the bank of the other parity for the position one entry ahead.
                        this.loadSegmentBank(((this.cameraSpanPos >> 16) + 1) % 2,
                                (this.cameraPos + 65536) % this.trackLength);
-                       // This runs once, since bufferMode then leaves 1. The choice depends on
+                       // This runs once, since racePhase then leaves 1. The choice depends on
                        // whether the first recorded id is car 0's.
-                       if ((((this.objects[18] & 0x20000) != 0)) && (this.bufferMode == 1)) {
+                       if ((((this.objects[18] & 0x20000) != 0)) && (this.racePhase == 1)) {
                            if (this.results[0] == this.objects[0]) {
                                this.playTrack(1, 0, this.soundSetting, 1);
                            } else {
                                this.playTrack(2, 0, this.soundSetting, 1);
                            }
-                           this.bufferMode++;
+                           this.racePhase++;
                        } else if ((((this.objects[18] & 0x20000) != 0))
                                && ((this.elapsedTicks - 20 > this.playerFinishTick)
                                        && (((this.keysPressed & 0x10) != 0) || ((this.resultsLength >= 8)

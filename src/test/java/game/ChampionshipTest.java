@@ -50,7 +50,7 @@ public class ChampionshipTest {
     // start on the lights, use items and jump the pits; otherwise only hold accelerate.
     static void race(Phone p, boolean steer) {
         GameScreen g = p.screen;
-        while (g.currentScreen != 0 || g.bufferMode == 0) {
+        while (g.currentScreen != 0 || g.racePhase == 0) {
             p.frames(1);
         }
         while (steer && g.elapsedTicks < 0) {
@@ -72,8 +72,8 @@ public class ChampionshipTest {
                 }
                 for (int i = 0; i < g.activeEventCount && n % 2 == 0; i++) {
                     int ev = g.activeEvents[i];
-                    int gap = (g.bestScores[ev] % g.trackLength - g.objects[6] % g.trackLength + g.trackLength) % g.trackLength;
-                    if ((g.bestScores[ev + 1] >> 16 & 0xff) == 0x69 && gap > 0 && gap < 6 * g.objects[9] + 1024) {
+                    int gap = (g.trackEvents[ev] % g.trackLength - g.objects[6] % g.trackLength + g.trackLength) % g.trackLength;
+                    if ((g.trackEvents[ev + 1] >> 16 & 0xff) == 0x69 && gap > 0 && gap < 6 * g.objects[9] + 1024) {
                         g.keyPressed(Phone.FIRE);
                         g.keyReleased(Phone.FIRE);
                     }

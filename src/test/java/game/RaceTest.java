@@ -41,12 +41,12 @@ public class RaceTest {
     // The loading bar shows until LoadTask's loadTrack has returned.
     static void loaded(Phone p) {
         until(p, 0);
-        for (int i = 0; i < 1000 && p.screen.bufferMode == 0; i++) {
+        for (int i = 0; i < 1000 && p.screen.racePhase == 0; i++) {
             p.frames(1);
             Phone.sleep(2);
         }
         assertTrue(p.screen.loadTask.isDone());
-        assertEquals(1, p.screen.bufferMode);
+        assertEquals(1, p.screen.racePhase);
     }
 
     // Holds a key down or lets it go.
@@ -105,7 +105,7 @@ public class RaceTest {
         s.keyReleased(Phone.UP);
         // The finish table waits for the other karts or a jump key press; the end music is started.
         p.frames(25);
-        assertEquals(2, s.bufferMode);
+        assertEquals(2, s.racePhase);
         p.press(Phone.FIRE);
         until(p, 19); // a best time on this track: the name entry, then the results
         assertEquals(8, s.resultsLength);
@@ -276,9 +276,9 @@ public class RaceTest {
         // Nose to tail: the faster kart behind is pushed back and the two swap speeds.
         place(s, 1, base, 0, 1000);
         place(s, 2, base - 2000, 0, 2500);
-        s.recordCount = 2;
-        s.hudValues[0] = 1;
-        s.hudValues[1] = 2;
+        s.visibleObjectCount = 2;
+        s.visibleObjects[0] = 1;
+        s.visibleObjects[1] = 2;
         s.updateCar(2);
         assertTrue(s.objects[23 + 10] > 2000);
         assertTrue(s.objects[46 + 10] < 1500);
@@ -290,10 +290,10 @@ public class RaceTest {
         s.updateCar(2);
         assertTrue(s.objects[46 + 3] - s.objects[23 + 3] >= 14848 - 2);
         // A ring boosts a kart once as it passes: its countdown runs down while the kart is in it.
-        s.recordCount = 0;
+        s.visibleObjectCount = 0;
         s.activeEvents[0] = 0;
-        s.bestScores[0] = base + 50000;
-        s.bestScores[1] = 0x66 << 16;
+        s.trackEvents[0] = base + 50000;
+        s.trackEvents[1] = 0x66 << 16;
         s.activeEventCount = 1;
         place(s, 1, base + 50000, 0, 0);
         s.updateCar(1);
@@ -325,8 +325,8 @@ public class RaceTest {
         s.objects[v + 3] = 0;
         s.objects[v + 6] = base;
         s.objects[v + 10] = 0;
-        s.recordCount = 1;
-        s.hudValues[0] = 0;
+        s.visibleObjectCount = 1;
+        s.visibleObjects[0] = 0;
         s.objects[4] = 3000;
         s.updateVehicles();
         assertEquals(base, s.objects[v + 6]);
@@ -359,14 +359,14 @@ public class RaceTest {
             s.objects[k * 23 + 6] = -1;
         }
         for (int i = 0; i < 4; i++) {
-            s.bestScores[i << 1] = Integer.MAX_VALUE;
+            s.trackEvents[i << 1] = Integer.MAX_VALUE;
         }
         int[] empty = drawn(p);
         place(s, 1, (section << 11) + 200, 0, 0);
         int[] kart = drawn(p);
-        s.bestScores[0] = (section << 11) + 700;
-        s.bestScores[1] = 101 << 16;
-        s.bestTimes[0] = s.elapsedTicks;
+        s.trackEvents[0] = (section << 11) + 700;
+        s.trackEvents[1] = 101 << 16;
+        s.eventStartTicks[0] = s.elapsedTicks;
         int[] both = drawn(p);
         s.objects[23 + 6] = -1;
         int[] box = drawn(p);
@@ -388,34 +388,34 @@ public class RaceTest {
         assertTrue(p.waitScreen(10));
         // Sprite banks: a free slot 1..30, the same slot again, freed by unloadBank.
         int slot = s.loadResource(30);
-        assertTrue(slot >= 1 && slot == s.loadResource(30) && slot == s.bankIndex[30]);
+        assertTrue(slot >= 1 && slot == s.loadResource(30) && slot == s.imageBankSlots[30]);
         s.unloadBank(30);
-        assertEquals(-1, s.bankIndex[30]);
+        assertEquals(-1, s.imageBankSlots[30]);
         assertNull(s.bankImages[slot]);
         // Drawing an unloaded bank loads it into slot 0; with slots 1..30 full, slot 0 is evicted.
         assertTrue(s.getCellWidth(30 << 16) > 0);
-        assertEquals(0, s.bankIndex[30]);
+        assertEquals(0, s.imageBankSlots[30]);
         for (int b = 0; b < 30; b++) {
             s.loadResource(b);
         }
         assertEquals(0, s.loadResource(30));
         s.unloadBank(22);
         s.getCellWidth(22 << 16);
-        assertEquals(0, s.bankIndex[22]);
-        assertEquals(-1, s.bankIndex[30]);
+        assertEquals(0, s.imageBankSlots[22]);
+        assertEquals(-1, s.imageBankSlots[30]);
         assertTrue(s.loadResource(30) > 0); // the slot that 22 left
         s.unloadBank(5);
         assertTrue(s.loadResource(22) > 0); // from slot 0 to the slot that 5 left
         // Text banks: bank 1 goes to slot 1, bank 0 to slot 0; released, read again on use.
         assertEquals(1, s.loadTextBank(1));
         assertEquals("Results", s.getText(65541).toString());
-        assertEquals(0, s.bankSlots[0]);
+        assertEquals(0, s.textBankSlots[0]);
         s.releaseBank(1);
-        assertEquals(-1, s.bankSlots[1]);
+        assertEquals(-1, s.textBankSlots[1]);
         assertNull(s.bankStrings[1]);
         assertEquals("Results", s.getText(65541).toString()); // back in slot 0, evicting bank 0
-        assertEquals(0, s.bankSlots[1]);
-        assertEquals(-1, s.bankSlots[0]);
+        assertEquals(0, s.textBankSlots[1]);
+        assertEquals(-1, s.textBankSlots[0]);
         p.stop();
     }
 }

@@ -64,11 +64,11 @@ public class SingleRaceAndRecordsTest {
     // Holds accelerate through the race once it has loaded; returns when the race screen is left.
     private static void race(Phone p) {
         GameScreen s = p.screen;
-        for (int i = 0; i < 4000 && (s.currentScreen != 0 || s.bufferMode == 0); i++) {
+        for (int i = 0; i < 4000 && (s.currentScreen != 0 || s.racePhase == 0); i++) {
             p.frames(1);
             Phone.sleep(1);
         }
-        assertEquals(1, s.bufferMode);
+        assertEquals(1, s.racePhase);
         s.keyPressed(Phone.UP);
         for (int i = 0; i < 5000 && s.currentScreen == 0; i++) {
             p.frames(1);

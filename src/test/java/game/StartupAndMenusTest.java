@@ -202,7 +202,7 @@ public class StartupAndMenusTest {
         choose(p, 0, 17);
         select(p, 18);
         p.press(Phone.FIRE);
-        for (int i = 0; i < 1000 && s.bufferMode == 0; i++) {
+        for (int i = 0; i < 1000 && s.racePhase == 0; i++) {
             p.frames(1);
             Phone.sleep(5);
         }
