@@ -1685,18 +1685,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (currentScreen == 1) {
             // splash images
             if (stateFrame == 0) {
-                loadResource(29);
-                loadResource(4);
-                loadResource(6);
-                loadResource(2);
-                loadResource(8);
-                loadResource(10);
-                loadResource(26);
+                loadImageBank(29);
+                loadImageBank(4);
+                loadImageBank(6);
+                loadImageBank(2);
+                loadImageBank(8);
+                loadImageBank(10);
+                loadImageBank(26);
             }
             // Two splash images are shown, and splashDurations is indexed by splashStep too. Both
             // arrays must keep at least two entries.
             if (splashStep == 2) {
-                loadResource(28);
+                loadImageBank(28);
                 splashStep = 0;
                 nextScreen = 10;
             } else if (stateFrame == 1 && animState == 0) {
@@ -1712,12 +1712,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 stepStartTime = System.currentTimeMillis();
             } else if (stateFrame > 0 && System.currentTimeMillis() - stepStartTime >= splashDurations[splashStep]) {
                 if (splashStep == 1) {
-                    loadResource(12);
-                    loadResource(14);
-                    loadResource(0);
+                    loadImageBank(12);
+                    loadImageBank(14);
+                    loadImageBank(0);
                 }
-                loadResource(27);
-                loadResource(25);
+                loadImageBank(27);
+                loadImageBank(25);
                 splashStep++;
                 // The increment at the end of the method turns this 0 into 1. The next frame
                 // therefore draws the following image through the stateFrame == 1 branch, without
@@ -1727,7 +1727,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 2) {
             // title screen
             if (stateFrame == 0 && animState == 0) {
-                unloadBank(29);
+                unloadImageBank(29);
                 setSoftKeys(null, null);
                 ready = 1;
             }
@@ -1792,11 +1792,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // A result of -1 also has bit 0x80 set. Outside the options menu, backing out
             // therefore neither leaves nor confirms.
             if (selection == -1 && previousScreen == 5) {
-                releaseBank(1);
+                releaseTextBank(1);
                 lastSelection = selection;
                 nextScreen = 5;
             } else if ((selection & 0x80) == 0) {
-                releaseBank(1);
+                releaseTextBank(1);
                 languageIndex = (byte) choice;
                 loadLanguage(languageIndex);
                 if (previousScreen == 5) {
@@ -1854,7 +1854,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 3) {
             // main menu
             if (stateFrame == 0 && animState == 0) {
-                unloadBank(16);
+                unloadImageBank(16);
                 setSoftKeys(getText(3), null);
             }
             selection = runMenu(screenGraphics2, getMenu(0), 0, getMenu(0).length, 2);
@@ -1905,9 +1905,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     releaseResources();
                     // Resources 26, 27 and 28 are freed when a level starts. They are reloaded
                     // here because the menus are entered again from a running game.
-                    loadResource(26);
-                    loadResource(27);
-                    loadResource(28);
+                    loadImageBank(26);
+                    loadImageBank(27);
+                    loadImageBank(28);
                     setSoftKeys(null, null);
                 }
                 // returnScreen -1 means the confirmation was for the exit entry. It changes the
@@ -2036,9 +2036,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 24) {
             // race finished
             if (stateFrame == 0 && animState == 0) {
-                loadResource(26);
-                loadResource(27);
-                loadResource(28);
+                loadImageBank(26);
+                loadImageBank(27);
+                loadImageBank(28);
             }
             if (gameMode == 0) {
                 // Places earn 6, 4, 2 and 0 points in finishing order, since points drops by 2 per
@@ -2740,10 +2740,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 softKeysPending = 0;
                 screenGraphics2.setColor(3122192);
                 screenGraphics2.fillRect(0, 0, 132, 176);
-                unloadBank(26);
-                unloadBank(27);
-                unloadBank(28);
-                unloadBank(16);
+                unloadImageBank(26);
+                unloadImageBank(27);
+                unloadImageBank(28);
+                unloadImageBank(16);
             }
             if (previousScreen != 14) {
                 drawWrappedText(getText(65606), screenGraphics2, 66, 144, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0, 0);
@@ -2780,7 +2780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return value * 655;
   }
   
-  public void initialize(int u0, int u1) {
+  public void initKarts(int u0, int u1) {
     steerSteps = new int[8];
     speedTable = new int[80];
     InputStream in = openResource("D2");
@@ -2850,26 +2850,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       fallTimers[i] = 0;
     }
     trackLoadProgress += 1;
-    loadResource(1);
+    loadImageBank(1);
     trackLoadProgress += 1;
-    loadResource(3);
+    loadImageBank(3);
     trackLoadProgress += 1;
-    loadResource(5);
+    loadImageBank(5);
     trackLoadProgress += 1;
-    loadResource(7);
+    loadImageBank(7);
     trackLoadProgress += 1;
-    loadResource(9);
+    loadImageBank(9);
     trackLoadProgress += 1;
-    loadResource(11);
+    loadImageBank(11);
     trackLoadProgress += 1;
-    loadResource(13);
+    loadImageBank(13);
     trackLoadProgress += 1;
-    loadResource(15);
+    loadImageBank(15);
   }
 
-  public void triggerChannel(int slot) {
+  public void hitKart(int slot) {
     int index = 23*slot;
-    // Channels with field 12 set are left alone until stopChannel clears it.
+    // Channels with field 12 set are left alone until fallIntoPit clears it.
     if (objects[index + 12] != 0) {
       return;
     }
@@ -2882,7 +2882,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     objects[index + 18] |= 64;
   }
 
-  public void stopChannel(int u0) {
+  public void fallIntoPit(int u0) {
     int index = 23*u0;
     objects[index + 18] |= 128;
     objects[index + 18] |= 2;
@@ -3046,7 +3046,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     // 20<<8 = 5120. It is halved each tick while bit 1 is set, and
                                     // from 5120 it reaches 0 after 13 halvings.
                                     fallTimers[carIndex] = 20 << 8;
-                                    stopChannel(carIndex);
+                                    fallIntoPit(carIndex);
                                 }
                                 validTarget = false;
                             }
@@ -3346,13 +3346,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         && randomTable[raceRandom.nextInt() & 0x7f] == 0
                                         || objects[index + 6] < objects[baseOffset + 6] && randomTable[raceRandom.nextInt() & 0x7f] == 3) ) {
                                     objects[index + 6] = -1;
-                                    triggerChannel(carIndex);
+                                    hitKart(carIndex);
                                 }
                             } else if ( gap < 0 && gap > -3072 && objects[index + 0] == 50 && (objects[index + 6] > objects[baseOffset + 6]
                                     && randomTable[raceRandom.nextInt() & 0x7f] == 0
                                     || objects[index + 6] < objects[baseOffset + 6] && randomTable[raceRandom.nextInt() & 0x7f] == 3) ) {
                                 objects[index + 6] = -1;
-                                triggerChannel(carIndex);
+                                hitKart(carIndex);
                             }
                         }
                     }
@@ -3401,11 +3401,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // obstacles closer than that in ticks.
                 if ( objects[baseOffset + 19] == 1 ) {
                     if ( objects[baseOffset + 13] > 20 && objects[baseOffset + 22] != 0 || objects[baseOffset + 13] > 50 ) {
-                        spawnObject(findFreeSlot(), baseOffset);
+                        fireProjectile(findFreeSlot(), baseOffset);
                     }
                 } else if ( objects[baseOffset + 19] == 2 ) {
                     if ( objects[baseOffset + 13] > 20 && randomTable[raceRandom.nextInt() & 0x7f] == 3 || objects[baseOffset + 13] > 50 ) {
-                        initObject(findFreeSlot(), baseOffset);
+                        dropObstacle(findFreeSlot(), baseOffset);
                     }
                 } else if ( objects[baseOffset + 19] == 3 ) {
                     objects[baseOffset + 19] = 0;
@@ -3579,7 +3579,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         continue;
                     }
                     // If either car has +12 running, neither is pushed and both are passed to
-                    // triggerChannel instead.
+                    // hitKart instead.
                     if ( objects[baseOffset + 12] == 0 && objects[visibleObjects[i] * 23 + 12] == 0 ) {
                         int width;
                         if ( objects[baseOffset + 3] < objects[visibleObjects[i] * 23 + 3] ) {
@@ -3691,21 +3691,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     } else {
 
-                        triggerChannel(carIndex);
-                        triggerChannel(visibleObjects[i]);
+                        hitKart(carIndex);
+                        hitKart(visibleObjects[i]);
                     }
                 }
             }
         }
 
         // Key bit 5 releases the held item. Values 1 and above 4 spawn and count down, so 7 gives
-        // three spawns (7, 6, 5) and 1 gives one. 2 calls initObject, 3 calls deactivateOthers,
+        // three spawns (7, 6, 5) and 1 gives one. 2 calls dropObstacle, 3 calls hitRivals,
         // and 4 sets +12 to 40.
         if ( carIndex == 0 && objects[6] / trackLength < 4 && (objects[18] & (1 << 7)) == 0 && (objects[18] & (1 << 17)) == 0 && (keysPressed & (1 << 5)) != 0 && objects[19] != 0 && rouletteTicks == 0 ) {
             if ( objects[19] == 1 || objects[19] > 4 )
             {
                 int temp = objects[19];
-                spawnObject(findFreeSlot(), 0);
+                fireProjectile(findFreeSlot(), 0);
                 objects[19] = temp - 1;
                 if ( objects[19] <= 4 ) {
                     objects[19] = 0;
@@ -3714,10 +3714,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if ( objects[19] == 2 )
             {
-                initObject(findFreeSlot(), 0);
+                dropObstacle(findFreeSlot(), 0);
             } else if ( objects[19] == 3 )
             {
-                deactivateOthers(0);
+                hitRivals(0);
             } else {
                 objects[12] = 40;
             }
@@ -3726,7 +3726,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
 
-    public void drawObject(int slot) {
+    public void drawKart(int slot) {
         // Each object uses 23 ints of objects. Slot 0 is the player.
         int slotBase = slot * 23;
         if ((objects[slotBase + 18] & 2) == 0) {
@@ -4071,14 +4071,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // non-negative.
         cameraPos = (-6144 + trackLength) % trackLength;
         cameraSpanPos = (cameraPos % (segmentCurves.length << 16));
-        powers(trackId);
+        loadWorld(trackId);
         trackLoadProgress++;
-        initialize(botCount, difficulty);
+        initKarts(botCount, difficulty);
         trackLoadProgress++;
-        loadResource(22);
+        loadImageBank(22);
         trackLoadProgress++;
-        loadResource(24);
-        loadResource(23);
+        loadImageBank(24);
+        loadImageBank(23);
         trackLoadProgress++;
         System.gc();
         trackLoadProgress++;
@@ -4109,20 +4109,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         raceOrder = null;
         fallTimers = null;
         stars = null;
-        unloadBank(1);
-        unloadBank(3);
-        unloadBank(5);
-        unloadBank(7);
-        unloadBank(9);
-        unloadBank(11);
-        unloadBank(13);
-        unloadBank(15);
-        // Frees the pair of theme banks that powers loaded.
-        unloadBank(16 + (worldCellOffset >> 16));
-        unloadBank(17 + (worldCellOffset >> 16));
-        unloadBank(22);
-        unloadBank(24);
-        unloadBank(23);
+        unloadImageBank(1);
+        unloadImageBank(3);
+        unloadImageBank(5);
+        unloadImageBank(7);
+        unloadImageBank(9);
+        unloadImageBank(11);
+        unloadImageBank(13);
+        unloadImageBank(15);
+        // Frees the pair of theme banks that loadWorld loaded.
+        unloadImageBank(16 + (worldCellOffset >> 16));
+        unloadImageBank(17 + (worldCellOffset >> 16));
+        unloadImageBank(22);
+        unloadImageBank(24);
+        unloadImageBank(23);
         randomTable = null;
         for (int j = 0; j < 4; j++)
             itemTable[j] = null;
@@ -4131,30 +4131,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    public void powers(int _tempMe) {
+    public void loadWorld(int _tempMe) {
         int i = _tempMe;
         if (i == 0) {
-            loadResource(16);
+            loadImageBank(16);
             trackLoadProgress++;
-            loadResource(17);
+            loadImageBank(17);
             trackLoadProgress++;
             skyColor = 16110953;
             roadColor = 12876839;
             groundColor = 11154193;
             backdropHeight = 122;
         } else if (i == 1) {
-            loadResource(18);
+            loadImageBank(18);
             trackLoadProgress++;
-            loadResource(19);
+            loadImageBank(19);
             trackLoadProgress++;
             skyColor = 3351159;
             roadColor = 5084074;
             groundColor = 210503;
             backdropHeight = 90;
         } else {
-            loadResource(20);
+            loadImageBank(20);
             trackLoadProgress++;
-            loadResource(21);
+            loadImageBank(21);
             trackLoadProgress++;
             skyColor = 6014463;
             roadColor = 12952357;
@@ -4279,7 +4279,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 objects[offset + 14] = objects[offset + 12] = objects[offset + 11] = objects[offset + 9] = objects[offset + 8] = objects[offset + 7] = objects[offset + 1] = 0;
     }
 
-    public void spawnObject(int ndx, int cplrIndex) {
+    public void fireProjectile(int ndx, int cplrIndex) {
         objects[cplrIndex + 19] = 0;
         clearObject(ndx, cplrIndex);
         objects[ndx + 0] = 50;
@@ -4294,7 +4294,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
   
-  public void initObject(int k, int i)
+  public void dropObstacle(int k, int i)
   {
     objects[(i + 19)] = 0;
     
@@ -4308,7 +4308,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     objects[(k + 5)] = ((objects[(k + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
   }
   
-  public void deactivateOthers(int index)
+  public void hitRivals(int index)
   {
     for (int i = 0; i < 4; i++) {
       if (i != index) {
@@ -4325,7 +4325,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
   
-  public void drawVehicle(int index)
+  public void drawItemObject(int index)
   {
     int j = index * 23;
     int k = 1572912;
@@ -4352,10 +4352,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
   
-  public void updateVehicles()
+  public void updateItemObjects()
   {
-    // Offset 92 is record 4. Records 4 to 11 are vehicles, and records 0 to 3 are drawn through
-    // drawObject.
+    // Offset 92 is record 4. Records 4 to 11 are items, and records 0 to 3 are drawn through
+    // drawKart.
     int j = 92;
     for (int k = 4; k < 12; k++) {
       if (objects[(j + 6)] != -1)
@@ -4363,14 +4363,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (objects[(j + 0)] == 50)
         {
           // Field 11 counts down for type 50 records. At zero the record is freed and no later
-          // vehicle is updated this call.
+          // item is updated this call.
           if (--objects[(j + 11)] <= 0)
           {
             objects[(j + 6)] = -1;
             break;
           }
           int m;
-          // This finds the vehicle in the sorted visible list, then steers it 2560 toward the next
+          // This finds the item in the sorted visible list, then steers it 2560 toward the next
           // record further along with an index below 4.
           for (m = 0; (m < visibleObjectCount) && (visibleObjects[m] != k); m++) {}
           if (m < visibleObjectCount)
@@ -4409,7 +4409,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               if (!((visibleObjects[i1] == 0) && ((objects[4] > 0) || ((objects[18] & 0x2) != 0))))
               {
                 objects[(j + 6)] = -1;
-                triggerChannel(visibleObjects[i1]);
+                hitKart(visibleObjects[i1]);
                 int count = visibleObjectCount; break;
               }
               break;
@@ -4802,21 +4802,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       else
       {
         if (visibleObjects[index2] < 4) {
-          drawObject(visibleObjects[index2]);
+          drawKart(visibleObjects[index2]);
         } else {
-          drawVehicle(visibleObjects[index2]);
+          drawItemObject(visibleObjects[index2]);
         }
         index2--;
       }
     }
   }
   
-  public int getSlotCount()
+  public int getImageBankCount()
   {
     return 31;
   }
   
-  public boolean loadNextBank()
+  public boolean loadNextImageBank()
   {
     if (imageBankSlots[imageLoadStep] >= 0) {
       loadCells(imageLoadStep, imageBankSlots[imageLoadStep]);
@@ -4827,7 +4827,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return imageLoadStep == 31;
   }
   
-  public void unloadBank(int index)
+  public void unloadImageBank(int index)
   {
     int bn = imageBankSlots[index];
     if (bn < 0) {
@@ -4844,7 +4844,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     System.gc();
   }
   
-  public int loadResource(int bn)
+  public int loadImageBank(int bn)
   {
     // Slot 0 is the fallback that gets overwritten when slots 1 to 30 are full. A bank held there
     // is not returned directly; it moves to a free slot when one exists.
@@ -5043,21 +5043,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void loadLanguage(int language) {
-        // textBankSlots is left as it is, so loadBanks reloads the same banks into the same slots with
+        // textBankSlots is left as it is, so loadTextBanks reloads the same banks into the same slots with
         // the new language's strings.
         if (this.textLanguage != language) {
-            releaseAllBanks();
+            releaseTextBanks();
             this.textLanguage = (byte) language;
-            loadBanks();
+            loadTextBanks();
         }
     }
 
-    public int getMode() {
+    public int getTextBankCount() {
         return 2;
     }
 
     // Loads one text bank per call; returns true once both have been handled.
-    public boolean advanceLoad() {
+    public boolean loadNextTextBank() {
         if (textBankSlots[textLoadStep] != -1) {
             loadBank(textLoadStep, textBankSlots[textLoadStep]);
         }
@@ -5068,7 +5068,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return textLoadStep == 2;
     }
 
-    public void releaseAllBanks() {
+    public void releaseTextBanks() {
         if (bankStrings == null) {
             return;
         }
@@ -5084,7 +5084,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    public void loadBanks() {
+    public void loadTextBanks() {
         for (int i = 0; i < 2; ++i) {
             if (textBankSlots[i] == -1) continue;
             loadBank(i, textBankSlots[i]);
@@ -5094,7 +5094,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void releaseBank(int i) {
+    public void releaseTextBank(int i) {
         byte bank = textBankSlots[i];
         if (bank != -1) {
             for (int j = 0; j < bankStrings[bank].length; ++j) {
@@ -5367,7 +5367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            long savedDelay = this.frameDelay;
            this.frameDelay = 0;
            // The total is read before the load calls and used as the bar maximum.
-           int total = this.getSlotCount() + this.getMode() + this.getTrackCount();
+           int total = this.getImageBankCount() + this.getTextBankCount() + this.getTrackCount();
            if ((this.loadedStages & 1) == 0) {
                if (this.loadNextTrack()) {
                    this.loadProgress = this.getTrackCount() - 1;
@@ -5379,16 +5379,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                if (this.loadProgress < this.getTrackCount()) {
                    this.loadProgress = this.getTrackCount();
                }
-               if (this.loadNextBank()) {
-                   this.loadProgress = this.getSlotCount() - 1;
+               if (this.loadNextImageBank()) {
+                   this.loadProgress = this.getImageBankCount() - 1;
                    this.loadProgress += this.getTrackCount();
                    this.loadedStages |= 2;
                }
            } else if ((this.loadedStages & 4) == 0) {
-               if (this.loadProgress < this.getTrackCount() + this.getSlotCount()) {
-                   this.loadProgress = this.getTrackCount() + this.getSlotCount();
+               if (this.loadProgress < this.getTrackCount() + this.getImageBankCount()) {
+                   this.loadProgress = this.getTrackCount() + this.getImageBankCount();
                }
-               if (this.advanceLoad()) {
+               if (this.loadNextTextBank()) {
                    this.loadedStages |= 4;
                }
            }
@@ -6045,7 +6045,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                            this.updateCar(2);
                            this.updateCar(3);
                        }
-                       this.updateVehicles();
+                       this.updateItemObjects();
                        int target;
                        if ((this.objects[18] & 2) != 0) {
                            // The camera target trails the car by 768 units and is wrapped into [0,

@@ -316,7 +316,7 @@ public class RaceTest {
         s.objects[23 + 18] = 0;
         s.updateCar(1);
         assertTrue((s.objects[23 + 18] & 0x1000) != 0);
-        // A vehicle meeting the player's kart in the air passes under it; on the ground it hits.
+        // An item meeting the player's kart in the air passes under it; on the ground it hits.
         place(s, 0, base, 0, 0);
         s.objects[12] = 0;
         int v = 4 * 23;
@@ -328,11 +328,11 @@ public class RaceTest {
         s.visibleObjectCount = 1;
         s.visibleObjects[0] = 0;
         s.objects[4] = 3000;
-        s.updateVehicles();
+        s.updateItemObjects();
         assertEquals(base, s.objects[v + 6]);
         assertEquals(0, s.objects[18] & 64);
         s.objects[4] = 0;
-        s.updateVehicles();
+        s.updateItemObjects();
         assertEquals(-1, s.objects[v + 6]);
         assertTrue((s.objects[18] & 64) != 0);
         p.stop();
@@ -386,31 +386,31 @@ public class RaceTest {
         Phone p = new Phone();
         GameScreen s = p.screen;
         assertTrue(p.waitScreen(10));
-        // Sprite banks: a free slot 1..30, the same slot again, freed by unloadBank.
-        int slot = s.loadResource(30);
-        assertTrue(slot >= 1 && slot == s.loadResource(30) && slot == s.imageBankSlots[30]);
-        s.unloadBank(30);
+        // Sprite banks: a free slot 1..30, the same slot again, freed by unloadImageBank.
+        int slot = s.loadImageBank(30);
+        assertTrue(slot >= 1 && slot == s.loadImageBank(30) && slot == s.imageBankSlots[30]);
+        s.unloadImageBank(30);
         assertEquals(-1, s.imageBankSlots[30]);
         assertNull(s.bankImages[slot]);
         // Drawing an unloaded bank loads it into slot 0; with slots 1..30 full, slot 0 is evicted.
         assertTrue(s.getCellWidth(30 << 16) > 0);
         assertEquals(0, s.imageBankSlots[30]);
         for (int b = 0; b < 30; b++) {
-            s.loadResource(b);
+            s.loadImageBank(b);
         }
-        assertEquals(0, s.loadResource(30));
-        s.unloadBank(22);
+        assertEquals(0, s.loadImageBank(30));
+        s.unloadImageBank(22);
         s.getCellWidth(22 << 16);
         assertEquals(0, s.imageBankSlots[22]);
         assertEquals(-1, s.imageBankSlots[30]);
-        assertTrue(s.loadResource(30) > 0); // the slot that 22 left
-        s.unloadBank(5);
-        assertTrue(s.loadResource(22) > 0); // from slot 0 to the slot that 5 left
+        assertTrue(s.loadImageBank(30) > 0); // the slot that 22 left
+        s.unloadImageBank(5);
+        assertTrue(s.loadImageBank(22) > 0); // from slot 0 to the slot that 5 left
         // Text banks: bank 1 goes to slot 1, bank 0 to slot 0; released, read again on use.
         assertEquals(1, s.loadTextBank(1));
         assertEquals("Results", s.getText(65541).toString());
         assertEquals(0, s.textBankSlots[0]);
-        s.releaseBank(1);
+        s.releaseTextBank(1);
         assertEquals(-1, s.textBankSlots[1]);
         assertNull(s.bankStrings[1]);
         assertEquals("Results", s.getText(65541).toString()); // back in slot 0, evicting bank 0

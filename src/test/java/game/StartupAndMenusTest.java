@@ -46,7 +46,7 @@ public class StartupAndMenusTest {
     public void startUpRunsBarSplashesLanguageSoundTitleToMainMenu() {
         Phone p = new Phone();
         GameScreen s = p.screen;
-        int total = s.getSlotCount() + s.getMode() + s.getTrackCount();
+        int total = s.getImageBankCount() + s.getTextBankCount() + s.getTrackCount();
         int last = 0;
         for (int i = 0; i < 100 && s.loadedStages != 7; i++) {
             p.frames(1);
