@@ -2780,7 +2780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return value * 655;
   }
   
-  public void initKarts(int u0, int u1) {
+  public void initKarts(int character, int kart) {
     steerSteps = new int[8];
     speedTable = new int[80];
     InputStream in = openResource("D2");
@@ -2829,8 +2829,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (i = 0; i < 4; i++) {
       raceOrder[i] = 3 - i;
       objects[23*i+22] = 3 - i;
-      objects[23*i+0] = u0;
-      objects[23*i+1] = u1;
+      objects[23*i+0] = character;
+      objects[23*i+1] = kart;
       // Field 3 keeps spacing with 8 fractional bits.
       objects[23*i+3] = spacing << 8;
       objects[23*i+6] = depth;
@@ -2845,8 +2845,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         spacing = -7 * (trackWidth >> 4);
         depth += 4096;
       }
-      u0 = (u0 + 1) % 4;
-      u1 = (u1 + 1) % 4;
+      character = (character + 1) % 4;
+      kart = (kart + 1) % 4;
       fallTimers[i] = 0;
     }
     trackLoadProgress += 1;
@@ -2882,8 +2882,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     objects[index + 18] |= 64;
   }
 
-  public void fallIntoPit(int u0) {
-    int index = 23*u0;
+  public void fallIntoPit(int car) {
+    int index = 23*car;
     objects[index + 18] |= 128;
     objects[index + 18] |= 2;
     objects[index + 18] &= ~0x5620;
@@ -2900,7 +2900,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Bits 9, 3 and 0 are per-tick results. They are cleared here and set again below only if
         // this tick's brake key, event overlap or edge slowdown holds.
         objects[baseOffset + 18] &= ~(1 << 9) & ~(1 << 3) & ~(1 << 0);
-        // +13 counts ticks since a behaviour was chosen. It is reset to 0 on each new pick and
+        // +13 counts ticks since an item was chosen. It is reset to 0 on each new pick and
         // compared against 10, 20 and 50 further down.
         ++objects[baseOffset + 13];
         if ( (objects[baseOffset + 18] & (1 << 15)) != 0 ) {
@@ -2914,47 +2914,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             int rearTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
             for ( int i = 0; i < activeEventCount; i++ ) {
-                boolean validTarget = true;
+                boolean stopScan = true;
                 // The event's second word packs the type in bits 16-23 and a lateral position in
                 // bits 24-31. That position is shifted left 8 to match the units of +3, and >>24
                 // sign-extends, so a top byte of 0x80 or above is negative.
                 int type = (trackEvents[activeEvents[i] + 1] & 0xff0000) >> 16;
-                int frontTrackPos2, rearTrackPos2, frontDist, rearDist;
+                int eventFront, eventRear, rightReach, leftReach;
                 if ( type == 0x66 || type == 0x68 ) {
-                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 16384) % trackLength;
-                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
-                    frontDist = 14848;
-                    rearDist = 14848;
+                    eventFront = (trackEvents[activeEvents[i]] + 16384) % trackLength;
+                    eventRear = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    rightReach = 14848;
+                    leftReach = 14848;
                 } else if ( type == 0x65 ) {
-                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 1024) % trackLength;
-                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
-                    frontDist = 20480;
-                    rearDist = 20480;
+                    eventFront = (trackEvents[activeEvents[i]] + 1024) % trackLength;
+                    eventRear = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    rightReach = 20480;
+                    leftReach = 20480;
                 } else if ( type == 0x6a ) {
-                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 768) % trackLength;
-                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 8704 + trackLength) % trackLength;
-                    frontDist = 0;
-                    rearDist = 0;
+                    eventFront = (trackEvents[activeEvents[i]] + 768) % trackLength;
+                    eventRear = (trackEvents[activeEvents[i]] - 8704 + trackLength) % trackLength;
+                    rightReach = 0;
+                    leftReach = 0;
                 } else if ( type == 0x69 ) {
-                    frontTrackPos2 = (trackEvents[activeEvents[i]] - 768) % trackLength;
+                    eventFront = (trackEvents[activeEvents[i]] - 768) % trackLength;
                     // For 0x69 the window lies wholly behind the event. It is 4352 deep for the
                     // player and 5120 deep for other cars.
-                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 768 - (carIndex != 0 ? 5120 : 4352) + trackLength) % trackLength;
-                    frontDist = 0;
-                    rearDist = 0;
+                    eventRear = (trackEvents[activeEvents[i]] - 768 - (carIndex != 0 ? 5120 : 4352) + trackLength) % trackLength;
+                    rightReach = 0;
+                    leftReach = 0;
                 } else {
-                    frontTrackPos2 = (trackEvents[activeEvents[i]] + 1024) % trackLength;
-                    rearTrackPos2 = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
-                    frontDist = 4096;
-                    rearDist = 4096;
+                    eventFront = (trackEvents[activeEvents[i]] + 1024) % trackLength;
+                    eventRear = (trackEvents[activeEvents[i]] - 1024 + trackLength) % trackLength;
+                    rightReach = 4096;
+                    leftReach = 4096;
                 }
                 // These four clauses test whether two circular windows on the lap overlap. A
                 // window whose rear value is greater than its front value wraps past position
                 // zero, and each combination of wrapped and unwrapped windows needs its own
                 // clause.
-                if ( ((rearTrackPos2 < frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos < frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos < frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 > frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos < rearTrackPos2 && rearTrackPos > frontTrackPos2) || (rearTrackPos2 < frontTrackPos2 && rearTrackPos > frontTrackPos && frontTrackPos > rearTrackPos2 && rearTrackPos > frontTrackPos2))
-                        && (objects[baseOffset + 3] - 7424 < ((trackEvents[activeEvents[i] + 1] >> 24) << 8) + frontDist
-                        && objects[baseOffset + 3] + 7424 > ((trackEvents[activeEvents[i] + 1] >> 24) << 8) - rearDist
+                if ( ((eventRear < eventFront && rearTrackPos < frontTrackPos && frontTrackPos > eventRear && rearTrackPos < eventFront) || (eventRear > eventFront && rearTrackPos < frontTrackPos && frontTrackPos > eventRear && rearTrackPos > eventFront) || (eventRear > eventFront && rearTrackPos > frontTrackPos && frontTrackPos < eventRear && rearTrackPos > eventFront) || (eventRear < eventFront && rearTrackPos > frontTrackPos && frontTrackPos > eventRear && rearTrackPos > eventFront))
+                        && (objects[baseOffset + 3] - 7424 < ((trackEvents[activeEvents[i] + 1] >> 24) << 8) + rightReach
+                        && objects[baseOffset + 3] + 7424 > ((trackEvents[activeEvents[i] + 1] >> 24) << 8) - leftReach
                         || type == 0x69 || type == 0x6a) ) {
 
                     objects[baseOffset + 18] |= 1 << 3;
@@ -2963,7 +2963,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // sets +20 to the event, and +20 returns to -1 when no event overlaps on a tick.
                     if ( objects[baseOffset + 20] != activeEvents[i] ) {
                         if ( type == 0x65 ) {
-                            // 0x65 gives a behaviour only to a car holding none. Otherwise bit 3
+                            // 0x65 gives an item only to a car holding none. Otherwise bit 3
                             // is cleared again, so the overlap does not count.
                             if ( objects[baseOffset + 19] == 0 ) {
                                 if ( carIndex == 0 ) {
@@ -2981,9 +2981,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 objects[baseOffset + 18] &= ~(1 << 3);
                             }
                         } else if ( type == 0x66 || type == 0x68 ) {
-                            // found is the boost flag bit: 4096 is 1<<12 and 16384 is 1<<14. The
+                            // boostBit is the boost flag bit: 4096 is 1<<12 and 16384 is 1<<14. The
                             // same bits select the +2 or +4 speed row further down.
-                            int found = type == 0x66 ? 4096 : 16384;
+                            int boostBit = type == 0x66 ? 4096 : 16384;
                             // Stars are reset only when neither boost bit was already set.
                             if ( carIndex == 0 && objects[4] > 0 && (objects[18] & (1 << 6)) == 0 ) {
                                 if ( (objects[18] & ((1 << 12) | (1 << 14))) == 0 ) {
@@ -2998,7 +2998,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 } else {
                                     objects[8] = 5376;
                                 }
-                                objects[18] |= found;
+                                objects[18] |= boostBit;
                                 // +11 is the boost countdown. When it reaches 0, bits 12 and 14
                                 // are cleared.
                                 objects[11] = 15;
@@ -3007,7 +3007,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 if ( objects[baseOffset + 8] == 0 ) {
                                     objects[baseOffset + 8] = 2688 * 2;
                                 }
-                                objects[baseOffset + 18] |= found;
+                                objects[baseOffset + 18] |= boostBit;
                                 objects[baseOffset + 11] = 10;
                                 objects[baseOffset + 20] = activeEvents[i];
                             }
@@ -3024,7 +3024,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 }
                                 // Returning false keeps the scan going past this event instead of
                                 // breaking out.
-                                validTarget = false;
+                                stopScan = false;
                             }
                         } else if ( type == 0x69 ) {
                             if ( carIndex != 0 ) {
@@ -3048,11 +3048,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     fallTimers[carIndex] = 20 << 8;
                                     fallIntoPit(carIndex);
                                 }
-                                validTarget = false;
+                                stopScan = false;
                             }
                         }
                     }
-                    if ( validTarget ) {
+                    if ( stopScan ) {
                         break;
                     }
                 }
@@ -3066,22 +3066,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ( carIndex == 0 && objects[6] / trackLength < 4 ) {
             if ( rouletteTicks != 0 ) {
                 rouletteTicks--;
-                int temp = 0;
+                int rouletteItem = 0;
                 while ( true ) {
-                    // nextInt() & 4 is 0 or 4, so temp is 1 or 5, and 5 is stored as 7. From 1 the
+                    // nextInt() & 4 is 0 or 4, so rouletteItem is 1 or 5, and 5 is stored as 7. From 1 the
                     // loop can only pick 5. From 7 both candidates differ, so the loop exits on
                     // the first draw.
-                    temp = (raceRandom.nextInt() & 4) + 1;
-                    if ( temp != objects[19] ) {
+                    rouletteItem = (raceRandom.nextInt() & 4) + 1;
+                    if ( rouletteItem != objects[19] ) {
                         break;
                     }
                 }
-                objects[19] = temp;
+                objects[19] = rouletteItem;
                 if ( objects[19] == 5 ) {
                     objects[19] = 7;
                 }
                 // Key bit 5 stops the roulette on its current value. If the roulette simply runs
-                // out, a behaviour is drawn from the tables.
+                // out, an item is drawn from the tables.
                 if ( (keysPressed & (1 << 5)) != 0 ) {
                     keysPressed &= ~(1 << 5);
                     rouletteTicks = 0;
@@ -3164,16 +3164,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // Signed gap to the player, folded into about ±29184 so a gap across the
                         // lap start stays short. For example, with a lap of 100000, -90000 becomes
                         // 10000.
-                        int found = objects[6] % trackLength - objects[baseOffset + 6] % trackLength;
-                        if ( found < -29184 ) {
-                            found += trackLength;
-                        } else if ( found > 29184 ) {
-                            found -= trackLength;
+                        int gap = objects[6] % trackLength - objects[baseOffset + 6] % trackLength;
+                        if ( gap < -29184 ) {
+                            gap += trackLength;
+                        } else if ( gap > 29184 ) {
+                            gap -= trackLength;
                         }
                         // 14848 + 7424 = 22272, equal to the threshold, so after the sideways move
                         // the condition no longer holds. The car goes to the first side if there
                         // is room within the boundary, otherwise to the other.
-                        if ( found > 0 && Math.abs(objects[baseOffset + 3] - objects[3]) < 22272 ) {
+                        if ( gap > 0 && Math.abs(objects[baseOffset + 3] - objects[3]) < 22272 ) {
                             if ( objects[baseOffset + 3] < objects[3] && objects[3] - 14848 - 7424 > -((trackWidth << 7) - 5120) ) {
                                 objects[baseOffset + 3] = objects[3] - 14848 - 7424;
                             } else {
@@ -3182,128 +3182,128 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                     // Lane costs for lanes -6..6: cars and obstacles ahead raise or lower them.
-                    int[] distances = new int[6 + 6 + 1];
+                    int[] laneCosts = new int[6 + 6 + 1];
 
                     // The three outer lanes on each side start at cost 20, so the centre lanes are
                     // preferred.
-                    distances[12] = 20;
-                    distances[11] = 20;
-                    distances[10] = 20;
+                    laneCosts[12] = 20;
+                    laneCosts[11] = 20;
+                    laneCosts[10] = 20;
 
-                    distances[2] = 20;
-                    distances[1] = 20;
-                    distances[0] = 20;
+                    laneCosts[2] = 20;
+                    laneCosts[1] = 20;
+                    laneCosts[0] = 20;
                     for ( int i = 0, index = 0; i < 12; i++, index += 23 ) {
                         if ( i == carIndex ) {
                             continue;
                         }
                         if ( (objects[index + 18] & (1 << 15)) != 0 ) {
-                            int marker = 0;
-                            int found = objects[index + 6] % trackLength - objects[baseOffset + 6] % trackLength;
-                            if ( found < -29184 ) {
-                                found = found + trackLength;
-                            } else if ( found > 29184 ) {
-                                found = found - trackLength;
+                            int ticksToReach = 0;
+                            int gap = objects[index + 6] % trackLength - objects[baseOffset + 6] % trackLength;
+                            if ( gap < -29184 ) {
+                                gap = gap + trackLength;
+                            } else if ( gap > 29184 ) {
+                                gap = gap - trackLength;
                             }                            
-                            if ( found > 0 ) {
+                            if ( gap > 0 ) {
                                 if ( objects[baseOffset + 9] + (1 << 8) > objects[index + 9] ) {
-                                    // marker is the number of ticks to close the gap at (own speed
+                                    // ticksToReach is the number of ticks to close the gap at (own speed
                                     // + 256 - other speed). Only cars reached within 20 ticks add
                                     // cost, and nearer ones add more. For example, a gap of 2560
                                     // closing at 256 gives 10 ticks and adds 10.
-                                    marker = found / (objects[baseOffset + 9] + (1 << 8) - objects[index + 9]);
-                                    if ( objects[baseOffset + 12] > marker ) {
-                                        marker = 0;
+                                    ticksToReach = gap / (objects[baseOffset + 9] + (1 << 8) - objects[index + 9]);
+                                    if ( objects[baseOffset + 12] > ticksToReach ) {
+                                        ticksToReach = 0;
                                     }
                                 }
                             } else if ( objects[index + 0] == 0x32 && objects[baseOffset + 9] < objects[index + 9] ) {
-                                marker = -found / (objects[index + 9] - objects[baseOffset + 9]);
+                                ticksToReach = -gap / (objects[index + 9] - objects[baseOffset + 9]);
                             }
-                            if ( marker != 0 && marker < 20 ) {
+                            if ( ticksToReach != 0 && ticksToReach < 20 ) {
                                 // Lanes are 20 units wide after >>8, and the car spans
                                 // -14848..+19968. Division truncates toward zero, so negative
                                 // edges round up.
                                 for ( int k = ((objects[index + 3] - 14848) >> 8) / 20; k < ((objects[index + 3] + 14848 + 5120) >> 8) / 20; k++ ) {
-                                    if ( (k + 6 >= 0) && (k + 6 < distances.length) ) {
-                                        distances[k + 6] += (20 - marker);
+                                    if ( (k + 6 >= 0) && (k + 6 < laneCosts.length) ) {
+                                        laneCosts[k + 6] += (20 - ticksToReach);
                                     }
                                 }
                             }
                         }
                     }
                     for ( int i = 0; i < activeEventCount; i++ ) {
-                        int marker = 0;
-                        int eventHorzSpan = (trackEvents[activeEvents[i] + 1] >> 16) & 0xff;
+                        int ticksToReach = 0;
+                        int eventType = (trackEvents[activeEvents[i] + 1] >> 16) & 0xff;
                         int maxSpan = 96;
-                        if ( eventHorzSpan == 0x69 ) {
+                        if ( eventType == 0x69 ) {
                             maxSpan = 17;
                         }
-                        int found = trackEvents[activeEvents[i]] % trackLength - objects[baseOffset + 6] % trackLength;
+                        int gap = trackEvents[activeEvents[i]] % trackLength - objects[baseOffset + 6] % trackLength;
                         // The fold threshold is (maxSpan + 18) << 8. That is 114 << 8 = 29184 for
                         // most events, the same as for cars, and 35 << 8 = 8960 for 0x69.
-                        if ( found < -((maxSpan + 16 + 2) << 8) ) {
-                            found = found + trackLength;
-                        } else if ( found > ((maxSpan + 16 + 2) << 8) ) {
-                            found = found - trackLength;
+                        if ( gap < -((maxSpan + 16 + 2) << 8) ) {
+                            gap = gap + trackLength;
+                        } else if ( gap > ((maxSpan + 16 + 2) << 8) ) {
+                            gap = gap - trackLength;
                         }                            
                         // Events ahead lower lane costs, so the AI steers toward them. 0x65 counts
-                        // only for a car holding no behaviour.
-                        if ( found > 0 && (eventHorzSpan == 0x65 && objects[baseOffset + 19] == 0 || eventHorzSpan == 0x66 || eventHorzSpan == 0x68 || eventHorzSpan == 0x69 || eventHorzSpan == 0x6a) ) {
-                            if ( objects[baseOffset + 8] == 0 && eventHorzSpan == 0x69 ) {
+                        // only for a car holding no item.
+                        if ( gap > 0 && (eventType == 0x65 && objects[baseOffset + 19] == 0 || eventType == 0x66 || eventType == 0x68 || eventType == 0x69 || eventType == 0x6a) ) {
+                            if ( objects[baseOffset + 8] == 0 && eventType == 0x69 ) {
                                 objects[baseOffset + 8] = 2688 * 2;
                             }
                             // The +1 avoids division by zero when the car is stopped.
-                            marker = found / (objects[baseOffset + 9] + 1);
-                            if ( marker != 0 && marker < 20 ) {
-                                int horzBegin = ((trackEvents[activeEvents[i] + 1] >> 24) << 8);
+                            ticksToReach = gap / (objects[baseOffset + 9] + 1);
+                            if ( ticksToReach != 0 && ticksToReach < 20 ) {
+                                int eventX = ((trackEvents[activeEvents[i] + 1] >> 24) << 8);
 
-                                for ( int k = ((horzBegin - 7424 + 2560) >> 8) / 20; k < ((horzBegin + 7424) >> 8) / 20; k++ ) {
-                                    if ( k + 6 >= 0 && (k + 6 < distances.length) ) {
-                                        distances[6 + k] -= (20 - marker);
+                                for ( int k = ((eventX - 7424 + 2560) >> 8) / 20; k < ((eventX + 7424) >> 8) / 20; k++ ) {
+                                    if ( k + 6 >= 0 && (k + 6 < laneCosts.length) ) {
+                                        laneCosts[6 + k] -= (20 - ticksToReach);
                                     }
                                 }
                             }
                         }
                     }
 
-                    int width, rightMarker, leftMarker, leftFarMarker, rightFarMarker;
-                    rightMarker = 0;
-                    leftMarker = 0;
+                    int lane, steerTarget, leftLane, rightLane, rightCost, leftCost;
+                    leftLane = 0;
+                    rightLane = 0;
 
-                    leftFarMarker = 99999;
-                    width = ((objects[baseOffset + 3] + 2560) >> 8) / 20;
+                    rightCost = 99999;
+                    lane = ((objects[baseOffset + 3] + 2560) >> 8) / 20;
                     // The upward search stops at lane 5, while the downward search reaches -6.
                     // Strict < keeps the nearest lane on equal costs, and a tie between the two
-                    // sides picks rightMarker.
-                    for ( int i = width; i < 6; i++ ) {
-                        if ( (i + 6 >= 0) && distances[6 + i] < leftFarMarker ) {
-                            leftFarMarker = distances[6 + i];
-                            leftMarker = i;
+                    // sides picks leftLane.
+                    for ( int i = lane; i < 6; i++ ) {
+                        if ( (i + 6 >= 0) && laneCosts[6 + i] < rightCost ) {
+                            rightCost = laneCosts[6 + i];
+                            rightLane = i;
                         }
                     }
-                    rightFarMarker = 99999;
-                    for ( int i = width; i >= -6; i-- ) {
-                        if ( (i + 6 < distances.length) && distances[6 + i] < rightFarMarker ) {
-                            rightFarMarker = distances[6 + i];
-                            rightMarker = i;
+                    leftCost = 99999;
+                    for ( int i = lane; i >= -6; i-- ) {
+                        if ( (i + 6 < laneCosts.length) && laneCosts[6 + i] < leftCost ) {
+                            leftCost = laneCosts[6 + i];
+                            leftLane = i;
                         }
                     }
                     
-                    int calcMarker = leftFarMarker < rightFarMarker ? leftMarker : rightMarker;
+                    int targetLane = rightCost < leftCost ? rightLane : leftLane;
 
-                    if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 > calcMarker ) {
+                    if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 > targetLane ) {
                         // Target steering is the lane difference << 14, so 2 lanes give 32768. The
                         // car steers toward it with the normal step and eases back with the second
                         // step once past it.
-                        width = (((objects[baseOffset + 3] + 2560) >> 8) / 20 - calcMarker) << 14;
-                        if ( objects[baseOffset + 15] > -width ) {
+                        steerTarget = (((objects[baseOffset + 3] + 2560) >> 8) / 20 - targetLane) << 14;
+                        if ( objects[baseOffset + 15] > -steerTarget ) {
                             objects[baseOffset + 15] -= steerSteps[objects[baseOffset + 1] << 1];
                         } else {
                             objects[baseOffset + 15] += steerSteps[(objects[baseOffset + 1] << 1) + 1];
                         }
-                    } else if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 < calcMarker ) {
-                        width = (calcMarker - ((objects[baseOffset + 3] + 2560) >> 8) / 20) << 14;
-                        if ( objects[baseOffset + 15] < width ) {
+                    } else if ( ((objects[baseOffset + 3] + 2560) >> 8) / 20 < targetLane ) {
+                        steerTarget = (targetLane - ((objects[baseOffset + 3] + 2560) >> 8) / 20) << 14;
+                        if ( objects[baseOffset + 15] < steerTarget ) {
                             objects[baseOffset + 15] += steerSteps[objects[baseOffset + 1] << 1];
                         } else {
                             objects[baseOffset + 15] -= steerSteps[(objects[baseOffset + 1] << 1) + 1];
@@ -3462,9 +3462,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // speedTable holds rows of 10 per class, with the acceleration at [base] and the cap at [base
         // + 1]. A car without bit 15 uses row 40 + 10*(+22).
-        int maxSpeedBase = objects[baseOffset + 1] * 10;
+        int speedRow = objects[baseOffset + 1] * 10;
         if ( (objects[baseOffset + 18] & ((1 << 15))) == 0 ) {
-            maxSpeedBase = 40 + objects[baseOffset + 22] * 10;
+            speedRow = 40 + objects[baseOffset + 22] * 10;
         }
         int increaseSpeed = 0;
         if ( (objects[baseOffset + 18] & (1 << 9)) != 0 ) {
@@ -3472,11 +3472,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             increaseSpeed = -(1024) / ((objects[baseOffset + 10] >> 8) + 1);
         } else if ( (objects[baseOffset + 18] & (1 << 10)) != 0 ) {
             if ( (objects[baseOffset + 18] & (1 << 12)) != 0 ) {
-                maxSpeedBase += 2;
+                speedRow += 2;
             } else if ( (objects[baseOffset + 18] & (1 << 14)) != 0 ) {
-                maxSpeedBase += 4;
+                speedRow += 4;
             }
-            increaseSpeed = speedTable[maxSpeedBase] / ((objects[baseOffset + 10] >> 8) + 1);
+            increaseSpeed = speedTable[speedRow] / ((objects[baseOffset + 10] >> 8) + 1);
         }
 
         // scale is out of 256. An AI car more than 24576 ahead of the player uses aheadScale, and
@@ -3490,7 +3490,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 scale = behindScale;
             } 
         }
-        int maxSpeed = speedTable[maxSpeedBase + 1] * scale >> 8;
+        int maxSpeed = speedTable[speedRow + 1] * scale >> 8;
         // Above the cap, acceleration is replaced by a fixed slowdown of 128 for AI cars or 96 for
         // the player.
         if ( (objects[baseOffset + 10] + increaseSpeed) > maxSpeed ) {
@@ -3528,8 +3528,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         objects[baseOffset + 9] = (objects[baseOffset + 10] * cosine((objects[baseOffset + 16] >> 8) & 0x01ff)) >> 16;
         // The curve byte of the current segment pushes the car sideways in proportion to its
         // forward speed / 16.
-        int smSinSin = (segmentCurves[(objects[baseOffset + 5] >> 16) % segmentCurves.length] * objects[baseOffset + 9]) / 16;
-        objects[baseOffset + 3] -= smSinSin;
+        int curvePush = (segmentCurves[(objects[baseOffset + 5] >> 16) % segmentCurves.length] * objects[baseOffset + 9]) / 16;
+        objects[baseOffset + 3] -= curvePush;
         objects[baseOffset + 3] += objects[baseOffset + 7] << 2;
 
         objects[baseOffset + 6] += objects[baseOffset + 9];
@@ -3562,8 +3562,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Collisions apply only between cars with bit 15 set and bits 6, 5 and 1 clear. Each pair
         // is handled once, by the car with the higher index.
         if ( (objects[baseOffset + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) == 1 << 15 ) {
-            int frontTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
-            int rearTrackPos = (objects[baseOffset + 6] + 768) % trackLength;
+            int rearTrackPos = (objects[baseOffset + 6] - 768 + trackLength) % trackLength;
+            int frontTrackPos = (objects[baseOffset + 6] + 768) % trackLength;
             for ( int i = 0; i < visibleObjectCount; i++ ) {
                 if ( carIndex <= visibleObjects[i] ) {
                     continue;
@@ -3571,9 +3571,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ( (objects[visibleObjects[i] * 23 + 18] & ((1 << 15) | (1 << 6) | (1 << 5) | (1 << 1))) != 1 << 15 ) {
                     continue;
                 }
-                int racerTrackPos2 = (objects[visibleObjects[i] * 23 + 6] + 768) % trackLength;
-                int racerTrackPos3 = (objects[visibleObjects[i] * 23 + 6] - 768 + trackLength) % trackLength;
-                if ( (racerTrackPos3 < racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos < racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos < rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 > racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos < racerTrackPos3 && frontTrackPos > racerTrackPos2) || (racerTrackPos3 < racerTrackPos2 && frontTrackPos > rearTrackPos && rearTrackPos > racerTrackPos3 && frontTrackPos > racerTrackPos2) ) {
+                int otherFront = (objects[visibleObjects[i] * 23 + 6] + 768) % trackLength;
+                int otherRear = (objects[visibleObjects[i] * 23 + 6] - 768 + trackLength) % trackLength;
+                if ( (otherRear < otherFront && rearTrackPos < frontTrackPos && frontTrackPos > otherRear && rearTrackPos < otherFront) || (otherRear > otherFront && rearTrackPos < frontTrackPos && frontTrackPos > otherRear && rearTrackPos > otherFront) || (otherRear > otherFront && rearTrackPos > frontTrackPos && frontTrackPos < otherRear && rearTrackPos > otherFront) || (otherRear < otherFront && rearTrackPos > frontTrackPos && frontTrackPos > otherRear && rearTrackPos > otherFront) ) {
                     // The cars overlap sideways only when their centres are less than 14848 apart.
                     if ( objects[baseOffset + 3] - 7424 >= objects[visibleObjects[i] * 23 + 3] + 7424 || objects[baseOffset + 3] + 7424 <= objects[visibleObjects[i] * 23 + 3] - 7424 ) {
                         continue;
@@ -3581,23 +3581,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // If either car has +12 running, neither is pushed and both are passed to
                     // hitKart instead.
                     if ( objects[baseOffset + 12] == 0 && objects[visibleObjects[i] * 23 + 12] == 0 ) {
-                        int width;
+                        int sideClosing;
                         if ( objects[baseOffset + 3] < objects[visibleObjects[i] * 23 + 3] ) {
-                            width = objects[baseOffset + 7] - objects[visibleObjects[i] * 23 + 7];
+                            sideClosing = objects[baseOffset + 7] - objects[visibleObjects[i] * 23 + 7];
                         } else {
-                            width = -objects[baseOffset + 7] + objects[visibleObjects[i] * 23 + 7];
+                            sideClosing = -objects[baseOffset + 7] + objects[visibleObjects[i] * 23 + 7];
                         }
-                        int heightDiff;
+                        int speedDiff;
                         if ( objects[baseOffset + 9] < objects[visibleObjects[i] * 23 + 9] ) {
-                            heightDiff = objects[visibleObjects[i] * 23 + 9] - objects[baseOffset + 9];
+                            speedDiff = objects[visibleObjects[i] * 23 + 9] - objects[baseOffset + 9];
                         } else {
-                            heightDiff = objects[baseOffset + 9] - objects[visibleObjects[i] * 23 + 9];
+                            speedDiff = objects[baseOffset + 9] - objects[visibleObjects[i] * 23 + 9];
                         }  
                         // Side hit versus nose-to-tail hit: if the lateral closing speed exceeds
                         // the forward speed difference, the cars are pushed apart sideways. 58*256
                         // = 14848, so push = (14848 - gap) >> 1, and moving each car by half
                         // leaves them exactly 14848 apart.
-                        if ( width > heightDiff ) {
+                        if ( sideClosing > speedDiff ) {
                             int gap = objects[baseOffset + 3] - objects[visibleObjects[i] * 23 + 3];
                             if ( gap < 0 ) {
                                 gap = -gap;
@@ -3608,23 +3608,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 objects[visibleObjects[i] * 23 + 3] += push;
                                 if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[visibleObjects[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
-                                        objects[baseOffset + 15] = (-width) << 4;
+                                        objects[baseOffset + 15] = (-sideClosing) << 4;
                                     } else {
                                         objects[baseOffset + 15] = -0x1000;
                                     }
                                     if ( visibleObjects[i] != 0 ) {
-                                        objects[visibleObjects[i] * 23 + 15] = (width << 3);
+                                        objects[visibleObjects[i] * 23 + 15] = (sideClosing << 3);
                                     } else {
                                         objects[visibleObjects[i] * 23 + 15] = 0x1000;
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
-                                        objects[baseOffset + 15] = (-width) << 3;
+                                        objects[baseOffset + 15] = (-sideClosing) << 3;
                                     } else {
                                         objects[baseOffset + 15] = -0x1000;
                                     }
                                     if ( visibleObjects[i] != 0 ) {
-                                        objects[visibleObjects[i] * 23 + 15] = (width << 4);
+                                        objects[visibleObjects[i] * 23 + 15] = (sideClosing << 4);
                                     } else {
                                         objects[visibleObjects[i] * 23 + 15] = 0x1000;
                                     }
@@ -3634,26 +3634,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 objects[visibleObjects[i] * 23 + 3] -= push;
                                 if ( Math.abs( objects[baseOffset + 7] ) < Math.abs( objects[visibleObjects[i] * 23 + 7] ) ) {
                                     if ( carIndex != 0 ) {
-                                        objects[baseOffset + 15] = width << 4;
+                                        objects[baseOffset + 15] = sideClosing << 4;
                                     } else {
-                                        objects[baseOffset + 15] = width << 2;
+                                        objects[baseOffset + 15] = sideClosing << 2;
                                     }
 
                                     if ( visibleObjects[i] != 0 ) {
-                                        objects[visibleObjects[i] * 23 + 15] = (-width << 3);
+                                        objects[visibleObjects[i] * 23 + 15] = (-sideClosing << 3);
                                     } else {
-                                        objects[visibleObjects[i] * 23 + 15] = (-width << 1);
+                                        objects[visibleObjects[i] * 23 + 15] = (-sideClosing << 1);
                                     }
                                 } else {
                                     if ( carIndex != 0 ) {
-                                        objects[baseOffset + 15] = width << 3;
+                                        objects[baseOffset + 15] = sideClosing << 3;
                                     } else {
-                                        objects[baseOffset + 15] = width << 1;
+                                        objects[baseOffset + 15] = sideClosing << 1;
                                     }
                                     if ( visibleObjects[i] != 0 ) {
-                                        objects[visibleObjects[i] * 23 + 15] = (-width << 4);
+                                        objects[visibleObjects[i] * 23 + 15] = (-sideClosing << 4);
                                     } else {
-                                        objects[visibleObjects[i] * 23 + 15] = (-width << 2);
+                                        objects[visibleObjects[i] * 23 + 15] = (-sideClosing << 2);
                                     }
                                 }
                             }   
@@ -3704,9 +3704,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ( carIndex == 0 && objects[6] / trackLength < 4 && (objects[18] & (1 << 7)) == 0 && (objects[18] & (1 << 17)) == 0 && (keysPressed & (1 << 5)) != 0 && objects[19] != 0 && rouletteTicks == 0 ) {
             if ( objects[19] == 1 || objects[19] > 4 )
             {
-                int temp = objects[19];
+                int heldItem = objects[19];
                 fireProjectile(findFreeSlot(), 0);
-                objects[19] = temp - 1;
+                objects[19] = heldItem - 1;
                 if ( objects[19] <= 4 ) {
                     objects[19] = 0;
                 }
@@ -3732,114 +3732,114 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((objects[slotBase + 18] & 2) == 0) {
             // Objects with flag 0x60 are drawn only on every other frame, so they blink.
             if ((objects[slotBase + 18] & 0x60) == 0 || (frameCount & 1) == 0) {
-                int xOff = 0;
-                int yOff = 0;
+                int bodyShift = 0;
+                int frontShift = 0;
                 if ((objects[slotBase + 18] & 0x4000) != 0) {
-                    yOff = 256;
-                    xOff = -256;
+                    frontShift = 256;
+                    bodyShift = -256;
                 }
-                if (projectPoint(objects[slotBase + 3] + (objects[slotBase + 15] >> 3), objects[slotBase + 4], objects[slotBase + 5] + yOff)) {
-                    int leftScreenX = projectedX;
-                    int leftScreenY = projectedY;
-                    // Adding the bank span before % keeps the position non-negative when xOff is
+                if (projectPoint(objects[slotBase + 3] + (objects[slotBase + 15] >> 3), objects[slotBase + 4], objects[slotBase + 5] + frontShift)) {
+                    int frontX = projectedX;
+                    int frontY = projectedY;
+                    // Adding the bank span before % keeps the position non-negative when bodyShift is
                     // -256.
-                    projectPoint(objects[slotBase + 3], objects[slotBase + 4], (objects[slotBase + 5] + xOff + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
+                    projectPoint(objects[slotBase + 3], objects[slotBase + 4], (objects[slotBase + 5] + bodyShift + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
                     int curX = projectedX;
                     int curY = projectedY;
                     int groundY = projectedGroundY;
                     // The offset point is kept within 6 pixels of the object.
-                    if (leftScreenX > curX + 6)
-                        leftScreenX = curX + 6;
-                    else if (leftScreenX < curX - 6)
-                        leftScreenX = curX - 6;
+                    if (frontX > curX + 6)
+                        frontX = curX + 6;
+                    else if (frontX < curX - 6)
+                        frontX = curX - 6;
                     // Size step from the scale: 0 up close, and 7 near the view limit, where
                     // (55188 - 9446) / 5728 is about 7.98.
-                    int ity = (55188 - projectedScale) / 5728;
-                    if (ity < 0)
-                        ity = 0;
-                    else if (ity >= 8)
-                        ity = 7;
-                    int longShadowX, longShadowY;
-                    if (ity > 0) {
-                        longShadowX = ((ity - 1) << 3) + 65536;
-                        longShadowY = (ity - 1) * 7 + 65536;
+                    int sizeStep = (55188 - projectedScale) / 5728;
+                    if (sizeStep < 0)
+                        sizeStep = 0;
+                    else if (sizeStep >= 8)
+                        sizeStep = 7;
+                    int kartFarOffset, driverFarOffset;
+                    if (sizeStep > 0) {
+                        kartFarOffset = ((sizeStep - 1) << 3) + 65536;
+                        driverFarOffset = (sizeStep - 1) * 7 + 65536;
                     } else {
-                        longShadowX = longShadowY = 0;
+                        kartFarOffset = driverFarOffset = 0;
                     }
                     int temp;
                     int z2 = temp = 0 + objects[slotBase + 1] * 131072;
-                    int mid = 524291 + objects[slotBase + 0] * 131072;
-                    if (getCellWidth(1507328 + ity) > 1)
-                        drawCell(curX, groundY, 1507328 + ity, screenGraphics2, screenGraphics);
-                    int yawRoadTilt = objects[slotBase + 14] >> 6;
-                    int roadBottomTilt = yawRoadTilt;
-                    if (roadBottomTilt < -1)
-                        roadBottomTilt = -1;
-                    int wheelTiltLeft = yawRoadTilt;
-                    if (wheelTiltLeft > 2)
-                        wheelTiltLeft = 2;
-                    else if (wheelTiltLeft < -2)
-                        wheelTiltLeft = -2;
-                    int roadBottomX = roadBottomTilt * projectedScale >> 16;
-                    int wheelX = wheelTiltLeft * projectedScale >> 16;
+                    int driverCell = 524291 + objects[slotBase + 0] * 131072;
+                    if (getCellWidth(1507328 + sizeStep) > 1)
+                        drawCell(curX, groundY, 1507328 + sizeStep, screenGraphics2, screenGraphics);
+                    int accelTilt = objects[slotBase + 14] >> 6;
+                    int noseTilt = accelTilt;
+                    if (noseTilt < -1)
+                        noseTilt = -1;
+                    int bodyTilt = accelTilt;
+                    if (bodyTilt > 2)
+                        bodyTilt = 2;
+                    else if (bodyTilt < -2)
+                        bodyTilt = -2;
+                    int noseLift = noseTilt * projectedScale >> 16;
+                    int bodyDip = bodyTilt * projectedScale >> 16;
                     // Only the four nearest size steps and step 0 draw these extra parts and the
                     // handling shift.
-                    if (ity <= 4) {
-                        drawCell(leftScreenX, leftScreenY - roadBottomX, temp + 3 + longShadowX, screenGraphics2, screenGraphics);
-                        drawCell(leftScreenX, leftScreenY - roadBottomX, z2 + 3 + 4 + longShadowX, screenGraphics2, screenGraphics);
-                        int carHandling = objects[slotBase + 7] >> 9;
-                        if (carHandling < -3)
-                            carHandling = -3;
-                        else if (carHandling > 3)
-                            carHandling = 3;
-                        mid -= carHandling;
+                    if (sizeStep <= 4) {
+                        drawCell(frontX, frontY - noseLift, temp + 3 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(frontX, frontY - noseLift, z2 + 3 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
+                        int lean = objects[slotBase + 7] >> 9;
+                        if (lean < -3)
+                            lean = -3;
+                        else if (lean > 3)
+                            lean = 3;
+                        driverCell -= lean;
                     }
-                    int drift = objects[slotBase + 10] >> 9;
-                    int rightRoadY = 0, rightRoadX;
-                    if (drift > 3) {
+                    int driverShake = objects[slotBase + 10] >> 9;
+                    int unusedJitter = 0, driverJitter;
+                    if (driverShake > 3) {
                         int magnitude = 1;
                         // nextInt() % 2 gives -1, 0 or 1, so fast objects jitter one pixel either
                         // way.
-                        rightRoadX = -magnitude * (raceRandom.nextInt() % 2);
-                        rightRoadY = -magnitude * (raceRandom.nextInt() % 2);
+                        driverJitter = -magnitude * (raceRandom.nextInt() % 2);
+                        unusedJitter = -magnitude * (raceRandom.nextInt() % 2);
                     } else {
-                        if (drift > 1)
-                            drift = 1;
-                        rightRoadX = -drift * (raceRandom.nextInt() & 1);
-                        rightRoadY = -drift * (raceRandom.nextInt() & 1);
+                        if (driverShake > 1)
+                            driverShake = 1;
+                        driverJitter = -driverShake * (raceRandom.nextInt() & 1);
+                        unusedJitter = -driverShake * (raceRandom.nextInt() & 1);
                     }
-                    drawCell(curX, curY + (rightRoadX * projectedScale >> 16) + wheelX, mid + longShadowY, screenGraphics2, screenGraphics);
-                    int leftRoadX = 0, leftRoadY = 0;
-                    int leftRoadSpeed = objects[slotBase + 10] >> 9;
-                    if (leftRoadSpeed > 3) {
-                        int value4 = 1;
-                        leftRoadX -= value4 * (raceRandom.nextInt() % 2);
-                        leftRoadY -= value4 * (raceRandom.nextInt() % 2);
+                    drawCell(curX, curY + (driverJitter * projectedScale >> 16) + bodyDip, driverCell + driverFarOffset, screenGraphics2, screenGraphics);
+                    int kartJitterA = 0, kartJitterB = 0;
+                    int kartShake = objects[slotBase + 10] >> 9;
+                    if (kartShake > 3) {
+                        int magnitude = 1;
+                        kartJitterA -= magnitude * (raceRandom.nextInt() % 2);
+                        kartJitterB -= magnitude * (raceRandom.nextInt() % 2);
                     } else {
-                        if (leftRoadSpeed > 1)
-                            leftRoadSpeed = 1;
-                        leftRoadX -= leftRoadSpeed * (raceRandom.nextInt() & 1);
-                        leftRoadY -= leftRoadSpeed * (raceRandom.nextInt() & 1);
+                        if (kartShake > 1)
+                            kartShake = 1;
+                        kartJitterA -= kartShake * (raceRandom.nextInt() & 1);
+                        kartJitterB -= kartShake * (raceRandom.nextInt() & 1);
                     }
-                    int nTurbo = objects[slotBase + 10] >> 7;
-                    if (nTurbo > 3)
-                        nTurbo = 3;
+                    int frameMask = objects[slotBase + 10] >> 7;
+                    if (frameMask > 3)
+                        frameMask = 3;
                     // Mask 4, 2 or 1 for levels 1..3, so sprites alternate every 4, 2 or 1 frames.
                     // Level 0 gives mask 0, which always takes the first branch.
-                    if (nTurbo != 0)
-                        nTurbo = 1 << (3 - nTurbo);
+                    if (frameMask != 0)
+                        frameMask = 1 << (3 - frameMask);
                     // The jitter is scaled by the projection, so it shrinks with distance.
-                    leftRoadX = leftRoadX * projectedScale >> 16;
-                    leftRoadY = leftRoadY * projectedScale >> 16;
-                    if ((frameCount & nTurbo) == nTurbo) {
-                        drawCell(curX, curY + leftRoadX, temp + longShadowX, screenGraphics2, screenGraphics);
-                        drawCell(curX, curY + leftRoadY, z2 + 2 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                    kartJitterA = kartJitterA * projectedScale >> 16;
+                    kartJitterB = kartJitterB * projectedScale >> 16;
+                    if ((frameCount & frameMask) == frameMask) {
+                        drawCell(curX, curY + kartJitterA, temp + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterB, z2 + 2 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     } else {
-                        drawCell(curX, curY + leftRoadX, temp + 2 + longShadowX, screenGraphics2, screenGraphics);
-                        drawCell(curX, curY + leftRoadY, z2 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterA, temp + 2 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterB, z2 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     }
-                    drawCell(curX, curY + wheelX, temp + 1 + longShadowX, screenGraphics2, screenGraphics);
-                    drawCell(curX, curY + wheelX, z2 + 1 + 4 + longShadowX, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + bodyDip, temp + 1 + kartFarOffset, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + bodyDip, z2 + 1 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     // objects[10] is field 10 of the player, slot 0.
                     if ((objects[slotBase + 18] & 0x5000) != 0 && slot == 0 && objects[10] >= 1536 && (elapsedTicks & 3) != 1)
                         drawStars(curX);
@@ -3849,14 +3849,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // parts per size step instead of three.
                         int sparkle = 1572976 + elapsedTicks % 3 * 16 * 3;
                         int divider = sparkle == 1573072 ? 2 : 3;
-                        drawCell(curX, curY + wheelX, sparkle + ity * divider, screenGraphics2, screenGraphics);
-                        drawCell(curX, curY + wheelX, sparkle + 1 + ity * divider, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + bodyDip, sparkle + sizeStep * divider, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + bodyDip, sparkle + 1 + sizeStep * divider, screenGraphics2, screenGraphics);
                         if (divider == 3)
-                            drawCell(curX, curY + wheelX, sparkle + 2 + ity * divider, screenGraphics2, screenGraphics);
+                            drawCell(curX, curY + bodyDip, sparkle + 2 + sizeStep * divider, screenGraphics2, screenGraphics);
                     }
                     if ((objects[slotBase + 18] & 0x60) != 0 && (objects[slotBase + 18] & 0x10) != 0) {
                         if ((frameCount & 1) == 0)
-                            drawCell(curX, curY + wheelX, 1573104 + ity, screenGraphics2, screenGraphics);
+                            drawCell(curX, curY + bodyDip, 1573104 + sizeStep, screenGraphics2, screenGraphics);
                     }
                 }
             }
