@@ -3905,14 +3905,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return true;
     }
 
-    public void startLevel(int a, int b, int c, int d) {
+    public void startLevel(int level, int character, int kart, int world) {
         // Resets the loading counter before the load starts.
         trackLoadProgress = 0;
         racePhase = 0;
-        loadTask.start(a, b, c, d);
+        loadTask.start(level, character, kart, world);
     }
 
-    public int loadTrack(int playerIndex, int botCount, int difficulty, int trackId) {
+    public int loadTrack(int level, int character, int kart, int world) {
         raceKeyMap = new int[35];
         behindScaleTable = new int[9];
         aheadScaleTable = new int[9];
@@ -3922,10 +3922,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readInts(stream, behindScaleTable, 0, 9);
         readInts(stream, aheadScaleTable, 0, 9);
         closeStream(stream);
-        // Turns a percentage into a 1/256 factor. For example, a grip of 20 gives 120 * 256 / 100
+        // Turns a percentage into a 1/256 factor. For example, a value of 20 gives 120 * 256 / 100
         // = 307.
-        aheadScale = (100 + aheadScaleTable[playerIndex]) * 256 / 100;
-        behindScale = (100 + behindScaleTable[playerIndex]) * 256 / 100;
+        aheadScale = (100 + aheadScaleTable[level]) * 256 / 100;
+        behindScale = (100 + behindScaleTable[level]) * 256 / 100;
         resultsLength = 0;
         elapsedTicks = -16;
         playerFinishTick = -16;
@@ -3976,11 +3976,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         visibleObjects = new int[12];
         activeEvents = new int[4];
         stars = new int[70];
-        raceLevel = playerIndex;
+        raceLevel = level;
         segments = new int[80];
         InputStream trackStream = openResource("D3");
         // Skip the records of the tracks before this one.
-        for (int i2 = 0; i2 < playerIndex; i2++) {
+        for (int i2 = 0; i2 < level; i2++) {
             readUnsignedByte(trackStream);
             int l = 0;
             while (l != 0xff) {
@@ -3989,77 +3989,77 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     skipBytes(trackStream, 8);
             }
         }
-        // The seed is fixed per playerIndex, so the same track always gets the same curves and
+        // The seed is fixed per level, so the same track always gets the same curves and
         // objects.
-        random.setSeed((playerIndex << 7) + 151293);
+        random.setSeed((level << 7) + 151293);
         int i2 = 0;
         while (i2 < segments.length)
             segments[i2++] = random.nextInt() % 5 << 24;
         trackLength = 0;
         trackWidth = readUnsignedByte(trackStream) << 1;
         roadWidth = trackWidth * 192 >> 8;
-        int j2;
+        int groupLength;
         // Each record is a length byte, a count, a frequency and six object counts. The byte 255
         // ends the list.
         do {
-            j2 = readUnsignedByte(trackStream);
-            if (j2 != 255) {
-                j2 <<= 1;
-                int type4Loop = readUnsignedByte(trackStream);
-                int type4Freq = readUnsignedByte(trackStream);
-                for (int i4 = 0; i4 < type4Loop; i4++) {
-                    // type4Freq must be at least 3, or this divides by zero. The result lies
-                    // between 2/3 of type4Freq and type4Freq, on either side of zero. For example,
-                    // with type4Freq 30 the result is 20..29 or -21..-29.
-                    int multiplier = random.nextInt() % (type4Freq / 3);
-                    int type4Pos;
-                    if (multiplier < 0)
-                        type4Pos = multiplier - type4Freq * 2 / 3;
+            groupLength = readUnsignedByte(trackStream);
+            if (groupLength != 255) {
+                groupLength <<= 1;
+                int curveCount = readUnsignedByte(trackStream);
+                int curveFreq = readUnsignedByte(trackStream);
+                for (int i4 = 0; i4 < curveCount; i4++) {
+                    // curveFreq must be at least 3, or this divides by zero. The result lies
+                    // between 2/3 of curveFreq and curveFreq, on either side of zero. For example,
+                    // with curveFreq 30 the result is 20..29 or -21..-29.
+                    int spread = random.nextInt() % (curveFreq / 3);
+                    int curve;
+                    if (spread < 0)
+                        curve = spread - curveFreq * 2 / 3;
                     else
-                        type4Pos = multiplier + type4Freq * 2 / 3;
+                        curve = spread + curveFreq * 2 / 3;
                     // The doubled length byte must not be 0, or this % throws ArithmeticException.
-                    int si2 = random.nextInt() % j2;
-                    if (si2 < 0)
-                        si2 = -si2;
-                    segments[trackLength + si2] = type4Pos << 24;
+                    int curveSegment = random.nextInt() % groupLength;
+                    if (curveSegment < 0)
+                        curveSegment = -curveSegment;
+                    segments[trackLength + curveSegment] = curve << 24;
                 }
                 segments[0] = 16;
                 for (int i4 = 0; i4 < 6; i4++) {
-                    int bci = readUnsignedByte(trackStream);
-                    for (int k4 = 0; k4 < bci; k4++) {
+                    int objectCount = readUnsignedByte(trackStream);
+                    for (int k4 = 0; k4 < objectCount; k4++) {
                         // Low nibble is 0, 1 or 15, because nextInt() % 2 gives -1, 0 or 1 and -1
                         // & 15 is 15. High nibble is the kind, from 2 to 7. loadSegmentBank reads
                         // 15 as the left side, 1 as the right side and 0 as centred.
-                        int l4 = ((random.nextInt() % 2) & 15) | ((i4 + 2) * 16);
+                        int objectCode = ((random.nextInt() % 2) & 15) | ((i4 + 2) * 16);
                         // Each segment entry holds at most two objects, one in byte 0 and one in
                         // byte 1. After 10 failed tries to find a free byte, the object is
                         // dropped.
                         for (int i5 = 0; i5 < 10; i5++) {
-                            int sint = random.nextInt() % j2;
-                            if (sint < 0)
-                                sint = -sint;
-                            sint += trackLength;
-                            if ((segments[sint] & 0xffff) == 0) {
+                            int segment = random.nextInt() % groupLength;
+                            if (segment < 0)
+                                segment = -segment;
+                            segment += trackLength;
+                            if ((segments[segment] & 0xffff) == 0) {
                                 if ((random.nextInt() & 0xff) >= 128)
-                                    segments[sint] |= l4 << 8;
+                                    segments[segment] |= objectCode << 8;
                                 else
-                                    segments[sint] |= l4;
+                                    segments[segment] |= objectCode;
                                 break;
                             }
-                            if ((segments[sint] & 0xff) == 0) {
-                                segments[sint] |= l4;
+                            if ((segments[segment] & 0xff) == 0) {
+                                segments[segment] |= objectCode;
                                 break;
                             }
-                            if ((segments[sint] & 0xff00) == 0) {
-                                segments[sint] |= l4 << 8;
+                            if ((segments[segment] & 0xff00) == 0) {
+                                segments[segment] |= objectCode << 8;
                                 break;
                             }
                         }
                     }
                 }
-                trackLength += j2;
+                trackLength += groupLength;
             }
-        } while (j2 != 255);
+        } while (groupLength != 255);
         closeStream(trackStream);
         // trackLoadProgress counts loading steps, so callers can show progress.
         trackLoadProgress++;
@@ -4071,9 +4071,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // non-negative.
         cameraPos = (-6144 + trackLength) % trackLength;
         cameraSpanPos = (cameraPos % (segmentCurves.length << 16));
-        loadWorld(trackId);
+        loadWorld(world);
         trackLoadProgress++;
-        initKarts(botCount, difficulty);
+        initKarts(character, kart);
         trackLoadProgress++;
         loadImageBank(22);
         trackLoadProgress++;
@@ -4131,9 +4131,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    public void loadWorld(int _tempMe) {
-        int i = _tempMe;
-        if (i == 0) {
+    public void loadWorld(int world) {
+        if (world == 0) {
             loadImageBank(16);
             trackLoadProgress++;
             loadImageBank(17);
@@ -4142,7 +4141,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             roadColor = 12876839;
             groundColor = 11154193;
             backdropHeight = 122;
-        } else if (i == 1) {
+        } else if (world == 1) {
             loadImageBank(18);
             trackLoadProgress++;
             loadImageBank(19);
@@ -4163,78 +4162,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // worldCellOffset >> 16 is 0, 2 or 4, which picks the theme banks 16/17, 18/19 or 20/21 in
         // releaseResources.
-        worldCellOffset = i << 17;
+        worldCellOffset = world << 17;
         backdropScroll = 0;
         loadedSegmentBank = -1;
         // Segments alternate between the two banks by parity. The current segment and the next one
         // are loaded.
-        int thisTrackIndex = (cameraSpanPos >> 16) % 2;
-        int modulusTrackLength = cameraPos % trackLength;
-        loadSegmentBank(thisTrackIndex, modulusTrackLength);
+        int bank = (cameraSpanPos >> 16) % 2;
+        int trackPos = cameraPos % trackLength;
+        loadSegmentBank(bank, trackPos);
         loadSegmentBank(((cameraSpanPos >> 16) + 1) % 2, (cameraPos + 0x10000) % trackLength);
     }
 
 
-    public void loadSegmentBank(int thisTrackIndex, int modulusTrackLength) {
-        int a = thisTrackIndex;
+    public void loadSegmentBank(int bank, int trackPos) {
         // Banks are reloaded only when the index changes.
-        if (a != loadedSegmentBank) {
-            int thisTrackIndex2 = (modulusTrackLength) & ~0xffff;
-            int thisTrackIndex3 = thisTrackIndex2 >> 16;
+        if (bank != loadedSegmentBank) {
+            int segmentStart = (trackPos) & ~0xffff;
+            int segment = segmentStart >> 16;
             // The top byte of the segment entry is its curve, which projectPoint reads as
             // segmentCurves[segment].
-            segmentCurves[a] = (byte) (segments[thisTrackIndex3] >> 24);
-            int bitmask1 = 240;
-            int bitmask2 = 15;
+            segmentCurves[bank] = (byte) (segments[segment] >> 24);
+            int kindMask = 240;
+            int sideMask = 15;
             for (int j = 0; j < 2; j++) {
-                if ((segments[thisTrackIndex3] & bitmask1) == 0) {
+                if ((segments[segment] & kindMask) == 0) {
                     // Integer.MAX_VALUE marks an empty object entry. Each bank owns two entries in
                     // eventFlags and eventStartTicks and four ints in trackEvents.
-                    eventFlags[j + a * 2] = eventStartTicks[j + a * 2] = trackEvents[(j << 1) + 0 + a * 2 * 2] = (Integer.MAX_VALUE);
+                    eventFlags[j + bank * 2] = eventStartTicks[j + bank * 2] = trackEvents[(j << 1) + 0 + bank * 2 * 2] = (Integer.MAX_VALUE);
                 } else {
-                    eventFlags[j + a * 2] = 0;
-                    eventStartTicks[j + a * 2] = -50;
+                    eventFlags[j + bank * 2] = 0;
+                    eventStartTicks[j + bank * 2] = -50;
                     // The second object of a segment sits half a segment (32768) further on.
-                    trackEvents[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
+                    trackEvents[(j << 1) + 0 + bank * 2 * 2] = segmentStart + ((j * 128) << 8);
                     // High nibbles 2..7 map to kinds 101..106. Kind 101 is 120 wide and all others
                     // are 60 wide.
-                    int i2 = ((segments[thisTrackIndex3] & bitmask1) >> ((j << 3) + 4)) + 100 - 1;
-                    int i3 = 60;
-                    if (i2 == 100 + 1) {
-                        i3 = 120;
+                    int kind = ((segments[segment] & kindMask) >> ((j << 3) + 4)) + 100 - 1;
+                    int width = 60;
+                    if (kind == 100 + 1) {
+                        width = 120;
                     }
-                    int i4 = (segments[thisTrackIndex3] & bitmask2) >> (j << 3);
-                    int i5 = 0;
+                    int side = (segments[segment] & sideMask) >> (j << 3);
+                    int xpos = 0;
                     // The object sits half the spare road width off centre: negative for nibble
                     // 15, positive for any other nonzero value.
-                    if (i4 == 15) {
-                        i5 = -((trackWidth - i3) >> 1);
-                    } else if (i4 != 0) {
-                        i5 = (trackWidth - i3) >> 1;
+                    if (side == 15) {
+                        xpos = -((trackWidth - width) >> 1);
+                    } else if (side != 0) {
+                        xpos = (trackWidth - width) >> 1;
                     }
-                    int xpos = i5;
-                    trackEvents[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                    trackEvents[(j << 1) + 1 + bank * 2 * 2] = (xpos << 24) | (kind << 16) | (8 << 8) | (0);
                     // Kind 106 in the first byte fills both entries of the bank. The first becomes
                     // kind 104, and the break skips the second byte.
-                    if (i2 == 106) {
+                    if (kind == 106) {
                         if (j == 0) {
-                            eventFlags[j + 1 + a * 2] = 0;
-                            eventStartTicks[j + 1 + a * 2] = -50;
-                            trackEvents[((j + 1) << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + (((j + 1) * 128) << 8);
-                            trackEvents[((j + 1) << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
-                            i2 = 104;
-                            eventFlags[j + a * 2] = 0;
-                            eventStartTicks[j + a * 2] = -50;
-                            trackEvents[(j << 1) + 0 + a * 2 * 2] = thisTrackIndex2 + ((j * 128) << 8);
-                            trackEvents[(j << 1) + 1 + a * 2 * 2] = (xpos << 24) | (i2 << 16) | (8 << 8) | (0);
+                            eventFlags[j + 1 + bank * 2] = 0;
+                            eventStartTicks[j + 1 + bank * 2] = -50;
+                            trackEvents[((j + 1) << 1) + 0 + bank * 2 * 2] = segmentStart + (((j + 1) * 128) << 8);
+                            trackEvents[((j + 1) << 1) + 1 + bank * 2 * 2] = (xpos << 24) | (kind << 16) | (8 << 8) | (0);
+                            kind = 104;
+                            eventFlags[j + bank * 2] = 0;
+                            eventStartTicks[j + bank * 2] = -50;
+                            trackEvents[(j << 1) + 0 + bank * 2 * 2] = segmentStart + ((j * 128) << 8);
+                            trackEvents[(j << 1) + 1 + bank * 2 * 2] = (xpos << 24) | (kind << 16) | (8 << 8) | (0);
                             break;
                         }
                     }
                 }
-                bitmask1 <<= 8;
-                bitmask2 <<= 8;
+                kindMask <<= 8;
+                sideMask <<= 8;
             }
-            loadedSegmentBank = a;
+            loadedSegmentBank = bank;
         }
     }
 
@@ -4271,47 +4268,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 92;
     }
 
-    public void clearObject(int offset, int index) {
-        // Field 2 gets the slot number of index. Fields 0, 3, 5, 6, 13, 17, 21 and 22 keep their
+    public void clearObject(int base, int ownerBase) {
+        // Field 2 gets the slot number of ownerBase. Fields 0, 3, 5, 6, 13, 17, 21 and 22 keep their
         // values.
-        objects[offset + 2] = index / 23;
-        objects[offset + 4] = objects[offset + 10] = objects[offset + 20] = objects[offset + 19] = objects[offset + 18] = objects[offset + 16] = objects[offset + 15] =
-                objects[offset + 14] = objects[offset + 12] = objects[offset + 11] = objects[offset + 9] = objects[offset + 8] = objects[offset + 7] = objects[offset + 1] = 0;
+        objects[base + 2] = ownerBase / 23;
+        objects[base + 4] = objects[base + 10] = objects[base + 20] = objects[base + 19] = objects[base + 18] = objects[base + 16] = objects[base + 15] =
+                objects[base + 14] = objects[base + 12] = objects[base + 11] = objects[base + 9] = objects[base + 8] = objects[base + 7] = objects[base + 1] = 0;
     }
 
-    public void fireProjectile(int ndx, int cplrIndex) {
-        objects[cplrIndex + 19] = 0;
-        clearObject(ndx, cplrIndex);
-        objects[ndx + 0] = 50;
-        objects[ndx + 11] = 100;
-        objects[ndx + 10] = 2832;
-        objects[ndx + 3] = objects[cplrIndex + 3];
-        objects[ndx + 4] = 4096;
-        // Places the new object 768 units ahead of cplrIndex's object, wrapping at the lap length.
-        objects[ndx + 6] = (objects[cplrIndex + 6] + 768 + trackLength) % trackLength;
+    public void fireProjectile(int base, int ownerBase) {
+        objects[ownerBase + 19] = 0;
+        clearObject(base, ownerBase);
+        objects[base + 0] = 50;
+        objects[base + 11] = 100;
+        objects[base + 10] = 2832;
+        objects[base + 3] = objects[ownerBase + 3];
+        objects[base + 4] = 4096;
+        // Places the new object 768 units ahead of ownerBase's object, wrapping at the lap length.
+        objects[base + 6] = (objects[ownerBase + 6] + 768 + trackLength) % trackLength;
         // Field 5 is the same position reduced to the two-segment bank span.
-        objects[ndx + 5] = (objects[ndx + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+        objects[base + 5] = (objects[base + 6] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
     }
 
   
-  public void dropObstacle(int k, int i)
+  public void dropObstacle(int base, int ownerBase)
   {
-    objects[(i + 19)] = 0;
+    objects[(ownerBase + 19)] = 0;
     
-    clearObject(k, i);
-    objects[(k + 0)] = 51;
-    objects[(k + 3)] = objects[(i + 3)];
+    clearObject(base, ownerBase);
+    objects[(base + 0)] = 51;
+    objects[(base + 3)] = objects[(ownerBase + 3)];
     // The new record is placed 512 behind record i, wrapping below zero. Position 300 on a 65536
     // track gives 65324.
-    objects[(k + 6)] = ((objects[(i + 6)] - 512 + trackLength) % trackLength);
+    objects[(base + 6)] = ((objects[(ownerBase + 6)] - 512 + trackLength) % trackLength);
     // Field 5 holds the same position wrapped to segmentCurves.length << 16.
-    objects[(k + 5)] = ((objects[(k + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
+    objects[(base + 5)] = ((objects[(base + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
   }
   
-  public void hitRivals(int index)
+  public void hitRivals(int owner)
   {
     for (int i = 0; i < 4; i++) {
-      if (i != index) {
+      if (i != owner) {
         if (objects[(i * 23 + 12)] == 0)
         {
           if (i == 0) {
@@ -4325,29 +4322,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
   
-  public void drawItemObject(int index)
+  public void drawItemObject(int slot)
   {
-    int j = index * 23;
+    int base = slot * 23;
     int k = 1572912;
-    if (projectPoint(objects[(j + 3)], objects[(j + 4)], objects[(j + 5)]))
+    if (projectPoint(objects[(base + 3)], objects[(base + 4)], objects[(base + 5)]))
     {
       // This picks one of eight cell sizes from projectedScale, clamped to 0..7. For example, projectedScale
       // 20828 gives 5.
-      int n = (55188 - projectedScale) / 5728;
-      if (n < 0) {
-        n = 0;
-      } else if (n >= 8) {
-        n = 7;
+      int sizeStep = (55188 - projectedScale) / 5728;
+      if (sizeStep < 0) {
+        sizeStep = 0;
+      } else if (sizeStep >= 8) {
+        sizeStep = 7;
       }
-      if (objects[(j + 0)] == 50) {
-        drawCell(projectedX, projectedY, 1572912 + n, screenGraphics2, screenGraphics);
-      } else if (objects[(j + 0)] == 51)
+      if (objects[(base + 0)] == 50) {
+        drawCell(projectedX, projectedY, 1572912 + sizeStep, screenGraphics2, screenGraphics);
+      } else if (objects[(base + 0)] == 51)
       {
         // Type 51 uses the next smaller size, still clamped at 0.
-        if (--n < 0) {
-          n = 0;
+        if (--sizeStep < 0) {
+          sizeStep = 0;
         }
-        drawCell(projectedX, projectedY, 1572928 + n, screenGraphics2, screenGraphics);
+        drawCell(projectedX, projectedY, 1572928 + sizeStep, screenGraphics2, screenGraphics);
       }
     }
   }
@@ -4356,59 +4353,59 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Offset 92 is record 4. Records 4 to 11 are items, and records 0 to 3 are drawn through
     // drawKart.
-    int j = 92;
-    for (int k = 4; k < 12; k++) {
-      if (objects[(j + 6)] != -1)
+    int base = 92;
+    for (int slot = 4; slot < 12; slot++) {
+      if (objects[(base + 6)] != -1)
       {
-        if (objects[(j + 0)] == 50)
+        if (objects[(base + 0)] == 50)
         {
           // Field 11 counts down for type 50 records. At zero the record is freed and no later
           // item is updated this call.
-          if (--objects[(j + 11)] <= 0)
+          if (--objects[(base + 11)] <= 0)
           {
-            objects[(j + 6)] = -1;
+            objects[(base + 6)] = -1;
             break;
           }
           int m;
           // This finds the item in the sorted visible list, then steers it 2560 toward the next
           // record further along with an index below 4.
-          for (m = 0; (m < visibleObjectCount) && (visibleObjects[m] != k); m++) {}
+          for (m = 0; (m < visibleObjectCount) && (visibleObjects[m] != slot); m++) {}
           if (m < visibleObjectCount)
           {
             while ((m < visibleObjectCount) && (visibleObjects[m] >= 4)) {
               m++;
             }
             if (m < visibleObjectCount) {
-              if (objects[(j + 3)] > objects[(visibleObjects[m] * 23 + 3)]) {
-                objects[(j + 3)] -= 2560;
+              if (objects[(base + 3)] > objects[(visibleObjects[m] * 23 + 3)]) {
+                objects[(base + 3)] -= 2560;
               } else {
-                objects[(j + 3)] += 2560;
+                objects[(base + 3)] += 2560;
               }
             }
           }
         }
         // Field 6 is the track position and is -1 when the record is free. Field 10 is added to it
         // each call.
-        objects[(j + 6)] += objects[(j + 10)];
+        objects[(base + 6)] += objects[(base + 10)];
         
-        objects[(j + 5)] = ((objects[(j + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
+        objects[(base + 5)] = ((objects[(base + 6)] + (segmentCurves.length << 16)) % (segmentCurves.length << 16));
         
-        int t0 = (objects[(j + 6)] - 1024 + trackLength) % trackLength;
+        int rear = (objects[(base + 6)] - 1024 + trackLength) % trackLength;
         
-        int t1 = (objects[(j + 6)] + 1024) % trackLength;
+        int front = (objects[(base + 6)] + 1024) % trackLength;
         for (int i1 = 0; i1 < visibleObjectCount; i1++) {
-          if ((visibleObjects[i1] < 4) && (objects[(j + 2)] != visibleObjects[i1]) && ((objects[(visibleObjects[i1] * 23 + 18)] & 0x62) == 0))
+          if ((visibleObjects[i1] < 4) && (objects[(base + 2)] != visibleObjects[i1]) && ((objects[(visibleObjects[i1] * 23 + 18)] & 0x62) == 0))
           {
-            int t2 = (objects[(visibleObjects[i1] * 23 + 6)] + 768) % trackLength;
+            int carFront = (objects[(visibleObjects[i1] * 23 + 6)] + 768) % trackLength;
             
-            int t3 = (objects[(visibleObjects[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
+            int carRear = (objects[(visibleObjects[i1] * 23 + 6)] - 768 + trackLength) % trackLength;
             // The four cases cover each window wrapping or not at the track end. The last two
             // terms need the two lanes to be less than 11520 apart.
-            if ((((t3 < t2) && (t0 < t1) && (t1 > t3) && (t0 < t2)) || ((t3 > t2) && (t0 < t1) && (t1 > t3) && (t0 > t2)) || ((t3 > t2) && (t0 > t1) && (t1 < t3) && (t0 > t2)) || ((t3 < t2) && (t0 > t1) && (t1 > t3) && (t0 > t2))) && (objects[(j + 3)] - 4096 < objects[(visibleObjects[i1] * 23 + 3)] + 7424) && (objects[(j + 3)] + 4096 > objects[(visibleObjects[i1] * 23 + 3)] - 7424))
+            if ((((carRear < carFront) && (rear < front) && (front > carRear) && (rear < carFront)) || ((carRear > carFront) && (rear < front) && (front > carRear) && (rear > carFront)) || ((carRear > carFront) && (rear > front) && (front < carRear) && (rear > carFront)) || ((carRear < carFront) && (rear > front) && (front > carRear) && (rear > carFront))) && (objects[(base + 3)] - 4096 < objects[(visibleObjects[i1] * 23 + 3)] + 7424) && (objects[(base + 3)] + 4096 > objects[(visibleObjects[i1] * 23 + 3)] - 7424))
             {
               if (!((visibleObjects[i1] == 0) && ((objects[4] > 0) || ((objects[18] & 0x2) != 0))))
               {
-                objects[(j + 6)] = -1;
+                objects[(base + 6)] = -1;
                 hitKart(visibleObjects[i1]);
                 int count = visibleObjectCount; break;
               }
@@ -4417,38 +4414,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           }
         }
       }
-      j += 23;
+      base += 23;
     }
   }
   
-  public void drawTrackObject(int y, int type, int z, int x)
+  public void drawTrackObject(int offset, int height, int trackPos, int kind)
   {
     // Kinds 4 to 100 draw nothing, and kinds 105 and 106 draw nothing below.
-    if (((x >= 4) && (x < 100)) || (!projectPoint(y, type, z))) {
+    if (((kind >= 4) && (kind < 100)) || (!projectPoint(offset, height, trackPos))) {
       return;
     }
-    int n = (55188 - projectedScale) / 5728;
-    if (n < 0) {
-      n = 0;
-    } else if (n >= 8) {
-      n = 7;
+    int sizeStep = (55188 - projectedScale) / 5728;
+    if (sizeStep < 0) {
+      sizeStep = 0;
+    } else if (sizeStep >= 8) {
+      sizeStep = 7;
     }
-    int vid;
-    if (x == 101)
+    int cell;
+    if (kind == 101)
     {
       int k = 1572864;
-      drawCell(projectedX - (getCellWidth(k + n) << 1), projectedY, k + n, screenGraphics2, screenGraphics);
+      drawCell(projectedX - (getCellWidth(k + sizeStep) << 1), projectedY, k + sizeStep, screenGraphics2, screenGraphics);
       
-      drawCell(projectedX, projectedY, k + n + 16, screenGraphics2, screenGraphics);
+      drawCell(projectedX, projectedY, k + sizeStep + 16, screenGraphics2, screenGraphics);
       
-      drawCell(projectedX + (getCellWidth(k + n) << 1), projectedY, k + n + 32, screenGraphics2, screenGraphics);
+      drawCell(projectedX + (getCellWidth(k + sizeStep) << 1), projectedY, k + sizeStep + 32, screenGraphics2, screenGraphics);
     }
     else
     {
       int m;
-      if ((x == 102) || (x == 104))
+      if ((kind == 102) || (kind == 104))
       {
-        if (projectPoint(y, 20480, z))
+        if (projectPoint(offset, 20480, trackPos))
         {
           // Ring kinds use 16 sizes at half the step, clamped to 0..15.
           m = (55188 - projectedScale) / 2864;
@@ -4458,45 +4455,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             m = 15;
           }
           int k = 1572944;
-          if (x == 104) {
+          if (kind == 104) {
             k = 1572960;
           }
-          int depth = z >> 8 == 0 ? 512 : z >> 8;
+          int depth = trackPos >> 8 == 0 ? 512 : trackPos >> 8;
           // The ring draws only while cameraSpanPos >> 8 is below z >> 8. When z >> 8 is zero, the
           // limit becomes 512 once the camera is past 255.
-          int limit = cameraSpanPos >> 8 > 255 ? depth : z >> 8;
+          int limit = cameraSpanPos >> 8 > 255 ? depth : trackPos >> 8;
           if (cameraSpanPos >> 8 < limit)
           {
-            int z1 = getCellHeight(k + m);
+            int cellHeight = getCellHeight(k + m);
             int w = getCellWidth(k + m);
-            drawCell(projectedX, projectedY - 3 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX, projectedY - 3 * cellHeight, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(projectedX, projectedY + 3 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX, projectedY + 3 * cellHeight, k + m, screenGraphics2, screenGraphics);
             
             drawCell(projectedX - 3 * w, projectedY, k + m, screenGraphics2, screenGraphics);
             
             drawCell(projectedX + 3 * w, projectedY, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(projectedX - 2 * w, projectedY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX - 2 * w, projectedY - 2 * cellHeight, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(projectedX + 2 * w, projectedY - 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX + 2 * w, projectedY - 2 * cellHeight, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(projectedX - 2 * w, projectedY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX - 2 * w, projectedY + 2 * cellHeight, k + m, screenGraphics2, screenGraphics);
             
-            drawCell(projectedX + 2 * w, projectedY + 2 * z1, k + m, screenGraphics2, screenGraphics);
+            drawCell(projectedX + 2 * w, projectedY + 2 * cellHeight, k + m, screenGraphics2, screenGraphics);
           }
         }
       }
-      else if ((x != 105) && 
+      else if ((kind != 105) && 
       
-        (x != 106) && 
+        (kind != 106) && 
         
-        (x != 100))
+        (kind != 100))
       {
         // Other kinds use a 16-cell set per kind, offset by worldCellOffset and then by the size step.
-        m = 1114112 + x * 16 + worldCellOffset;
-        vid = m + n;
-        drawCell(projectedX, projectedY, vid, screenGraphics2, screenGraphics);
+        m = 1114112 + kind * 16 + worldCellOffset;
+        cell = m + sizeStep;
+        drawCell(projectedX, projectedY, cell, screenGraphics2, screenGraphics);
       }
     }
   }
@@ -4517,22 +4514,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     stars[(2 + 7 * i)] = 256;
   }
   
-  public void drawStars(int camz)
+  public void drawStars(int kartX)
   {
     for (int i = 0; i < 10; i++)
     {
       // This projects at the depth before the step, so fields 5 and 6 hold the old point and
       // fields 3 and 4 the new one, and each star is drawn as a streak between them.
-      stars[(5 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + camz);
+      stars[(5 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + kartX);
       
       stars[(6 + 7 * i)] = ((stars[(1 + 7 * i)] << 8) / stars[(2 + 7 * i)] + roadTopRow);
       
       // Depth starts at 256 and falls by 24, passing 16 and then -8, so it never reaches zero. A
       // start or step that lands on zero would make the next division throw. Example: x offset 33
-      // gives 33 at depth 256 and 36 at 232, each plus camz.
+      // gives 33 at depth 256 and 36 at 232, each plus kartX.
       stars[(2 + 7 * i)] -= 24;
       
-      stars[(3 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + camz);
+      stars[(3 + 7 * i)] = ((stars[(0 + 7 * i)] << 8) / stars[(2 + 7 * i)] + kartX);
       
       stars[(4 + 7 * i)] = ((stars[(1 + 7 * i)] << 8) / stars[(2 + 7 * i)] + roadTopRow);
       if ((stars[(3 + 7 * i)] > 132) || (stars[(4 + 7 * i)] > 176) || (stars[(3 + 7 * i)] < 0) || (stars[(4 + 7 * i)] < 0) || (stars[(2 + 7 * i)] <= 0))
@@ -4575,63 +4572,63 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int step = 8;
     // The track is cut into sections of 8 units of 256. trackLength must be at least 2048, or the
     // modulo divides by zero. Example: cameraPos 0x5000 gives section 10.
-    int k = (cameraPos >> 8) / step % ((trackLength >> 8) / step);
-    if (k != scenerySection)
+    int section = (cameraPos >> 8) / step % ((trackLength >> 8) / step);
+    if (section != scenerySection)
     {
-      scenerySection = k;
+      scenerySection = section;
       for (int i = 0; i < 24; i += 2)
       {
         // Seeding from raceLevel and the section number makes a section give the same scenery every
         // time it is rebuilt.
-        random.setSeed((raceLevel << 11) + k);
+        random.setSeed((raceLevel << 11) + section);
         // There are two slots per section, one on each side, for 12 sections ahead. Each lies in
         // the back half of its section, so section 5 gives units 44 to 47.
-        int n = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
+        int n = section * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
         sceneryPositions[(i + 0)] = ((n << 8) % trackLength);
         int m = Math.abs(random.nextInt() >> 17) % 192;
         // The distance from the centre is 60 plus half of trackWidth plus 0..191, in 1/256 units.
         // The second slot is its mirror on the negative side.
         sceneryOffsets[(i + 0)] = ((m + (trackWidth >> 1) + 60) << 8);
         sceneryKinds[(i + 0)] = ((random.nextInt() >> 23 & 0x7F) % 4);
-        int n1 = k * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
+        int n1 = section * step + (step >> 1) + Math.abs(random.nextInt() >> 11) % (step >> 1);
         sceneryPositions[(i + 1)] = ((n1 << 8) % trackLength);
         int m1 = Math.abs(random.nextInt() >> 17) % 192;
         sceneryOffsets[(i + 1)] = ((-m1 - (trackWidth >> 1) - 60) << 8);
         sceneryKinds[(i + 1)] = ((random.nextInt() >> 23 & 0x7F) % 4);
-        k = (k + 1) % ((trackLength >> 8) / step);
+        section = (section + 1) % ((trackLength >> 8) / step);
       }
     }
     // The window runs from 4096 behind cameraPos to 24576 ahead. When t0 > t1 it straddles the
     // track end, so each range test splits in two.
-    int t0 = (cameraPos - 4096 + trackLength) % trackLength;
+    int windowRear = (cameraPos - 4096 + trackLength) % trackLength;
     
-    int t1 = (cameraPos + 24576) % trackLength;
+    int windowFront = (cameraPos + 24576) % trackLength;
     
-    int pos = visibleObjectCount = 0;
-    for (int i0 = 0; i0 < 12; i0++)
+    int base = visibleObjectCount = 0;
+    for (int slot = 0; slot < 12; slot++)
     {
       // Bit 0x10000 is set only on a record that already had 0x8000, so it marks a record seen in
       // this frame and the one before. Both bits are cleared first, so records that left the
       // window lose them.
-      int inc = (objects[(pos + 18)] & 0x8000) != 0 ? 98304 : 32768;
+      int seenBits = (objects[(base + 18)] & 0x8000) != 0 ? 98304 : 32768;
       
-      objects[(pos + 18)] &= 0xFFFE7FFF;
-      if (objects[(pos + 6)] != -1)
+      objects[(base + 18)] &= 0xFFFE7FFF;
+      if (objects[(base + 6)] != -1)
       {
-        int p = objects[(pos + 6)] % trackLength;
-        if (t0 < t1) {
-          if ((p > t0) && (p < t1))
+        int p = objects[(base + 6)] % trackLength;
+        if (windowRear < windowFront) {
+          if ((p > windowRear) && (p < windowFront))
           {
-            visibleObjects[(visibleObjectCount++)] = i0;
-            objects[(pos + 18)] |= inc;
+            visibleObjects[(visibleObjectCount++)] = slot;
+            objects[(base + 18)] |= seenBits;
           }
-        } else if (((p > t0) && (p < trackLength)) || ((p >= 0) && (p < t1)))
+        } else if (((p > windowRear) && (p < trackLength)) || ((p >= 0) && (p < windowFront)))
         {
-          visibleObjects[(visibleObjectCount++)] = i0;
-          objects[(pos + 18)] |= inc;
+          visibleObjects[(visibleObjectCount++)] = slot;
+          objects[(base + 18)] |= seenBits;
         }
       }
-      pos += 23;
+      base += 23;
     }
     for (int i1 = 0; i1 < visibleObjectCount; i1++)
     {
@@ -4676,11 +4673,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // what gets tested against the window.
           p2 = (trackEvents[(i3 << 1)] - (subtype == 105 ? 5120 : 8704)) % trackLength;
         }
-        if (t0 < t1) {
-          if ((p1 > t0) && (p2 < t1)) {
+        if (windowRear < windowFront) {
+          if ((p1 > windowRear) && (p2 < windowFront)) {
             activeEvents[(activeEventCount++)] = (i3 << 1);
           }
-        } else if (((p1 > t0) && (p2 < trackLength)) || ((p1 >= 0) && (p2 < t1))) {
+        } else if (((p1 > windowRear) && (p2 < trackLength)) || ((p1 >= 0) && (p2 < windowFront))) {
           activeEvents[(activeEventCount++)] = (i3 << 1);
         }
       }
@@ -4691,8 +4688,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
         p1 += trackLength;
       }
-      int i5 = trackEvents[(activeEvents[i4] + 1)] >> 16 & 0xFF;
-      if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
+      int subtype = trackEvents[(activeEvents[i4] + 1)] >> 16 & 0xFF;
+      if ((subtype == 102) || (subtype == 104) || (subtype == 105) || (subtype == 106)) {
         // Subtypes 102, 104, 105 and 106 sort last, so the back-to-front merge draws them first.
         p1 = Integer.MAX_VALUE;
       }
@@ -4702,8 +4699,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
-        i5 = trackEvents[(activeEvents[i6] + 1)] >> 16 & 0xFF;
-        if ((i5 == 102) || (i5 == 104) || (i5 == 105) || (i5 == 106)) {
+        subtype = trackEvents[(activeEvents[i6] + 1)] >> 16 & 0xFF;
+        if ((subtype == 102) || (subtype == 104) || (subtype == 105) || (subtype == 106)) {
           p2 = Integer.MAX_VALUE;
         }
         if (p2 < p1)
@@ -4717,96 +4714,96 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
       }
     }
-    int index = activeEventCount - 1;
+    int eventIndex = activeEventCount - 1;
     
-    int index2 = visibleObjectCount - 1;
+    int objectIndex = visibleObjectCount - 1;
     
-    int ignoreSlot = -1;
+    int coveringEvent = -1;
     // Merge scenery slots, events and objects back to front.
-    for (int index3 = 23; (index3 >= 0) || (index >= 0) || (index2 >= 0);)
+    for (int sceneryIndex = 23; (sceneryIndex >= 0) || (eventIndex >= 0) || (objectIndex >= 0);)
     {
-      int n1 = 0;
+      int source = 0;
       
       int p1 = Integer.MIN_VALUE;
       int p2 = Integer.MIN_VALUE;
       int p3 = Integer.MIN_VALUE;
-      if (index3 >= 0)
+      if (sceneryIndex >= 0)
       {
-        p1 = sceneryPositions[index3];
+        p1 = sceneryPositions[sceneryIndex];
         if (p1 < (cameraPos - 4096 + trackLength) % trackLength) {
           p1 += trackLength;
         }
       }
-      if (index >= 0)
+      if (eventIndex >= 0)
       {
-        p2 = trackEvents[activeEvents[index]] % trackLength;
+        p2 = trackEvents[activeEvents[eventIndex]] % trackLength;
         if (p2 < (cameraPos - 4096 + trackLength) % trackLength) {
           p2 += trackLength;
         }
-        int i7 = trackEvents[(activeEvents[index] + 1)] >> 16 & 0xFF;
-        if ((i7 == 102) || (i7 == 104)) {
+        int subtype = trackEvents[(activeEvents[eventIndex] + 1)] >> 16 & 0xFF;
+        if ((subtype == 102) || (subtype == 104)) {
           p2 = Integer.MAX_VALUE;
         }
-        if ((i7 == 105) || (i7 == 106))
+        if ((subtype == 105) || (subtype == 106))
         {
           p2 = Integer.MAX_VALUE;
           // A 105 or 106 event hides scenery slots up to 8704 behind its position. Because it
           // sorts last, it is reached before those slots are drawn.
-          ignoreSlot = activeEvents[index];
+          coveringEvent = activeEvents[eventIndex];
         }
         if (p2 > p1)
         {
           int previous = p1;
-          n1 = 1;
+          source = 1;
         }
       }
-      if (index2 >= 0)
+      if (objectIndex >= 0)
       {
-        p3 = objects[(visibleObjects[index2] * 23 + 6)] % trackLength;
+        p3 = objects[(visibleObjects[objectIndex] * 23 + 6)] % trackLength;
         if (p3 < (cameraPos - 4096 + trackLength) % trackLength) {
           p3 += trackLength;
         }
         if ((p3 > p1) && (p3 > p2)) {
-          n1 = 2;
+          source = 2;
         }
       }
-      int x;
-      int y;
-      if (n1 == 0)
+      int trackPos;
+      int offset;
+      if (source == 0)
       {
-        y = sceneryOffsets[index3];
+        offset = sceneryOffsets[sceneryIndex];
         int height = 0;
-        x = sceneryPositions[index3] % (segmentCurves.length << 16);
-        int kind = sceneryKinds[index3];
+        trackPos = sceneryPositions[sceneryIndex] % (segmentCurves.length << 16);
+        int kind = sceneryKinds[sceneryIndex];
         boolean ignore = false;
-        if (ignoreSlot != -1)
+        if (coveringEvent != -1)
         {
-          int p = trackEvents[ignoreSlot];
-          if ((p - 8704 <= sceneryPositions[index3]) && (sceneryPositions[index3] <= p)) {
+          int p = trackEvents[coveringEvent];
+          if ((p - 8704 <= sceneryPositions[sceneryIndex]) && (sceneryPositions[sceneryIndex] <= p)) {
             ignore = true;
           }
         }
         if (!ignore) {
-          drawTrackObject(y, height, x, kind);
+          drawTrackObject(offset, height, trackPos, kind);
         }
-        index3--;
+        sceneryIndex--;
       }
-      else if (n1 == 1)
+      else if (source == 1)
       {
-        // Bits 24 and up give the y argument and bits 8 to 15 the type argument, each scaled by
+        // Bits 24 and up give the offset argument and bits 8 to 15 the height argument, each scaled by
         // 256.
-        drawTrackObject(trackEvents[(activeEvents[index] + 1)] >> 24 << 8, (trackEvents[(activeEvents[index] + 1)] >> 8 & 0xFF) << 8, trackEvents[activeEvents[index]] % (segmentCurves.length << 16), trackEvents[(activeEvents[index] + 1)] >> 16 & 0xFF);
+        drawTrackObject(trackEvents[(activeEvents[eventIndex] + 1)] >> 24 << 8, (trackEvents[(activeEvents[eventIndex] + 1)] >> 8 & 0xFF) << 8, trackEvents[activeEvents[eventIndex]] % (segmentCurves.length << 16), trackEvents[(activeEvents[eventIndex] + 1)] >> 16 & 0xFF);
         
-        index--;
+        eventIndex--;
       }
       else
       {
-        if (visibleObjects[index2] < 4) {
-          drawKart(visibleObjects[index2]);
+        if (visibleObjects[objectIndex] < 4) {
+          drawKart(visibleObjects[objectIndex]);
         } else {
-          drawItemObject(visibleObjects[index2]);
+          drawItemObject(visibleObjects[objectIndex]);
         }
-        index2--;
+        objectIndex--;
       }
     }
   }
@@ -4827,41 +4824,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return imageLoadStep == 31;
   }
   
-  public void unloadImageBank(int index)
+  public void unloadImageBank(int bank)
   {
-    int bn = imageBankSlots[index];
-    if (bn < 0) {
+    int slot = imageBankSlots[bank];
+    if (slot < 0) {
       return;
     }
-    bankImages[bn] = null;
-    drawOffsetsY[bn] = null;
-    drawOffsetsX[bn] = null;
-    cellHeights[bn] = null;
-    cellWidths[bn] = null;
-    cellSourceTops[bn] = null;
-    cellSourceLefts[bn] = null;
-    imageBankSlots[index] = -1;
+    bankImages[slot] = null;
+    drawOffsetsY[slot] = null;
+    drawOffsetsX[slot] = null;
+    cellHeights[slot] = null;
+    cellWidths[slot] = null;
+    cellSourceTops[slot] = null;
+    cellSourceLefts[slot] = null;
+    imageBankSlots[bank] = -1;
     System.gc();
   }
   
-  public int loadImageBank(int bn)
+  public int loadImageBank(int bank)
   {
     // Slot 0 is the fallback that gets overwritten when slots 1 to 30 are full. A bank held there
     // is not returned directly; it moves to a free slot when one exists.
-    if (imageBankSlots[bn] > 0) {
-      return imageBankSlots[bn];
+    if (imageBankSlots[bank] > 0) {
+      return imageBankSlots[bank];
     }
     for (int slot = 1; slot < 31; slot++) {
       if (bankImages[slot] == null) {
-        return loadCells(bn, slot);
+        return loadCells(bank, slot);
       }
     }
-    return loadCells(bn, 0);
+    return loadCells(bank, 0);
   }
   
-  public int loadCells(int b, int slot)
+  public int loadCells(int bank, int slot)
   {
-    if ((imageBankSlots[b] == (byte)slot) && (bankImages[slot] != null)) {
+    if ((imageBankSlots[bank] == (byte)slot) && (bankImages[slot] != null)) {
       return slot;
     }
     // Any bank mapped to this slot is unmapped, since the slot's arrays are about to be replaced.
@@ -4883,13 +4880,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     skipBytes(is, 0);
     // Sum the cell counts of the preceding banks to find this bank's records.
     int cellsBefore = 0;
-    for (int n = 0; n < b; n++) {
+    for (int n = 0; n < bank; n++) {
       cellsBefore += readShort(is);
     }
     short nCells = readShort(is);
     // The header holds 31 two-byte counts. Skipping the ones after bank b makes the header 62
     // bytes for any b.
-    for (int n = 0; n < (31 - b - 1) * 2; n++) {
+    for (int n = 0; n < (31 - bank - 1) * 2; n++) {
       readUnsignedByte(is);
     }
     // Each cell is six shorts, or 12 bytes. Earlier counts of 10 and 5 skip 180 bytes.
@@ -4911,8 +4908,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       drawOffsetsY[slot][n] = readShort(is);
     }
     closeStream(is);
-    bankImages[slot] = loadImage("BS" + b + ".png");
-    imageBankSlots[b] = ((byte)slot);
+    bankImages[slot] = loadImage("BS" + bank + ".png");
+    imageBankSlots[bank] = ((byte)slot);
     return slot;
   }
 
@@ -4998,46 +4995,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // The top bit of a cell width marks a mirrored cell.
-        int drawOp = 0;
+        int transform = 0;
         if ((cellWidths[slot][id] & 32768) != 0) {
-            drawOp = 2;
+            transform = 2;
         }
 
-        int x1 = dstX - drawOffsetsX[slot][id];
-        int y1 = dstY - drawOffsetsY[slot][id];
-        int x2 = x1;
-        int y2 = y1;
+        int cellX = dstX - drawOffsetsX[slot][id];
+        int cellY = dstY - drawOffsetsY[slot][id];
+        int clippedX = cellX;
+        int clippedY = cellY;
         int w = cellWidths[slot][id] & 32767;
         int h = cellHeights[slot][id] & 32767;
         // The cell is trimmed to the clip rectangle: first the right and bottom, then the left and
         // top. Nothing is drawn once either size reaches 0 or less.
-        if (x2 + w > clipX + clipWidth) {
-            w = clipX + clipWidth - x2;
+        if (clippedX + w > clipX + clipWidth) {
+            w = clipX + clipWidth - clippedX;
         }
 
-        if (y2 + h > clipY + clipHeight) {
-            h = clipY + clipHeight - y2;
+        if (clippedY + h > clipY + clipHeight) {
+            h = clipY + clipHeight - clippedY;
         }
 
-        if (x2 < clipX) {
-            w -= clipX - x2;
-            x2 = clipX;
+        if (clippedX < clipX) {
+            w -= clipX - clippedX;
+            clippedX = clipX;
         }
 
-        if (y2 < clipY) {
-            h -= clipY - y2;
-            y2 = clipY;
+        if (clippedY < clipY) {
+            h -= clipY - clippedY;
+            clippedY = clipY;
         }
 
         if (w > 0 && h > 0) {
-            if (drawOp != 0) {
+            if (transform != 0) {
                 // A mirrored cell is drawn with its source window counted from the right edge,
                 // because trimming the left of the destination trims the right of the source. For
                 // example, a 40-wide cell with 5 pixels clipped on the left and w = 35 reads from
                 // source left + 40 - 5 - 35 = source left + 0.
-                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + ((cellWidths[slot][id] & 32767) - x2 + x1) - w, cellSourceTops[slot][id] + y2 - y1, w, h, drawOp, x2, y2, 0);
+                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + ((cellWidths[slot][id] & 32767) - clippedX + cellX) - w, cellSourceTops[slot][id] + clippedY - cellY, w, h, transform, clippedX, clippedY, 0);
             } else {
-                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + x2 - x1, cellSourceTops[slot][id] + y2 - y1, w, h, drawOp, x2, y2, 0);
+                g.drawRegion(bankImages[slot], cellSourceLefts[slot][id] + clippedX - cellX, cellSourceTops[slot][id] + clippedY - cellY, w, h, transform, clippedX, clippedY, 0);
             }
         }
     }
@@ -5094,15 +5091,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void releaseTextBank(int i) {
-        byte bank = textBankSlots[i];
-        if (bank != -1) {
-            for (int j = 0; j < bankStrings[bank].length; ++j) {
-                bankStrings[bank][j] = null;
+    public void releaseTextBank(int bank) {
+        byte slot = textBankSlots[bank];
+        if (slot != -1) {
+            for (int j = 0; j < bankStrings[slot].length; ++j) {
+                bankStrings[slot][j] = null;
             }
 
-            bankStrings[bank] = null;
-            textBankSlots[i] = -1;
+            bankStrings[slot] = null;
+            textBankSlots[bank] = -1;
         }
 
         System.gc();
@@ -5114,14 +5111,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // A text id packs the bank in its high 16 bits and the string index in its low 16 bits.
-    public StringBuffer getText(int text) {
-        int bank = text >> 16;
+    public StringBuffer getText(int textId) {
+        int bank = textId >> 16;
         // bank must be 0 or 1. An unloaded bank goes into slot 0 and replaces what was there.
         int slot = textBankSlots[bank];
         if (slot < 0) {
             slot = loadBank(bank, 0);
         }
-        return bankStrings[slot][text & 0xffff];
+        return bankStrings[slot][textId & 0xffff];
     }
 
     public int loadTextBank(int bank) {
@@ -5164,7 +5161,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         short offset = 0;
-        int offset2 = 0;
+        int fileNumber = 0;
         int numStrings = 5;
         InputStream stream = getClass().getResourceAsStream("D2");
         skipBytes(stream, 5808);
@@ -5175,11 +5172,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (int i = 0; i <= bank; ++i) {
                 numStrings = readUnsignedByte(stream);
 
-                // Each bank lists five file/offset pairs; only the pair for the current level is
-                // kept, and the rest are skipped so the next bank starts where expected. level
+                // Each bank lists five file/offset pairs; only the pair for the current language is
+                // kept, and the rest are skipped so the next bank starts where expected. textLanguage
                 // must be 0 to 4.
                 for (j = 0; j <= textLanguage; ++j) {
-                    offset2 = readUnsignedByte(stream);
+                    fileNumber = readUnsignedByte(stream);
                     offset = readShort(stream);
                 }
 
@@ -5189,11 +5186,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
         } else {
-            offset2 = readUnsignedByte(stream);
+            fileNumber = readUnsignedByte(stream);
         }
 
         closeStream(stream);
-        stream = getClass().getResourceAsStream("D" + Integer.toString(offset2));
+        stream = getClass().getResourceAsStream("D" + Integer.toString(fileNumber));
         skipBytes(stream, (int) offset);
         bankStrings[slot] = new StringBuffer[numStrings];
 
@@ -5229,11 +5226,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuTextIds[i] = new int[len];
 
                 for (int j = 0; j < len; ++j) {
-                    short offset = readShort(stream);
+                    short packedId = readShort(stream);
                     // The top 6 bits of each stored value move to bit 16 and up and the low 10
                     // bits stay, giving the same bank/index packing as an element. For example,
                     // 0x0401 becomes 0x10001, which is bank 1, index 1.
-                    menuTextIds[i][j] = (offset & 64512) << 6 | offset & 1023;
+                    menuTextIds[i][j] = (packedId & 64512) << 6 | packedId & 1023;
                 }
             }
 
@@ -5405,7 +5402,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                    this.screenGraphics2);
        } else {
            // wasHidden is cleared at 669 only if hideCount did not change during this frame.
-           int savedExitCode = this.hideCount;
+           int savedHideCount = this.hideCount;
            if (this.wasHidden) {
                this.screenGraphics2.setColor(0xffffff);
                this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5933,30 +5930,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        }
                        // objects[6] / trackLength counts whole track lengths covered. The cell is
                        // clamped to 0x160005..0x160007.
-                       int positionCell = 0x160004 + ((this.objects[6]) / this.trackLength);
-                       if (positionCell < 1441797) {
-                           positionCell = 1441797;
-                       } else if (positionCell > 1441799) {
-                           positionCell = 1441799;
+                       int lapDigitCell = 0x160004 + ((this.objects[6]) / this.trackLength);
+                       if (lapDigitCell < 1441797) {
+                           lapDigitCell = 1441797;
+                       } else if (lapDigitCell > 1441799) {
+                           lapDigitCell = 1441799;
                        }
-                       int positionWidth = this.getCellWidth(positionCell);
+                       int lapDigitWidth = this.getCellWidth(lapDigitCell);
                        if ((this.objects[18] & 0x20000) == 0) {
-                           this.drawCell(2, 166, positionCell, this.screenGraphics2, this.screenGraphics);
-                           this.drawCell(3 + positionWidth, 166, 1441807, this.screenGraphics2,
+                           this.drawCell(2, 166, lapDigitCell, this.screenGraphics2, this.screenGraphics);
+                           this.drawCell(3 + lapDigitWidth, 166, 1441807, this.screenGraphics2,
                                    this.screenGraphics);
-                           this.drawCell(3 + positionWidth + 1 + 6, 166, 1441799,
+                           this.drawCell(3 + lapDigitWidth + 1 + 6, 166, 1441799,
                                    this.screenGraphics2, this.screenGraphics);
                        }
-                       int lapCell = 0;
+                       int itemCell = 0;
                        if (this.rouletteTicks != 0) {
                            // + binds tighter than &, so this is (1 + elapsedTicks) & 3, in 0..3.
                            // Zero draws nothing.
-                           lapCell = 1 + this.elapsedTicks & 3;
+                           itemCell = 1 + this.elapsedTicks & 3;
                        } else {
-                           lapCell = this.objects[19] > 4 ? 1 : this.objects[19];
+                           itemCell = this.objects[19] > 4 ? 1 : this.objects[19];
                        }
-                       if ((lapCell != 0) && ((this.objects[18] & 0x20000) == 0)) {
-                           this.drawCell(62, 2, 1441826 + lapCell - 1, this.screenGraphics2,
+                       if ((itemCell != 0) && ((this.objects[18] & 0x20000) == 0)) {
+                           this.drawCell(62, 2, 1441826 + itemCell - 1, this.screenGraphics2,
                                    this.screenGraphics);
                            if ((this.objects[19] > 4) && (this.rouletteTicks == 0)) {
                                this.drawCell(68, 2, 1441796 + (this.objects[19] - 4),
@@ -6118,7 +6115,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                }
            }
 
-           if (savedExitCode == this.hideCount) {
+           if (savedHideCount == this.hideCount) {
                this.wasHidden = false;
            }
        }

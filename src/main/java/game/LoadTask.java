@@ -6,7 +6,7 @@ package game;
  */
 public class LoadTask implements Runnable {
     public GameScreen screen;
-    public int playerIndex, botCount, difficulty, trackId;
+    public int level, character, kart, world;
     public boolean requested = false;
     public boolean done = false;
 
@@ -15,11 +15,11 @@ public class LoadTask implements Runnable {
     }
 
     // Asks the loader thread to load this race; isDone() is false until loadTrack has returned.
-    public synchronized void start(int playerIndex, int botCount, int difficulty, int trackId) {
-        this.playerIndex = playerIndex;
-        this.botCount = botCount;
-        this.difficulty = difficulty;
-        this.trackId = trackId;
+    public synchronized void start(int level, int character, int kart, int world) {
+        this.level = level;
+        this.character = character;
+        this.kart = kart;
+        this.world = world;
         done = false;
         requested = true;
         notifyAll();
@@ -41,7 +41,7 @@ public class LoadTask implements Runnable {
                 }
                 requested = false;
             }
-            screen.loadTrack(playerIndex, botCount, difficulty, trackId);
+            screen.loadTrack(level, character, kart, world);
             synchronized (this) {
                 done = true;
             }
