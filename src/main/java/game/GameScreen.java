@@ -100,7 +100,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int shakeTimer = 0;
     public int jitterX, jitterY;
     public int iconId;
-    public int newScore;
+    public int playerTime;
     public int[] statDivisors = {2, 2, 2, 2, 1, 4, 4, 2, 1, 1, 2, 4};
     public char[] playerName;
     public int[] levelRecords;
@@ -260,33 +260,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // True once every track of the group is loaded, and at once when no group is selected.
         return loadedTracks == getTrackCount();
     }
-    public void prepareSound(int idx) {
+    public void prepareSound(int group) {
         InputStream fs; 
-	if(currentGroup == idx)
+	if(currentGroup == group)
             return;
         // groupCount serves as the upper bound on group indices here.
-        if(idx >= groupCount)
+        if(group >= groupCount)
             return;
         if(currentGroup != -1) {
             // Passing false clears currentGroup as well as releasing the old group's slots.
             stopTrack(false);
         }
-        int p = (groupTable[idx << 1] & 0xff) + ((groupTable[(idx << 1) + 1] & 0xff) << 8);
+        int p = (groupTable[group << 1] & 0xff) + ((groupTable[(group << 1) + 1] & 0xff) << 8);
         try {
-            int j = 0;
+            int id = 0;
             // Unlike loadNextTrack, this loads every track of the group in one call.
             for(int nTracks = groupTable[p++]; nTracks > 0; --nTracks) {
-                j = groupTable[p++];
+                id = groupTable[p++];
                     fs = getClass().getResourceAsStream("S0");
-                    fs.skip(soundOffsets[j << 1]);
-                    loadPlayer(j, fs, soundOffsets[1 + (j << 1)]);
+                    fs.skip(soundOffsets[id << 1]);
+                    loadPlayer(id, fs, soundOffsets[1 + (id << 1)]);
                     closeStream(fs);
             }
             
         } catch(Exception e) {}
         
         // Set even if a load threw, so a partly loaded group still counts as current.
-        currentGroup = (byte)idx;     
+        currentGroup = (byte)group;     
     }
     
 
@@ -503,10 +503,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
      
-    public static void readInts(InputStream is, int[] i, int pos, int len)  {
+    public static void readInts(InputStream is, int[] values, int pos, int len)  {
         try {
             for(int j =0; j < len; ++j)
-                i[pos++] = readStreamInt(is);
+                values[pos++] = readStreamInt(is);
         } catch (Exception e) {
         }
     }
@@ -598,12 +598,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public static int drawWrappedText(StringBuffer text, Graphics g, int x, int y, int anchor, int fontFace, int fontStyle, int fontSize, int interline, int textWidth, int textHeight, int color, int flags, int outlineColor, int ls) {
 	int dy;
-	int ch2;
-	int i2 = 0;
+	int usedHeight;
+	int wordEnd = 0;
 	String s;
-	String s2;
+	String word;
 	StringBuffer line;
-	byte b3 = 0;
+	byte letterSpacing = 0;
 	
 		s = text.toString();
         
@@ -612,8 +612,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	if(g != null)
 		g.setFont(font);
 	
-		s2 = "";
-        ch2 = interline;
+		word = "";
+        usedHeight = interline;
 	
 	if((flags & 4) != 0) {
 		// Paged mode resumes where the last page stopped.
@@ -622,7 +622,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	int i = 0;
 
-	int c = 0;
+	int consumed = 0;
 	
 	line = new StringBuffer();
 
@@ -634,84 +634,84 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	if((flags & 2) != 0)
             dy = 0;
 	
-	while(c < len) {
-            i2 = s.indexOf(" ", i);
-            if(i2 == -1) {
-                i2 = s.length() - 1;
+	while(consumed < len) {
+            wordEnd = s.indexOf(" ", i);
+            if(wordEnd == -1) {
+                wordEnd = s.length() - 1;
             } 
-            s2 = s.substring(i, i2 + 1);
+            word = s.substring(i, wordEnd + 1);
         
             // '@' forces a line break, '&' followed by a number inserts a label
-            int c2 = s2.indexOf("@");
+            int breakPos = word.indexOf("@");
 		
-            if(c2 != -1) {
-                s2 = s2.substring(0, c2);		    
-		++c;
-            } else if(s2.indexOf("&") != -1) {
+            if(breakPos != -1) {
+                word = word.substring(0, breakPos);		    
+		++consumed;
+            } else if(word.indexOf("&") != -1) {
                 int num = 0;
-                int ch;
-                for(ch = 1; ch < s2.length(); ++ch) {
-                        char sysCh = s2.charAt(ch);
-                        if(sysCh < '0' || sysCh > '9')
+                int digitEnd;
+                for(digitEnd = 1; digitEnd < word.length(); ++digitEnd) {
+                        char digitChar = word.charAt(digitEnd);
+                        if(digitChar < '0' || digitChar > '9')
                             break;
-                        num = (num * 10 + (sysCh - '0'));
+                        num = (num * 10 + (digitChar - '0'));
                     }
                 // Labels are 1-based: "&1" inserts labels[0]; the digits after '&' are consumed.
-                String s4 = labels[num-1].toString();
-                s = s.substring(0, i) + s4 + s.substring(i + ch);
-                c += ch;
-                    len += s4.length();
-                    s2 = "";
+                String label = labels[num-1].toString();
+                s = s.substring(0, i) + label + s.substring(i + digitEnd);
+                consumed += digitEnd;
+                    len += label.length();
+                    word = "";
             } else {
-                    i += s2.length();
+                    i += word.length();
             }
-            int j2 = (font.stringWidth(s2 + line.toString())) + (b3 * line.length());	    
-	    if(j2 > textWidth || c + line.length() >= len || c2 != -1) {
-		if(c2 != -1 ) {
-                    if(j2 < textWidth) {
-                        line.append(s2);
-                        i += c2 + 1;
+            int lineWidth = (font.stringWidth(word + line.toString())) + (letterSpacing * line.length());	    
+	    if(lineWidth > textWidth || consumed + line.length() >= len || breakPos != -1) {
+		if(breakPos != -1 ) {
+                    if(lineWidth < textWidth) {
+                        line.append(word);
+                        i += breakPos + 1;
                     }
-                    s2 = "";
+                    word = "";
 		}
 		
 	        if((flags & 2) == 0) {
                     // Words are split only on ' ', so '\247' keeps words together and is drawn as
                     // a space.
-                    String s3 = line.toString().replace('\247', ' ');
+                    String lineText = line.toString().replace('\247', ' ');
 		    if(g!= null) {
                         int dx = 0;
                         if((anchor & 1) != 0) {
-                            dx = ((s3.length() * b3) >> 1);
+                            dx = ((lineText.length() * letterSpacing) >> 1);
                         }
                         if((flags & 1) != 0) {
                             g.setColor( outlineColor);
-                            drawOutlinedString(s3, g, x-dx, dy, anchor);
+                            drawOutlinedString(lineText, g, x-dx, dy, anchor);
                         }
                         g.setColor(color);
-                        g.drawString(s3, x-dx, dy, anchor);
+                        g.drawString(lineText, x-dx, dy, anchor);
 		    }
 
-                    j2 = (font.stringWidth(s3)) + (b3 * s3.length());
+                    lineWidth = (font.stringWidth(lineText)) + (letterSpacing * lineText.length());
 
                     // widestLineWidth is raised to hold the widest drawn line's width.
-                    if(j2 > widestLineWidth) {
-                        widestLineWidth = j2;
+                    if(lineWidth > widestLineWidth) {
+                        widestLineWidth = lineWidth;
 		    }
 			
 	        }
-	        c += line.length();
+	        consumed += line.length();
 	        line.setLength(0);		
 	        dy += interline;
-	        ch2 += interline;
+	        usedHeight += interline;
             
 	        // In paged mode drawing stops once the next line would pass textHeight.
-	        if((flags & 4) != 0 && ch2 > textHeight) {
+	        if((flags & 4) != 0 && usedHeight > textHeight) {
                     break;
                 }
 	    }
              
-		line.append(s2);		
+		line.append(word);		
 		
 		}
 		if((flags & 2) != 0) {
@@ -721,9 +721,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
           
 		if((flags & 4) != 0) {
-			if(c < len) {
+			if(consumed < len) {
 				// Stores where the next page starts; after the last page it wraps back to 0.
-				textOffsetSaved += i - s2.length();
+				textOffsetSaved += i - word.length();
 			}
 			else
 				textOffsetSaved = 0;
@@ -753,11 +753,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     
     public static void drawProgressBar(int x, int y, int width, int height, int curLevel, int maxLevel, int borderColor, int color, Graphics g) {
-		int c1, c2;
-		final int STRAIN = 2; 
+		int innerWidth, fillWidth;
+		final int MARGIN = 2; 
 		
 		// Inner width leaves a 2-pixel margin each side.
-		c1 = width - (STRAIN << 1);
+		innerWidth = width - (MARGIN << 1);
 		g.setColor(0xFFFFFF);
 		g.fillRect(x,  y,  width, height);
 		
@@ -765,9 +765,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		g.drawRect(x, y, width - 1, height - 1);
 		
 		// Width 104 gives inner 100, so level 50 of 100 fills 50 pixels; maxLevel must not be 0.
-		c2 = (1 * curLevel * c1) / maxLevel;
+		fillWidth = (1 * curLevel * innerWidth) / maxLevel;
 		g.setColor(color);
-		g.fillRect(x + STRAIN, y + STRAIN, c2, height - (STRAIN << 1)); 
+		g.fillRect(x + MARGIN, y + MARGIN, fillWidth, height - (MARGIN << 1)); 
 		
 	}
     
@@ -1017,13 +1017,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (pos = 0; pos < 3; pos++) {
       // (base + pos << 1) means (base + pos) * 2, because + binds before <<. The strict < places a
       // new score after any equal ones.
-      if (this.newScore < this.levelRecords[(base + pos << 1)])
+      if (this.playerTime < this.levelRecords[(base + pos << 1)])
       {
         insertAt = pos;
         break;
       }
     }
-    // This needs pos in 0..2, meaning newScore is below one of the group's three scores. Rows from
+    // This needs pos in 0..2, meaning playerTime is below one of the group's three scores. Rows from
     // pos onward move down one place and the third row is dropped. For example, 100, 200, 300 with
     // 150 becomes 100, 150, 200.
     for (int i = 2; i != pos; i--)
@@ -1037,7 +1037,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (int i = 0; i < 3; i++) {
       this.recordNames[(base + insertAt)][i] = this.playerName[i];
     }
-    this.levelRecords[(base + insertAt << 1)] = this.newScore;
+    this.levelRecords[(base + insertAt << 1)] = this.playerTime;
     this.levelRecords[((base + insertAt << 1) + 1)] = this.selectedCharacter;
     saveSettings();
   }
@@ -1051,10 +1051,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     System.gc();
   }
   
-  public void drawLabel(int s, Graphics g, int img, int y, int w, int color)
+  public void drawLabel(int stringId, Graphics g, int img, int y, int wrapWidth, int color)
   {
     // Anchor 17 is HCENTER | TOP, with x at half the target image's width.
-    drawWrappedText(getText(s), g, this.itemImages[img].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, w, 0, color, 1, 0, 16711680);
+    drawWrappedText(getText(stringId), g, this.itemImages[img].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, 0, color, 1, 0, 16711680);
   }
   
   public void createSelectionImage()
@@ -1067,14 +1067,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     g.drawRect(0, 0, this.itemImages[15].getWidth() - 1, this.itemImages[15].getHeight() - 1);
   }
   
-  public int layoutText(Graphics graphics, int stringID, int idx, int y, int margin, int imageWidth, int unused)
+  public int layoutText(Graphics graphics, int stringID, int idx, int y, int margin, int wrapWidth, int unused)
   {
-    // Levels 11, 9 and 22 draw bordered boxes 4 pixels larger, wrap text 8 pixels narrower, and
+    // Screens 11, 9 and 22 draw bordered boxes 4 pixels larger, wrap text 8 pixels narrower, and
     // get no shared selection image.
     if ((this.currentScreen == 11) || (this.currentScreen == 9) || (this.currentScreen == 22)) {
-      imageWidth -= 8;
+      wrapWidth -= 8;
     }
-    int h = drawWrappedText(getText(stringID), null, 66, 0, 17, 0, 0, 0, 15, imageWidth, 0, -1, 0, 0, 0) + 1;
+    int h = drawWrappedText(getText(stringID), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, 0, -1, 0, 0, 0) + 1;
     
     int vcenter = h - h >> 1;
     
@@ -1098,7 +1098,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.itemPos[(pos + 1)] = y;
     if ((this.currentScreen == 11) || (this.currentScreen == 9) || (this.currentScreen == 22))
     {
-      imageWidth = w;
+      wrapWidth = w;
       w += 4;
       h = this.selectionHeight + 4;
       vcenter += 2;
@@ -1113,7 +1113,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       g.setColor(16777215);
       g.drawRect(0, 0, w - 1, h - 1);
     }
-    drawLabel(stringID, g, idx, vcenter, imageWidth, 16777215);
+    drawLabel(stringID, g, idx, vcenter, wrapWidth, 16777215);
     
     this.itemIds[idx] = 31;
     
@@ -1140,29 +1140,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     } else if (this.animState == 2) {
       if ((this.lastSelection == -1) || ((this.screenFlags & 0x8) != 0) || ((this.screenFlags & 0x10) == 0) || (idx != 0))
       {
-        int end_x = 132;int animation_ends_at_the_end = 5;
+        int endX = 132;int endFrame = 5;
         if (((this.screenFlags & 0x8) == 0) && (((this.screenFlags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1))
         {
-          end_x = 198;
-          animation_ends_at_the_end = 7;
+          endX = 198;
+          endFrame = 7;
         }
-        // The stored x moves half its distance to end_x each frame. In the last frame x is set
-        // past end_x, so the item is drawn off screen.
-        this.itemPos[pos] += (end_x - x >> 1);
-        if (this.stateFrame >= animation_ends_at_the_end - 1) {
-          x = end_x + 66;
+        // The stored x moves half its distance to endX each frame. In the last frame x is set
+        // past endX, so the item is drawn off screen.
+        this.itemPos[pos] += (endX - x >> 1);
+        if (this.stateFrame >= endFrame - 1) {
+          x = endX + 66;
         }
       }
     }
-    int x_offset = 0;
+    int selectionInset = 0;
     if (this.itemImages[15] != null) {
       // Centers the shared selection image horizontally on this item.
-      x_offset = this.itemImages[15].getWidth() - this.itemSize[(idx << 1)] >> 1;
+      selectionInset = this.itemImages[15].getWidth() - this.itemSize[(idx << 1)] >> 1;
     }
-    int dx = x - x_offset;
+    int dx = x - selectionInset;
     int dy = y - 2;
-    int selectioncacheX = x;
-    int selectioncacheY = y;
+    int imageX = x;
+    int imageY = y;
     // Every fourth frame shakeX steps by shakeDir and the direction flips, so the cursor item
     // wobbles between two positions.
     if ((this.animState == 1) && (idx == this.cursor) && ((this.stateFrame & 0x3) == 3))
@@ -1173,7 +1173,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (((this.screenFlags & 0x2000) == 0) && ((this.screenFlags & 0x8) == 0) && (idx == this.cursor)) {
       dx += this.shakeX;
     }
-    int maxH = this.itemSize[((idx << 1) + 1)];
+    int rowHeight = this.itemSize[((idx << 1) + 1)];
     if ((this.screenFlags & 0x1000) == 0)
     {
       if (this.itemImages[15] != null) {
@@ -1185,20 +1185,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int startY = dy + this.scrollOffset;
       // In band mode a row is at least 16 tall, plus 2, and the item image is centered vertically
       // in it.
-      if (16 > maxH) {
-        maxH = 16;
+      if (16 > rowHeight) {
+        rowHeight = 16;
       }
-      maxH += 2;
+      rowHeight += 2;
       this.screenGraphics2.setColor(16711680);
-      this.screenGraphics2.fillRect(0, startY, 132, maxH);
+      this.screenGraphics2.fillRect(0, startY, 132, rowHeight);
       
       this.screenGraphics2.setColor(16777215);
       this.screenGraphics2.drawLine(0, startY - 1, 132, startY - 1);
-      this.screenGraphics2.drawLine(0, startY + maxH, 132, startY + maxH);
+      this.screenGraphics2.drawLine(0, startY + rowHeight, 132, startY + rowHeight);
       
-      selectioncacheY = startY + (maxH - this.itemSize[((idx << 1) + 1)] >> 1) - this.scrollOffset;
+      imageY = startY + (rowHeight - this.itemSize[((idx << 1) + 1)] >> 1) - this.scrollOffset;
     }
-    this.screenGraphics2.drawImage(this.itemImages[idx], selectioncacheX, selectioncacheY + this.scrollOffset, 0);
+    this.screenGraphics2.drawImage(this.itemImages[idx], imageX, imageY + this.scrollOffset, 0);
     if (this.animState == 1)
     {
       // Any item reaching past 161 turns on the scroll arrows.
@@ -1213,23 +1213,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.itemDrawPos[(pos + 1)] = y;
     if ((this.screenFlags & 0x1000) != 0)
     {
-      int cellY = dy + this.scrollOffset + (maxH - 16 >> 1);
-      int cH = 16;
+      int cellY = dy + this.scrollOffset + (rowHeight - 16 >> 1);
+      int iconX = 16;
       if (((this.screenFlags & 0x10) != 0) && (idx == 0)) {
         return;
       }
       // Item idx uses ranking[idx - 1]. Item 0 must already have left through the 0x10 return
       // above.
       if (this.ranking[(idx - 1)] == 0) {
-        // A card in state 0 blinks by one pixel every four frames. Its fill color steps through
+        // An icon in slot 0 moves by one pixel every four frames. Its cell id steps through
         // four values with selectedCharacter.
-        cH += this.stateFrame >> 2 & 0x1;
+        iconX += this.stateFrame >> 2 & 0x1;
       }
-      drawCell(cH, cellY, this.iconId + (this.ranking[(idx - 1)] + this.selectedCharacter) % 4, this.screenGraphics2, this.screenGraphics);
+      drawCell(iconX, cellY, this.iconId + (this.ranking[(idx - 1)] + this.selectedCharacter) % 4, this.screenGraphics2, this.screenGraphics);
     }
     if (((this.screenFlags & 0x8) == 0) && (((this.screenFlags & 0x10) == 0) || (this.cursor != 0)) && (this.lastSelection != -1) && (idx == this.cursor))
     {
-      dx = x - x_offset;
+      dx = x - selectionInset;
       dy = y + ((this.itemSize[((idx << 1) + 1)] >> 1) + this.scrollOffset);
       int arrowCell = 1638400;
       if (this.animState == 1) {
@@ -1238,7 +1238,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
   
-  public int runMenu(Graphics graphics, int[] strings, int fadeIn, int count, int width)
+  public int runMenu(Graphics graphics, int[] strings, int firstString, int count, int width)
   {
     // Lays out one item per call and returns 128 until count items exist. After that it returns -1
     // on back, the cursor on select, or 0x80 | cursor otherwise. In scroll mode (flags 0x40)
@@ -1264,7 +1264,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Each item goes 10 pixels below the previous item's bottom.
         py = this.itemPos[(1 + (this.itemCount - 1 << 1))] + this.itemSize[(1 + (this.itemCount - 1 << 1))] + 10;
       }
-      if (strings[(this.itemCount + fadeIn)] >= 0) {
+      if (strings[(this.itemCount + firstString)] >= 0) {
         // selectableItems marks the items with a string id of 0 or more. The cursor stops only on these.
         this.selectableItems |= 1 << this.itemCount;
       }
@@ -1274,7 +1274,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         py = this.singleItemY;
         this.singleItemY = -1;
       }
-      layoutText(graphics, strings[(this.itemCount + fadeIn)], this.itemCount, py, width, 112, 132);
+      layoutText(graphics, strings[(this.itemCount + firstString)], this.itemCount, py, width, 112, 132);
       this.itemCount += 1;
       if (this.itemCount != count) {
         return 128;
@@ -1282,7 +1282,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.ready = 1;
       if ((this.screenFlags & 0x10) != 0)
       {
-        // With 0x10 set, item 0 is not selectable. If this level's remembered cursor was 0, it
+        // With 0x10 set, item 0 is not selectable. If this screen's remembered cursor was 0, it
         // moves to 1.
         this.selectableItems &= 0xFFFFFFFE;
         if (this.screenCursor[this.currentScreen] == 0) {
@@ -1291,19 +1291,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if ((this.screenFlags & 0x20) != 0)
       {
-        int limitBulletCount = 156;
+        int bottomLimit = 156;
         int lastItem = 1 + (this.itemCount - 1 << 1);
         // Moves every item down by half the space left above 156. For example, a last bottom at
         // 120 shifts each item by 18.
-        if (this.itemPos[lastItem] + this.itemSize[lastItem] < limitBulletCount)
+        if (this.itemPos[lastItem] + this.itemSize[lastItem] < bottomLimit)
         {
-          int tempBulletCount = 0;
+          int item = 0;
           if ((this.screenFlags & 0x10) != 0) {
-            tempBulletCount++;
+            item++;
           }
-          int shift = limitBulletCount - (this.itemPos[lastItem] + this.itemSize[lastItem]);
-          for (; tempBulletCount < this.itemCount; tempBulletCount++) {
-            this.itemPos[(1 + (tempBulletCount << 1))] += (shift >> 1);
+          int shift = bottomLimit - (this.itemPos[lastItem] + this.itemSize[lastItem]);
+          for (; item < this.itemCount; item++) {
+            this.itemPos[(1 + (item << 1))] += (shift >> 1);
           }
         }
       }
@@ -1319,9 +1319,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if ((this.screenFlags & 0x40) == 0)
       {
         this.scrollTarget = 0;
-        int lastItem = (this.cursor << 1) + 1;
-        if (this.itemPos[lastItem] + this.itemSize[lastItem] > 156) {
-          this.scrollTarget = (156 - (this.itemPos[lastItem] + this.itemSize[lastItem]));
+        int cursorItem = (this.cursor << 1) + 1;
+        if (this.itemPos[cursorItem] + this.itemSize[cursorItem] > 156) {
+          this.scrollTarget = (156 - (this.itemPos[cursorItem] + this.itemSize[cursorItem]));
         }
       }
       // scrollOffset eases halfway toward scrollTarget each frame. A difference of +1 gives 1 >> 1 = 0, so
@@ -1336,31 +1336,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     if (this.arrowsShown)
     {
-      int color = 1638402;
+      int arrowCell = 1638402;
       int xpos = 127;
       if (this.itemCount == 1) {
         xpos = 127;
       }
-      drawCell(xpos, this.baseY + 5 + 11, color, graphics, this.screenGraphics);
-      drawCell(xpos, 145, color + 1, graphics, this.screenGraphics);
+      drawCell(xpos, this.baseY + 5 + 11, arrowCell, graphics, this.screenGraphics);
+      drawCell(xpos, 145, arrowCell + 1, graphics, this.screenGraphics);
     }
     if ((this.screenFlags & 0x40) == 0)
     {
-      int v = 0;
+      int step = 0;
       if ((this.keysPressed & 0x80) != 0) {
         return -1;
       }
       if ((this.keysPressed & 0x8) != 0) {
-        v = 1;
+        step = 1;
       } else if ((this.keysPressed & 0x4) != 0) {
-        v = -1;
+        step = -1;
       } else if ((this.keysPressed & 0x10) != 0) {
         return this.cursor;
       }
       // Tries at most count steps, wrapping at both ends, and stops on the first selectable item.
       for (int i = 0; i < count; i++)
       {
-        this.cursor += v;
+        this.cursor += step;
         if (this.cursor < 0) {
           this.cursor = (count - 1);
         } else if (this.cursor == count) {
@@ -1423,7 +1423,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if ((this.lastKeyCode >= 48) && (this.lastKeyCode <= 57))
       {
         // Digit keys cycle through the letters assigned to that key.
-        StringBuffer lchars = getText(this.lastKeyCode - 48 + 65544);
+        StringBuffer letters = getText(this.lastKeyCode - 48 + 65544);
         if (this.pendingDigitKey != this.lastKeyCode)
         {
           if ((this.pendingDigitKey != 0) && (this.cursorPos < length - 1)) {
@@ -1432,7 +1432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           this.repeatCount = 0;
           this.pendingDigitKey = this.lastKeyCode;
         }
-        this.nameBuffer.setCharAt(this.cursorPos, lchars.charAt(this.repeatCount % lchars.length()));
+        this.nameBuffer.setCharAt(this.cursorPos, letters.charAt(this.repeatCount % letters.length()));
         
         return 0;
       }
@@ -1460,19 +1460,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // A character missing from the list gives indexOf -1. Stepping forward then lands on the
         // first entry, and stepping back on the last.
         String list = getText(65543).toString();
-        int l = list.indexOf(this.nameBuffer.charAt(this.cursorPos));
+        int index = list.indexOf(this.nameBuffer.charAt(this.cursorPos));
         
-        l++;
+        index++;
         if (this.keysPressed == 4) {
-          l -= 2;
+          index -= 2;
         }
-        if (l >= list.length()) {
-          l = 0;
+        if (index >= list.length()) {
+          index = 0;
         }
-        if (l < 0) {
-          l = list.length() - 1;
+        if (index < 0) {
+          index = list.length() - 1;
         }
-        this.nameBuffer.setCharAt(this.cursorPos, list.charAt(l));
+        this.nameBuffer.setCharAt(this.cursorPos, list.charAt(index));
         
         return 0;
       }
@@ -1489,17 +1489,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
   
   // Draws a row with its label and, when a score is set, the time as m:ss.t from right to left.
-  public void drawResultRow(int intValue, int color, int y, int style, int id)
+  public void drawResultRow(int time, int character, int y, int highlight, int id)
   {
-    int c = 32;
-    if (style == 1) {
-      // With style 1 the cell x shifts by one pixel every four frames.
-      c += (this.stateFrame >> 2 & 0x1);
+    int iconX = 32;
+    if (highlight == 1) {
+      // With highlight 1 the cell x shifts by one pixel every four frames.
+      iconX += (this.stateFrame >> 2 & 0x1);
     }
     int h = 16;
     if (id != -1)
     {
-      c = 13;
+      iconX = 13;
       if (h < this.itemSize[((id << 1) + 1)]) {
         h = this.itemSize[((id << 1) + 1)];
       }
@@ -1507,7 +1507,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.screenGraphics2.setColor(16711680);
       this.screenGraphics2.fillRect(0, y, 132, h);
       
-      this.screenGraphics2.drawImage(this.itemImages[id], c + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
+      this.screenGraphics2.drawImage(this.itemImages[id], iconX + 8 + 5, y + (h - this.itemSize[((id << 1) + 1)] >> 1), 0);
       if (this.currentScreen != 7)
       {
         this.screenGraphics2.setColor(16777215);
@@ -1515,21 +1515,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.screenGraphics2.drawLine(0, y + h, 132, y + h);
       }
     }
-    drawCell(c, y, 1703940 + color, this.screenGraphics2, this.screenGraphics);
+    drawCell(iconX, y, 1703940 + character, this.screenGraphics2, this.screenGraphics);
     int right;
     if (id == -1) {
-      right = 132 - c;
+      right = 132 - iconX;
     } else {
       right = 127;
     }
-    if (this.newScore != -1)
+    if (this.playerTime != -1)
     {
       int digitY = y + (h - 8 >> 1);
       
-      // intValue is in tenths of a second, so 754 shows as 01:15.4. Values of 60000 or more (100
+      // time is in tenths of a second, so 754 shows as 01:15.4. Values of 60000 or more (100
       // minutes) show all nines.
-      int tenths = intValue % 10;
-      int seconds = intValue / 10;
+      int tenths = time % 10;
+      int seconds = time / 10;
       if (tenths > 10) {
         tenths /= 10;
       }
@@ -1548,22 +1548,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         tenths = 9;
       }
       // Digits are drawn right to left, each stepped by its own cell width.
-      int gap = right - getCellWidth(1703944 + tenths);
-      drawCell(gap, digitY, 1703944 + tenths, this.screenGraphics2, this.screenGraphics);
-      gap -= 5;
-      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
-      gap -= 5;
-      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      int digitX = right - getCellWidth(1703944 + tenths);
+      drawCell(digitX, digitY, 1703944 + tenths, this.screenGraphics2, this.screenGraphics);
+      digitX -= 5;
+      drawCell(digitX, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      digitX -= 5;
+      drawCell(digitX, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
       
-      gap -= getCellWidth(1703944 + secOnes);
-      drawCell(gap, digitY, 1703944 + secOnes, this.screenGraphics2, this.screenGraphics);
-      gap -= getCellWidth(1703944 + secTens);
-      drawCell(gap, digitY, 1703944 + secTens, this.screenGraphics2, this.screenGraphics);
-      gap -= 5;
-      drawCell(gap, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
-      gap -= getCellWidth(1703944 + minOnes);
-      drawCell(gap, digitY, 1703944 + minOnes, this.screenGraphics2, this.screenGraphics);
-      drawCell(gap - getCellWidth(1703944 + minTens), digitY, 1703944 + minTens, this.screenGraphics2, this.screenGraphics);
+      digitX -= getCellWidth(1703944 + secOnes);
+      drawCell(digitX, digitY, 1703944 + secOnes, this.screenGraphics2, this.screenGraphics);
+      digitX -= getCellWidth(1703944 + secTens);
+      drawCell(digitX, digitY, 1703944 + secTens, this.screenGraphics2, this.screenGraphics);
+      digitX -= 5;
+      drawCell(digitX, digitY, 1703954, this.screenGraphics2, this.screenGraphics);
+      digitX -= getCellWidth(1703944 + minOnes);
+      drawCell(digitX, digitY, 1703944 + minOnes, this.screenGraphics2, this.screenGraphics);
+      drawCell(digitX - getCellWidth(1703944 + minTens), digitY, 1703944 + minTens, this.screenGraphics2, this.screenGraphics);
     }
   }
   
@@ -1649,21 +1649,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // The full 176 rows are used when flag 0x200 or 0x800 is set. Otherwise the bottom 15 rows
         // are left out of the clip.
-        int clipHeight = 176;
+        int areaHeight = 176;
         if ((screenFlags & 0xa00) == 0) {
-            clipHeight = 161;
+            areaHeight = 161;
         }
-        setBufferClip(0, 0, 132, clipHeight);
-        screenGraphics2.setClip(0, 0, 132, clipHeight);
+        setBufferClip(0, 0, 132, areaHeight);
+        screenGraphics2.setClip(0, 0, 132, areaHeight);
         // The pause menu, and the confirmation reached from it, draw a flat fill instead of the
         // menu background.
         if (currentScreen != 14 && (currentScreen != 8 || previousScreen != 14)) {
             if ((screenFlags & 2) != 0) {
-                drawBackground(clipHeight);
+                drawBackground(areaHeight);
             }
         } else {
             screenGraphics2.setColor(3122192);
-            screenGraphics2.fillRect(0, 0, 132, clipHeight);
+            screenGraphics2.fillRect(0, 0, 132, areaHeight);
         }
         if ((screenFlags & 0x800) != 0) {
             int height = 176;
@@ -1916,7 +1916,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     midlet.state = 0;
                 } else {
                     if (returnScreen == 3) {
-                        newScore = 0;
+                        playerTime = 0;
                     }
                     nextScreen = returnScreen;
                 }
@@ -1929,7 +1929,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             selection = editName(playerName, 3);
             if ((selection & 0x80) == 0) {
                 baseY = 6;
-                if (newScore != -1) {
+                if (playerTime != -1) {
                     layoutText(screenGraphics2, 65593, 0, baseY + 2, 1, 122, 132);
                 } else {
                     layoutText(screenGraphics2, 65605, 0, baseY + 2, 1, 122, 132);
@@ -1971,7 +1971,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int i = 0; i < 3; i++) {
                     playerName[i] = nameBuffer.charAt(i);
                 }
-                if (newScore == -1) {
+                if (playerTime == -1) {
                     // round -1 means no round has been played yet. Totals are cleared and ranking
                     // set to slots 0 to 3 before the first round, and the increment turns -1 into
                     // 0.
@@ -2045,16 +2045,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // place.
                 int points = 6;
                 int offset = 0;
-                for (int player = 0; player < 4; player++) {
+                for (int place = 0; place < 4; place++) {
                     // results holds one pair per finishing place, [character, time], in place
                     // order. Subtracting selectedCharacter modulo 4 rotates the character ids so
                     // the player's character always lands in totals[0]. For example,
                     // selectedCharacter 2 and character 1 give -1, then 3 after the wrap.
-                    int place = results[player << 1] - selectedCharacter;
-                    if (place < 0) {
-                        place += 4;
+                    int slot = results[place << 1] - selectedCharacter;
+                    if (slot < 0) {
+                        slot += 4;
                     }
-                    totals[place] += points;
+                    totals[slot] += points;
                     points -= 2;
                 }
                 // sort the ranking by total points, highest first
@@ -2076,11 +2076,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            newScore = 0;
-            for (int slot = 0; slot < 4; slot++) {
-                if (selectedCharacter == results[slot * 2 + 0]) {
-                    characterIndex = slot;
-                    newScore = results[slot * 2 + 1];
+            playerTime = 0;
+            for (int place = 0; place < 4; place++) {
+                if (selectedCharacter == results[place * 2 + 0]) {
+                    characterIndex = place;
+                    playerTime = results[place * 2 + 1];
                 }
             }
             int recordBase = levelIndex * 3;
@@ -2088,7 +2088,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // time of the third record for this level. levelRecords holds three pairs per level.
             // For levelIndex 4 that is pair 14, index 28. A lower score beats it and gets
             // recorded.
-            if (newScore < levelRecords[recordBase + 2 << 1]) {
+            if (playerTime < levelRecords[recordBase + 2 << 1]) {
                 // Screen and nextScreen are set together, so the switch happens without a fade.
                 // Mode 0 entered its name before the round started, so the record is inserted
                 // right away. Other modes ask for a name first.
@@ -2306,18 +2306,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     jitterY = menuRandom.nextInt() % 2;
                 }
                 int rowY = 16 + baseY + 2;
-                int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
+                int itemCenterX = itemDrawPos[0] + (itemSize[0] >> 1);
                 if (animState == 1) {
                     int arrowId = 1638400;
                     drawCell(16 + (stateFrame >> 2 & 1) * 2, rowY, arrowId + 1, screenGraphics2, screenGraphics);
                     drawCell(116 - (stateFrame >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
                 }
                 rowY -= 16;
-                drawCell(jitterX + centerX - 15, jitterY + rowY, 1769472 + choice % 3, screenGraphics2, screenGraphics);
+                drawCell(jitterX + itemCenterX - 15, jitterY + rowY, 1769472 + choice % 3, screenGraphics2, screenGraphics);
                 // Worlds above unlockedWorld get a lock overlay. Confirming one starts a 10-frame
                 // shake instead of entering it.
                 if (choice > unlockedWorld) {
-                    drawCell(jitterX + centerX - 15, jitterY + rowY, 1769475, screenGraphics2, screenGraphics);
+                    drawCell(jitterX + itemCenterX - 15, jitterY + rowY, 1769475, screenGraphics2, screenGraphics);
                     rowY += 16;
                 }
                 previousChoice = choice;
@@ -2370,7 +2370,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     previousChoice = choice;
                 }
                 selection = runMenu(screenGraphics2, getMenu(16), 0, 1, 1);
-                int centerX = itemDrawPos[0] + (itemSize[0] >> 1);
+                int itemCenterX = itemDrawPos[0] + (itemSize[0] >> 1);
                 int rowY = 16 + baseY;
                 if (animState == 1) {
                     int arrowId = 1638400;
@@ -2378,7 +2378,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawCell(116 - (stateFrame >> 2 & 1) * 2, rowY, arrowId, screenGraphics2, screenGraphics);
                 }
                 rowY -= 16;
-                drawCell(centerX - 15, rowY, 1769472 + worldIndex, screenGraphics2, screenGraphics);
+                drawCell(itemCenterX - 15, rowY, 1769472 + worldIndex, screenGraphics2, screenGraphics);
                 if (animState == 1) {
                     int levelCount;
                     // unlockedWorld 2 and 3 both give all nine levels.
@@ -2455,7 +2455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (gameMode == 0) {
                         // A score of -1 tells the name entry screen that this is the start of a
                         // championship, not a new record.
-                        newScore = -1;
+                        playerTime = -1;
                         nextScreen = 19;
                         results[characterIndex << 1] = selectedCharacter;
                     } else {

@@ -109,7 +109,7 @@ public class RaceTest {
         p.press(Phone.FIRE);
         until(p, 19); // a best time on this track: the name entry, then the results
         assertEquals(8, s.resultsLength);
-        assertTrue(s.newScore > 0 && s.newScore < 3000); // the player's time from the table
+        assertTrue(s.playerTime > 0 && s.playerTime < 3000); // the player's time from the table
         p.stop();
     }
 

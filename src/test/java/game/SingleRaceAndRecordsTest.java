@@ -90,7 +90,7 @@ public class SingleRaceAndRecordsTest {
         race(p);
         assertEquals(19, s.currentScreen);
         assertTrue(p.waitScreen(19));
-        int time = s.newScore;
+        int time = s.playerTime;
         assertTrue(time > 0 && time < 5400);
         // "2" "2" gives B, "3" moves on and gives D, DOWN steps D to E, RIGHT moves on, UP steps A back.
         p.press('2', 2).press('3').press(Phone.DOWN).press(Phone.RIGHT).press(Phone.UP);
@@ -132,7 +132,7 @@ public class SingleRaceAndRecordsTest {
         race(p);
         assertEquals(20, s.currentScreen);
         assertTrue(p.waitScreen(20));
-        assertTrue(s.newScore > 12);
+        assertTrue(s.playerTime > 12);
         assertEquals("10 11 12", s.levelRecords[0] + " " + s.levelRecords[2] + " " + s.levelRecords[4]);
         assertEquals("COC", name(s.recordNames[0]));
         p.press(Phone.FIRE);
@@ -237,17 +237,17 @@ public class SingleRaceAndRecordsTest {
         }
         s.selectedCharacter = 2;
         s.playerName[0] = 'N';
-        s.newScore = 150;
+        s.playerTime = 150;
         s.insertRecord();
         assertEquals("100 150 200", s.levelRecords[6] + " " + s.levelRecords[8] + " " + s.levelRecords[10]);
         assertEquals("RO1 NAA RO2", name(s.recordNames[3]) + " " + name(s.recordNames[4]) + " " + name(s.recordNames[5]));
         assertEquals(2, s.levelRecords[9]);
         // A time equal to the best goes below it; the worst drops out.
-        s.newScore = 100;
+        s.playerTime = 100;
         s.insertRecord();
         assertEquals("100 100 150", s.levelRecords[6] + " " + s.levelRecords[8] + " " + s.levelRecords[10]);
         assertEquals("RO1", name(s.recordNames[3]));
-        s.newScore = 7;
+        s.playerTime = 7;
         s.insertRecord();
         assertEquals("7 100 100", s.levelRecords[6] + " " + s.levelRecords[8] + " " + s.levelRecords[10]);
         // Levels 0 and 2 keep their default records.
