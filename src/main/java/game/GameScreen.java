@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -377,10 +376,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 Thread.currentThread().yield();
             }
 	    playingIndex = id;
-            vc = ((VolumeControl)(((Controllable)musicPlayer).getControl("VolumeControl")));
+            vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
 	    vc.setMute(false); 
 	    // VolumeControl levels run 0 to 100, so a volume of 1 gives 99.
-	    vc.setLevel( (int)99 * (int)volume);
+	    vc.setLevel(99 * volume);
         } catch(Exception e) {
         	// Any failure leaves the state as nothing playing.
         	playingIndex = -1;
@@ -398,14 +397,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		try {
             // Only a started player is adjusted; otherwise the call does nothing.
             if( musicPlayer.getState() == Player.STARTED ) {
-		VolumeControl vc = (VolumeControl)(((Controllable)musicPlayer).getControl("VolumeControl"));
+		VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 // Zero mutes; other values go to setLevel unscaled, unlike the 99 factor in
                 // playTrack.
                 if (volume == 0)
                     vc.setMute(true);
             else
                 vc.setMute(false);
-                    vc.setLevel((int)volume);
+                    vc.setLevel(volume);
             }
         } catch (Exception e) {}
     }
@@ -477,7 +476,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         try {
             // At end of stream read() returns -1, and OR-ing -1 sets every bit, so a short read
             // yields -1 rather than a partial value.
-            ret = (short)is.read();
+            ret = is.read();
             ret |= is.read() << 8;
             ret |= is.read() << 16;
             ret |= is.read() << 24;
@@ -825,21 +824,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             	ret = getGameAction(keyCode);
             	if(ret == Canvas.UP)
                     ret = 23;
-            	else if(ret == 6)
+            	else if(ret == Canvas.DOWN)
                     ret = 24;
             	else if(ret == Canvas.LEFT)
                     ret = 25;
-            	else if(ret == 5)
+            	else if(ret == Canvas.RIGHT)
                     ret = 26;
-            	else if(ret == 8)
+            	else if(ret == Canvas.FIRE)
                     ret = 27;
-            	else if(ret == 9)
+            	else if(ret == Canvas.GAME_A)
                     ret = 28;
-            	else if(ret == 10)
+            	else if(ret == Canvas.GAME_B)
                     ret = 29;
-            	else if(ret == 11)
+            	else if(ret == Canvas.GAME_C)
                     ret = 30;
-                else if(ret == 12)
+                else if(ret == Canvas.GAME_D)
                     ret = 31;
             	else
                     ret = 34;
@@ -5191,7 +5190,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         closeStream(stream);
         stream = getClass().getResourceAsStream("D" + Integer.toString(fileNumber));
-        skipBytes(stream, (int) offset);
+        skipBytes(stream, offset);
         bankStrings[slot] = new StringBuffer[numStrings];
 
         for (j = 0; j < numStrings; ++j) {
