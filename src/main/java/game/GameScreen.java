@@ -241,7 +241,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The group's byte after its count lists track ids; loadedTracks picks the next one, so
         // each call loads one track.
         int idx = (groupTable[(currentGroup << 1)] & 0xff) + ((groupTable[(currentGroup << 1) + 1] & 0xff) << 8);
-        int trackId=0;
         int id = groupTable[idx + 1 + loadedTracks];
         InputStream is;
         try {
@@ -2043,7 +2042,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Places earn 6, 4, 2 and 0 points in finishing order, since points drops by 2 per
                 // place.
                 int points = 6;
-                int offset = 0;
                 for (int place = 0; place < 4; place++) {
                     // results holds one pair per finishing place, [character, time], in place
                     // order. Subtracting selectedCharacter modulo 4 rotates the character ids so
@@ -2586,7 +2584,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int listY = 0;
                 if (ready == 1) {
                     listY = baseY + 10;
-                    int column = 0;
                     int recordBase = choice * 3;
                     int rowHeight = 0;
                     for (int row = 0; row < 3; row++) {
@@ -3442,7 +3439,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             objects[baseOffset + 12]--;
         }
 
-        int lastSpeed = objects[baseOffset + 4];
         // +8 falls by 1536 each tick and is added to +4. When +4 goes below 0 it is held at 0 and
         // +8 rebounds at 150/256. For example, -4096 becomes 2400 and rebounds again, while -2048
         // becomes 1200, which is under 1536, so it becomes 0.
@@ -3765,8 +3761,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else {
                         kartFarOffset = driverFarOffset = 0;
                     }
-                    int temp;
-                    int z2 = temp = 0 + objects[slotBase + 1] * 131072;
+                    int kartCell = objects[slotBase + 1] * 131072;
                     int driverCell = 524291 + objects[slotBase + 0] * 131072;
                     if (getCellWidth(1507328 + sizeStep) > 1)
                         drawCell(curX, groundY, 1507328 + sizeStep, screenGraphics2, screenGraphics);
@@ -3784,8 +3779,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Only the four nearest size steps and step 0 draw these extra parts and the
                     // handling shift.
                     if (sizeStep <= 4) {
-                        drawCell(frontX, frontY - noseLift, temp + 3 + kartFarOffset, screenGraphics2, screenGraphics);
-                        drawCell(frontX, frontY - noseLift, z2 + 3 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(frontX, frontY - noseLift, kartCell + 3 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(frontX, frontY - noseLift, kartCell + 3 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                         int lean = objects[slotBase + 7] >> 9;
                         if (lean < -3)
                             lean = -3;
@@ -3831,14 +3826,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     kartJitterA = kartJitterA * projectedScale >> 16;
                     kartJitterB = kartJitterB * projectedScale >> 16;
                     if ((frameCount & frameMask) == frameMask) {
-                        drawCell(curX, curY + kartJitterA, temp + kartFarOffset, screenGraphics2, screenGraphics);
-                        drawCell(curX, curY + kartJitterB, z2 + 2 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterA, kartCell + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterB, kartCell + 2 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     } else {
-                        drawCell(curX, curY + kartJitterA, temp + 2 + kartFarOffset, screenGraphics2, screenGraphics);
-                        drawCell(curX, curY + kartJitterB, z2 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterA, kartCell + 2 + kartFarOffset, screenGraphics2, screenGraphics);
+                        drawCell(curX, curY + kartJitterB, kartCell + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     }
-                    drawCell(curX, curY + bodyDip, temp + 1 + kartFarOffset, screenGraphics2, screenGraphics);
-                    drawCell(curX, curY + bodyDip, z2 + 1 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + bodyDip, kartCell + 1 + kartFarOffset, screenGraphics2, screenGraphics);
+                    drawCell(curX, curY + bodyDip, kartCell + 1 + 4 + kartFarOffset, screenGraphics2, screenGraphics);
                     // objects[10] is field 10 of the player, slot 0.
                     if ((objects[slotBase + 18] & 0x5000) != 0 && slot == 0 && objects[10] >= 1536 && (elapsedTicks & 3) != 1)
                         drawStars(curX);
@@ -4324,7 +4319,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void drawItemObject(int slot)
   {
     int base = slot * 23;
-    int k = 1572912;
     if (projectPoint(objects[(base + 3)], objects[(base + 4)], objects[(base + 5)]))
     {
       // This picks one of eight cell sizes from projectedScale, clamped to 0..7. For example, projectedScale
@@ -4406,7 +4400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               {
                 objects[(base + 6)] = -1;
                 hitKart(visibleObjects[i1]);
-                int count = visibleObjectCount; break;
+                break;
               }
               break;
             }
@@ -4752,7 +4746,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (p2 > p1)
         {
-          int previous = p1;
           source = 1;
         }
       }
