@@ -5337,7 +5337,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
        }
 
        // This counts painted frames. Code that sets it to 0 later in the same frame makes the
-       // frameCount == 0 setup at 110 run; -1 at 62 makes the next frame read 0.
+       // frameCount == 0 setup in updateMenus run; the -1 of hideNotify makes the next frame read 0.
        this.frameCount++;
 
 
@@ -5352,7 +5352,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                this.screenGraphics2.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
            }
 
-           // A zero frameDelay runs load frames back to back; the saved value returns at 63.
+           // A zero frameDelay runs load frames back to back; the saved value returns once all stages are done.
            long savedDelay = this.frameDelay;
            this.frameDelay = 0;
            // The total is read before the load calls and used as the bar maximum.
@@ -5393,7 +5393,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
            this.drawProgressBar(0, 165, SCREEN_WIDTH, 11, this.loadProgress, total, 0, 0,
                    this.screenGraphics2);
        } else {
-           // wasHidden is cleared at 669 only if hideCount did not change during this frame.
+           // wasHidden is cleared at the end of this frame only if hideCount did not change during it.
            int savedHideCount = this.hideCount;
            if (this.wasHidden) {
                this.screenGraphics2.setColor(0xffffff);
@@ -5437,7 +5437,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                    }
                } else {
                    this.updateKeyEdges();
-                   // Flag 0x100 blanks one frame white and is cleared at 660.
+                   // Flag 0x100 blanks one frame white and is cleared in the else branch below.
                    if ((this.objects[18] & 0x100) == 0) {
                        if (this.frameCount == 0) {
                            this.keyMap = this.raceKeyMap;
@@ -5457,7 +5457,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                        // scroll positions of the background layers.
                        this.backdropScroll -= this.objects[7];
                        int i;
-                       // Zero marks unfilled rows, and the interpolation at 242 relies on that.
+                       // Zero marks unfilled rows, and the gap-filling loop below relies on that.
                        for (i = 0; i < SCREEN_HEIGHT; i++) {
                            this.rowWidth[i] = 0;
                        }
@@ -5514,7 +5514,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                        - (this.rowWidth[y] >> 1));
                                // rowDistance holds the unwrapped track distance of each row. Near
                                // the end of the track it can exceed one lap, which the second
-                               // branch at 308 handles.
+                               // branch below handles.
                                this.rowDistance[y] = i + segmentPos;
                            }
                            i += 1;
@@ -5631,7 +5631,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                row = fill - 1;
                            }
                        }
-                       // Empty ranges (start after end) mean the test at 386 skips no row when no
+                       // Empty ranges (start after end) mean the road loop's hazard test skips no row when no
                        // event is in view.
                        this.hazardTop = SCREEN_HEIGHT;
                        this.hazardBottom = -1;
