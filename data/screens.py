@@ -4,7 +4,7 @@
 Run from the repository root:  python3 data/screens.py
 
 D0 is 26 x int32 little-endian, one flag word per screen number (GameScreen.initGame reads it into
-screenFlagTable; updateMenus copies screenFlagTable[lastScreen] into flags while a screen fades in).
+screenFlagTable; updateMenus copies screenFlagTable[currentScreen] into screenFlags while a screen fades in).
 
 Flag bits (as the menu code uses them):
   0x0002  clear the menu area to the background colour every frame
@@ -25,9 +25,9 @@ Constraints checked below (from the code in GameScreen.updateMenus / runMenu / d
     (without it runMenu reads itemPos[-1]); screen 9 page 8 also needs select to return 1;
   * multi-item menus 3, 4, 5, 6, 14 must not have 0x10 or 0x40; screens 8, 16, 17 not 0x40;
   * screens 1 and 12 draw their picture once, so no 0x02;
-  * screen 1 needs 0x100: while it fades out, its timer branch keeps resetting animFrame2 to 0,
-    so the fade-out (which waits for animFrame2 == 5) never ends on its own; 0x100 sets
-    animFrame2 to 5 at the top of each frame, and the frame where difficulty2 == 2 then switches;
+  * screen 1 needs 0x100: while it fades out, its timer branch keeps resetting stateFrame to 0,
+    so the fade-out (which waits for stateFrame == 5) never ends on its own; 0x100 sets
+    stateFrame to 5 at the top of each frame, and the frame where splashStep == 2 then switches;
   * 0x1000 only on screen 21 (5 items), together with 0x10.
 """
 import os

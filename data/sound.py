@@ -12,9 +12,9 @@ closes its sequencer at End-of-Track, and the game's next playTrack then fails i
 closed player, which would drop the next jingle. With the delta the player simply stays started.
 
 SB (read by GameScreen.initialize, used by prepareSound / loadPlayer / playTrack):
-  u8     groups = 1                 prepareSound(idx) needs idx < groups; only group 0 is used
+  u8     groupCount = 1             prepareSound(group) needs group < groupCount; only group 0 is used
   int16  dataLen (LE)               length of the group table
-  data   group table: data[2g] + data[2g+1]<<8 = offset inside data of group g's record
+  groupTable  group table: groupTable[2g] + groupTable[2g+1]<<8 = offset inside it of group g's record
          {u8 nTracks, nTracks x u8 soundId}; counts and ids < 128 (read as signed bytes)
   u8     soundCount = 3
   u8 x3  MIME index per sound (0)

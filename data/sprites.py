@@ -220,7 +220,7 @@ BANKS = {
     10: (0x60E0E0, driver_near()), 11: (0x60E0E0, driver_far()),
     12: (0xF070C0, driver_near()), 13: (0xF070C0, driver_far()),
     14: (0xA0E060, driver_near()), 15: (0xA0E060, driver_far()),
-    # sky colours match the worlds' fill colour (colorA) above the layers
+    # sky colours match the worlds' fill colour (skyColor) above the layers
     16: (0xF5D569, theme(122)), 17: (0x2E7D32, scenery()),
     18: (0x332277, theme(90)), 19: (0x9E9E9E, scenery()),
     20: (0x5BC5FF, theme(91)), 21: (0x8D5524, scenery()),

@@ -9,13 +9,13 @@ Writes to src/main/resources/game/:
         5825      u8  string count of text bank 1, then 5 x {u8 file, int16 LE offset}
         5841      19 menu/page sequences: int16 LE count, then count x int16 LE entry (bank<<10 | index),
                   zero padding up to 5969
-        5969      coefficients[8]  int32 LE: steering step / counter-steer step per kart class 0..3
-        6001      buffer2[80]      int32 LE: speed rows of 10 (rows 0..3 kart class, 4..7 off-screen rank)
-        6321      mapFlags[256]    bytes: half-wave sine, round(100*sin(pi*i/256))
-        6577      curveTable[35]   int32 LE: race key map (button index -> key bits)
-        6717      handlingTable[9] int32 LE: catch-up percent per level (AI far behind)
-        6753      gripTable[9]     int32 LE: slow-down percent per level (AI far ahead)
-        6789      behaviorTable[4][4] bytes: item per rank (row) and random column
+        5969      steerSteps[8]    int32 LE: steering step / counter-steer step per kart class 0..3
+        6001      speedTable[80]   int32 LE: speed rows of 10 (rows 0..3 kart class, 4..7 off-screen rank)
+        6321      sineTable[256]   bytes: half-wave sine, round(100*sin(pi*i/256))
+        6577      raceKeyMap[35]   int32 LE: race key map (button index -> key bits)
+        6717      behindScaleTable[9] int32 LE: catch-up percent per level (AI far behind)
+        6753      aheadScaleTable[9]  int32 LE: slow-down percent per level (AI far ahead)
+        6789      itemTable[4][4]  bytes: item per rank (row) and random column
   D4  the five language names (bank -2), NUL-terminated, Latin-1
   D5..D9  text of English, French, German, Spanish, Italian: bank 0 strings from offset 0, then
           bank 1 strings; every string NUL-terminated, one Latin-1 byte per char.

@@ -6,12 +6,12 @@ Run from the repository root:  python3 data/tracks.py          (writes the file)
 
 Layout of D3 (read by GameScreen.loadTrack and GameScreen.initialize):
   0..305   nine track records back to back, track t = world*3 + stage (levelIndex), zero padding after
-  306      menu key map, 35 x int32 LE (bufferSizes, the active map in all menus)
-  446      text-entry key map, 35 x int32 LE (buttonCodes, swapped in by editName)
+  306      menu key map, 35 x int32 LE (menuKeyMap, the active map in all menus)
+  446      text-entry key map, 35 x int32 LE (nameKeyMap, swapped in by editName)
   586      end
 
 Track record:
-  u8 halfWidth                       road boundary = 2*halfWidth
+  u8 halfWidth                       trackWidth = 2*halfWidth
   groups, each 9 bytes:
     u8 len                           the group adds 2*len segments (one segment = 65536 units)
     u8 curveCount                    curves placed at random segments of the group
