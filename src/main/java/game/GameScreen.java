@@ -2865,7 +2865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void hitKart(int slot) {
     int index = 23*slot;
-    // Channels with field 12 set are left alone until fallIntoPit clears it.
+    // Karts with field 12 set are left alone until its countdown ends.
     if (objects[index + 12] != 0) {
       return;
     }
@@ -3018,7 +3018,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     // of 896 or less are left alone.
                                     objects[baseOffset + 10] -= (512 * objects[baseOffset + 10] / 3072);
                                 }
-                                // Returning false keeps the scan going past this event instead of
+                                // Clearing stopScan keeps the scan going past this event instead of
                                 // breaking out.
                                 stopScan = false;
                             }
@@ -4333,7 +4333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawCell(projectedX, projectedY, 1572912 + sizeStep, screenGraphics2, screenGraphics);
       } else if (objects[(base + 0)] == 51)
       {
-        // Type 51 uses the next smaller size, still clamped at 0.
+        // Type 51 uses the next larger size, still clamped at 0.
         if (--sizeStep < 0) {
           sizeStep = 0;
         }
